@@ -23,32 +23,32 @@ class LevelLoader extends Thread {
         switch (StackAttack4.getState(this.game)) {
             case 11:
                 // The two slot values survive the level reset: they are saved here and written
-                // back after resetLevel and resetCounters, which would otherwise lose them.
-                int item1 = game.slots[0][1];
-                int item2 = game.slots[1][1];
+                // back after initBoard and resetState, which would otherwise lose them.
+                int item1 = game.levelResults[0][1];
+                int item2 = game.levelResults[1][1];
                 // Set before the reset calls so that code run during the reset already sees the
                 // level as ready.
-                game.levelReady = true;
-                game.resetLevel();
-                game.resetCounters();
-                game.slots[0][1] = item1;
-                game.slots[1][1] = item2;
-                game.lastTick = 0;
+                game.collided = true;
+                game.initBoard();
+                game.resetState();
+                game.levelResults[0][1] = item1;
+                game.levelResults[1][1] = item2;
+                game.lastTime = 0;
                 // Mode 2 keeps its running elapsed time across level loads; every other mode
                 // starts the clock again from zero.
                 if (game.mode != 2) {
                     game.elapsedTime = 0;
                 }
-                // In mode 1, stage 10 gets the bonus-stage setup and any other stage the normal
-                // one. Other modes load the music resource instead.
+                // In mode 1, stage 10 (Continue) restores the saved board and any other stage
+                // fills a random one. Other modes load the level from /m.p instead.
                 if (game.mode == 1) {
-                    if (game.stage == 10) {
-                        game.startBonusStage();
+                    if (game.cursorY == 10) {
+                        game.loadSaveData();
                     } else {
-                        game.startStage();
+                        game.populateBoard();
                     }
                 } else {
-                    game.loadResource("/m.p", game.musicId, true);
+                    game.loadLevel("/m.p", game.currentLevel, true);
                 }
                 // Collect before freeing so the old level's garbage is gone before the large
                 // release and reload below.
@@ -133,17 +133,17 @@ class LevelLoader extends Thread {
                 game.renderer.allocateSpriteSet(spriteSet, 0, 3);
                 // Only the images for values held in one of the two slots are loaded. If both
                 // slots hold 0, for example, images 12 and 13 are skipped, which saves memory.
-                if (game.slots[0][1] == 0 || game.slots[1][1] == 0) {
+                if (game.levelResults[0][1] == 0 || game.levelResults[1][1] == 0) {
                     game.renderer.setFrameImage(spriteSet, 0, 0, 1,
                             game.loadImage(new StringBuffer().append("/").append(game.levelName).toString(),
                                     "i.p", 14));
                 }
-                if (game.slots[0][1] == 1 || game.slots[1][1] == 1) {
+                if (game.levelResults[0][1] == 1 || game.levelResults[1][1] == 1) {
                     game.renderer.setFrameImage(spriteSet, 1, 1, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.levelName).toString(),
                                     "i.p", 12));
                 }
-                if (game.slots[0][1] == 2 || game.slots[1][1] == 2) {
+                if (game.levelResults[0][1] == 2 || game.levelResults[1][1] == 2) {
                     game.renderer.setFrameImage(spriteSet, 2, 2, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.levelName).toString(),
                                     "i.p", 13));
@@ -156,16 +156,16 @@ class LevelLoader extends Thread {
                 game.renderer.prepareSprites(spriteSet);
                 game.spriteSetIds[0] = game.renderer.addSpriteSet(spriteSet);
                 SpriteInstance inst = game.renderer.obtainInstance();
-                inst.spriteSet = game.spriteSetIds[0];
+                inst.setIndex = game.spriteSetIds[0];
                 // Each of the two slot instances shows the frame that matches its slot value,
                 // which is why the values restored above must be in place before this point.
-                inst.frame = game.slots[0][1];
+                inst.spriteIndex = game.levelResults[0][1];
                 inst.flags |= 1;
                 inst.flags |= 4;
                 game.instanceIds[0] = game.renderer.addInstance(inst);
                 SpriteInstance inst2 = game.renderer.obtainInstance();
-                inst2.spriteSet = game.spriteSetIds[0];
-                inst2.frame = game.slots[1][1];
+                inst2.setIndex = game.spriteSetIds[0];
+                inst2.spriteIndex = game.levelResults[1][1];
                 inst2.flags |= 1;
                 inst2.flags |= 4;
                 game.instanceIds[1] = game.renderer.addInstance(inst2);
@@ -180,7 +180,7 @@ class LevelLoader extends Thread {
                 game.renderer.prepareSprites(ss3);
                 game.spriteSetIds[5] = game.renderer.addSpriteSet(ss3);
                 SpriteInstance inst3 = game.renderer.obtainInstance();
-                inst3.spriteSet = game.spriteSetIds[5];
+                inst3.setIndex = game.spriteSetIds[5];
                 inst3.y = 49;
                 inst3.flags |= 1;
                 inst3.flags |= 4;
@@ -261,7 +261,7 @@ class LevelLoader extends Thread {
                 game.renderer.prepareSprites(ss4);
                 game.spriteSetIds[1] = game.renderer.addSpriteSet(ss4);
                 SpriteInstance inst4 = game.renderer.obtainInstance();
-                inst4.spriteSet = game.spriteSetIds[1];
+                inst4.setIndex = game.spriteSetIds[1];
                 inst4.y = 80;
                 inst4.flags |= 1;
                 inst4.flags |= 4;
@@ -269,7 +269,7 @@ class LevelLoader extends Thread {
                 // Uses the same set as panelInstance but none of its flags or position; it is
                 // released as panelShadow.
                 SpriteInstance inst5 = game.renderer.obtainInstance();
-                inst5.spriteSet = game.spriteSetIds[1];
+                inst5.setIndex = game.spriteSetIds[1];
                 game.panelShadow = game.renderer.addInstance(inst5);
                 SpriteSet ss5 = new SpriteSet();
                 game.renderer.allocateSpriteSet(ss5, 0, 5);
@@ -308,7 +308,7 @@ class LevelLoader extends Thread {
                 game.renderer.prepareSprites(ss6);
                 game.spriteSetIds[3] = game.renderer.addSpriteSet(ss6);
                 SpriteInstance inst6 = game.renderer.obtainInstance();
-                inst6.spriteSet = game.spriteSetIds[3];
+                inst6.setIndex = game.spriteSetIds[3];
                 inst6.x = 0;
                 inst6.y = game.backgroundY;
                 inst6.flags |= 1;
@@ -328,8 +328,8 @@ class LevelLoader extends Thread {
                 game.renderer.prepareSprites(ss7);
                 game.spriteSetIds[7] = game.renderer.addSpriteSet(ss7);
                 SpriteInstance inst7 = game.renderer.obtainInstance();
-                inst7.spriteSet = game.spriteSetIds[7];
-                inst7.frame = 0;
+                inst7.setIndex = game.spriteSetIds[7];
+                inst7.spriteIndex = 0;
                 // Anchored to the bottom edge. With a screen height of 320 and a sprite height of
                 // 20, y comes out as 300.
                 inst7.y = game.screenHeight - game.renderer.getSpriteHeight(ss7);
@@ -337,12 +337,12 @@ class LevelLoader extends Thread {
                 inst7.flags |= 4;
                 game.itemInstances[4] = game.renderer.addInstance(inst7);
                 SpriteInstance inst8 = game.renderer.obtainInstance();
-                inst8.spriteSet = game.spriteSetIds[7];
+                inst8.setIndex = game.spriteSetIds[7];
                 // Frame 1 is mirrored into the bottom-right corner by subtracting the sprite width
                 // from the screen width.
                 inst8.x = game.screenWidth - game.renderer.getSpriteWidth(ss7);
                 inst8.y = game.screenHeight - game.renderer.getSpriteHeight(ss7);
-                inst8.frame = 1;
+                inst8.spriteIndex = 1;
                 inst8.flags |= 1;
                 inst8.flags |= 4;
                 game.itemInstances[5] = game.renderer.addInstance(inst8);
@@ -357,7 +357,7 @@ class LevelLoader extends Thread {
                 game.renderer.prepareSprites(ss8);
                 game.spriteSetIds[4] = game.renderer.addSpriteSet(ss8);
                 SpriteInstance inst9 = game.renderer.obtainInstance();
-                inst9.spriteSet = game.spriteSetIds[4];
+                inst9.setIndex = game.spriteSetIds[4];
                 inst9.x = 0;
                 inst9.y = 41;
                 inst9.flags |= 1;
@@ -374,7 +374,7 @@ class LevelLoader extends Thread {
                 game.renderer.prepareSprites(ss9);
                 game.hudSpriteIds[0] = game.renderer.addSpriteSet(ss9);
                 SpriteInstance inst10 = game.renderer.obtainInstance();
-                inst10.spriteSet = game.hudSpriteIds[0];
+                inst10.setIndex = game.hudSpriteIds[0];
                 inst10.y = 11;
                 game.hudInstanceIds[0] = game.renderer.addInstance(inst10);
                 SpriteSet ss10 = new SpriteSet();
@@ -386,7 +386,7 @@ class LevelLoader extends Thread {
                 game.renderer.prepareSprites(ss10);
                 game.hudSpriteIds[1] = game.renderer.addSpriteSet(ss10);
                 SpriteInstance inst11 = game.renderer.obtainInstance();
-                inst11.spriteSet = game.hudSpriteIds[1];
+                inst11.setIndex = game.hudSpriteIds[1];
                 inst11.y = 0;
                 game.hudInstanceIds[1] = game.renderer.addInstance(inst11);
                 SpriteSet ss11 = new SpriteSet();
@@ -398,7 +398,7 @@ class LevelLoader extends Thread {
                 game.renderer.prepareSprites(ss11);
                 game.hudSpriteIds[2] = game.renderer.addSpriteSet(ss11);
                 SpriteInstance inst12 = game.renderer.obtainInstance();
-                inst12.spriteSet = game.hudSpriteIds[2];
+                inst12.setIndex = game.hudSpriteIds[2];
                 inst12.y = 0;
                 game.hudInstanceIds[2] = game.renderer.addInstance(inst12);
                 SpriteSet ss12 = new SpriteSet();
@@ -410,7 +410,7 @@ class LevelLoader extends Thread {
                 game.renderer.prepareSprites(ss12);
                 game.hudSpriteIds[3] = game.renderer.addSpriteSet(ss12);
                 SpriteInstance inst13 = game.renderer.obtainInstance();
-                inst13.spriteSet = game.hudSpriteIds[3];
+                inst13.setIndex = game.hudSpriteIds[3];
                 game.hudInstanceIds[3] = game.renderer.addInstance(inst13);
                 SpriteSet ss13 = new SpriteSet();
                 game.renderer.allocateSpriteSet(ss13, 0, 1);
@@ -421,7 +421,7 @@ class LevelLoader extends Thread {
                 game.renderer.prepareSprites(ss13);
                 game.hudSpriteIds[5] = game.renderer.addSpriteSet(ss13);
                 SpriteInstance inst14 = game.renderer.obtainInstance();
-                inst14.spriteSet = game.hudSpriteIds[5];
+                inst14.setIndex = game.hudSpriteIds[5];
                 // Centred on the point (120, 160). A 40 by 20 sprite ends up at x = 100 and y =
                 // 150.
                 inst14.x = 120
@@ -431,13 +431,13 @@ class LevelLoader extends Thread {
                         - game.renderer
                                 .getSpriteHeight(game.renderer.spriteSets[game.hudSpriteIds[5]])
                         / 2;
-                inst14.timer = 15;
+                inst14.spare = 15;
                 game.hudInstanceIds[4] = game.renderer.addInstance(inst14);
                 // This instance reuses the level panel's sprite set rather than a HUD set, so it
                 // depends on spriteSetIds[1] having been added above.
                 int levelTopBarId = game.spriteSetIds[1];
                 SpriteInstance hudTopBar = game.renderer.obtainInstance();
-                hudTopBar.spriteSet = levelTopBarId;
+                hudTopBar.setIndex = levelTopBarId;
                 hudTopBar.x = 8;
                 hudTopBar.y = 17;
                 game.hudInstanceIds[5] = game.renderer.addInstance(hudTopBar);
@@ -450,14 +450,14 @@ class LevelLoader extends Thread {
                 game.renderer.prepareSprites(ssBackBtn);
                 game.hudSpriteIds[6] = game.renderer.addSpriteSet(ssBackBtn);
                 SpriteInstance instBackBtn = game.renderer.obtainInstance();
-                instBackBtn.spriteSet = game.hudSpriteIds[6];
+                instBackBtn.setIndex = game.hudSpriteIds[6];
                 // Centred horizontally on x = 120 in the same way as the instance above.
                 instBackBtn.x = 120
                         - game.renderer
                                 .getSpriteWidth(game.renderer.spriteSets[game.hudSpriteIds[6]])
                         / 2;
                 instBackBtn.y = 30;
-                instBackBtn.timer = 8;
+                instBackBtn.spare = 8;
                 game.hudInstanceIds[6] = game.renderer.addInstance(instBackBtn);
                 SpriteSet ssPenalty = new SpriteSet();
                 game.renderer.allocateSpriteSet(ssPenalty, 0, 1);
@@ -468,7 +468,7 @@ class LevelLoader extends Thread {
                 game.renderer.prepareSprites(ssPenalty);
                 game.hudSpriteIds[7] = game.renderer.addSpriteSet(ssPenalty);
                 SpriteInstance instPenalty = game.renderer.obtainInstance();
-                instPenalty.spriteSet = game.hudSpriteIds[7];
+                instPenalty.setIndex = game.hudSpriteIds[7];
                 instPenalty.y = 11;
                 game.hudInstanceIds[7] = game.renderer.addInstance(instPenalty);
                 game.initHud();
@@ -484,16 +484,16 @@ class LevelLoader extends Thread {
                     game.delayMillis = 4000;
                 }
                 // Set last, after every handle has been filled in.
-                game.loaded = true;
+                game.musicOn = true;
                 break;
             default:
                 break;
         }
         // Hand-back shared by every state: the busy flag is cleared before the phase switch, and
         // the next state is then reset to -1.
-        game.pendingPhase = 2;
+        game.pauseCounter = 2;
         StackAttack4.setBusy(game, false);
-        game.setPhase(StackAttack4.getState(game));
+        game.changeScreen(StackAttack4.getState(game));
         StackAttack4.getState(game);
         StackAttack4.setNextState(game, -1);
     }

@@ -11,11 +11,14 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -37,9 +40,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     boolean busy = false;
     boolean painting = false;
     private int lastComponentId;
-    private Vector entities;
-    private Vector items;
-    private int screenId;
+    private Vector entities = new Vector();
+    private Vector items = new Vector();
+    private int screenId = -1;
     private String[][] textFields;
     public static byte[] langData;
     public boolean paused;
@@ -113,6 +116,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             {-5, 10, 4, 0}};
     int[] charCodes = {205, 206, 207, 208, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127};
     int[] frameCodes = {0, 0, 120, 121, 122, 123, 124};
+    /**
+     * One row of 20 slots per player. [0] is the unit entity, [2] lives, [3] score, [4] held unit,
+     * [5] its countdown, [7] pending action, [9]/[10] previous and current state, and [11..14] the
+     * action queue.
+     * One row per player, 0 and 1.
+     * Per-player row: [0] object id, [2] counter, [3] score, [4] pending bonus, [5] timer, [6] and
+     * [7] input, [9] previous state, [10] state, [15] facing.
+     */
     int[][] levelResults = new int[2][20];
     int[][] slots = new int[12][4];
     int slotCount = 0;
@@ -125,10 +136,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int boxIndex = 0;
     int craneIndex = 0;
     int dropCount = 0;
-    int[][] animFrames = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}, {5, 0, 0},
+    int[][] unitTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}, {5, 0, 0},
             {6, 0, 0}, {7, 0, 0}, {8, 0, 0}, {9, 0, 0}, {10, 0, 0}, {11, 0, 0}, {12, 0, 0}, {13, 0, 0}, {14, 0, 0},
             {15, 0, 0}, {16, 0, 0}, {0, 0, 0}, {0, 0, 0}};
-    Ticker ticker = new Ticker(this);
+    SpriteRenderer ticker = new SpriteRenderer(this);
     int bufferWidth = 48;
     int bufferHeight = 30;
     /**
@@ -147,6 +158,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int frameCount;
     public boolean[] flags;
     boolean firstRun = true;
+    /**
+     * Holds the character portraits, one per difficulty.
+     */
     Image[] images = new Image[3];
     private boolean imagesLoaded = false;
     int pauseCounter = 0;
@@ -161,6 +175,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int queueSize = 0;
     boolean waiting = false;
     int waitTime = 0;
+    // Camera y of the background; the 10x10 board fits the screen, so it stays at 0.
+    int backgroundY;
+    // The fixed layout size the HUD is placed in.
+    int screenWidth = 240, screenHeight = 320;
+    long delayMillis;
 
     private boolean recordStoreExists(int i) {
         RecordStore recordstore = null;
@@ -368,6 +387,22 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     protected void startApp() {
         if (screenId == -1) {
+            String locale = System.getProperty("microedition.locale");
+            loadLanguage(locale == null ? "en" : mapLocale(locale));
+            if (langData == null) {
+                loadLanguage("en");
+            }
+            defaultData = readRecord(1);
+            // A missing record reads as one zero byte: start with sound on at volume 90.
+            if (defaultData.length < 3) {
+                defaultData = new byte[] {0, 90, 0};
+            }
+            playerStats = new byte[defaultData.length];
+            System.arraycopy(defaultData, 0, playerStats, 0, playerStats.length);
+            unlocked = loadBooleans(3, 5, false);
+            gameData = new SoundManager();
+            levelNames.addElement("classic/");
+            levelName = (String) levelNames.elementAt(0);
             changeScreen(1);
             // infoStrings[3] has one element, so screenArea must be 0 here.
             GameScreen.screenArea = infoStrings[3][GameScreen.screenArea];
@@ -403,7 +438,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         notifyDestroyed();
     }
 
-    public void tickPause() {
+    public void pause() {
         // paused is set only once pauseCounter has run down to zero.
         if (pauseCounter > 0) {
             pauseCounter--;
@@ -412,7 +447,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
     }
 
-    public void onIdle() {
+    public void resume() {
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -424,10 +459,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         // when no entry is selected.
         if (command == List.SELECT_COMMAND || command.getPriority() == 500) {
             if (menuList.getSelectedIndex() > -1) {
-                dispatchCommand(((Integer) menuItemIds.elementAt(menuList.getSelectedIndex())).intValue() & 0x3fff, false);
+                switchScreen(((Integer) menuItemIds.elementAt(menuList.getSelectedIndex())).intValue() & 0x3fff, false);
             }
         } else {
-            dispatchCommand(command.getPriority() & 0x3fff, command.getCommandType() == 2);
+            switchScreen(command.getPriority() & 0x3fff, command.getCommandType() == 2);
         }
     }
 
@@ -620,7 +655,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         if (!currentDisplay.getClass().getName().equals("javax.microedition.lcdui.Form") && !currentDisplay.getClass().getName().equals("com.siemens.mp.lcdui.Form")) {
             return;
         } else {
-            dispatchCommand(command.getPriority() & 0x3fff, false);
+            switchScreen(command.getPriority() & 0x3fff, false);
             return;
         }
     }
@@ -674,7 +709,31 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         nextCommand = screenId;
         commitForm();
         screenId = i;
-        enterScreen();
+        showCurrentScreen();
+    }
+
+    static int getState(StackAttack4 game) {
+        return game.lives;
+    }
+
+    static void setNextState(StackAttack4 game, int i) {
+        game.lives = i;
+    }
+
+    static void setBusy(StackAttack4 game, boolean flag) {
+        game.loading = flag;
+    }
+
+    // The preview starts empty; drawFrame fills it every frame.
+    static void finishLoad(StackAttack4 game) {
+        game.clearPixels();
+    }
+
+    void initHud() {
+    }
+
+    // The screen was shown by changeScreen already.
+    void refreshDisplay() {
     }
 
     public void navigateTo(int i, boolean flag) {
@@ -683,7 +742,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         // lives takes the target screen id here.
         lives = i;
         screenId = i;
-        enterScreen();
+        showCurrentScreen();
     }
 
     public void setMenuMode(int i) {
@@ -711,4 +770,5428 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         return s;
     }
 
+
+    /**
+     * Takes 1 or 0: screens 49 and 63 set 1, and screen 78 sets 0. Screen 17 adds a fourth entry
+     * only for 1, and screen 65 picks its title from it.
+     */
+    byte mode = 1;
+    // resource subfolder prefix used when loading images
+    String levelName = new String("");
+    int cursorX = 0;
+    long elapsedTime = 0;
+    /**
+     * Holds one entry per level, 14 in all, and its length also caps how far record 11 can
+     * advance. Entries equal to 127 take their goal text from the level header.
+     */
+    int[] costLimits = { 205, 206, 207, 208,127,127,127 ,127,127,127,127,
+	127,127,127
+    };
+    /**
+     * Indexed by the goal kind read from a level header, 0 to 6.
+     */
+    int[] keyActions = { 0, 0, 120, 121, 122, 123, 124 };
+    int[][] achievements = new int[2][10];
+    SpriteRenderer renderer = new SpriteRenderer(this);
+    private int gaugeIndex = -1;
+
+    int difficulty;
+    int gameMode;
+    int speedLevel;
+    /* General high score */
+    int bestScore;
+    /* Last unlocked stage */
+    int scrollX = 0;
+    /* Current level */
+    int currentLevel;
+    /**
+     * Also passed as the selection flags of the level list, with one flag per entry.
+     */
+    /**
+     * Unlock flags for the second and third characters.
+     */
+    public boolean[] unlocked;
+    private boolean flagX = false;
+    int lastScore;
+    int[] highScores = new int[10];
+	boolean alternate = false;
+
+
+
+    /**
+     * Builds the display for screenId, fills it according to the screen and then shows it. When
+     * loading is set, it shows the loading screen 13 and starts a LevelLoader thread instead.
+     */
+    private void showCurrentScreen() {
+        Displayable disFwd = null;
+        Thread t = null;
+        if (loading == true) {
+            // Paints the whole 240x320 area in the renderer's current colour before the loading
+            // screen takes over.
+            renderer.graphics.fillRect(0, 0, 240, 320);
+            t = new LevelLoader(this);
+            // Forcing screen 13 means no case below matches; only the display switch and the
+            // loader thread run.
+            screenId = 13;
+            disFwd = buildScreen(screenId);
+            ((GameScreen) disFwd).startLoop(false, true);
+        } else if (screenId != 11) {
+            // Screen 11 is skipped here because its own case builds it and keeps the result in
+            // canvas.
+            disFwd = buildScreen(screenId);
+        }
+        switch (screenId) {
+        case 1:
+            ((GameScreen) disFwd).startLoop(true, true);
+            break;
+        case 2:
+            ((GameScreen) disFwd).startLoop(true, true);
+            break;
+        case 3:
+
+                    // Sound 0 plays before the game loop starts.
+                    gameData.play(0);
+            ((GameScreen) disFwd).startLoop(true, true);
+            break;
+        case 4:
+            frameTime = 90;
+            pauseCounter = 0;
+                if (items != null)
+                items.removeAllElements();
+
+            // A zero in record 11 means no stage has been stored yet, so at least stage 1 stays
+            // open.
+            scrollX = readRecord(11)[0];
+            if (scrollX == 0)
+                scrollX = 1;
+            break;
+        case 5: {
+            flagX = true;
+            byte[] tempBest = readRecord(2);
+            if (tempBest[0] != 0)
+                bestScore = ((tempBest[3] + 256) % 256) << 24 | ((tempBest[2] + 256) % 256) << 16 | ((tempBest[1] + 256) % 256) << 8 | ((tempBest[0] + 256) % 256);
+           form.append(" " + getString2(162) + '\n' + "  " + bestScore);
+            if (bestScore > 0) {
+                ((Displayable) form).addCommand(new Command(getString2(40), Command.SCREEN, 59));
+            } else {
+                ((Displayable) form).addCommand(new Command(getString2(140), Command.SCREEN, 1028));
+            }
+            break;
+        }
+        case 6: {
+            Image iff = loadImage("/", "i.p", 1);
+            Image ifn = loadImage("/", "i.p", 0);
+            if (iff == null || ifn == null) {
+
+                // Without both icons the menu is left unchanged, and the method returns before the
+                // display is switched.
+                return;
+            } else {
+                Image iffs;
+                if (playerStats[1] > 0) {
+                    iffs = iff;
+                } else {
+                    iffs = ifn;
+                }
+                // Entries not found in the list (index -1) are skipped. The first icon is chosen
+                // here when playerStats[1] is above zero; entry 113 uses it only when
+                // playerStats[2] is exactly 1.
+                int pos = indexOfItem(menuList, getString2(185));
+                if (pos != -1)
+                    menuList.set(pos, getString2(185), iffs);
+
+                Image idfs;
+                if (playerStats[2] == 1) {
+                    idfs = iff;
+                } else {
+                    idfs = ifn;
+                }
+                pos = indexOfItem(menuList, getString2(113));
+                if (pos != -1)
+                    menuList.set(pos, getString2(113), idfs);
+            }
+            break;
+        }
+        case 7:
+            difficulty = 0;
+            break;
+        case 8: {
+            StringBuffer credits = new StringBuffer(getString2(209));
+            String www[] = { "www.", "toy-", "box.", "example" };
+            String tmp = "";
+            Font f = Font.getDefaultFont();
+            // The address is broken up only when its full width reaches 230 pixels, which leaves a
+            // margin on the 240-pixel screen.
+            if (f.stringWidth("www.toy-box.example") >= 230) {
+                int neu = 0;
+                int sep[] = new int[4];
+                sep[0] = f.stringWidth(www[0]);
+                sep[1] = f.stringWidth(www[1]);
+                sep[2] = f.stringWidth(www[2]);
+                sep[3] = f.stringWidth(www[3]);
+                // wrap the address onto several lines where it is too wide
+                for (int i = 0; i < www.length; i++) {
+                    // Starts a new line before any fragment that would overrun 230 pixels, so a
+                    // fragment wider than that still gets a line of its own.
+                    if (neu + sep[i] > 230) {
+                        tmp += '\n';
+                        neu = 0;
+                    }
+                    tmp += www[i];
+                    neu += sep[i];
+                }
+                int pos;
+                // 19 is the length of the address, and every occurrence of it is replaced with the
+                // wrapped text.
+                while ((pos = credits.toString().indexOf("www.toy-box.example")) != -1) {
+                    credits.delete(pos, pos + 19);
+                    credits.insert(pos, tmp);
+                }
+            }
+            int pos = credits.toString().indexOf("%1%");
+            if (pos != -1) {
+                // Three deletions at the same position remove the three characters of "%1%".
+                credits.deleteCharAt(pos);
+                credits.deleteCharAt(pos);
+                credits.deleteCharAt(pos);
+                credits.insert(pos, getAppProperty("MIDlet-Version") + " " + "LG2");
+            }
+            // second placeholder
+            pos = credits.toString().indexOf("%2%");
+            // Three deletions at the same position remove the three characters of "%2%".
+            if (pos != -1) {
+                credits.deleteCharAt(pos);
+                credits.deleteCharAt(pos);
+                credits.deleteCharAt(pos);
+            }
+            credits.insert(pos, "2006" + " - " + "08" + " - " + "04");
+            form.append(credits.toString());
+            break;
+        }
+
+        case 9:
+            navigateTo(11, true);
+            break;
+
+        case 11:
+            canvas = (GameScreen) buildScreen(screenId);
+            canvas.startLoop(true, true);
+            disFwd = canvas;
+
+            setMenuMode(1);
+            break;
+
+        case 16:
+        case 38:
+        case 48:
+        case 51:
+        case 74:
+        case 81:
+        case 82:
+            showCharacterForm(screenId);
+            break;
+        case 17:
+            // Releases the three cached images before this screen is filled.
+            images[0] = images[1] = images[2] = null;
+            menuList.append(getString2(56), null);
+            menuItemIds.addElement(new Integer(14));
+            menuList.append(getString2(128), null);
+            menuItemIds.addElement(new Integer(14));
+            menuList.append(getString2(54), null);
+            menuItemIds.addElement(new Integer(14));
+            // The fourth entry appears only when mode is 1; all entries are routed to id 14.
+            if (mode == 1) {
+                menuList.append(getString2(63), null);
+                menuItemIds.addElement(new Integer(14));
+            }
+            break;
+
+        case 39: {
+            flagX = false;
+            loadImage("/", "i.p", 0);
+            Image[] linksAct = new Image[5];
+            Image[] linksPas = new Image[5];
+            // The first two icons come from the current level's subfolder, the rest from the root.
+            linksAct[0] = loadImage("/" + levelName, "i.p", 8);
+            linksAct[1] = loadImage("/" + levelName, "i.p", 10);
+            linksAct[2] = loadImage("/", "i.p", 2);
+            linksAct[3] = loadImage("/", "i.p", 4);
+            linksAct[4] = loadImage("/", "i.p", 6);
+            linksPas[0] = loadImage("/" + levelName, "i.p", 9);
+            linksPas[1] = loadImage("/" + levelName, "i.p", 11);
+            linksPas[2] = loadImage("/", "i.p", 3);
+            linksPas[3] = loadImage("/", "i.p", 5);
+            linksPas[4] = loadImage("/", "i.p", 7);
+
+	    /* set the icons */
+            for (int i = 0; i < menuList.size(); i++) {
+                // unlocked needs at least as many entries as the list, and the list may hold at
+                // most five entries, since both icon arrays hold five images. The same array then
+                // marks which entries are selected.
+                if (unlocked[i] == true) {
+                    menuList.set(i, menuList.getString(i), linksAct[i]);
+                } else {
+                    menuList.set(i, menuList.getString(i), linksPas[i]);
+                }
+            } menuList.setSelectedFlags(unlocked);
+            break;
+        }
+
+        case 44:
+            ImageItem actionImg;
+            try {
+                // A failed image load or append ends the page early, and items appended before the
+                // failure stay on the form.
+                actionImg = new ImageItem("", loadImage("/" + levelName, "i.p", 2), Item.LAYOUT_TOP, "");
+            form.append(actionImg);
+            Spacer spacer2 = new Spacer(240, 5);
+
+                form.append(spacer2);
+
+                    form.append(getString2(188));
+            spacer2 = new Spacer(240, 20);
+                form.append(spacer2);
+
+            ImageItem actionImg2 = new ImageItem("", loadImage("/" + levelName, "i.p", 7), Item.LAYOUT_TOP, "");
+            form.append(actionImg2);
+            spacer2 = new Spacer(240, 5);
+
+                form.append(spacer2);
+                form.append(getString2(189));
+            spacer2 = new Spacer(240, 20);
+                form.append(spacer2);
+
+            ImageItem actionImg3 = new ImageItem("", loadImage("/" + levelName, "i.p", 36), Item.LAYOUT_TOP, "");
+            form.append(actionImg3);
+            spacer2 = new Spacer(240, 5);
+                form.append(spacer2);
+                form.append(getString2(192));
+            spacer2 = new Spacer(240, 20);
+                form.append(spacer2);
+
+            ImageItem actionImg4 = new ImageItem("", loadImage("/" + levelName, "i.p", 37), Item.LAYOUT_TOP, "");
+            form.append(actionImg4);
+            spacer2 = new Spacer(240, 5);
+                form.append(spacer2);
+                form.append(getString2(194));
+            spacer2 = new Spacer(240, 20);
+                form.append(spacer2);
+
+            ImageItem actionImg5 = new ImageItem("", loadImage("/" + levelName, "i.p", 38), Item.LAYOUT_TOP, "");
+            form.append(actionImg5);
+            spacer2 = new Spacer(240, 5);
+                form.append(spacer2);
+                form.append(getString2(191));
+            spacer2 = new Spacer(240, 20);
+                form.append(spacer2);
+
+            ImageItem actionImg6 = new ImageItem("", loadImage("/" + levelName, "i.p", 39), Item.LAYOUT_TOP, "");
+            form.append(actionImg6);
+            spacer2 = new Spacer(240, 5);
+                form.append(spacer2);
+                form.append(getString2(190));
+            spacer2 = new Spacer(240, 20);
+                form.append(spacer2);
+
+            ImageItem actionImg7 = new ImageItem("", loadImage("/" + levelName, "i.p", 40), Item.LAYOUT_TOP, "");
+            form.append(actionImg7);
+            spacer2 = new Spacer(240, 5);
+                form.append(spacer2);
+                form.append(getString2(195));
+            spacer2 = new Spacer(240, 20);
+                form.append(spacer2);
+
+            ImageItem actionImg8 = new ImageItem("", loadImage("/" + levelName, "i.p", 41), Item.LAYOUT_TOP, "");
+            form.append(actionImg8);
+            spacer2 = new Spacer(240, 5);
+                form.append(spacer2);
+                form.append(getString2(193));
+
+            spacer2 = new Spacer(240, 20);
+                form.append(spacer2);
+
+            ImageItem actionImg9 = new ImageItem("", loadImage("/" + levelName, "i.p", 34), Item.LAYOUT_TOP, "");
+            form.append(actionImg9);
+            spacer2 = new Spacer(240, 5);
+                form.append(spacer2);
+                form.append(getString2(143));
+            spacer2 = new Spacer(240, 20);
+                form.append(spacer2);
+
+            ImageItem actionImg10 = new ImageItem("", loadImage("/" + levelName, "i.p", 16), Item.LAYOUT_TOP, "");
+            form.append(actionImg10);
+            spacer2 = new Spacer(240, 5);
+                form.append(spacer2);
+                form.append(getString2(11));
+            spacer2 = new Spacer(240, 20);
+                form.append(spacer2);
+
+            ImageItem actionImg11 = new ImageItem("", loadImage("/" + levelName, "i.p", 21), Item.LAYOUT_TOP, "");
+            form.append(actionImg11);
+            spacer2 = new Spacer(240, 5);
+                form.append(spacer2);
+                form.append(getString2(42));
+            spacer2 = new Spacer(240, 20);
+                form.append(spacer2);
+
+            } catch (Exception e) {
+            }
+            break;
+
+        case 46:
+            try {
+
+                // Each keyMap row holds a key code and an action. Rows with an action list the
+                // action's text and the key's label. Codes 48 to 57 and 35 are the character codes
+                // of '0'..'9' and '#'. Codes with no case here fall back to string 0.
+                for (int i = 0; i < keyMap.length; i++) {
+                    if (keyMap[i][1] != 0) {
+                        int actionString = 0;
+                        int keyString = 0;
+                                switch (keyMap[i][0]) {
+                                case -1:
+                                    actionString = 97;
+                                    break;
+                                case -2:
+                                    actionString = 94;
+                                    break;
+                                case -3:
+                                    actionString = 95;
+                                    break;
+                                case -4:
+                                    actionString = 96;
+                                    break;
+                                case -5:
+                                    actionString = 93;
+                                    break;
+                                case -6:
+                                    actionString = 183;
+                                    break;
+                                case -7:
+                                    actionString = 184;
+                                    break;
+                                case -12:
+                                    actionString = 110;
+                                    break;
+                                case 48:
+                                    actionString = 98;
+                                    break;
+                                case 49:
+                                    actionString = 99;
+                                    break;
+                                case 50:
+                                    actionString = 100;
+                                    break;
+                                case 51:
+                                    actionString = 101;
+                                    break;
+                                case 52:
+                                    actionString = 102;
+                                    break;
+                                case 53:
+                                    actionString = 103;
+                                    break;
+                                case 54:
+                                    actionString = 104;
+                                    break;
+                                case 55:
+                                    actionString = 105;
+                                    break;
+                                case 56:
+                                    actionString = 106;
+                                    break;
+                                case 57:
+                                    actionString = 107;
+                                    break;
+                                case 35:
+                                    actionString = 108;
+                                    break;
+                                default:
+                                    break;
+                                }
+
+                        switch (keyMap[i][1]) {
+                        case 10:
+                            keyString = 1;
+                            break;
+                        case 2:
+                            keyString = 129;
+                            break;
+                        case 5:
+                            keyString = 90;
+                            break;
+                        case 4:
+                            keyString = 89;
+                            break;
+                        case 6:
+                            keyString = 91;
+                            break;
+                        case 3:
+                            keyString = 130;
+                            break;
+                        default:
+                            break;
+                        }
+                        String string1 = getString2(actionString);
+
+                        form.append(string1 + ":\n" + getString2(keyString));
+                        Spacer spacer1 = new Spacer(240, 10);
+                        form.append(spacer1);
+                    } else {
+                        // Rows without an action are listed only for codes -12 and 35, each with a
+                        // fixed text; all other such rows are left out.
+                        int actionString = 0;
+                        int keyString = 0;
+
+                        switch (keyMap[i][0]) {
+                        case -12:
+                            actionString = 110;
+                            keyString = 62;
+                            break;
+                        case 35:
+                            actionString = 108;
+                            keyString = 142;
+                            break;
+                        default:
+                            break;
+                        }
+                                if (keyString != 0) {
+                                    String string1 = getString2(actionString);
+                                    form.append(string1 + ":\n" + getString2(keyString));
+                        Spacer spacer1 = new Spacer(240, 10);
+                        form.append(spacer1);
+
+                    }
+                }
+
+            }
+
+            } catch (Exception e) {
+            }
+            break;
+
+        case 47: {
+            String title;
+
+                    if (gameMode == 17)
+                        title = getString2(186);
+                    else
+                        title = getString2(10);
+
+            ((Displayable) form).setTitle(title);
+
+            Spacer fill2 = new Spacer(240, 106);
+            form.append(fill2);
+
+            Gauge productGauge;
+                    if (gameMode == 17) {
+
+                        // Scales the stat onto a 0..10 gauge: a value of 75 shows as 7.
+                        productGauge = new Gauge("", true, 10, playerStats[1] / 10);
+                    } else {
+                        productGauge = new Gauge("", true, 10, playerStats[0] / 10);
+                    }
+
+            productGauge.setLayout(Item.LAYOUT_VCENTER);
+            // gaugeIndex keeps the gauge's position within the form.
+            gaugeIndex = form.append(productGauge);
+                break;
+
+            }
+
+        case 49:
+        case 63:
+            mode = 1;
+            break;
+
+        case 50:
+            cursorX = 0;
+            elapsedTime = 0L;
+
+            // Adds one entry per unlocked stage, numbered from 1, and preselects the last and
+            // newest one.
+            for (int i = 1; i <= scrollX; i++) {
+                menuList.append(getString2(119) + " " + i, null);
+                menuItemIds.addElement(new Integer(29));
+            }
+            menuList.setSelectedIndex(menuList.size() - 1, true);
+            break;
+
+        case 52: {
+                    String title = "";
+                    // speedLevel must be 0 to 4; any other value leaves both the title and the
+                    // delay text empty.
+                    switch (speedLevel) {
+                    case 0:
+                        title = getString2(14);
+                        break;
+                    case 1:
+                        title = getString2(15);
+                        break;
+                    case 2:
+                        title = getString2(16);
+                        break;
+                    case 3:
+                        title = getString2(17);
+                        break;
+                    case 4:
+                        title = getString2(18);
+                        break;
+                    }
+                    ((Form) form).setTitle(title);
+                    String delay = "";
+                    switch (speedLevel) {
+                    case 0:
+                        delay = "500";
+                        break;
+                    case 1:
+                        delay = "1500";
+                        break;
+                    case 2:
+                        delay = "1000";
+                        break;
+                    case 3:
+                        delay = "2000";
+                        break;
+                    case 4:
+                        delay = "4000";
+                        break;
+                    }
+                    Spacer fill = new Spacer(240, 10);
+                    form.append(fill);
+                    StringItem itemDiff = new StringItem("", getString2(19));
+                    itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+                    form.append(itemDiff);
+                    fill = new Spacer(240, 10);
+                    form.append(fill);
+                    itemDiff = new StringItem("", getString2(8));
+                    itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+                    form.append(itemDiff);
+                    itemDiff = new StringItem("", "" + delay + " " + getString2(149));
+                    itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+                    form.append(itemDiff);
+                    break;
+        }
+
+        case 53: {
+                    String title = "";
+                    // Speeds 2 to 4 also add a picture, and an image that is missing or unreadable
+                    // is simply left out.
+                    switch (speedLevel) {
+                    case 0:
+                        title = getString2(14);
+                        break;
+                    case 1:
+                        title = getString2(15);
+                        break;
+                    case 2:
+                        title = getString2(16);
+                        try {
+                            form.append(new ImageItem("", Image.createImage("/s.jpg"), Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER, ""));
+                        } catch (Exception e) {
+                        }
+                        break;
+                    case 3:
+                        title = getString2(17);
+                        try {
+                            form.append(new ImageItem("", Image.createImage("/r.png"), Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER, ""));
+                        } catch (Exception e) {
+                        }
+                        break;
+                    case 4:
+                        title = getString2(18);
+                        Image speedImage = null;
+                        try {
+                            speedImage = Image.createImage("/m.gif");
+                        } catch (Exception e) {
+                        }
+                        if (speedImage != null) {
+                            form.append(new ImageItem("", speedImage, Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER, ""));
+                        }
+                        break;
+                    }
+                    ((Form) form).setTitle(title);
+                    break;
+        }
+
+        case 62: {
+            ((Displayable) form).setTitle(getString2(119) + " " + (currentLevel + 1));
+
+                    form.append(getString2(costLimits[currentLevel]));
+            // Only levels whose costLimits entry is 127 read their goal from the /m.p header.
+            // specs[0] indexes keyActions and must lie in 0..6: kind 5 shows the label alone, kind
+            // 6 a time in milliseconds, and other kinds a plain number.
+            if (costLimits[currentLevel] == 127) {
+                int[] specs = readLevelHeader("/m.p", currentLevel);
+                if (specs[0] == 5) {
+                    form.append(getString2(keyActions[specs[0]]));
+                } else if (specs[0] == 6) {
+		    /* get time */
+                    long seconds = specs[1] / 1000;
+                    // Splits a millisecond count into mm:ss digits. For example, specs[1] = 125000
+                    // gives seconds 125, tensSec 0 and onesSec 5. The whole minutes, 120, taken
+                    // modulo 59 give 2, so the text reads 02:05. The modulo-59 step yields the
+                    // right minute count only up to 58 minutes.
+                    int tensSec = (int) seconds % 60;
+                    tensSec /= 10;
+                    int onesSec = (int) seconds % 10;
+                    long secondsLeft = seconds - (seconds % 60);
+                    secondsLeft = secondsLeft % 59;
+                    int minTensLeft = (int) secondsLeft / 10;
+                    int minOnesLeft = (int) secondsLeft % 10;
+
+                    form.append(getString2(keyActions[specs[0]]) + ": " + minTensLeft + "" + minOnesLeft + ":" + tensSec + "" + onesSec);
+
+                } else {
+                    form.append(getString2(keyActions[specs[0]]) + ": " + specs[1]);
+                }
+            }
+            break;
+        }
+
+        case 64:
+        case 76: {
+            images[0] = images[1] = images[2] = null;
+            Image msg = loadImage("/" + levelName, "i.p", 42);
+            // Centres the image vertically: a form 300 pixels high with a 100-pixel image gets a
+            // 100-pixel spacer.
+            int fillspace = (form.getHeight() - msg.getHeight()) / 2;
+            Spacer iispacer = new Spacer(form.getWidth(), fillspace);
+            form.append(iispacer);
+            form.append(new ImageItem("", msg, Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
+            // Only screen 64 gets a back command.
+            if (screenId == 64) {
+                ((Displayable) form).addCommand(new Command(getString2(57), Command.BACK, 43));
+            } else {
+                if (screenId == 76) {
+                }
+                else {
+                    ((Displayable) menuList).addCommand(new Command(getString2(57), Command.BACK, 310));
+                }
+            }
+            break;
+        }
+
+        case 65:
+            if (mode == 1) {
+                menuList.setTitle(getString2(76));
+            }
+            if (mode == 0) {
+                menuList.setTitle(getString2(75));
+            }
+            break;
+
+        case 70:
+            // Adds six entries, numbered 1 to 6, all routed to id 300.
+            for (int i = 0; i <= 5; i++) {
+                menuList.append(getString2(119) + " " + ((i - 0) + 1), null);
+                menuItemIds.addElement(new Integer(300));
+            }
+            break;
+
+        case 73:
+            ((Displayable) form).setTitle(getString2(119) + " " + (currentLevel + 1));
+            // falls through
+        case 88: {
+            this.form.append(getString2(127));
+            // specs[0] must lie in 0..6, as it indexes keyActions; kind 5 shows the label alone,
+            // kind 6 a time in milliseconds, and others a plain number.
+            int[] specs = readLevelHeader("/s.p", currentLevel);
+            if (specs[0] == 5) {
+                this.form.append(getString2(keyActions[specs[0]]));
+            } else if (specs[0] == 6) {
+		    /* get time */
+                long seconds = specs[1] / 1000;
+                // This is the same mm:ss split as for the /m.p header: 125000 ms shows as 02:05,
+                // and minutes are correct up to 58.
+                int tensSec = (int) seconds % 60;
+                tensSec /= 10;
+                int onesSec = (int) seconds % 10;
+                long secondsLeft = seconds - (seconds % 60);
+                secondsLeft = secondsLeft % 59;
+                int minTensLeft = (int) secondsLeft / 10;
+                int minOnesLeft = (int) secondsLeft % 10;
+
+                this.form.append(getString2(keyActions[specs[0]]) + ": " + minTensLeft + "" + minOnesLeft + ":" + tensSec + "" + onesSec);
+
+            } else {
+                this.form.append(getString2(keyActions[specs[0]]) + ": " + specs[1]);
+            }
+            // Row 0 always takes specs[2], while row 1 keeps its old value when specs[3] is -1.
+            levelResults[0][1] = specs[2];
+            if (specs[3] != -1) {
+                levelResults[1][1] = specs[3];
+            }
+            break;
+        }
+
+        case 78:
+            mode = 0;
+            break;
+
+        case 79:
+            this.form.append(getString2(162) + ":" + '\n' + lastScore);
+            form.append(new Spacer(240, 10));
+            this.form.append(getString2(20) + ":" + '\n' + highScores[0]);
+            form.append(new Spacer(240, 10));
+            this.form.append(getString2(114) + ":" + '\n' + highScores[1]);
+            form.append(new Spacer(240, 10));
+            this.form.append(getString2(43) + ":");
+            form.append(new Spacer(240, 0));
+            // Only slots 3 to 9 with a nonzero achievements[0] flag are listed; slots 0 and 1
+            // appear above.
+            for (int i = 3; i <= 9; i++) {
+                if (achievements[0][i] != 0) {
+                    this.form.append(i + ":" + " " + highScores[i]);
+                    form.append(new Spacer(240, 10));
+                }
+            }
+
+            break;
+
+                case 83:
+                    if (alternate) {
+                        form.append(new String(getString2(159)));
+                        // Record 11 holds the highest unlocked stage in a single byte. It grows by
+                        // one only when the stored value is at most currentLevel + 1 and the next
+                        // level still has an entry in costLimits.
+                        if (readRecord(11)[0] <= currentLevel + 1 && currentLevel + 1 < costLimits.length) {
+                            scrollX++;
+                            byte[] animationValue = new byte[1];
+                            animationValue[0] = (byte) scrollX;
+                            writeRecord(animationValue, 11);
+                        }
+                        // Clearing alternate makes a rebuild of this screen show the other
+                        // message, so it cannot advance the stage a second time.
+                        alternate = false;
+                    } else {
+                        form.append(new String(getString2(158)));
+                    }
+                    break;
+
+        case 87: {
+            String title = "";
+            String delay = "";
+
+                    // Only difficulty 1 or 2 produces a title and a delay; anything else shows
+                    // empty text.
+                    switch (difficulty - 1) {
+
+                    case 0:
+                        title = getString2(14);
+                        delay = "500";
+                        break;
+                    case 1:
+                        title = getString2(15);
+                        delay = "1500";
+                        break;
+
+                    default:
+                        title = "";
+                        break;
+                    }
+                    ((Form) form).setTitle(title);
+                        Spacer fill = new Spacer(240, 10);
+                    form.append(fill);
+                    StringItem itemDiff = new StringItem("", getString2(19));
+                    itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+                    form.append(itemDiff);
+            fill = new Spacer(240, 10);
+                    form.append(fill);
+                    itemDiff = new StringItem("", getString2(8));
+                    itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+                    form.append(itemDiff);
+                    itemDiff = new StringItem("", "" + delay + " " + getString2(149));
+                    itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+                            form.append(itemDiff);
+            break;
+        }
+
+        default:
+            break;
+                }
+
+                if (disFwd != null) {
+
+                    // Restores the remembered selection on lists when bits 4 to 7 of
+                    // lastComponentId equal 1. Screen 50 is left out because it has already
+                    // selected its newest stage.
+                    if (disFwd instanceof List && (lastComponentId >> 4 & 15) == 1 && ((List) disFwd).size() > 0 && screenId != 50) {
+
+                        int tempHighScore = getValue2(screenId);
+
+                        // Clamps a stale stored index to the last entry: with 4 entries and a
+                        // stored 6, entry 3 is selected.
+                        if (tempHighScore >= ((List) disFwd).size()) {
+
+                            tempHighScore = ((List) disFwd).size() - 1;
+                        }
+                        // If setting the index fails, for example on a negative stored value, the
+                        // list keeps its default selection.
+                        try {
+                            ((List) disFwd).setSelectedIndex(tempHighScore, true);
+                        } catch (Exception e) {
+
+                        }
+
+                    }
+                    Display.getDisplay(this).setCurrent(disFwd);
+                    currentDisplay = disFwd;
+                }
+                // The loader thread starts only after the loading screen is current, so that
+                // screen is on display before loading work begins.
+                if (t != null) t.start();
+    }
+
+
+    /**
+     * Holds entity indexes or -1. The first index runs to gridWidth-1 and the second to
+     * colCount-1.
+     * Indexed [x][y], holding an object id or -1. y = 0 is the bottom row.
+     */
+    int[][] grid;
+
+    /**
+     * Null until loaded, and every method dereferences it. Slot [0] is the type, [1] and [2] are
+     * grid indexes, and [3] and [4] are offsets.
+     * Per-object row: [0] type (0 = free slot), [1] x, [2] y, [3] and [4] both 0 when at rest, [7]
+     * previous type, [8] sprite handle, [9] redraw flag.
+     */
+    int[][] entities2 = null;
+
+    byte[][] mapTiles;
+
+    Vector levelNames = new Vector();
+    int boardWidth = 0;
+    int boardHeight = 0;
+
+    int playerX = 0;
+    int playerY = 0;
+    int cursorY = 0;
+
+    int baseX = 12;
+    int baseY = 313;
+
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+            Font.SIZE_MEDIUM);
+    
+    /**
+     * Per-enemy row: [0] x in px, [1] 0 idle / 1 moving left / 2 moving right, [2] type to drop,
+     * [3] target column.
+     */
+    int[][] enemies = new int[12][4];
+    int enemyCount = 0;
+
+    int[] spriteSetIds = new int[10];
+
+    int[] itemInstances = new int[9];
+
+    int[] instanceIds = new int[2];
+
+    int[] hudSpriteIds = new int[8];
+
+    int[] hudInstanceIds = new int[8];
+
+    int bonusInstance = 0;
+
+    int panelInstance = 0;
+
+    int panelShadow = 0;
+
+    int listIndex = 0;
+
+    boolean musicOn = true;
+    String resourcePath = "";
+    short[] offsets;
+
+    int offsetIndex;
+
+    int countdown = 0;
+
+    boolean highScoreDirty = false;
+
+    int extraFlag = 0;
+
+    private void commitForm() {
+        switch (screenId) {
+            case 6:
+                writeRecord(defaultData, 1);
+                break;
+            default:
+                break;
+        }
+
+        switch (lastComponentId & 15) {
+            case 2:
+                switch ((lastComponentId >> 4) & 15) {
+                    case 1:
+                        try {
+                            putValue(screenId, menuList.getSelectedIndex());
+                        } catch (Exception e) {
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                menuList = null;
+                menuItemIds = null;
+                break;
+
+            case 1:
+                try {
+                    int count = 0;
+                    if (form != null) {
+                        for (int i = 0; i < form.size(); i++) {
+                            try {
+                                if (form.get(i) instanceof TextField) {
+                                    if (textFields.length < screenId || textFields[screenId].length < count) {
+                                        break;
+                                    }
+                                    textFields[screenId][count] = ((TextField) form.get(i)).getString();
+                                    count++;
+                                }
+                            } catch (Exception e) {
+                                continue;
+                            }
+                        }
+                    }
+                    form = null;
+                } catch (Exception e) {
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void switchScreen(int cmd, boolean isMenuItem) {
+        if ((cmd & 0x400) != 0) {
+            pushScreen(screenId);
+            changeScreen(cmd & 1023);
+            return;
+        }
+        if ((cmd & 0x800) != 0) {
+            showScreen(cmd & 1023);
+            return;
+        }
+        if ((cmd & 1023) == 6) {
+            putValue(screenId, 0);
+            lastComponentId &= -241;
+            changeScreen(popScreen());
+            return;
+        }
+        switch (cmd & 1023) {
+            case 1:
+                destroyApp(true);
+                break;
+            case 2:
+                setMenuMode(2);
+                navigateTo(11, false);
+                break;
+            case 7:
+                bestScore = 0;
+                writeRecord(new byte[]{}, 2);
+                changeScreen(5);
+                break;
+            case 8:
+                if (mode == 1) {
+                    saveData();
+                }
+
+                cursorY = 0;
+                setMenuMode(10);
+                break;
+            case 12:
+                if (screenId == 12) {
+                    musicOn = true;
+                    changeScreen(11);
+                } else if (mode == 1) {
+                    cursorY = 10;
+                    navigateTo(11, true);
+                } else if (mode == 0) {
+                }
+
+                break;
+
+            case 13:
+                if (difficulty == 0) {
+                    levelResults[0][1] = difficulty;
+                    navigateTo(17, false);
+                } else if (unlocked[difficulty - 1]) {
+                    levelResults[0][1] = difficulty;
+                    navigateTo(17, false);
+                } else {
+                    changeScreen(87);
+                }
+
+                break;
+
+            case 33:
+            case 302:
+            case 14:
+
+                frameTime = 90;
+
+                switch (menuList.getSelectedIndex()) {
+                    case 0:
+                        enemyCount = 2;
+                        break;
+                    case 1:
+                        enemyCount = 5;
+                        break;
+                    case 2:
+                        enemyCount = 9;
+                        break;
+                    case 3:
+                        frameTime = 45;
+                        enemyCount = 9;
+                        break;
+                    default:
+                        break;
+                }
+
+                navigateTo(11, true);
+                break;
+
+            case 15:
+                if (screenId != 48) {
+                    if (difficulty == 0) {
+                        difficulty = 1;
+                    } else if (difficulty == 1) {
+                        difficulty = 2;
+                    } else if (difficulty == 2) {
+                        difficulty = 0;
+                    }
+                } else if (difficulty == 0) {
+                    difficulty = 1;
+                } else if (difficulty == 1) {
+                    difficulty = 2;
+                } else if (difficulty == 2) {
+                    difficulty = 0;
+                }
+
+                showCharacterForm(screenId);
+
+                break;
+
+            case 17:
+            case 16:
+                gameMode = cmd & 1023;
+                changeScreen(47);
+                refreshDisplay();
+                break;
+
+            case 18:
+                if (gameMode == 17) {
+                    playerStats[1] = (byte) (((Gauge) form.get(gaugeIndex)).getValue() * 10);
+                } else {
+                    playerStats[0] = (byte) (((Gauge) form.get(gaugeIndex)).getValue() * 10);
+                }
+                gameData.release(playerStats[1]);
+                changeScreen(6);
+                refreshDisplay();
+                break;
+
+            case 19:
+                Image img;
+
+                if (playerStats[2] == 0) {
+                    playerStats[2] = 1;
+                    img = loadImage("/", "", 1);
+                } else {
+                    playerStats[2] = 0;
+                    img = loadImage("/", "", 0);
+                }
+
+                menuList.set(menuList.getSelectedIndex(), menuList.getString(menuList.getSelectedIndex()), img);
+
+                break;
+            case 22:
+                if (speedLevel == 0 || speedLevel == 1) {
+                } else {
+                    changeScreen(54);
+                }
+                break;
+            case 23:
+                speedLevel = menuList.getSelectedIndex();
+                if (unlocked[speedLevel]) {
+                    if (speedLevel == 0 || speedLevel == 1) {
+                        difficulty = speedLevel + 1;
+
+                        changeScreen(38);
+                    } else {
+                        changeScreen(53);
+                    }
+                } else {
+                    changeScreen(52);
+                }
+                break;
+            case 29:
+                currentLevel = menuList.getSelectedIndex();
+                changeScreen(62);
+                break;
+            case 30:
+                navigateTo(11, true);
+                paused = false;
+                break;
+            case 34:
+            case 308:
+                levelName = (String) levelNames.elementAt(listIndex);
+                if (cmd == 34) {
+                    if (mode == 1) {
+                        changeScreen(16);
+                    } else if (mode == 0) {
+                        changeScreen(50);
+                    }
+                }
+
+                break;
+
+            case 43:
+                changeScreen(49);
+                break;
+            case 37:
+            case 309:
+                listIndex++;
+
+                if (listIndex > levelNames.size() - 1) {
+                    listIndex = 0;
+                }
+                levelName = (String) levelNames.elementAt(listIndex);
+                changeScreen(64);
+                break;
+            case 36:
+                if (mode == 1) {
+                    changeScreen(16);
+                } else if (mode == 0) {
+                    changeScreen(50);
+                }
+                break;
+            case 41:
+                changeScreen(39);
+                break;
+            case 35:
+                changeScreen(50);
+                break;
+            case 42:
+                changeScreen(4);
+                break;
+            case 44:
+                changeScreen(65);
+                break;
+            case 48:
+                changeScreen(40);
+                break;
+            case 50:
+                changeScreen(68);
+                break;
+
+            case 46:
+                changeScreen(5);
+                break;
+
+            case 47:
+                if (mode == 1) {
+                    if (recordStoreExists(10)) {
+                        changeScreen(65);
+                    } else if (levelNames.size() > 1) {
+                        changeScreen(64);
+                    } else {
+                        changeScreen(16);
+                    }
+                } else if (mode == 0) {
+                    if (levelNames.size() > 1) {
+                        changeScreen(64);
+                    } else {
+                        changeScreen(50);
+                    }
+                }
+                paused = false;
+                break;
+
+            case 52:
+                if (flagX) {
+                    changeScreen(5);
+                } else {
+                    changeScreen(39);
+                }
+                break;
+            case 53:
+                if (extraFlag == 0) {
+                    changeScreen(4);
+                } else {
+                    extraFlag = 0;
+                    if (currentLevel + 1 == costLimits.length) {
+                        changeScreen(50);
+                    } else {
+                        changeScreen(83);
+                    }
+                }
+                break;
+            case 54:
+                changeScreen(50);
+                break;
+            case 55:
+                changeScreen(nextCommand);
+                break;
+            case 57:
+                changeScreen(85);
+                break;
+            case 58:
+                Image img2;
+
+                if (playerStats[1] == 0) {
+                    playerStats[1] = 90;
+                    img2 = loadImage("/", "", 1);
+                } else {
+                    playerStats[1] = 0;
+                    img2 = loadImage("/", "", 0);
+                }
+
+                menuList.set(menuList.getSelectedIndex(), menuList.getString(menuList.getSelectedIndex()), img2);
+
+                break;
+            case 59:
+                changeScreen(10);
+                break;
+            case 60:
+                System.arraycopy(playerStats, 0, defaultData, 0,
+                        defaultData.length);
+                writeRecord(defaultData, 1);
+                changeScreen(4);
+                break;
+            case 61:
+                System.arraycopy(defaultData, 0, playerStats, 0,
+                        playerStats.length);
+                changeScreen(4);
+                break;
+            case 300:
+                currentLevel = menuList.getSelectedIndex();
+                changeScreen(73);
+                break;
+            case 313:
+                mode = 1;
+                currentLevel = 99;
+                changeScreen(81);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Reads a big-endian count followed by that many big-endian shorts.
+    public short[] readShortTable(InputStream in) throws Exception {
+        byte[] b = new byte[2];
+        in.read(b, 0, 2);
+
+        short tableSize = (short) ((b[0] << 8) & 0xFF00 | (b[1]) & 0x00FF);
+        short[] a = new short[tableSize];
+
+        for (int i = 0; i < tableSize; i++) {
+            in.read(b, 0, 2);
+            a[i] = (short) ((b[0] << 8) & 0xFF00 | (b[1]) & 0x00FF);
+        }
+
+        return a;
+    }
+
+    public byte[] readBlock(InputStream in, int id) throws Exception {
+        short[] a = readShortTable(in);
+
+        int i;
+
+        for (i = 0; i < id && i < a.length; i++) {
+            in.skip(a[i]);
+        }
+
+        if (i == id) {
+            if (a[i] > 0) {
+                short size = a[i];
+                byte t[] = new byte[size];
+                in.read(t, 0, size);
+
+                return t;
+            } else {
+                return null;
+            }
+        }
+
+        return null;
+    }
+
+    // Keeps the resource stream open so that blocks read in ascending order need no reopen.
+    byte[] loadResourceBytes(String resourcePath, String suffix, int index) {
+        if (resourcePath.compareTo(this.resourcePath) != 0 || resourceStream == null
+                || index < offsetIndex) {
+            closeResource();
+            try {
+                resourceStream = getClass().getResourceAsStream(
+                        resourcePath + suffix);
+                offsets = readShortTable(resourceStream);
+                this.resourcePath = resourcePath;
+                offsetIndex = 0;
+            } catch (Exception e) {
+                closeResource();
+            }
+        }
+
+        try {
+            while (offsetIndex < index && offsetIndex < offsets.length) {
+                resourceStream.skip(offsets[offsetIndex]);
+                offsetIndex++;
+            }
+
+            if (offsetIndex == index && offsets[offsetIndex] > 0) {
+                short size = offsets[offsetIndex];
+                byte[] b = new byte[size];
+
+                resourceStream.read(b, 0, size);
+                offsetIndex++;
+                return b;
+            } else {
+                return null;
+            }
+        } catch (Exception e) {
+            closeResource();
+        }
+
+        return null;
+    }
+
+    Image loadImage(String k, String path, int x) {
+        byte[] s = loadResourceBytes(k, path, x);
+        if (s != null) {
+            return Image.createImage(s, 0, s.length);
+        } else {
+            return null;
+        }
+    }
+
+    void closeResource() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception e) {
+            }
+        }
+        resourceStream = null;
+        offsets = null;
+        resourcePath = "";
+        offsetIndex = 0;
+    }
+
+    private void updateStage() {
+        switch (gameState) {
+            case 1:
+                startTime = System.currentTimeMillis();
+                highScoreDirty = false;
+                gameState += 1;
+                break;
+            case 2:
+                highScoreDirty = false;
+                paused = false;
+
+                if (canvas != null)
+                    canvas.lastKey = 0;
+
+                break;
+
+            case 3:
+
+                highScoreDirty = true;
+                paused = true;
+
+                gameData.play(2);
+
+
+                if (mode == 1) {
+                    if (levelResults[0][3] > bestScore) {
+                        gameData.play(1);
+                        bestScore = levelResults[0][3];
+
+                        writeRecord(new byte[]{}, 2);
+
+                        if (bestScore >= 500) {
+                            unlocked[0] = true;
+                        }
+
+                        if (bestScore >= 1500) {
+                            unlocked[1] = true;
+                        }
+
+                        if (bestScore >= 1000) {
+                            unlocked[2] = true;
+                        }
+
+                        if (bestScore >= 2000) {
+                            unlocked[3] = true;
+                        }
+
+                        if (bestScore >= 4000) {
+                            unlocked[4] = true;
+                        }
+
+                        saveBooleans(unlocked, 3);
+                    }
+
+                    deleteStore(10);
+                }
+
+                lastScore = levelResults[0][3];
+                highScores = achievements[0];
+                countdown = 75;
+                break;
+
+            case 10:
+                renderer.clearScreen();
+
+                this.canvas.drawing = false;
+                this.canvas.running = false;
+
+                int[][] entities = null;
+
+                grid = null;
+
+                mapTiles = null;
+
+                cursorX = 0;
+
+                elapsedTime = 0;
+
+                renderer.removeSpriteSet(spriteSetIds[0]);
+                spriteSetIds[0] = -1;
+                renderer.recycleInstance(instanceIds[0]);
+                instanceIds[0] = -1;
+                renderer.removeSpriteSet(spriteSetIds[5]);
+                spriteSetIds[5] = -1;
+                renderer.recycleInstance(bonusInstance);
+                bonusInstance = -1;
+                renderer.removeSpriteSet(spriteSetIds[1]);
+                spriteSetIds[1] = -1;
+                renderer.recycleInstance(panelInstance);
+                panelInstance = -1;
+                renderer.recycleInstance(panelShadow);
+                panelShadow = -1;
+                renderer.removeSpriteSet(spriteSetIds[2]);
+                spriteSetIds[2] = -1;
+                renderer.removeSpriteSet(spriteSetIds[3]);
+                spriteSetIds[3] = -1;
+                renderer.recycleInstance(itemInstances[0]);
+                itemInstances[0] = -1;
+                renderer.recycleInstance(itemInstances[1]);
+                itemInstances[1] = -1;
+                renderer.recycleInstance(itemInstances[2]);
+                itemInstances[2] = -1;
+                renderer.recycleInstance(itemInstances[3]);
+                itemInstances[3] = -1;
+                renderer.removeSpriteSet(spriteSetIds[7]);
+                spriteSetIds[7] = -1;
+                renderer.recycleInstance(itemInstances[4]);
+                itemInstances[4] = -1;
+                renderer.recycleInstance(itemInstances[5]);
+                itemInstances[5] = -1;
+                renderer.removeSpriteSet(spriteSetIds[4]);
+                spriteSetIds[4] = -1;
+                renderer.recycleInstance(itemInstances[6]);
+                itemInstances[6] = -1;
+                renderer.removeSpriteSet(hudSpriteIds[0]);
+                hudSpriteIds[0] = -1;
+                renderer.recycleInstance(hudInstanceIds[0]);
+                hudInstanceIds[0] = -1;
+                renderer.removeSpriteSet(hudSpriteIds[1]);
+                hudSpriteIds[1] = -1;
+                renderer.recycleInstance(hudInstanceIds[1]);
+                hudInstanceIds[1] = -1;
+                renderer.removeSpriteSet(hudSpriteIds[2]);
+                hudSpriteIds[2] = -1;
+                renderer.recycleInstance(hudInstanceIds[2]);
+                hudInstanceIds[2] = -1;
+                renderer.removeSpriteSet(hudSpriteIds[3]);
+                hudSpriteIds[3] = -1;
+                renderer.recycleInstance(hudInstanceIds[3]);
+                hudInstanceIds[3] = -1;
+                renderer.removeSpriteSet(hudSpriteIds[5]);
+                hudSpriteIds[5] = -1;
+                renderer.recycleInstance(hudInstanceIds[4]);
+                hudInstanceIds[4] = -1;
+                renderer.recycleInstance(hudInstanceIds[5]);
+                hudInstanceIds[5] = -1;
+                renderer.removeSpriteSet(hudSpriteIds[6]);
+                renderer.recycleInstance(hudInstanceIds[6]);
+                hudInstanceIds[6] = -1;
+                renderer.removeSpriteSet(hudSpriteIds[7]);
+                hudSpriteIds[7] = -1;
+                renderer.recycleInstance(hudInstanceIds[7]);
+                hudInstanceIds[7] = -1;
+                System.gc();
+
+                if (highScoreDirty) {
+                    changeScreen(79);
+                } else if (mode == 0) {
+                    changeScreen(83);
+                } else {
+                    changeScreen(4);
+                }
+
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void onIdle2() {
+
+    }
+
+    public synchronized void update() {
+        switch (screenId) {
+            case 11:
+                updateFrame();
+                drawFrame();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public synchronized void onKeyPressed(int key) {
+        switch (screenId) {
+            case 11:
+                switch (gameState) {
+                    case 2:
+                        switch (key) {
+                            case -12:
+                                musicOn = false;
+                                paused = true;
+                                changeScreen(12);
+                                break;
+                            case -7:
+                                paused = true;
+                                musicOn = false;
+                                changeScreen(12);
+                                break;
+                            case 35:
+                                paused = !paused;
+                                break;
+                        }
+                        break;
+                    case 3:
+                        countdown = 0;
+                        break;
+                }
+                break;
+            case 12:
+                paused = false;
+                break;
+            case 1:
+            case 2:
+            case 3:
+                changeScreen(4);
+            default:
+                break;
+        }
+    }
+
+    public synchronized void onKeyReleased(int k) {
+        switch (screenId) {
+            default:
+                break;
+        }
+    }
+
+    public void updateVisibility(int id) {
+        int[][] items =  null;
+        int[][] keyMap = this.keyMap;
+
+        if (paused) {
+            return;
+        }
+
+        for (int z = 0; z < 32; z++) {
+            if (((levelResults[0][17]) & (1 << z)) != 0) {
+                if (keyMap[z][0] != id) {
+                    levelResults[0][18] |= 1 << z;
+                }
+            }
+        }
+
+        for (int z = 0; z < keyMap.length; z++) {
+
+            if (keyMap[z][0] == id) {
+                levelResults[0][17] |= 1 << z;
+                break;
+            }
+        }
+    }
+
+    private void refreshVisibility() {
+        int key = canvas.getLastKey();
+        updateVisibility(key);
+    }
+
+    public void tickTimers(int playerIndex) {
+        int[][] items = null;
+        int[][] keyMap = this.keyMap;
+
+        if (levelResults[playerIndex][17] == 0) {
+            return;
+        }
+
+        for (int z = 0; z < 32; z++) {
+            if (((levelResults[playerIndex][17]) & (1 << z)) == 0) {
+                continue;
+            }
+
+            if (keyMap[z][3] == 0) {
+                setPlayerCommand(playerIndex, keyMap[z][1]);
+            } else if (keyMap[z][3] > 0) {
+                keyMap[z][3]--;
+            }
+        }
+    }
+
+    private void drawFrame() {
+        if (!musicOn || busy) {
+            return;
+        }
+
+        busy = true;
+        switch (screenId) {
+            case 11:
+                switch (gameState) {
+                    case 5:
+                    case 2:
+                        renderer.fillScreen(0x9eff);
+                        fillPixels();
+
+                        int k = levelResults[0][0];
+
+                        if (levelResults[0][1] != 3) {
+                            playerX = (baseX + (entities2[k][1] * 8 - entities2[k][3]) * 3);
+                        } else {
+                            playerX = levelResults[0][15];
+                        }
+
+                        playerY = -(160 - (boardHeight >> 1));
+
+                        playerX += 8;
+                        playerX -= (240 >> 1);
+
+                        // keep the camera inside the board
+                        if (playerX < 0) {
+                            playerX = 0;
+                        } else if (playerX + 240 > boardWidth) {
+                            playerX = boardWidth - 240;
+                        }
+
+                        renderer.setCamera(playerX, playerY, 0);
+                        advanceSprite(playerX, playerY);
+                        renderer.renderInstance(itemInstances[4]);
+                        renderer.renderInstance(itemInstances[5]);
+                        renderer.renderInstance(itemInstances[6]);
+
+                        if (levelResults[0][1] == 3) {
+                            placePlayerSprites();
+                        }
+
+                        int u;
+
+                        for (u = 0; u < entities2.length; u++) {
+                            int ri = entities2[u][0];
+
+                            if (ri == 0) {
+
+                            } else if (ri == 1) {
+                                drawEnemyA(u);
+                                drawEntity(u, entities2[u][1], entities2[u][2]);
+                            } else if (ri >= 27 && ri < 35) {
+                                drawEnemyB(u);
+                                drawEntity(u, entities2[u][1], entities2[u][2]);
+
+                            } else if (ri >= 19 && ri < 27) {
+                                placeEntity(u);
+                                drawEntity(u, entities2[u][1], entities2[u][2]);
+                            } else {
+                                placeUnit(u);
+                                drawEntity(u, entities2[u][1], entities2[u][2]);
+                            }
+                        }
+
+
+                        if (levelResults[0][1] != 3) {
+                            placePathSprites();
+                        }
+
+                        drawHud();
+
+                        if (paused || gameState == 5) {
+                            animateBurst();
+                        }
+
+                        renderer.graphics.setColor(0);
+                        renderer.graphics.fillTriangle(230, 312, 236, 312, 233, 317);
+                        busy = false;
+                        return;
+                    case 3:
+                        String desc;
+
+                        if (mode == 0) {
+                            if (alternate) {
+                                desc = getString2(126);
+                            } else {
+                                desc = getString2(125);
+                            }
+                        } else {
+                            desc = getString2(67);
+                        }
+
+                        String[] arr = wrapText(desc, font, 240);
+                        int totalTextHeight = arr.length * font.getHeight();
+
+                        if (arr.length > 1) {
+                            totalTextHeight += ((arr.length - 1) * (font
+                                    .getHeight() / 2));
+                        }
+
+                        int y = 160 - (totalTextHeight / 2);
+
+                        renderer.graphics.setFont(font);
+
+                        // text with a one-pixel white shadow
+                        for (int i = 0; i < arr.length; ++i) {
+                            String s = arr[i];
+                            renderer.graphics.setColor(0x00ffffff);
+                            renderer.graphics.drawString(s, 120 + 1, y + 1,
+                                    Graphics.TOP | Graphics.HCENTER);
+
+                            renderer.graphics.setColor(0);
+                            renderer.graphics.drawString(s, 120, y,
+                                    Graphics.TOP | Graphics.HCENTER);
+
+                            y += font.getHeight();
+                        }
+
+                        busy = false;
+                        return;
+                    default:
+                        busy = false;
+                        return;
+                }
+            default:
+                break;
+        }
+
+        busy = false;
+    }
+
+    private void advanceSprite(int cameraX, int cameraY) {
+        SpriteInstance instance = renderer.instances[itemInstances[0]];
+        SpriteSet spriteSet = renderer.spriteSets[instance.setIndex];
+        renderer.renderInstance(itemInstances[0]);
+
+        if ((instance.x + renderer.getSpriteWidth(spriteSet)) < boardWidth) {
+            instance.x += renderer.getSpriteWidth(spriteSet);
+            renderer.renderInstance(itemInstances[0]);
+        }
+    }
+
+    private void placePlayerSprites() {
+        SpriteInstance tmp = renderer.instances[bonusInstance];
+
+        tmp.y = 49;
+        int base = 0;
+
+        tmp.x = (base + levelResults[0][15]);
+
+        SpriteInstance overlay = renderer.instances[panelInstance];
+        overlay.y = 80;
+
+        // Set base frame
+        tmp.tick = 1;
+
+        int unit = levelResults[0][4];
+
+        if (unit != 0) {
+            tmp.tick = 0;
+            overlay.x = (tmp.x + 3 - 1);
+            overlay.spriteIndex = (unitTable[unit][0]);
+            overlay.frame = (unitTable[unit][1]);
+            overlay.tick = (unitTable[unit][2]);
+            renderer.renderInstance(panelInstance);
+        }
+
+        renderer.renderInstance(bonusInstance);
+    }
+
+    private void placePathSprites() {
+        SpriteInstance tmp = renderer.instances[bonusInstance];
+
+        tmp.y = 49;
+
+        SpriteInstance overlay = renderer.instances[panelInstance];
+        overlay.y = 80;
+
+        for (int i = 0; i < enemyCount; i++) {
+
+            if (enemies[i][1] == 0) {
+                continue;
+            }
+
+            int base = 0;
+
+            tmp.x = (base + enemies[i][0]);
+
+            tmp.tick = 1;
+
+            int unit = enemies[i][2];
+
+            if (unit != 0) {
+                tmp.tick = 0;
+                overlay.x = (tmp.x + 3 - 1);
+                int[] item = unitTable[unit];
+                overlay.spriteIndex = (item[0]);
+                overlay.frame = (item[1]);
+                overlay.tick = (item[2]);
+                renderer.renderInstance(panelInstance);
+            }
+
+            renderer.renderInstance(bonusInstance);
+        }
+    }
+
+    private void drawEnemyA(int index) {
+        int[] entity = entities2[index];
+        int pX = baseX + (entity[1] * 8 - entity[3]) * 3;
+        int pY = baseY - ((entity[2] + 1) * 8 - entity[4]) * 3;
+
+        int i = findPlayer(index);
+
+        SpriteInstance si = renderer.instances[instanceIds[i]];
+        si.x = (pX);
+        si.y = (pY - 24);
+
+        renderer.renderInstance(instanceIds[i]);
+
+        if (paused) {
+            return;
+        }
+
+        si.tick = (si.tick + 1);
+
+        if (si.tick >= si.spare) {
+            setAnimation(i, levelResults[i][10], levelResults[i][15], false);
+        }
+    }
+
+    private void drawEnemyB(int index) {
+        int[] entity = entities2[index];
+
+        int pX = baseX + (entity[1] * 8 - entity[3]) * 3;
+        int pY = baseY - ((entity[2] + 1) * 8 - entity[4]) * 3;
+
+        int i = findPlayer(index);
+
+        int idx = instanceIds[i];
+
+        SpriteInstance instance = renderer.instances[idx];
+        instance.x = (pX);
+        instance.y = (pY - 24);
+
+        renderer.renderInstance(idx);
+        instance.tick = (instance.tick + 1);
+    }
+
+  boolean collided = false;
+  int gridWidth = 0;
+  int bufWidth = 48;
+  int bufHeight = 30;
+  int[] mapCells = new int[bufWidth * bufHeight];
+
+  private void placeUnit(int i) {
+    // 8 offset units per cell and 3 pixels per unit give 24 px per cell. Column 2 with no offset
+    // gives x = 12 + 48 = 60. Row 0 gives y = 313 - 24 = 289, since y grows upward from baseY.
+    int x = baseX + (3 * (entities2[i][1] * 8 - entities2[i][3])); 
+    int y = baseY - (3 * ((entities2[i][2] + 1) * 8 - entities2[i][4]));
+
+    int uid = entities2[i][0];
+    int[] dat = unitTable[uid];
+
+    SpriteInstance obj = renderer.instances[panelInstance];
+    obj.x = x;
+    obj.y = y;
+    obj.spriteIndex = dat[0];
+    obj.frame = dat[1];
+    obj.tick = dat[2];
+    obj.flags = 1;
+    renderer.renderInstance(panelInstance);
+  }
+
+  private void placeEntity(int idx) {
+	    int X = this.baseX + 3 * (this.entities2[idx][1] * 8 - this.entities2[idx][3]);
+	    int Y = this.baseY - 3 * ((this.entities2[idx][2] + 1) * 8 - this.entities2[idx][4]);
+
+	    int oidx = this.entities2[idx][8];
+	    SpriteInstance obj = this.renderer.instances[oidx];
+	    obj.x = X;
+	    obj.y = Y;
+	    int z = this.entities2[idx][7];
+	    int d = this.entities2[idx][0];
+	    // Types 19 and up map to frames from 0, so type 19 uses frame 0.
+	    obj.tick = d - 19;
+	    switch (z) {
+	    	// Colour follows the player's [1] value. For a value outside 0..2 the previous
+	    	// spriteIndex is kept.
+	    	case 1: {// cor conforme o jogador
+	    		int uid = findPlayer(idx);
+	    		 switch (this.levelResults[uid][1]) {
+			      case 0:
+			        obj.spriteIndex = 1;
+			        this.renderer.renderInstance(oidx);
+			        return;
+			      case 1:
+			        obj.spriteIndex = 3;
+			        this.renderer.renderInstance(oidx);
+			        return;
+			      case 2:
+			        obj.spriteIndex = 2;
+			        this.renderer.renderInstance(oidx);
+			        return;
+			      }
+	    		 this.renderer.renderInstance(oidx);
+				 return;
+	    	}
+	        case 3:
+	        case 8:
+	          obj.spriteIndex = 0;
+	          break;
+	        case 4:
+	        case 9:
+	          obj.spriteIndex = 1;
+	          break;
+	        case 5:
+	        case 10:
+	          obj.spriteIndex = 2;
+	          break;
+	        case 6:
+	        case 11:
+	          obj.spriteIndex = 3;
+	          break;
+	        case 7:
+	        case 12:
+	          obj.spriteIndex = 4;
+	          break;
+	        case 13:
+	        case 14:
+	        case 15:
+	        case 16:
+	        case 17:
+	        case 18:
+	          obj.spriteIndex = 0;
+	          break;
+	        default:
+	          obj.spriteIndex = 3;
+	          break;
+	        }
+	      this.renderer.renderInstance(oidx);
+	    }
+
+  private void drawHud() {
+    int hudIdx = hudInstanceIds[1];
+    SpriteInstance obj = renderer.instances[hudIdx];
+
+    int hudWidth = renderer.getSpriteWidth(renderer.spriteSets[hudSpriteIds[1]]);
+    obj.x = 0;
+    obj.tick = 0;
+    renderer.renderInstance(hudIdx);
+    // rem starts at 240 - 36 = 204. The middle frame repeats while rem is non-negative, so
+    // floor(204 / hudWidth) + 1 tiles follow the first.
+    int rem = 240 - obj.x - 36;
+    while (rem >= 0) {
+      obj.x += hudWidth;
+      obj.tick = 1;
+      renderer.renderInstance(hudIdx);
+      rem -= hudWidth;
+    }
+
+    hudIdx = hudInstanceIds[2];
+    obj = renderer.instances[hudIdx];
+    int hudAux = renderer.getSpriteWidth(renderer.spriteSets[hudSpriteIds[2]]);
+    obj.tick = 2;
+    obj.x = 240 - hudAux;
+    renderer.renderInstance(hudIdx);
+    rem -= hudAux;
+    int maxSeg = 3;
+    // A 10-wide grid uses two middle segments and a larger shift, so the frame fits the narrower
+    // preview.
+    if(gridWidth == 10)
+    	maxSeg = 2;
+    for (int i = 0; i < maxSeg; i++) {
+      obj.tick = 1;
+      obj.x -= hudAux;
+      renderer.renderInstance(hudIdx);
+    }
+    
+    // Renderiza a grade de prévia
+    if(gridWidth == 10)
+    	obj.x = obj.x + 10;
+    else
+    	obj.x = obj.x + 3;
+    	
+    obj.tick = 0;
+    obj.x -= hudAux;
+    renderer.renderInstance(hudIdx);
+    // mapCells is drawn with alpha processing, so cells left at 0 by clearPixels show as
+    // transparent. For gridWidth 10 the x shift is ((16-10)>>1)*3 + 1 = 10, so the preview lands
+    // at obj.x - 4.
+    if(gridWidth == 10)
+        renderer.graphics.drawRGB(
+          this.mapCells, 0, this.bufWidth, obj.x - (((16 - gridWidth) >> 1) * 3 + 1) + 6, obj.y + 15, this.bufWidth,
+          this.bufHeight, true);
+    else
+    	renderer.graphics.drawRGB(
+    	          this.mapCells, 0, this.bufWidth, obj.x + 6, obj.y + 15, this.bufWidth,
+    	          this.bufHeight, true);
+    // Desenha a próxima unidade
+    int pu = levelResults[0][4];
+    if (pu != 0) {
+      boolean b = true;
+      // While the countdown in [5] runs, the next-unit icon is hidden on values 1, 6, 11 and so
+      // on, which makes it blink one frame in five.
+      if (levelResults[0][5] > 0)
+        if (levelResults[0][5] % 5 == 1)
+          b = false;
+      if (b) {
+        hudIdx = hudInstanceIds[5];
+        obj = renderer.instances[hudIdx];
+        obj.spriteIndex = unitTable[pu][0];
+        obj.frame = unitTable[pu][1];
+        obj.tick = unitTable[pu][2];
+        renderer.renderInstance(hudIdx);
+      }
+    }
+
+    // Desenha a pontuação atual
+    if (mode != 2) {
+      hudIdx = hudInstanceIds[7];
+      obj = renderer.instances[hudIdx];
+      hudWidth =
+          renderer.getSpriteWidth(renderer.spriteSets[obj.setIndex]);
+      hudAux = levelResults[0][3];
+      rem = 0;
+      // Seven digit slots, each defaulting to 0, so 12345 shows as 0012345. From ten million up,
+      // only the lowest seven digits are shown.
+      if (hudAux >= (1000 * 1000))
+        rem = (hudAux / (1000 * 1000)) % 10;
+      obj.x = 50;
+      obj.tick = rem;
+      renderer.renderInstance(hudIdx);
+      rem = 0;
+      if (hudAux >= (100 * 1000))
+        rem = (hudAux / (100 * 1000)) % 10;
+      obj.x += hudWidth;
+      obj.tick = rem;
+      renderer.renderInstance(hudIdx);
+      rem = 0;
+      if (hudAux >= (10 * 1000))
+        rem = (hudAux / (10 * 1000)) % 10;
+      obj.x += hudWidth;
+      obj.tick = rem;
+      renderer.renderInstance(hudIdx);
+      rem = 0;
+      if (hudAux >= 1000)
+        rem = (hudAux / 1000) % 10;
+      obj.x += hudWidth;
+      obj.tick = rem;
+      renderer.renderInstance(hudIdx);
+      rem = 0;
+      if (hudAux >= 100)
+        rem = (hudAux / 100) % 10;
+      obj.x += hudWidth;
+      obj.tick = rem;
+      renderer.renderInstance(hudIdx);
+      rem = 0;
+      if (hudAux >= 10)
+        rem = (hudAux / 10) % 10;
+      obj.x += hudWidth;
+      obj.tick = rem;
+      renderer.renderInstance(hudIdx);
+      rem = 0;
+      rem = hudAux % 10;
+      obj.x += hudWidth;
+      obj.tick = rem;
+      renderer.renderInstance(hudIdx);
+    }
+
+    // Desenha o número de vidas
+    hudIdx = hudInstanceIds[3];
+    obj = renderer.instances[hudIdx];
+    for (int i = 0; i < levelResults[0][2]; i++) {
+      obj.x = 50 + (20 * i);
+      obj.y = 32;
+      renderer.renderInstance(hudIdx);
+    }
+
+    // Desenha o Temporizador
+    boolean b = false;
+    // The timer shows only when cursorX is 6 or in level 2.
+    if (cursorX == 6)
+      b = true;
+    else if (mode == 2)
+      b = true;
+    if (b) {
+      hudIdx = hudInstanceIds[0];
+      obj = renderer.instances[hudIdx];
+      obj.x = 44;
+      obj.y = 38;
+      hudWidth = renderer.getSpriteWidth(renderer.spriteSets[hudSpriteIds[0]])
+          + 1;
+      long tempo = (elapsedTime - lastTime) / 1000;
+      rem = (int) (tempo % 60);
+      int rem2 = (int) (rem / 10);
+      int rem3 = (int) (tempo % 10);
+      // Whole minutes are (tempo - rem) % 59, because 60k leaves k when divided by 59. For 754 s:
+      // rem = 34, tens 3, ones 4, minutes 720 % 59 = 12, so the timer shows 12 and 34.
+      tempo = ((tempo - rem) % 59);
+      rem = (int) (tempo / 10);
+      int rem4 = ((int) tempo % 10);
+      obj.tick = rem;
+      renderer.renderInstance(hudIdx);
+      obj.x += hudWidth;
+      obj.tick = rem4;
+      renderer.renderInstance(hudIdx);
+      obj.x += hudWidth;
+      // Frame 10 is drawn between minutes and seconds and is followed by a 5 px step instead of a
+      // full glyph width.
+      obj.tick = 10;
+      renderer.renderInstance(hudIdx);
+      obj.x += 5;
+      obj.tick = rem2;
+      renderer.renderInstance(hudIdx);
+      obj.x += hudWidth;
+      obj.tick = rem3;
+      renderer.renderInstance(hudIdx);
+    }
+  }
+  public synchronized void draw(Graphics g) {
+    // Returns at once if a paint is already in progress.
+    if (painting)
+      return;
+    painting = true;
+    Image i;
+    switch (screenId) {
+      case 1:
+        try {
+          i = Image.createImage("/l.png");
+          g.setColor(0xFFFFFF);
+          g.fillRect(0, 0, 240, 320);
+          g.drawImage(i, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+          g.setColor(0x000000);
+          g.fillTriangle(230, 312, 236, 312, 233, 317);
+        } catch (Exception ex) {
+        }
+        break;
+      case 2:
+        try {
+          g.setColor(0xFFFFFF);
+          g.fillRect(0, 0, 240, 320);
+          i = loadImage("/", "i" + ".p", 10);
+          g.drawImage(i, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+          g.setColor(0x000000);
+          g.fillTriangle(230, 312, 236, 312, 233, 317);
+        } catch (Exception ex) {
+        }
+        break;
+      case 3:
+        try {
+          g.setColor(0x000000);
+          g.fillRect(0, 0, 240, 320);
+          i = Image.createImage("/s.jpg");
+          g.drawImage(i, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+          g.setColor(0xFFFFFF);
+          g.fillTriangle(230, 312, 236, 312, 233, 317);
+        } catch (Exception ex) {
+        }
+        break;
+      case 13:
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xFFFFFF);
+        String s = getString2(148);
+        g.setFont(Font.getDefaultFont());
+        g.drawString(s, 120 - (Font.getDefaultFont().stringWidth(s)/2),
+        		160  -(Font.getDefaultFont().getHeight() /2), 0);
+        break;
+      default:
+        break;
+    }
+
+    // The layout is fixed at 240x320. Any wider or taller canvas area is filled with black.
+    int cw = canvas.getWidth();
+    int ch = canvas.getHeight();
+    g.setColor(0x000000);
+    g.fillRect(240, 0, cw - 240, 320);
+    g.fillRect(0, 320, cw, ch - 320);
+    painting = false;
+  }
+
+  private void updateFrame() {
+
+    // This countdown runs even while paused is set, since it comes before the stop check.
+    if (gameState == 3) {
+      countdown--;
+      if (countdown <= 0) {
+        setMenuMode(10);
+      }
+    }
+    if (paused || gameState == 5) {
+      // Moving startTime forward every stopped frame keeps paused time out of lastTime after play
+      // resumes.
+      startTime = System.currentTimeMillis();
+      return;
+    }
+    refreshVisibility();
+    tickTimers(0);
+    levelResults[0][17] = 0;
+    int[][] entities2 = this.entities2;
+    switch (gameState) {
+      case 2:
+        int b;
+        checkGoal();
+        // checkGoal may set paused, and then this frame's time is not added.
+        if (!paused)
+          lastTime += System.currentTimeMillis() - startTime;
+        startTime = System.currentTimeMillis();
+        updateAttacks();
+        // Movimentos do jogador/da unidade
+        updateUnit(0);
+        for (int j = 0; j < entities2.length; j++) {
+          int tp = entities2[j][0];
+          if (tp == 0 || tp == 2 || tp == 1) {
+            // Tipos 0, 1 e 2 não são processados aqui
+          } else if (tp >= 3 && tp <= 18) {
+            // b records whether the entity was still moving before settling. Only an entity that
+            // just came to rest sets collided.
+            b = 0;
+            if (entities2[j][3] != 0 || entities2[j][4] != 0)
+              b = 1;
+            if (settleMotion(j)) {
+              if (tryPushChain(j)) {
+                // Só marca colisão se o objeto ainda estava em movimento
+                if (b == 1)
+                  collided = true;
+              }
+            }
+            resolveCollisions(j);
+          } else if (tp >= 27 && tp < 35) {
+            // Types 27..34 count up one per frame. After 8 frames the entity gets a sprite and
+            // becomes type 19.
+            entities2[j][0]++;
+            if (entities2[j][0] == 35) {
+              entities2[j][8] = makeSpriteImage(j);
+              entities2[j][0] = 19;
+              entities2[j][9] = 1;
+            }
+          } else if (tp >= 19 && tp < 27) {
+            // Types 19..26 also run for 8 frames. At 27 the entity is removed, or costs a life if
+            // it is linked to a player.
+            entities2[j][0]++;
+            if (entities2[j][0] == 27) {
+              if (entities2[j][7] == 1) {
+                // Objeto ligado a um jogador: tira uma vida
+                int uid = findPlayer(j);
+                if (uid != -1) {
+                  this.levelResults[uid][2]--;
+                  if (this.levelResults[uid][2] > 0) {
+                    slideObject(j, uid);
+                  } else {
+                    if (uid == 0) {
+                      // -1 marks an empty grid cell. It is written before removeObject while the
+                      // entity's column and row can still be read.
+                      grid[entities2[j][1]][entities2[j][2]] = -1;
+                      removeObject(j, false);
+                    } else {
+                      grid[entities2[j][1]][entities2[j][2]] = -1;
+                      removeObject(j, true);
+                    }
+                    setMenuMode(3);
+                  }
+                }
+              } else {
+                grid[entities2[j][1]][entities2[j][2]] = -1;
+                renderer.recycleInstance(entities2[j][8]);
+                removeObject(j, false);
+              }
+            }
+          }
+        }
+        break;
+      default:
+        break;
+    }
+    // Verifica os grupos de blocos consecutivos
+    if (collided) {
+      clearMarks();
+      clearGroups(4);
+      clearGroups(5);
+      clearGroups(6);
+      clearGroups(7);
+      checkWinLine();
+      removeMarked();
+    }
+    updateEnemies();
+    collided = false;
+  }
+  private void setAnimation(int pid, int anim, int tail, boolean force) {
+    int[][] lvl = levelResults;
+    SpriteInstance obj = renderer.instances[instanceIds[pid]];
+    // force stores 1 in the player's [19] slot.
+    if (force)
+      lvl[pid][19] = 1;
+    switch (anim) {
+      case 0: // idle
+        // Holding unit 13 or 14 gives a single still frame: spare = tick + 1. Frame 0
+        // is used if [15] is 3, otherwise frame 3.
+        if (lvl[pid][4] == 13 || lvl[pid][4] == 14) {
+          obj.frame = 1;
+          if (lvl[pid][15] == 3)
+            obj.tick = 0;
+          else
+            obj.tick = 3;
+          obj.spare = obj.tick + 1;
+        } else {
+          // Idle playback starts at a random frame from a % 7 within a 21-frame loop.
+          int a = random.nextInt();
+          if (a < 0)
+            a *= -1;
+          obj.frame = 0;
+          obj.tick = 0 + (a % 7);
+          obj.spare = 0 + 3 * 7;
+        }
+        break;
+      case 1:
+        obj.frame = 3;
+        obj.tick = 0;
+        obj.spare = 2 * 3;
+        // tail == 1 selects the second half of the sequence, frames 6 up to 12.
+        if (tail == 1) {
+          obj.tick = 2 * 3;
+          obj.spare = 4 * 3;
+        }
+        break;
+      case 2:
+      case 3:
+        obj.frame = 1;
+        obj.tick = 0;
+        obj.spare = 3;
+        if (lvl[pid][10] == 3) {
+          obj.tick = 3;
+          obj.spare = 6;
+        }
+        break;
+      case 5:
+      case 6:
+        obj.frame = 3;
+        obj.tick = 0;
+        obj.spare = 2 * 3;
+        if (lvl[pid][10] == 6) {
+          obj.tick = 2 * 3;
+          obj.spare = 4 * 3;
+        }
+        break;
+      case 4:
+        obj.frame = 3;
+        obj.tick = 0;
+        obj.spare = 2 * 3;
+        if (tail == 1) {
+          obj.tick = 2 * 3;
+          obj.spare = 4 * 3;
+        }
+        break;
+      case 7:
+        obj.frame = 3;
+        obj.tick = 0;
+        obj.spare = 3 * 2;
+        if (tail == 1) {
+          obj.tick = 2 * 3;
+          obj.spare = 4 * 3;
+        }
+        break;
+      case 8:
+      case 9:
+        obj.frame = 2;
+        obj.tick = 0;
+        obj.spare = 3;
+        if (lvl[pid][10] == 9) {
+          obj.tick = 3;
+          obj.spare = 6;
+        }
+        break;
+      case 12:
+        break;
+      
+    }
+  }
+
+  private void clearPixels() {
+    int[] pixelData = mapCells;
+    int i, a = pixelData.length;
+    for (i = 0; i < a; i++)
+      pixelData[i] = 0;
+  }
+
+  private void fillPixels() {
+    int[] pixelData = mapCells;
+    int i = pixelData.length - 1;
+    while (i >= 0) {
+      pixelData[i--] = 0xFFFFFF;
+    }
+  }
+
+  private void drawEntity(int s, int x, int y) {
+    int[] p = mapCells;
+    int h = bufHeight;
+    int w = bufWidth;
+    int ids = entities2[s][0];
+    // Centres a narrow grid in the 16-column buffer. With gridWidth 10, xo = 3. Each cell is 3x3
+    // pixels, so 16 columns fill bufWidth 48.
+    int xo = (16 - gridWidth) / 2;
+    y++;
+    int c = 0;
+    int mx = 0;
+    int my = 0;
+    if (entities2[s][3] != 0)
+      mx = (entities2[s][3] / bufferIndex) * -1;
+    if (entities2[s][4] != 0)
+      my = (entities2[s][4] / bufferIndex) * -1;
+    
+    switch (ids) {
+      case 1: {
+        int uid = findPlayer(s);
+        switch (levelResults[uid][1]) {
+        case 0:
+          c = 0xFFFF0000;
+          break;
+        case 1:
+          c = 0xFF0000FF;
+          break;
+        case 2:
+          c = 0xFF00FF00;
+          break;
+        }
+        // Bloco superior, desenhado apenas para o jogador
+        int px = ((x + xo) * 3) + mx;
+        int py = (y + 1) * 3 + my;
+        // Rows are written as h - py, so row 0 is at the bottom of the buffer. The player gets a
+        // second 3x3 block one cell above its main one.
+        p[(h - py) * w + px] = c;
+        p[(h - (py - 1)) * w + px] = c;
+        p[(h - py) * w + (px + 1)] = c;
+        p[(h - (py - 1)) * w + (px + 1)] = c;
+        p[(h - (py - 2)) * w + px] = c;
+        p[(h - (py - 2)) * w + (px + 1)] = c;
+        p[(h - py) * w + (px + 2)] = c;
+        p[(h - (py - 1)) * w + (px + 2)] = c;
+        p[(h - (py - 2)) * w + (px + 2)] = c;
+      break;
+      }
+
+      default:
+        c = 0xFF000000;
+        break;
+      }
+    int i = ((x + xo) * 3) + mx;
+    y = y * 3 + my;
+    p[(h - y) * w + i] = c;
+    p[(h - (y - 1)) * w + i] = c;
+    p[(h - y) * w + (i + 1)] = c;
+    p[(h - (y - 1)) * w + (i + 1)] = c;
+    p[(h - (y - 2)) * w + i] = c;
+    p[(h - (y - 2)) * w + (i + 1)] = c;
+    p[(h - y) * w + (i + 2)] = c;
+    p[(h - (y - 1)) * w + (i + 2)] = c;
+    p[(h - (y - 2)) * w + (i + 2)] = c;
+  }
+
+  private void animateBurst() {
+    int hudIdx = hudInstanceIds[4];
+    SpriteInstance obj = renderer.instances[hudIdx];
+    renderer.renderInstance(hudInstanceIds[4]);
+
+    // Renders the current frame before advancing it, wrapping to 0 at spare.
+    obj.tick++;
+    if (obj.tick >= obj.spare)
+      obj.tick = 0;
+  }
+
+  private void setDying(int idx) {
+    int uid = findPlayer(idx);
+    int oidx = this.instanceIds[uid];
+    SpriteInstance obj = this.renderer.instances[oidx];
+    obj.frame = 4;
+    obj.tick = 0;
+  }
+
+  /**
+   * State 12 skips the update entirely. When the unit settles, the old state goes to [9] and the
+   * state resets to 0. Coming from state 0, the queued actions in [11..14] are dropped.
+   */
+  private void updateUnit(int pid) {
+    boolean b = false;
+    if (levelResults[pid][10] == 0)
+      b = true;
+    if (levelResults[pid][10] == 12)
+      return;
+    if (levelResults[pid][1] != 3) {
+      if (settleMotion(levelResults[pid][0])) {
+        if (b) {
+          levelResults[pid][11] = 0;
+          levelResults[pid][12] = 0;
+          levelResults[pid][13] = 0;
+          levelResults[pid][14] = 0;
+        } else
+          setAnimation(pid, 0, levelResults[pid][15], true);
+        levelResults[pid][9] = levelResults[pid][10];
+        levelResults[pid][10] = 0;
+        if (pid == 0)
+          sendEventCode(0);
+        updateCooldown(pid);
+      } else
+        levelResults[pid][7] = 0;
+    } else
+      updateCooldown(pid);
+  }
+
+  private void updateCooldown(int pid) {
+    int[][] lvl = levelResults;
+
+    // [5] counts down once per update. When it reaches zero, the held unit in [4] is cleared.
+    if (lvl[pid][5] != 0) {
+      lvl[pid][5]--;
+      if (lvl[pid][5] <= 0) {
+        lvl[pid][5] = 0;
+        lvl[pid][4] = 0;
+      }
+    }
+    if (lvl[pid][10] == 0) {
+      if (lvl[pid][11] != 0) {
+        if (lvl[pid][7] != 0 && (lvl[pid][7] != 5 && lvl[pid][7] != 6))
+          performAction(pid);
+        if (lvl[pid][10] == 0)
+          finishAction(pid);
+      } else {
+        if (lvl[pid][7] != 0)
+          performAction(pid);
+        if (lvl[pid][10] == 0) {
+          // With no queued action, a unit above row 0 that cannot push down enters state 1.
+          if (lvl[pid][0] != -1 && entities2[lvl[pid][0]][2] > 0) {
+            if (!tryPushChain(lvl[pid][0])) {
+              levelResults[pid][9] = levelResults[pid][10];
+              levelResults[pid][10] = 1;
+              if (pid == 0)
+                sendEventCode(1);
+              setAnimation(pid, 1, levelResults[pid][15], true);
+            }
+          }
+        }
+      }
+    } else if (lvl[pid][7] != 2 && lvl[pid][7] == 3) {
+    }
+  }
+
+  private void performAction(int pid) {
+    int[][] lvl = levelResults;
+
+    if (lvl[pid][10] == 12) {
+      lvl[pid][7] = 0;
+      return;
+    }
+    switch (lvl[pid][7]) {
+      case 2:
+      case 3:
+        if (lvl[pid][10] == 0) {
+          if (lvl[pid][9] == 3 || lvl[pid][9] == 2) {
+            if (!tryPushChain(lvl[pid][0])) {
+              levelResults[pid][9] = levelResults[pid][10];
+              levelResults[pid][10] = 1;
+              if (pid == 0)
+                sendEventCode(1);
+              setAnimation(pid, 1, levelResults[pid][15], true);
+            }
+          }
+          if (lvl[pid][10] == 0) {
+            // Ação 2 usa o estado 3, ação 3 usa o estado 1
+            updatePlayerState(pid, lvl[pid][7] == 2 ? 3 : 1);
+          }
+        }
+        lvl[pid][7] = 0;
+        break;
+      case 4:
+      case 5:
+      case 6:
+        if (lvl[pid][10] == 0) {
+          // Ação 4 usa o estado 0, ações 5 e 6 usam os estados 4 e 5
+          if (entities2[levelResults[pid][0]][2] <= 5)
+            updatePlayerState(pid, lvl[pid][7] == 4 ? 0 : lvl[pid][7] - 1);
+        }
+        lvl[pid][7] = 0;
+        break;
+      default:
+        lvl[pid][7] = 0;
+        break;
+    }
+  }
+  private void finishAction(int pid) {
+    int[][] lvl = levelResults;
+    levelResults[pid][9] = levelResults[pid][10];
+    switch (levelResults[pid][11]) {
+      case 2:
+        tryMoveSprite(pid, 3);
+        break;
+      case 3:
+        tryMoveSprite(pid, 1);
+        break;
+      case 4:
+        if (entities2[levelResults[pid][0]][2] > 5) {
+          break;
+        }
+        // Reads two rows above the unit. The row <= 5 check above keeps that index within 7.
+        int idx = grid[entities2[lvl[pid][0]][1]][entities2[lvl[pid][0]][2] + 2];
+        if (idx == -1 || entities2[idx][0] != 2) {
+          moveSprite(lvl[pid][0], 0);
+          levelResults[pid][9] = levelResults[pid][10];
+          levelResults[pid][10] = 4;
+          if (pid == 0)
+            sendEventCode(4);
+          setAnimation(pid, 4, levelResults[pid][15], true);
+        }
+        break;
+    }
+    // [11..14] is a four-slot queue. The front entry was handled above, the rest move forward and
+    // the last slot is emptied.
+    lvl[pid][11] = lvl[pid][12];
+    lvl[pid][12] = lvl[pid][13];
+    lvl[pid][13] = lvl[pid][14];
+    lvl[pid][14] = 0;
+  }
+  private void updateAttacks() {
+    if (levelResults[0][6] != 0)
+      updatePlayer(0);
+    if (levelResults[1][6] != 0)
+      updatePlayer(1);
+
+  }
+  /**
+   * Only types below 19 move. Each offset moves 2 units toward zero per call, so offsets must be
+   * even to reach zero: 8, 6, 4, 2, 0 takes four calls. Returns true once both offsets are zero.
+   */
+  private boolean settleMotion(int i) {
+    int[][] p = entities2;
+    if (p[i][0] < 19) {
+      if (p[i][3] != 0) {
+        if (p[i][3] > 0)
+          p[i][3] -= 2;
+        else
+          p[i][3] += 2;
+      }
+      if (p[i][4] != 0) {
+        if (p[i][4] > 0)
+          p[i][4] -= 2;
+        else
+          p[i][4] += 2;
+      }
+    }
+    return (p[i][3] == 0 && p[i][4] == 0);
+  }
+
+	int colCount=0;
+
+	/**
+	 * Sideways step: dir 1 raises [1] and dir 3 lowers it. The checks at 0 and gridWidth-1 keep
+	 * the neighbor lookups in range. A move sets state 3 or 2 (9 or 8 when pushing), and only
+	 * player 0 sends an event code.
+	 */
+	private void tryMoveSprite(int player,int dir) {
+		int[][] entities2=this.entities2;
+		int targetIndex;
+		
+		targetIndex=levelResults[player][0];
+		levelResults[player][15]=dir;
+
+		if(dir==1)
+		{
+			if(entities2[targetIndex][1]==(gridWidth-1))
+				return;
+		}
+		else if(entities2[targetIndex][1]==0)
+			return;
+		
+		int[] surroundings = getNeighbors(entities2[targetIndex][1],entities2[targetIndex][2],dir,2,true);
+		
+		filterByDirection(surroundings,2);
+		removeOwnIndex(surroundings);
+		
+		switch(countOccupied(surroundings))
+		{
+			case 0:
+					moveSprite(targetIndex, dir);
+					
+					levelResults[player][11]=0;
+					levelResults[player][12]=0;
+					levelResults[player][13]=0;
+					levelResults[player][14]=0;
+					
+					if(dir==1)
+					{
+						levelResults[player][9]=levelResults[player][10];
+						levelResults[player][10]=3;
+						if(player==0)
+							sendEventCode(3);
+						setAnimation(player,3,dir,true);
+						break;
+					}
+					levelResults[player][9]=levelResults[player][10];
+					levelResults[player][10]=2;
+					if(player==0)
+						sendEventCode(2);
+					setAnimation(player,2,dir,true);
+				break;
+				
+			case 1:
+			{
+				int index=pickNthValid(surroundings,1);
+				int type=entities2[index][0];
+				
+				// This condition reduces to types 8 through 18.
+				if((type>=18 && type<=18 || type>=8 && type<=18) && attackTarget(player,index))
+				{
+					moveSprite(targetIndex, dir);
+					
+					levelResults[player][11]=0;
+					levelResults[player][12]=0;
+					levelResults[player][13]=0;
+					levelResults[player][14]=0;
+					
+					if(dir==1)
+					{
+						levelResults[player][9]=levelResults[player][10];
+						levelResults[player][10]=3;
+						if(player==0)
+							sendEventCode(3);
+						setAnimation(player,3,dir,true);
+						break;
+					}
+					levelResults[player][9]=levelResults[player][10];
+					levelResults[player][10]=2;
+					if(player==0)
+						sendEventCode(2);
+					setAnimation(player,2,dir,true);
+					break;
+				}
+				
+				//Make sure it's not on the edges
+				if(type>=4 && type<=17 && (dir!=3 || entities2[index][1]>0) && (dir!=1 || entities2[index][1]<(gridWidth-1))
+						&& entities2[index][4]>=0)
+				{
+					int[] surroundings2 = getNeighbors(entities2[index][1],entities2[index][2],dir,1,true);
+					filterByDirection(surroundings2,1);
+					int amt2=countOccupied(surroundings2);
+					if(amt2==0)
+					{
+						// The pushed block moves before the player. moveSprite copies an entry
+						// into the destination cell and clears the source, so moving the player
+						// first would overwrite the block's grid entry.
+						moveSprite(index, dir);
+						moveSprite(targetIndex, dir);
+						
+						levelResults[player][11]=0;
+						levelResults[player][12]=0;
+						levelResults[player][13]=0;
+						levelResults[player][14]=0;
+						
+						if(dir==1)
+						{
+							levelResults[player][9]=levelResults[player][10];
+							levelResults[player][10]=9;
+							if(player==0)
+								sendEventCode(9);
+							setAnimation(player,9,dir,true);
+							break;
+						}
+						levelResults[player][9]=levelResults[player][10];
+						levelResults[player][10]=8;
+						if(player==0)
+							sendEventCode(8);
+						setAnimation(player,8,dir,true);
+						break;
+					}
+					// A second block behind the first is pushed only when [1] is 1, or when [4] is
+					// 17 with [5]>0.
+					if(amt2==1 && (levelResults[player][1]==1 || levelResults[player][4]==17 && levelResults[player][5]>0))
+					{
+						int newIndex = pickNthValid(surroundings2,1);
+						// A type 1 entity, a type outside 4-17, or a second block at the edge ends
+						// the attempt with nothing moved.
+						if(entities2[newIndex][0]==1 || dir==3 && entities2[newIndex][1]<=0 || dir==1 && entities2[newIndex][1]>=(gridWidth-1)
+								|| entities2[newIndex][0]<4 || entities2[newIndex][0]>17)
+						{
+							break;
+						}
+						int[] surroundings3 = getNeighbors(entities2[newIndex][1],entities2[newIndex][2],dir,1,true);
+						filterByDirection(surroundings3,1);
+						if(countOccupied(surroundings3)==0)
+						{
+							// Front-most entity first, for the same reason as the single push:
+							// each destination cell must be emptied before the next entity moves
+							// into it.
+							moveSprite(newIndex, dir);
+							moveSprite(index, dir);
+							moveSprite(targetIndex, dir);
+							
+							levelResults[player][11]=0;
+							levelResults[player][12]=0;
+							levelResults[player][13]=0;
+							levelResults[player][14]=0;
+							
+							if(dir==1)
+							{
+								levelResults[player][9]=levelResults[player][10];
+								levelResults[player][10]=9;
+								if(player==0)
+									sendEventCode(9);
+								setAnimation(player,9,dir,true);
+								break;
+							}
+							levelResults[player][9]=levelResults[player][10];
+							levelResults[player][10]=8;
+							if(player==0)
+								sendEventCode(8);
+							setAnimation(player,8,dir,true);
+						}
+					}
+				}
+				break;
+			}
+				
+			case 2:
+			{
+					int index=pickNthValid(surroundings,1);
+					// Two blockers need the same [1]/[4]/[5] condition as a double push, and each
+					// must have a free cell beyond it.
+					if(dir==3 && entities2[index][1]<=0 || dir==1 && entities2[index][1]>=(gridWidth-1)
+							|| levelResults[player][1]!=1 && (levelResults[player][4]!=17 || levelResults[player][5]<=0))
+					{
+						break;
+					}
+					int index1=index;
+					int index2=pickNthValid(surroundings,2);
+					if(entities2[index1][0]>=4 && entities2[index1][0]<=17 && entities2[index2][0]>=4 && entities2[index2][0]<=17)
+					{
+						int[] surroundings2 = getNeighbors(entities2[index1][1],entities2[index1][2],dir,1,true);
+						filterByDirection(surroundings2,1);
+						int[] surroundings3 = getNeighbors(entities2[index2][1],entities2[index2][2],dir,1,true);
+						filterByDirection(surroundings3,1);
+						
+						boolean result=countOccupied(surroundings2)==0;
+						boolean result2=countOccupied(surroundings3)==0;
+						
+						if(result && result2)
+						{
+							// The player moves last, so the cells it enters have already been
+							// emptied by the two blocks.
+							moveSprite(index1, dir);
+							moveSprite(index2, dir);
+							moveSprite(targetIndex, dir);
+							
+							levelResults[player][11]=0;
+							levelResults[player][12]=0;
+							levelResults[player][13]=0;
+							levelResults[player][14]=0;
+							
+							if(dir==1)
+							{
+								levelResults[player][9]=levelResults[player][10];
+								levelResults[player][10]=9;
+								if(player==0)
+									sendEventCode(9);
+								setAnimation(player,9,dir,true);
+								break;
+							}
+							levelResults[player][9]=levelResults[player][10];
+							levelResults[player][10]=8;
+							if(player==0)
+								sendEventCode(8);
+							setAnimation(player,8,dir,true);
+						}
+					}
+				break;
+			}
+			default:
+				break;
+		}
+	}
+	
+	/**
+	 * Scans indexes [1]-1..[1]+1 and [2]-2..[2]-1, clamped to the grid. An entity at (3,5) scans
+	 * rows 2..4 and columns 3..4. Nothing is scanned when [2] is 0. interact is called for each
+	 * entity in range, and the returned flag is the one from the last entity checked.
+	 */
+	private boolean resolveCollisions(int index) {
+		int[][] entities2=this.entities2;
+		boolean collided=false;
+		int[] ent1=entities2[index];
+		
+		if(ent1[2]!=0)
+		{
+			int y1=ent1[1]-1;
+			int y2=y1+2;
+			
+			if(y1<0)
+				y1=0;
+			if(y2>=gridWidth)
+				y2=gridWidth-1;
+			
+			int x11=ent1[2]-1;
+			int x22=x11-1;
+		
+			if(x22<0)
+				x22=0;
+			if(x11>=colCount)
+				x11=colCount-1;
+			
+			int[][] grid=this.grid;
+			for(int row=y1;row<=y2;row++)
+				for(int col=x22;col<=x11;col++)
+				{
+					int other = grid[row][col];
+					
+					if(other != -1 && other != index)
+					{
+						int[] ent2 = entities2[other];
+						
+						// An entity at a higher [1] with [3]<=0, or at a lower [1] with [3]>=0,
+						// ends the scan of the rest of this row only. The outer loop then goes on
+						// to the next row.
+						if(ent1[1]<row && ent2[3]<=0 || ent1[1]>row && ent2[3]>=0)
+							break;
+						
+						int x1=ent1[2]*8;
+						int x2=ent2[2]*8;
+						// Both sides subtract 8, so this equals |8*(col difference) - ([4]
+						// difference)|. For example, cols 5 and 4 with offsets 0 and 0 give 8.
+						// That is a hit for ordinary entities, and type 1 reaches out to 16.
+						int distance=x1-(8+ent1[4])-(x2-(8+ent2[4]));
+						if(distance<0)
+							distance*=-1;
+						
+						if(ent2[0]==1)
+							collided= distance<=16;
+						else
+							collided= distance<=8;
+						if(collided)
+							interact(index,other);
+					}
+				}
+		}
+		
+		return collided;
+	}
+			
+	/**
+	 * Returns false for -1. It also returns false when getCandidates finds nothing, and in that
+	 * case the entity steps by dir 2, lowering [2]. [2]==0 returns true without moving. For type
+	 * 1, every found entity goes to interact, and the result is that of the last call.
+	 */
+	private boolean tryPushChain(int index) {
+		int[][] entities2=this.entities2;
+		boolean result=false;
+		int x=0;
+		if(index!=-1)
+		{
+			if(entities2[index][2]!=0)
+			{
+					int surroundings[]=getCandidates(entities2[index][1],entities2[index][2]);
+					// Type 1 ignores player 0's own entity among its candidates.
+					if(entities2[index][0]==1)
+						removeOwnIndex(surroundings);
+					
+					int amt=countOccupied(surroundings);
+					if(amt==0)
+					{
+						moveSprite(index, 2);
+						result=false;
+					}
+					else
+					{
+						result=true;
+						if(entities2[index][0]==1)
+						{
+							for(;x<amt;x++)
+							{
+								result=interact(index,pickNthValid(surroundings,x+1));
+							}
+						}
+					}
+			}
+			else
+				result=true;
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * Moves an entity one cell and shifts the matching offset by 8. Dir 0 and 2 change [2], dir 1
+	 * and 3 change [1], and dir 4 and 5 lower or raise [1] while raising [2]. For example, an
+	 * entity at (3,2) with [4]=0 moved by dir 0 ends up in grid[3][3] with [4]=8, and grid[3][2]
+	 * becomes -1. There are no bounds checks, so callers test the edges first. [9] is set to 1
+	 * even for an unknown dir.
+	 */
+	private void moveSprite(int index,int dir){
+		int[][] entities2=this.entities2;
+		int[][] grid=this.grid;
+		
+		entities2[index][9]=1;
+		
+		// each case moves the grid cell and the pixel offsets together
+		switch(dir)
+		{
+		case 0:
+			grid[entities2[index][1]][entities2[index][2]+1]=grid[entities2[index][1]][entities2[index][2]];
+			grid[entities2[index][1]][entities2[index][2]]=-1;
+			entities2[index][2]++;
+			entities2[index][4]=8+entities2[index][4];
+			break;
+		case 1:
+			grid[entities2[index][1]+1][entities2[index][2]]=grid[entities2[index][1]][entities2[index][2]];
+			grid[entities2[index][1]][entities2[index][2]]=-1;
+			entities2[index][1]++;
+			entities2[index][3]=8+entities2[index][3];
+			break;
+		case 2:
+			grid[entities2[index][1]][entities2[index][2]-1]=grid[entities2[index][1]][entities2[index][2]];
+			grid[entities2[index][1]][entities2[index][2]]=-1;
+			entities2[index][2]--;
+			entities2[index][4]=-8+entities2[index][4];
+			break;
+		case 3:
+			grid[entities2[index][1]-1][entities2[index][2]]=grid[entities2[index][1]][entities2[index][2]];
+			grid[entities2[index][1]][entities2[index][2]]=-1;
+			entities2[index][1]--;
+			entities2[index][3]=-8+entities2[index][3];
+			break;
+		case 4:
+			grid[entities2[index][1]-1][entities2[index][2]+1]=grid[entities2[index][1]][entities2[index][2]];
+			grid[entities2[index][1]][entities2[index][2]]=-1;
+			entities2[index][1]--;
+			entities2[index][2]++;
+			entities2[index][3]=-8+entities2[index][3];
+			entities2[index][4]=8+entities2[index][4];
+			break;
+		case 5:
+			grid[entities2[index][1]+1][entities2[index][2]+1]=grid[entities2[index][1]][entities2[index][2]];
+			grid[entities2[index][1]][entities2[index][2]]=-1;
+			entities2[index][1]++;
+			entities2[index][2]++;
+			entities2[index][3]=8+entities2[index][3];
+			entities2[index][4]=8+entities2[index][4];
+			break;
+		default:
+			break;
+		}
+	}
+		
+	/**
+	 * Ignored while [10] or [11] is 1. In levelResults[id], slot 0 is the entity index, 9 the
+	 * previous and 10 the current state, and 15 the last sideways direction. Slots 11-14 are
+	 * cleared on every successful move.
+	 */
+	private void updatePlayerState(int id,int input)
+	{
+		int[][] entities2=this.entities2;
+		int[][] levelResults=this.levelResults;
+		if(levelResults[id][10]!=1 && levelResults[id][11]!=1)
+		{
+			int targetIndex=levelResults[id][0];
+			
+			switch(input)
+			{
+			case 0:
+				if(tryPushChain(targetIndex))
+				{
+					// [2] is capped at 5, so [2] is at most 4 here and the reads below reach
+					// [2]+2, at most 6.
+					if(entities2[targetIndex][2]>=5)
+						return;
+					int items=grid[this.entities2[levelResults[id][0]][1]][this.entities2[levelResults[id][0]][2]+1];
+					// Types 4-18 at [2]+1 stop the move: the type is saved in [7] and replaced by
+					// 19.
+					if(items!=-1 && this.entities2[items][0]>=4 && this.entities2[items][0]<=18)
+					{
+						this.entities2[items][7]=this.entities2[items][0];
+						this.entities2[items][0]=19;
+						return;
+					}
+					items=grid[this.entities2[levelResults[id][0]][1]][this.entities2[levelResults[id][0]][2]+2];
+					if(items!=-1 && this.entities2[items][0]==2)
+						return;
+					moveSprite(targetIndex, input);
+					
+					this.levelResults[id][11]=0;
+					this.levelResults[id][12]=0;
+					this.levelResults[id][13]=0;
+					this.levelResults[id][14]=0;
+					
+					if(this.entities2[this.levelResults[id][0]][2]>5)
+						return;
+					// If the [1]==2 or ([4]==16 and [5]>0) condition fails, or [2] has reached 5,
+					// only state 4 is set. Otherwise [11] is also set to 4.
+					if(this.levelResults[id][1]!=2 && (this.levelResults[id][4]!=16 || this.levelResults[id][5]<=0)
+							|| this.entities2[this.levelResults[id][0]][2]>=5)
+					{
+						this.levelResults[id][9]=this.levelResults[id][10];
+						this.levelResults[id][10]=4;
+						if(id==0)
+							sendEventCode(4);
+						setAnimation(id,4,levelResults[id][15],true);
+						break;
+					}
+					this.levelResults[id][9]=this.levelResults[id][10];
+					this.levelResults[id][10]=4;
+					this.levelResults[id][11]=4;
+					if(id==0)
+						sendEventCode(4);
+					setAnimation(id,4,levelResults[id][15],true);
+					break;
+				}
+				// tryPushChain returned false, so state 1 is entered instead of moving.
+				this.levelResults[id][9]=this.levelResults[id][10];
+				this.levelResults[id][10]=1;
+				if(id==0)
+					sendEventCode(1);
+				setAnimation(id,1,levelResults[id][15],true);
+				break;
+				
+			case 1:
+			case 3:
+				// Sideways input is ignored while the previous state is 1.
+				if(levelResults[id][9]!=1)
+				{
+					tryMoveSprite(id, input);
+				}
+				break;
+				
+			case 2:
+				// This only changes state; the entity is not moved.
+				if(countOccupied(getCandidates(entities2[targetIndex][1],entities2[targetIndex][2]))==0)
+				{
+					this.levelResults[id][11]=0;
+					this.levelResults[id][12]=0;
+					this.levelResults[id][13]=0;
+					this.levelResults[id][14]=0;
+					
+					this.levelResults[id][9]=this.levelResults[id][10];
+					this.levelResults[id][10]=1;
+					if(id==0)
+						sendEventCode(1);
+					setAnimation(id,1,levelResults[id][15],true);
+				}
+				break;
+				
+			case 4:
+			case 5:
+				if(tryPushChain(targetIndex))
+				{
+					if(levelResults[id][9]!=1)
+					{
+						tryAdvance(id, input);
+					}
+					break;
+				}
+				this.levelResults[id][9]=this.levelResults[id][10];
+				this.levelResults[id][10]=1;
+				if(id==0)
+					sendEventCode(1);
+				setAnimation(id,1,levelResults[id][15],true);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * Fills 8 slots with -1 for empty. Slots 0-3 come from neighbor(false,...) and slots 4-7 from
+	 * neighbor(true,...), at across-1, across, across+1 and across+2. The last pair is filled only
+	 * when down>=2. across-1 is skipped at 0 so no negative index is passed.
+	 */
+	private int[] getNeighbors(int downOne,int across,int dir,int down,boolean useCurrent) {
+		int pos;
+		
+		int[] result = new int[8];
+		
+		for(pos=0;pos<result.length;pos++)
+			result[pos]=-1;
+		
+		result[0]= -1;
+		if(across>0)
+			result[0]= neighbor(false,downOne,across-1,dir);
+		result[4]= -1;
+		if(across>0)
+			result[4] = neighbor(true,downOne,across-1,dir);
+		
+		result[1] = neighbor(false,downOne,across,dir);
+		result[5] = neighbor(true,downOne,across,dir);
+		
+		result[2] = neighbor(false,downOne,across+1,dir);
+		result[6] = neighbor(true,downOne,across+1,dir);
+		
+		if(down>=2)
+			result[3] = neighbor(false,downOne,across+2,dir);
+		if(down>=2)
+			result[7] = neighbor(true,downOne,across+2,dir);
+		
+		// drop the first player's own entity unless it is wanted
+		if(!useCurrent)
+			for(pos=0;pos<result.length;pos++)
+			{
+				if(result[pos]!=-1)
+					if(result[pos]==levelResults[0][0])
+						result[pos]=-1;
+			}
+		
+		return result;
+	}
+
+	/**
+	 * Returns the choice-th entry (counting from 1) that is not -1, or -1 if there are fewer.
+	 * {-1,7,-1,4} with choice 2 gives 4.
+	 */
+	private int pickNthValid(int[] surroundings,int choice) {
+	     int index = -1;
+	     
+	      int i=0;
+	      int total=0;
+	      for (i=0;i<surroundings.length;i++){
+	         if (surroundings[i]!=-1){
+	        	 	total++;
+	        	 	if(total==choice)
+	        	 		index = surroundings[i];
+	         }
+	      }
+	      
+		return index;
+	}
+
+	/**
+	 * Only slots 0-2 are used, and all stay -1 when x2 is 0. Slot 0 is the dir-2 neighbor at x2.
+	 * Slots 1 and 2 are the dir-3 and dir-1 neighbors at x2-1, kept only when their [3] is
+	 * negative or positive respectively. The z1 checks keep those lookups inside 0..gridWidth-1.
+	 */
+	private int[] getCandidates(int z1, int x2) {
+		int[][] entities2=this.entities2;
+		int y1left,y2right,y1;
+		
+		int poss[]={-1,-1,-1,-1,-1,-1};
+		
+		if(x2>0)
+		{
+			y1left=-1;
+			y2right=-1;
+			
+			y1=neighbor(false,z1,x2,2);
+			
+			if(z1>0)
+			{
+				y1left=neighbor(false,z1,x2-1,3);
+				if(y1left!=-1)
+					if(entities2[y1left][3]>=0)
+						y1left=-1;
+			}
+			if(z1<(gridWidth-1))
+			{
+				y2right=neighbor(false,z1,x2-1,1);
+				if(y2right!=-1)
+					if(entities2[y2right][3]<=0)
+						y2right=-1;
+			}
+			
+			poss[0]=y1;
+			poss[1]=y1left;
+			poss[2]=y2right;
+			poss[3]=-1;
+			poss[4]=-1;
+			poss[5]=-1;
+		}
+		
+		return poss;
+	}
+
+	/**
+	 * Dir 5 pairs with facing 1, and any other dir is handled as the facing-3 side. A free path
+	 * moves diagonally while [2]<=5. A blocker turns the move into a dir 0 step with state 4, with
+	 * [11] (and sometimes [12]) set to 3 or 2 by side.
+	 */
+	private void tryAdvance(int id, int dir) {
+		int[] surroundings;
+		int thePlayer=levelResults[id][0];
+		int targetIndex;
+		
+		// A type 2 entity at [2]+2 in the player's row cancels the advance.
+		targetIndex=grid[entities2[thePlayer][1]][entities2[thePlayer][2]+2];
+		if(targetIndex!=-1 && entities2[targetIndex][0]==2)
+			return;
+		
+		if(dir==5)
+		{
+			levelResults[id][15]=1;
+			if(entities2[thePlayer][1]==(gridWidth-1))
+				return;
+			surroundings = getNeighbors(entities2[thePlayer][1],entities2[thePlayer][2],1,2,false);
+		}
+		else
+		{
+			levelResults[id][15]=3;
+			if(entities2[thePlayer][1]==0)
+				return;
+			surroundings = getNeighbors(entities2[thePlayer][1],entities2[thePlayer][2],3,2,false);
+		}
+		
+		if(surroundings[0]!=-1)
+		{
+			if(entities2[surroundings[0]][0]==2)
+			{
+				surroundings[0]=-1;
+			}
+			else if(entities2[surroundings[0]][4]>=0)
+				surroundings[0]=-1;
+		}
+		
+		int amt=countOccupied(surroundings);
+		
+		if(amt==0)
+		{
+			if(entities2[levelResults[id][0]][2]<=5)
+			{
+				moveSprite(thePlayer, dir);
+				levelResults[id][11]=0;
+				levelResults[id][12]=0;
+				levelResults[id][13]=0;
+				levelResults[id][14]=0;
+				
+				if(dir==5)
+				{
+					levelResults[id][9]=levelResults[id][10];
+					levelResults[id][10]=6;
+					if(id==0)
+						sendEventCode(6);
+					setAnimation(id,6,dir,true);
+				}
+				else
+				{
+					levelResults[id][9]=levelResults[id][10];
+					levelResults[id][10]=5;
+					if(id==0)
+						sendEventCode(5);
+					setAnimation(id,5,dir,true);
+				}
+				levelResults[id][16]=0;
+			}
+		}
+		else if(amt==1)
+		{
+			if(surroundings[1]!=-1)
+			{
+				if(entities2[levelResults[id][0]][2]<=5)
+				{
+					moveSprite(thePlayer, 0);
+					levelResults[id][11]=0;
+					levelResults[id][12]=0;
+					levelResults[id][13]=0;
+					levelResults[id][14]=0;
+					
+					if(dir==5)
+					{
+						levelResults[id][9]=levelResults[id][10];
+						levelResults[id][10]=4;
+						levelResults[id][11]=3;
+						if(id==0)
+							sendEventCode(4);
+						setAnimation(id,4,1,true);
+					}
+					else
+					{
+						levelResults[id][9]=levelResults[id][10];
+						levelResults[id][10]=4;
+						levelResults[id][11]=2;
+						if(id==0)
+							sendEventCode(4);
+						setAnimation(id,4,3,true);
+					}
+				}
+			}
+			else if(levelResults[id][1]!=2 && (levelResults[id][4]!=16 || levelResults[id][5]<=0))
+			{
+				moveSprite(thePlayer, 0);
+				levelResults[id][11]=0;
+				levelResults[id][12]=0;
+				levelResults[id][13]=0;
+				levelResults[id][14]=0;
+				
+				if(dir==5)
+				{
+					levelResults[id][9]=levelResults[id][10];
+					levelResults[id][10]=4;
+					levelResults[id][11]=3;
+					if(id==0)
+						sendEventCode(4);
+					setAnimation(id,4,1,true);
+				}
+				else
+				{
+					levelResults[id][9]=levelResults[id][10];
+					levelResults[id][10]=4;
+					levelResults[id][11]=2;
+					if(id==0)
+						sendEventCode(4);
+					setAnimation(id,4,3,true);
+				}
+			}
+			else if(entities2[levelResults[id][0]][2]<5)
+			{
+				moveSprite(thePlayer, 0);
+				levelResults[id][11]=0;
+				levelResults[id][12]=0;
+				levelResults[id][13]=0;
+				levelResults[id][14]=0;
+				
+				if(dir==5)
+				{
+					levelResults[id][9]=levelResults[id][10];
+					levelResults[id][10]=4;
+					levelResults[id][11]=4;
+					levelResults[id][12]=3;
+					if(id==0)
+						sendEventCode(4);
+					setAnimation(id,4,1,true);
+				}
+				else
+				{
+					levelResults[id][9]=levelResults[id][10];
+					levelResults[id][10]=4;
+					levelResults[id][11]=4;
+					levelResults[id][12]=2;
+					if(id==0)
+						sendEventCode(4);
+					setAnimation(id,4,3,true);
+				}
+			}
+			else
+			{
+				moveSprite(thePlayer, 0);
+				levelResults[id][11]=0;
+				levelResults[id][12]=0;
+				levelResults[id][13]=0;
+				levelResults[id][14]=0;
+				
+				if(dir==5)
+				{
+					levelResults[id][9]=levelResults[id][10];
+					levelResults[id][10]=4;
+					levelResults[id][11]=3;
+					if(id==0)
+						sendEventCode(4);
+					setAnimation(id,4,1,true);
+				}
+				else
+				{
+					levelResults[id][9]=levelResults[id][10];
+					levelResults[id][10]=4;
+					levelResults[id][11]=2;
+					if(id==0)
+						sendEventCode(4);
+					setAnimation(id,4,3,true);
+				}
+			}
+		}
+		else if(amt>1 && entities2[levelResults[id][0]][2]<=5)
+		{
+			if(levelResults[id][1]!=2 && (levelResults[id][4]!=16 || levelResults[id][5]<=0))
+			{
+				moveSprite(thePlayer, 0);
+				levelResults[id][11]=0;
+				levelResults[id][12]=0;
+				levelResults[id][13]=0;
+				levelResults[id][14]=0;
+				
+				if(dir==5)
+				{
+					levelResults[id][9]=levelResults[id][10];
+					levelResults[id][10]=4;
+					levelResults[id][11]=3;
+					if(id==0)
+						sendEventCode(4);
+					setAnimation(id,4,1,true);
+				}
+				else
+				{
+					levelResults[id][9]=levelResults[id][10];
+					levelResults[id][10]=4;
+					levelResults[id][11]=2;
+					if(id==0)
+						sendEventCode(4);
+					setAnimation(id,4,3,true);
+				}
+			}
+			else
+			{
+				moveSprite(thePlayer, 0);
+				levelResults[id][11]=0;
+				levelResults[id][12]=0;
+				levelResults[id][13]=0;
+				levelResults[id][14]=0;
+				
+				int newDir;
+				int view;
+				if(dir==5)
+				{
+					newDir=3;
+					view=1;
+				}
+				else
+				{
+					newDir=2;
+					view=3;
+				}
+				
+				if(entities2[levelResults[id][0]][2]<5)
+				{
+					levelResults[id][9]=levelResults[id][10];
+					levelResults[id][10]=4;
+					levelResults[id][11]=4;
+					levelResults[id][12]=newDir;
+					if(id==0)
+						sendEventCode(4);
+					setAnimation(id,4,view,true);
+				}
+				else
+				{
+					levelResults[id][9]=levelResults[id][10];
+					levelResults[id][10]=4;
+					levelResults[id][11]=newDir;
+					if(id==0)
+						sendEventCode(4);
+					setAnimation(id,4,view,true);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Only slots 0-3 are touched, and type 2 is never kept there. Slot 0 is kept only when its [4]
+	 * is negative. The far slot (2 for range 1, 3 otherwise) is kept only when its [4] is >=0.
+	 */
+	private void filterByDirection(int[] surroundings,int range) {
+		if(range==1)
+		{
+			surroundings[3]=-1;
+			
+			if(surroundings[0]!=-1)
+			{
+				if(entities2[surroundings[0]][0]==2)
+				{
+					surroundings[0]=-1;
+				}
+				else if(entities2[surroundings[0]][4]>=0)
+					surroundings[0]=-1;
+			}
+			
+			if(surroundings[2]!=-1)
+			{
+				if(entities2[surroundings[2]][0]==2)
+				{
+					surroundings[2]=-1;
+				}
+				else if(entities2[surroundings[2]][4]<0)
+					surroundings[2]=-1;
+			}
+		}
+		else
+		{
+			if(surroundings[3]!=-1)
+			{
+				if(entities2[surroundings[3]][0]==2)
+				{
+					surroundings[3]=-1;
+				}
+				else if(entities2[surroundings[3]][4]<0)
+					surroundings[3]=-1;
+			}
+			
+			if(surroundings[0]!=-1)
+			{
+				if(entities2[surroundings[0]][0]==2)
+				{
+					surroundings[0]=-1;
+				}
+				else if(entities2[surroundings[0]][4]>=0)
+					surroundings[0]=-1;
+			}
+		}
+	}
+
+	/**
+	 * Always clears player 0's entity, levelResults[0][0], at every slot, whichever player is
+	 * moving.
+	 */
+	private void removeOwnIndex(int[] surroundings) {
+		for(int a=0;a<surroundings.length;a++)
+			if(surroundings[a]==levelResults[0][0])
+				surroundings[a]=-1;
+	}
+
+
+    int groupSize = 0;
+
+    private void slideObject(int player, int idx) {
+        int[][] ents = entities2;
+        int[][] grid = this.grid;
+		/* get row col */
+        int x = ents[player][1];
+        int y = ents[player][2] + 1;
+        /* move to appropriate list */
+        removeObject(player, idx == 1 ? true : false);
+        /* now find the lowest void */
+        int i = y;
+        // Stops at the first row i with cells i and i+1 both empty, scanning up from one row above
+        // the object. If no such pair exists, i reaches colCount - 1.
+        while (i < colCount - 1
+                && (grid[x][i] != -1 || grid[x][i + 1] != -1)) {
+            i++;
+        }
+        // When no two-cell gap was found, the object lands on the top two rows and whatever
+        // occupies them is removed. With colCount 10, i ends at 9 and steps back to 8, so rows 8
+        // and 9 are cleared.
+        if (i >= colCount - 1) {
+            i--;
+            if (grid[x][i] != -1) {
+                removeObject(grid[x][i], false);
+            }
+            if (grid[x][i + 1] != -1) {
+                removeObject(grid[x][i + 1], false);
+            }
+        }
+        placeObject(1, x, i, idx);
+        /* clear all movement state */
+        levelResults[idx][10] = 0;
+        levelResults[idx][4] = 0;
+        levelResults[idx][5] = 0;
+    }
+
+    /**
+     * Directions: 0 is y+1, 1 is x+1, 2 is y-1, 3 is x-1. Returns the occupying id, or -1 when off
+     * the board, empty, or side is true.
+     */
+    private int neighbor(boolean side, int x, int y, int type) {
+        int result = -1;
+        int[][] grid = this.grid;
+        if (side) {
+            return -1;
+        }
+        switch (type) {
+            case 0: {
+                if (y + 1 < colCount) {
+                    result = grid[x][y + 1];
+                }
+            }
+            break;
+            case 1: {
+                if (x + 1 < gridWidth) {
+                    result = grid[x + 1][y];
+                }
+            }
+            break;
+            case 2: {
+                if (y - 1 >= 0) {
+                    result = grid[x][y - 1];
+                }
+            }
+            break;
+            case 3: {
+                if (x - 1 >= 0) {
+                    result = grid[x - 1][y];
+                }
+            }
+            break;
+        }
+        return result;
+    }
+
+    private int countOccupied(int[] src) {
+        int result = 0;
+        for (int loop = 0; loop < src.length; loop++) {
+            if (src[loop] != -1) {
+                result++;
+            }
+        }
+        return result;
+    }
+
+    /* determine if given object is player 0, 1 or neither */
+    private int findPlayer(int id) {
+        // A player whose field [1] is 3 is never matched, so its object is treated as a
+        // non-player.
+        if (levelResults[0][1] != 3
+                && levelResults[0][0] == id) {
+            return 0;
+        } else if (levelResults[1][1] != 3
+                && levelResults[1][0] == id) {
+            return 1;
+        } else {
+            return -1;
+        }
+    }
+
+    /* move src onto dest */
+    private boolean interact(int dest, int src) {
+        boolean result = false;
+
+        int[] srcObj = entities2[src];
+        int[] destObj = entities2[dest];
+        int srcType = srcObj[0];
+        int destType = destObj[0];
+        // Sources of types 3..7 or 19..34, and targets of types 19..34, never interact. Neither do
+        // pairs without exactly one player (type 1).
+        if (srcType >= 19 && srcType < 27
+                || srcType >= 27 && srcType < 35
+                || srcType >= 3 && srcType <= 7) {
+            return true;
+        }
+        if (destType >= 19 && destType < 27
+                || destType >= 27 && destType < 35) {
+            return true;
+        }
+		/* one side must be a player */
+        if (destType != 1 && srcType != 1) {
+            return true;
+        }
+        if (destType == 1 && srcType == 1) {
+            return true;
+        }
+        // The first clause is contained in the second, so this tests types 8..18.
+        if ((destType >= 18 && destType <= 18 || destType >= 8
+                && destType <= 18)
+                && attackTarget(findPlayer(src), dest)) {
+            return true;
+        }
+        if ((srcType >= 18 && srcType <= 18 || srcType >= 8
+                && srcType <= 18)
+                && attackTarget(findPlayer(dest), src)) {
+            int player = findPlayer(dest);
+            levelResults[player][9] = levelResults[player][10];
+            levelResults[player][10] = 1;
+            if (player == 0) {
+                sendEventCode(1);
+            }
+            setAnimation(player, 1, levelResults[player][15], true);
+            return true;
+        }
+        // A source with positive [4] shoves the target: movable types 4..18 are converted, and the
+        // player moves by direction 2. Otherwise a player source turns into type 27 and enters
+        // state 12.
+        if (srcObj[4] > 0) {
+            if (srcType == 1) {
+                if (destType >= 4 && destType <= 18) {
+                    // Conversion pattern used throughout: the old type is kept in [7], [8] gets a
+                    // sprite handle, and the type becomes 19. [9] = 1 forces a redraw.
+                    destObj[7] = destObj[0];
+                    destObj[8] = makeSpriteImage(dest);
+                    destObj[0] = 19;
+                    destObj[9] = 1;
+                }
+                moveSprite(src, 2);
+                srcObj[4] += 2;
+                levelResults[findPlayer(src)][9] = levelResults[findPlayer(src)][10];
+                levelResults[findPlayer(src)][10] = 1;
+                levelResults[findPlayer(src)][11] = 0;
+                if (findPlayer(src) == 0) {
+                    sendEventCode(1);
+                }
+            }
+        } else {
+            /* if we bit a player, show the dying player.. */
+            if (srcType == 1) {
+                srcObj[7] = srcObj[0];
+                srcObj[0] = 27;
+                srcObj[9] = 1;
+                setDying(src);
+                levelResults[findPlayer(src)][9] = levelResults[findPlayer(src)][10];
+                levelResults[findPlayer(src)][10] = 12;
+                levelResults[findPlayer(src)][11] = 0;
+                levelResults[findPlayer(src)][12] = 0;
+                if (findPlayer(src) == 0) {
+                    sendEventCode(12);
+                }
+            }
+            result = true;
+        }
+        return result;
+    }
+
+    /*
+     * called whenever an enemy tries to approach a player
+     *
+     * return true if player kills something
+     *
+     * @param player index of the player
+     */
+    private boolean attackTarget(int player, int src) {
+        boolean result = false;
+        // Type 18 raises counter [2] up to 3. After that each one adds 100 points instead.
+        if (entities2[src][0] >= 18 && entities2[src][0] <= 18) {
+            if (levelResults[player][2] == 3) {
+                addScore(player, 100);
+            } else {
+                levelResults[player][2]++;
+            }
+            entities2[src][9] = 1;
+            removeObject(src, false);
+            result = true;
+        } else if (entities2[src][0] >= 8
+                && entities2[src][0] <= 18) {
+            // Only one bonus can be held. A second bonus object is left in place and the call
+            // returns false.
+            if (levelResults[player][4] == 0) {
+                levelResults[player][4] = entities2[src][0];
+            } else {
+                return false;
+            }
+            setAnimation(player, levelResults[player][10],
+                    levelResults[player][15], true);
+            entities2[src][9] = 1;
+            removeObject(src, false);
+            result = true;
+        }
+        if (result) {
+            sendEventCode(17);
+        }
+        return result;
+    }
+
+    private boolean setPlayerCommand(int player, int code) {
+		/* dead */
+        if (levelResults[player][10] == 12) {
+            return true;
+        }
+        if (code == 10) {
+            levelResults[player][6] = 1;
+        } else {
+            levelResults[player][7] = code;
+        }
+        return true;
+    }
+
+    private void updatePlayer(int player) {
+		/* key handler */
+        levelResults[player][6] = 0;
+        if (levelResults[player][5] > 0) {
+            return;
+        }
+        canvas.lastKey = 0;
+    	/* someone used a bonus */
+        switch (levelResults[player][4]) {
+            case 8:
+                if (explodeArea(player)) {
+                    levelResults[player][4] = 0;
+                }
+                break;
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                destroyByType(player);
+                levelResults[player][4] = 0;
+                break;
+            case 13:
+                if (pushAdjacent(player)) {
+                    levelResults[player][4] = 0;
+                }
+                break;
+            case 14:
+                if (pushAndMove(player)) {
+                    levelResults[player][4] = 0;
+                }
+                break;
+            // These bonuses only start a 50-tick timer in [5]. While [5] is positive, updatePlayer
+            // returns early, and bonus 15 on player 0 also pauses updateEnemies.
+            case 15:
+            case 16:
+            case 17:
+                if (levelResults[player][5] == 0) {
+                    levelResults[player][5] = 50;
+                }
+                break;
+        }
+    }
+
+    private boolean explodeArea(int player) {
+        int id = levelResults[player][0];
+        if (entities2[id][2] > 0) {
+            int top = neighbor(false, entities2[id][1], entities2[id][2],
+                    2);
+            if (top >= 19 && top < 27 || top <= 0) {
+                return false;
+            }
+        }
+        // Acts only while the player is at rest. It covers x-1..x+1 and y-1..y+2, clamped to the
+        // board: 3x4 cells in the middle, 2x3 at (0,0).
+        if (entities2[id][3] == 0 && entities2[id][4] == 0) {
+            int sMinX = entities2[id][1] - 1;
+            int sMaxX = entities2[id][1] + 1;
+            if (sMinX < 0) {
+                sMinX = 0;
+            }
+            if (sMaxX >= gridWidth) {
+                sMaxX = gridWidth - 1;
+            }
+            int sMinY = entities2[id][2] - 1;
+            int sMaxY = entities2[id][2] + 2;
+            if (sMinY < 0) {
+                sMinY = 0;
+            }
+            if (sMaxY >= colCount) {
+                sMaxY = colCount - 1;
+            }
+            int[][] ents = entities2;
+            for (int x = sMinX; x <= sMaxX; x++) {
+                for (int y = sMinY; y <= sMaxY; y++) {
+                    int eid = grid[x][y];
+                    if (eid != -1) {// an object occupies this slot, neutralize it
+                        // Types 1 and 2 are spared by the blast.
+                        if (ents[eid][0] == 1
+                                || ents[eid][0] == 2) {
+                            continue;
+                        }
+                        ents[eid][7] = ents[eid][0];
+                        ents[eid][8] = makeSpriteImage(eid);
+                        ents[eid][0] = 19;
+                        ents[eid][9] = 1;
+                    } else {// no object occupies this slot
+							/* check that we aren't trying to drop on our head */
+                        boolean doAdd = true;
+                        // Skips the cell right above player 0's object unless mode is 2. This is
+                        // the cell whose y-1 neighbour is levelResults[0][0].
+                        if (y > 0 && mode != 2) {
+                            if (grid[x][y - 1] == levelResults[0][0]) {
+                                doAdd = false;
+                            }
+                        }
+                        if (doAdd) {
+                            int nid = createObjectAt(19, x, y);
+                            ents[nid][8] = makeSpriteImage(nid);
+                            ents[nid][9] = 1;
+                        }
+                    }
+                }
+            }
+            sendEventCode(15);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean destroyByType(int player) {
+        // Bonuses 9..12 map to object types 4..7. For example, bonus 10 converts every type-5
+        // object on the board.
+        int type = levelResults[player][4] - 5;
+        int[][] ents = entities2;
+        int[][] grid = this.grid;
+        for (int i = 0; i < grid.length; i++) {
+            for (int j = 0; j < grid[i].length; j++) {
+                int id = grid[i][j];
+                if (id != -1) {
+                    if (ents[id][0] == type) {
+                        ents[id][7] = ents[id][0];
+                        ents[id][8] = makeSpriteImage(id);
+                        ents[id][0] = 19;
+                        ents[id][9] = 1;
+                    }
+                }
+            }
+        }
+        sendEventCode(7);
+        return true;
+    }
+
+    /**
+     * Facing 3 targets x-1, else x+1. Types 4..17 are converted; a player there counts as success
+     * with no change. Empty cells and other types fail.
+     */
+    private boolean pushAdjacent(int player) {
+        boolean result = false;
+        int id = levelResults[player][0];
+        int x = entities2[id][1];
+        int y = entities2[id][2];
+        if (levelResults[player][15] == 3) {
+            x--;
+        } else {
+            x++;
+        }
+        if (x < 0 || x >= gridWidth) {
+            return false;
+        } else {
+            int nid = grid[x][y];
+            if (nid != -1) {
+                int[] nObj = entities2[nid];
+                if (nObj[0] >= 4 && nObj[0] <= 17) {
+                    nObj[7] = nObj[0];
+                    nObj[8] = makeSpriteImage(nid);
+                    nObj[0] = 19;
+                    nObj[9] = 1;
+                    result = true;
+                } else if (nObj[0] == 1) {
+                    result = true;
+                }
+            }
+            return result;
+        }
+    }
+
+    private boolean pushAndMove(int player) {
+        boolean result = false;
+        int id = levelResults[player][0];
+        int x = entities2[id][1];
+        int y = entities2[id][2];
+        int state, dir;
+        if (levelResults[player][15] == 3) {
+            x--;
+        } else {
+            x++;
+        }
+        if (x < 0 || x >= gridWidth) {
+            return false;
+        } else {
+            int nid = grid[x][y];
+            if (nid != -1) {
+				/* disallow for pylons */
+                int type = entities2[nid][0];
+                if (!((type >= 4 && type <= 17) || (type >= 18 && type <= 18))) {
+                    return result;
+                }
+                // Facing 3 examines x-1 but moves in direction 1, which is x+1. The other facing
+                // examines x+1 and moves toward x-1. Either way, the player must not be at that
+                // board edge.
+                if (levelResults[player][15] == 3) {
+                    if (entities2[id][1] >= gridWidth - 1) {
+                        return false;
+                    }
+                    dir = 1;
+                    state = 2;
+                } else {
+                    if (entities2[id][1] == 0) {
+                        return false;
+                    }
+                    dir = 3;
+                    state = 3;
+                }
+                /* check that nothing is there */
+                int[] children = getNeighbors(entities2[id][1], entities2[id][2], dir, 2,
+                        false);
+                filterByDirection(children, 1);
+                int count = countOccupied(children);
+                if (children == null || count != 0) {
+                    return false;
+                }
+                // The player moves first, then the object beside it moves the same way.
+                moveSprite(id, dir);
+                levelResults[player][11] = 0;
+                levelResults[player][12] = 0;
+                levelResults[player][13] = 0;
+                levelResults[player][14] = 0;
+                levelResults[player][9] = levelResults[player][10];
+                levelResults[player][10] = state;
+                if (player == 0) {
+                    sendEventCode(state);
+                }
+                setAnimation(player, state, levelResults[player][15], true);
+                moveSprite(nid, dir);
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * mapTiles states: 1 is a resting object of this type, 2 was reached by the flood, 3 belongs
+     * to a group of three or more, and 99 is queued for removal. Visited tiles in smaller groups
+     * stay 2 until the final pass.
+     */
+    private void clearGroups(int type) {
+        int[][] ents = entities2;
+        int[][] grid = this.grid;
+        int marked = 0;
+        for (int loop = 0; loop < gridWidth; loop++) {
+            for (int loop1 = 0; loop1 < colCount; loop1++) {
+                if (grid[loop][loop1] != -1
+                        && ents[grid[loop][loop1]][0] == type
+                        && ents[grid[loop][loop1]][3] == 0
+                        && ents[grid[loop][loop1]][4] == 0) {
+                    mapTiles[loop][loop1] = 1;
+                    marked++;
+                }
+            }
+        }
+        if (marked == 0) {
+            return;
+        }
+        for (int loop = 0; loop < grid.length; loop++) {
+            for (int loop1 = 0; loop1 < grid[loop].length; loop1++) {
+                if (mapTiles[loop][loop1] != 0) {
+                    groupSize = 0;
+                    floodMark(loop, loop1);
+                    // For example, a group of 4 scores 40 and bumps achievements[0][4].
+                    if (groupSize >= 3) {
+                        unmarkGroup(loop, loop1);
+                        addScore(0, groupSize * 10);
+                        achievements[0][groupSize]++;
+                        sendEventCode(13);
+                    }
+                }
+            }
+        }
+        // Group members (3) become pending removals (99). Everything else that is not already 99
+        // is reset to 0, so a bottom row marked by checkWinLine survives until removeMarked.
+        for (int loop = 0; loop < grid.length; loop++) {
+            for (int loop1 = 0; loop1 < grid[loop].length; loop1++) {
+                if (mapTiles[loop][loop1] == 3) {
+                    mapTiles[loop][loop1] = 99;
+                } else if (mapTiles[loop][loop1] != 99) {
+                    mapTiles[loop][loop1] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Recursion can go as deep as the board has cells, 100 on a 10x10 board.
+     */
+    private void floodMark(int x, int y) {
+        if (mapTiles[x][y] == 1) {
+            mapTiles[x][y] = 2;
+            groupSize++;
+            if (x - 1 >= 0) {
+                floodMark(x - 1, y);
+            }
+            if (y + 1 < colCount) {
+                floodMark(x, y + 1);
+            }
+            if (x + 1 < gridWidth) {
+                floodMark(x + 1, y);
+            }
+            if (y - 1 >= 0) {
+                floodMark(x, y - 1);
+            }
+        }
+    }
+
+    void unmarkGroup(int x, int y) {
+        if (mapTiles[x][y] == 2) {
+            mapTiles[x][y] = 3;
+            if (x - 1 >= 0) {
+                unmarkGroup(x - 1, y);
+            }
+            if (y + 1 < colCount) {
+                unmarkGroup(x, y + 1);
+            }
+            if (x + 1 < gridWidth) {
+                unmarkGroup(x + 1, y);
+            }
+            if (y - 1 >= 0) {
+                unmarkGroup(x, y - 1);
+            }
+        }
+    }
+
+    private void clearMarks() {
+        byte[][] tiles = mapTiles;
+        int[][] grid = this.grid;
+        for (int loop = 0; loop < grid.length; loop++) {
+            for (int loop1 = 0; loop1 < grid[loop].length; loop1++) {
+                tiles[loop][loop1] = 0;
+            }
+        }
+    }
+
+    /*
+     * mark the bottom row for removal when all of its slots are filled with
+     * resting blocks
+     */
+    private void checkWinLine() {
+        int[][] ents = entities2;
+        int[][] grid = this.grid;
+        int count = 0;
+        for (int loop = 0; loop < grid.length; loop++) {
+            int id = grid[loop][0];
+            if (id == -1) {
+                break;
+            }
+            int type = ents[id][0];
+            if (type < 3 || type > 18) {
+                break;
+            }
+            if (ents[id][3] == 0 && ents[id][4] == 0) {
+                count++;
+            } else {
+                break;
+            }
+        }
+        if (count == gridWidth) {
+            for (int loop = 0; loop < grid.length; loop++) {
+                mapTiles[loop][0] = 99;
+            }
+            addScore(0, 20);
+            achievements[0][1]++;
+            // Each completed row adds one enemy slot, capped at 12 (the size of enemies). This
+            // happens only if enemies are already enabled.
+            if (enemyCount != 0) {
+                enemyCount++;
+                if (enemyCount > 12) {
+                    enemyCount = 12;
+                }
+            }
+            sendEventCode(14);
+        }
+    }
+
+    /**
+     * idx is ignored: points always go to player 0, and only in modes 0 and 1.
+     */
+    private void addScore(int idx, int value) {
+        if (mode == 0 || mode == 1) {
+            levelResults[0][3] += value;
+        }
+    }
+
+    /**
+     * Every tile marked 99 must hold an object, since its grid id is used directly.
+     */
+    private void removeMarked() {
+        int[][] ents = entities2;
+        int[][] grid = this.grid;
+        for (int loop = 0; loop < grid.length; loop++) {
+            for (int loop1 = 0; loop1 < grid[loop].length; loop1++) {
+                if (mapTiles[loop][loop1] == 99) {
+                    int id = grid[loop][loop1];
+                    ents[id][7] = ents[id][0];
+                    ents[id][8] = makeSpriteImage(id);
+                    ents[id][0] = 19;
+                    ents[id][9] = 1;
+                }
+            }
+        }
+    }
+
+    private void updateEnemies() {
+        if (levelResults[0][4] == 15
+                && levelResults[0][5] > 0) {
+            return;
+        }
+        int[][] enemies = this.enemies;
+        int count = 0;
+        for (int loop = 0; loop < enemyCount; loop++) {
+            if (enemies[loop][1] != 0) {
+                count++;
+                if (enemies[loop][1] == 1) {
+                    enemies[loop][0] -= 2;
+                    if (enemies[loop][0] < -18) {
+                        enemies[loop][1] = 0;
+                        enemies[loop][2] = 0;
+                    }
+                } else {
+                    enemies[loop][0] += 2;
+                    if (enemies[loop][0] > boardWidth) {
+                        enemies[loop][1] = 0;
+                        enemies[loop][2] = 0;
+                    }
+                }
+                // Java division truncates toward zero, so x from -11 to -1 still gives column 0.
+                // There x % 8 is negative, so drops only happen at x >= 0.
+                if (enemies[loop][0] + baseX > 0) {
+                    int place = enemies[loop][0] / 24;
+                    if (place < gridWidth) {
+                        if (enemies[loop][2] != 0
+                                && enemies[loop][3] == place) {
+                            // x moves in steps of 2 from an even start, so x % 8 == 4 recurs every
+                            // 8 px. That can happen up to three times while over one 24 px column.
+                            if (enemies[loop][0] % 8 == 4) {
+                                int lastId = -1;
+                                // A drop needs the column empty from row 6 up. The new object
+                                // appears at row 7 with [4] set to -14.
+                                for (int edge = 6; edge < colCount; edge++) {
+                                    if (grid[place][edge] != -1) {
+                                        lastId = grid[place][edge];
+                                        break;
+                                    }
+                                }
+                                if (lastId == -1) {
+                                    int id = createObjectAt(enemies[loop][2],
+                                            place, 7);
+                                    enemies[loop][2] = 0;
+                                    entities2[id][4] = -14;
+                                    addScore(0, 1);
+                                    achievements[0][0]++;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // While a slot is idle, each tick has a 1 in 25 chance of launching one enemy. It goes to
+        // a random column, carrying a random type.
+        if (count < enemyCount) {
+            int test = random.nextInt();
+            if (test < 0) {
+                test *= -1;
+            }
+            if (test % 25 != 1) {
+                return;
+            }
+            int column = random.nextInt() % gridWidth;
+            if (column < 0) {
+                column *= -1;
+            }
+            int value = randomEnemyType();
+            if (value != -1) {
+                test = random.nextInt();
+                if (test < 0) {
+                    test *= -1;
+                }
+                test %= 2;
+                for (int loop = 0; loop < enemyCount; loop++) {
+                    if (enemies[loop][1] == 0) {
+                        enemies[loop][2] = value;
+                        enemies[loop][3] = column;
+                        enemies[loop][1] = 1 + test;
+                        // Direction 1 starts at the right edge and moves left. Direction 2 starts
+                        // off the left edge at -16 and moves right.
+                        if (enemies[loop][1] == 1) {
+                            enemies[loop][0] = boardWidth - 2;
+                        } else {
+                            enemies[loop][0] = -16;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * test spans 0..100, 101 values. 76 of them give types 4..7, 9 give 3, 6 give 8..12, 6 give
+     * 13..15, 3 give 16 or 17, and 1 gives 18.
+     */
+    public int randomEnemyType() {
+        int value = -1;
+        int test = random.nextInt();
+        if (test < 0) {
+            test *= -1;
+        }
+        test %= 101;
+        if (test <= 75) {
+            test = random.nextInt();
+            if (test < 0) {
+                test *= -1;
+            }
+            value = 4 + test % 4;
+        } else if (test <= 84) {
+            value = 3;
+        } else if (test <= 90) {
+            test = random.nextInt();
+            if (test < 0) {
+                test *= -1;
+            }
+            value = 8 + test % 5;
+        } else if (test <= 96) {
+            test = random.nextInt();
+            if (test < 0) {
+                test *= -1;
+            }
+            value = 13 + test % 3;
+        } else if (test <= 99) {
+            // Depends on player 0's field [1]: 0 picks 16 or 17 at random, 1 picks 16, and any
+            // other value picks 17.
+            if (levelResults[0][1] == 0) {
+                test = random.nextInt();
+                if (test < 0) {
+                    test *= -1;
+                }
+                value = 16 + test % 2;
+            } else if (levelResults[0][1] == 1) {
+                value = 16;
+            } else {
+                value = 17;
+            }
+        } else if (test <= 100) {
+            value = 18;
+        }
+        return value;
+    }
+
+    /**
+     * For 10x10 cells of 24 px, boardWidth = 24 + 240 = 264 and boardHeight = 80 + 240 = 320.
+     * There is one object slot per cell plus 2.
+     */
+    public void initBoard() {
+        gridWidth = 10;
+        colCount = 10;
+        grid = new int[gridWidth][colCount];
+        mapTiles = new byte[gridWidth][colCount];
+        boardWidth = 24 + gridWidth * cellSize;
+        boardHeight = 80 + colCount * cellSize;
+        entities2 = new int[gridWidth * colCount + 2][10];
+    }
+
+    /**
+     * Must run after initBoard, which allocates grid and entities2. -1 marks an empty grid cell.
+     */
+    public void resetState() {
+        for (int loop = 0; loop < achievements[0].length; loop++) {
+            achievements[0][loop] = 0;
+            achievements[1][loop] = 0;
+        }
+        for (int loop = 0; loop < levelResults[0].length; loop++) {
+            levelResults[0][loop] = 0;
+            levelResults[1][loop] = 0;
+        }
+        for (int loop = 0; loop < grid.length; loop++) {
+            for (int loop1 = 0; loop1 < grid[loop].length; loop1++) {
+                grid[loop][loop1] = -1;
+            }
+        }
+        for (int loop = 0; loop < entities2.length; loop++) {
+            for (int loop1 = 0; loop1 < entities2[loop].length; loop1++) {
+                entities2[loop][loop1] = 0;
+            }
+        }
+        for (int loop = 0; loop < enemies.length; loop++) {
+            for (int loop1 = 0; loop1 < enemies[loop].length; loop1++) {
+                enemies[loop][loop1] = 0;
+            }
+        }
+    }
+
+    public void populateBoard() {
+        // A column may be picked more than once. Each pick stacks on its lowest empty row, and a
+        // full column gets nothing.
+        for (int loop = 0; loop < gridWidth; loop++) {
+            int test = random.nextInt();
+            if (test < 0) {
+                test *= -1;
+            }
+            test %= gridWidth;
+            for (int loop1 = 0; loop1 < colCount; loop1++) {
+                if (grid[test][loop1] == -1) {
+                    createObjectAt(randomEnemyType(), test, loop1);
+                    break;
+                }
+            }
+        }
+		/* place a player */
+        int test = random.nextInt();
+        if (test < 0) {
+            test *= -1;
+        }
+        test %= gridWidth;
+        // If the chosen column is full, no player is placed.
+        for (int loop1 = 0; loop1 < colCount; loop1++) {
+            if (grid[test][loop1] == -1) {
+                placeObject(1, test, loop1, 0);
+                levelResults[0][2] = 1;
+                break;
+            }
+        }
+    }
+
+    private int makeSpriteImage(int id) {
+        SpriteInstance inst = renderer.obtainInstance();
+        inst.setIndex = spriteSetIds[2];
+        inst.flags |= 1;
+        inst.flags |= 4;
+        return renderer.addInstance(inst);
+    }
+
+    /**
+     * Records the player's object id in levelResults[id][0] and sets facing [15] to 3.
+     */
+    private int placeObject(int type, int x, int y, int id) {
+        int result = allocObjectSlot(type);
+        int playerId = 0;
+        if (id == 0) {
+            playerId = result;
+            grid[x][y] = playerId;
+        } else {
+            playerId = result;
+            // the second board is never allocated
+            int[][] filter = null;
+            filter[x][y] = playerId;
+        }
+        entities2[result][1] = x;
+        entities2[result][2] = y;
+        levelResults[id][0] = playerId;
+        levelResults[id][15] = 3;
+        return result;
+    }
+
+    // returns id of new object or -1 on failure
+    private int createObjectAt(int type, int x, int y) {
+        int id = allocObjectSlot(type);
+        if (grid[x][y] != -1) {
+            freeObjectSlot(id);
+            id = -1;
+        } else {
+            grid[x][y] = id;
+            entities2[id][1] = x;
+            entities2[id][2] = y;
+            entities2[id][9] = 1;
+        }
+        return id;
+    }
+
+    /**
+     * The position is read before freeObjectSlot zeroes the slot, so this order must stay. The
+     * redraw flag is then set on a slot whose type is already 0, meaning free.
+     */
+    private void removeObject(int id, boolean moving) {
+        int px = entities2[id][1];
+        int py = entities2[id][2];
+        freeObjectSlot(id);
+		/* force redraw to wipe out spark frames */
+        entities2[id][9] = 1;
+        if (moving) {
+            // the second board is never allocated
+            int[][] filter = null;
+            filter[px][py] = -1;
+        } else {
+            grid[px][py] = -1;
+        }
+    }
+
+    // returns id of new object or -1 on failure
+    private int allocObjectSlot(int type) {
+        int id = 0;
+        int[][] ents = entities2;
+        for (; id < ents.length; id++) {
+            if (ents[id][0] == 0) {
+                ents[id][0] = type;
+                break;
+            }
+        }
+        if (id == ents.length) {
+            id = -1;
+        }
+        return id;
+    }
+
+    private void freeObjectSlot(int id) {
+        int[][] ents = entities2;
+        for (int loop1 = 0; loop1 < ents[id].length; loop1++) {
+            ents[id][loop1] = 0;
+        }
+    }
+
+    /**
+     * Returns the first exact match by compareTo, or -1 if none.
+     */
+    public int indexOfItem(List mmenu, String title) {
+        int rc = -1;
+        for (int x = 0; x < mmenu.size(); x++) {
+            if (mmenu.getString(x).compareTo(title) == 0) {
+                rc = x;
+                break;
+            }
+        }
+        return rc;
+    }
+
+
+	public void showCharacterForm(int i) {
+		// Paints the full 240 by 320 area before the form is rebuilt.
+		renderer.graphics.fillRect(0, 0, 240, 320);
+		form.deleteAll();
+		if (difficulty == 0) {
+			((Displayable)(form)).setTitle(getString2(29));
+		} else if (difficulty == 1) {
+			((Displayable)(form)).setTitle(getString2(27));
+		} else if (difficulty == 2) {
+			((Displayable)(form)).setTitle(getString2(31));
+		}
+		//If any portrait is missing, load them all
+		if(images[0] == null || images[1] == null || images[2] == null){
+			// All three portraits load in order; a failure stops at that file and leaves the later
+			// ones null.
+			try {
+				images[0] = Image.createImage("/" + levelName + "portrait_red.png");
+				images[1] = Image.createImage("/" + levelName + "portrait_blu.png");
+				images[2] = Image.createImage("/" + levelName + "portrait_grn.png");
+			} catch (Exception ex) {
+				//If could not load the image, do nothing
+			}
+		}
+		//Add the image to the form
+		if (difficulty == 0) {
+			form.append(new ImageItem("", images[0], Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
+		} else if (difficulty == 1) {
+			form.append(new ImageItem("", images[1], Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
+		} else if (difficulty == 2) {
+			form.append(new ImageItem("", images[2], Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
+		}
+		StringItem item = new StringItem("", "");
+		item.setLayout(Item.LAYOUT_CENTER);
+		// Screen 48 shows no lock text and no spacer before it.
+		if (screenId != 48) {
+			// unlocked[0] guards difficulty 1 and unlocked[1] guards difficulty 2; difficulty 0 is
+			// never locked.
+			if (difficulty == 1 && !unlocked[0]) {
+				item.setText(getString2(19));
+			}
+			if (difficulty == 2 && !unlocked[1]) {
+				item.setText(getString2(19));
+			}
+			form.append(new Spacer(240,5));
+			form.append(item);
+		}
+		form.append(new Spacer(240,5));
+		StringItem item1 = new StringItem("", "");
+		item1.setLayout(Item.LAYOUT_BOTTOM | Item.LAYOUT_CENTER);
+		if (difficulty == 0) {
+			item1.setText(getString2(30));
+		} else if (difficulty == 1) {
+			item1.setText(getString2(28));
+		} else if (difficulty == 2) {
+			item1.setText(getString2(32));
+		}
+		form.append(item1);
+	}
+
+	/**
+	 * Returns null when the resource cannot be opened.
+	 */
+	public InputStream openResource(String filename) {
+		InputStream is = null;
+
+		try {
+			is = this.getClass().getResourceAsStream(filename);
+		} catch (Exception ex) {
+		}
+		return is;
+	}
+
+	/**
+	 * Counts rows whose type in column 0 is from 3 up to 26 inclusive.
+	 */
+	public int countSpecialRows() {
+		int i;
+		int count = 0;
+
+		for (i = 0; i < entities2.length; i++) {
+			if (entities2[i][0] >= 3 &&
+					entities2[i][0] < 27) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public int loadLevel(String filename, int lvl, boolean loadExtra) {
+		try {
+			int i;
+			// A missing resource gives a null stream, so close() throws and the method returns 0.
+			InputStream is = openResource(filename);
+			// Layout: byte 0 and 1 are skipped, 2 is numPlayers, 3 the extra block count, 4 to 7
+			// the par time, 8 the enemy count, 9 the bonus time, 10 to 12 the first block, 13 to
+			// 15 the second block, 16 the object count, then three bytes per object.
+			byte[] data = readBlock(is, lvl);
+			is.close();
+
+			int ptr = 0;
+			//discard compatibility
+			ptr++;
+			//get the number of players
+			ptr++;
+			// A value of -1 means there is no second block, but its three bytes are still read so
+			// later offsets stay aligned.
+			byte numPlayers = data[ptr];
+			ptr++;
+			//get number of extra blocks
+			cursorX = data[ptr];
+			extraFlag = cursorX;
+			ptr++;
+			//get the par time
+			elapsedTime = 
+					(int)(((int)data[ptr+3] + 256) % 256) << (3 * 8) |
+					(int)(((int)data[ptr+2] + 256) % 256) << (2 * 8) |
+					(int)(((int)data[ptr+1] + 256) % 256) << (1 * 8) |
+					(int)(((int)data[ptr] + 256) % 256);
+			// Little-endian, and each byte is made unsigned by adding 256 modulo 256; bytes 0x2C
+			// 0x01 0x00 0x00 give 300.
+			ptr += 4;
+			//get enemy count
+			enemyCount = data[ptr];
+			ptr++;
+			//get bonus time
+			byte timeBonus = data[ptr];
+			ptr++;
+			//get first block X
+			byte first1 = data[ptr];
+			ptr++;
+			//get first block Y
+			byte first2 = data[ptr];
+			ptr++;
+			//get first block hidden time bonus
+			byte first3 = data[ptr];
+			ptr++;
+			//place first block
+			placeObject(1, first1, first2, 0);
+			//set the bonus time in table
+			levelResults[0][2] = timeBonus;
+			// The hidden bonus is stored only when loadExtra is set; the bonus time is always
+			// stored.
+			if (loadExtra == true) {
+				levelResults[0][1] = first3;
+			}
+			byte second1 = data[ptr];
+			ptr++;
+			//get second block Y
+			byte second2 = data[ptr];
+			ptr++;
+			//get second block hidden time bonus
+			byte second3 = data[ptr];
+			ptr++;
+			//place second block
+			if (numPlayers != -1) {
+				placeObject(1, second1, second2, 1);
+				//set the bonus time in table
+				levelResults[1][2] = timeBonus;
+				if (loadExtra) {
+					levelResults[1][1] = second3;
+				}
+			}
+			//get number of objects
+			byte objectCount = data[ptr];
+			ptr++;
+			for (i = 0; i < objectCount; i++) {
+				//get x
+				byte posX = data[ptr];
+				ptr++;
+				//get y
+				byte posY = data[ptr];
+				ptr++;
+				//get interactive object type
+				byte ioType = data[ptr];
+				ptr++;
+				createObjectAt(ioType, posX, posY);
+			}
+			// Returns 1 on success and 0 if any read or placement throws, possibly after some
+			// objects were already created.
+			return 1;
+		} catch (Exception e) {
+		}
+		return 0;
+	}
+
+	/**
+	 * Reads the same layout as loadLevel but places nothing.
+	 */
+	public int[] readLevelHeader(String filename, int i) {
+		try {
+			int ptr = 0;
+			InputStream is = openResource(filename);
+			byte[] data = readBlock(is, i);
+			is.close();
+			int[] temp = new int[4];
+			//discard
+			ptr++;
+					//get number of players
+			ptr++;
+			byte numPlayers = data[ptr];
+			ptr++;
+			//get num blocks
+			temp[0] = data[ptr];
+			ptr++;
+			//get the par time
+			temp[1] =
+					(int)(((int)data[ptr+3] + 256) % 256) << (3 * 8) |
+					(int)(((int)data[ptr+2] + 256) % 256) << (2 * 8) |
+					(int)(((int)data[ptr+1] + 256) % 256) << (1 * 8) |
+					(int)(((int)data[ptr] + 256) % 256);
+			ptr += 4;
+			//discard
+			ptr++;
+			//discard
+			ptr++;
+			//discard
+			ptr++;
+			//discard
+			ptr++;
+			// Byte at offset 12.
+			temp[2] = data[ptr];
+			ptr++;
+			//discard
+			ptr++;
+			//discard
+			ptr++;
+			//discard
+			ptr++;
+			if (numPlayers != -1) {
+				// Byte at offset 16, or -1 when numPlayers is -1.
+				temp[3] = data[ptr];
+			} else {
+				temp[3] = -1;
+			}
+			return temp;
+		} catch (Exception e) {
+			// On failure the array has one element, so callers must check the length before
+			// reading past index 0.
+			int[] temp = new int[1];
+			return temp;
+		}
+	}
+
+	/**
+	 * The read order must mirror saveData field for field, or every later value shifts.
+	 */
+	public int loadSaveData() {
+		int ptr = 0;
+		byte[] data = readRecord(10);
+		//get the frame rate, zero keeps the current one
+		byte flag = data[ptr];
+		// saveData stores 0 when frameTime is 90, so a 0 here leaves the current frame time
+		// unchanged.
+		if (flag != 0) {
+			frameTime = (byte)data[ptr];
+		}
+		ptr++;
+		//skip the result row count
+		ptr += 4;
+		//get the result count
+		int whichLevel =
+				(int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+				(int) (((int) data[ptr] + 0x100) % 0x100);
+		ptr += 4;
+		int i, j;
+		//result table
+		for (i = 0; i < whichLevel; i++) {
+			levelResults[0][i] =
+					(int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+					(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+					(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+					(int) (((int) data[ptr] + 0x100) % 0x100);
+			ptr += 4;
+		}
+		//key table
+		int scoreY = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+				(int) (((int) data[ptr] + 0x100) % 0x100);
+		ptr += 4;
+		int scoreX = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+				(int) (((int) data[ptr] + 0x100) % 0x100);
+		ptr += 4;
+		// entities2 and grid must already be allocated at least as large as the saved dimensions;
+		// an overrun throws, since nothing here catches it.
+		for (i = 0; i < scoreY; i++) {
+			for (j = 0; j < scoreX; j++) {
+				entities2[i][j] = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+						(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+						(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+						(int) (((int) data[ptr] + 0x100) % 0x100);
+				ptr += 4;
+			}
+		}
+		//mapDataTable
+		int mapY = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+				(int) (((int) data[ptr] + 0x100) % 0x100);
+		ptr += 4;
+		int mapX = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+				(int) (((int) data[ptr] + 0x100) % 0x100);
+		ptr += 4;
+		for (i = 0; i < mapY; i++) {
+			for (j = 0; j < mapX; j++) {
+				grid[i][j] = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+						(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+						(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+						(int) (((int) data[ptr] + 0x100) % 0x100);
+				ptr += 4;
+			}
+		}
+		//enemy count
+		enemyCount = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+				(int) (((int) data[ptr] + 0x100) % 0x100);
+		ptr += 4;
+		//skip the enemy table sizes
+		ptr += 4;
+		ptr += 4;
+		for (i = 0; i < (int) 12; i++) {
+			for (j = 0; j < 4; j++) {
+				enemies[i][j] = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+						(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+						(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+						(int) (((int) data[ptr] + 0x100) % 0x100);
+				ptr += 4;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Besides writing record 10, this resets mode, collided and cursorX before building the
+	 * buffer.
+	 */
+	public int saveData() {
+		// Make the save size
+		int size = 0;
+		int i, j;
+		mode = 1;
+		collided = true;
+		cursorX = 0;
+		// The 9 bytes are 1 for the frame time and 4 each for the two levelResults sizes; with 20
+		// columns, row 0 adds 80 bytes and the enemy table adds 12 × 4 × 4 = 192.
+		size = 9; // frame rate, result rows, result columns
+		size += levelResults[0].length * 4;
+		size += 4; // entities2.length;
+		size += 4; // entities2[0].length;
+		// Needs at least one row in entities2, and likewise in grid below.
+		size += entities2.length * entities2[0].length * 4;
+		size += 4; // grid.length;
+		size += 4; // grid[0].length;
+		size += grid.length * grid[0].length * 4;
+		size += 4; // enemyCount
+		size += 4; // enemy table rows
+		size += 4; // enemy table columns
+		size += enemies.length * enemies[0].length * 4;
+		byte[] data = new byte[size];
+		int ptr = 0;
+		//if frame rate defaults we should kill the frame rate
+		int len;
+		// 90 is written as 0, and loadSaveData reads 0 as "keep the current value".
+		if (frameTime != 90) {
+			//frame rate
+			data[ptr] = (byte)(frameTime);
+		} else {
+			//kill frame rate
+			data[ptr] = 0;
+		}
+		ptr++;
+		//level data size arrays
+		len = levelResults.length;
+		data[ptr] = (byte)(len >>>  0);
+		data[ptr + 1] = (byte)(len >>>  8);
+		data[ptr + 2] = (byte)(len >>> 16);
+		data[ptr + 3] = (byte)(len >>> 24);
+		ptr += 4;
+		//level data size scores
+		len = levelResults[0].length;
+		data[ptr] = (byte)(len >>>  0);
+		data[ptr + 1] = (byte)(len >>>  8);
+		data[ptr + 2] = (byte)(len >>> 16);
+		data[ptr + 3] = (byte)(len >>> 24);
+		ptr += 4;
+		//score table
+		for (i = 0; i < levelResults[0].length; i++) {
+			// size is reused as a scratch value from here on; the buffer length is already fixed.
+			size = (int)levelResults[0][i];
+			data[ptr] = (byte)(size >>>  0);
+			data[ptr + 1] = (byte)(size >>>  8);
+			data[ptr + 2] = (byte)(size >>> 16);
+			data[ptr + 3] = (byte)(size >>> 24);
+			ptr += 4;
+		}
+		//key data size arrays
+		len = entities2.length;
+		data[ptr] = (byte)(len >>>  0);
+		data[ptr + 1] = (byte)(len >>>  8);
+		data[ptr + 2] = (byte)(len >>> 16);
+		data[ptr + 3] = (byte)(len >>> 24);
+		ptr += 4;
+		//key data size scores
+		len = entities2[0].length;
+		data[ptr] = (byte)(len >>>  0);
+		data[ptr + 1] = (byte)(len >>>  8);
+		data[ptr + 2] = (byte)(len >>> 16);
+		data[ptr + 3] = (byte)(len >>> 24);
+		ptr += 4;
+		//key table
+		for (i = 0; i < entities2.length; i++) {
+			for (j = 0; j < entities2[0].length; j++) {
+				size = entities2[i][j];
+				data[ptr] = (byte)(size >>>  0);
+				data[ptr + 1] = (byte)(size >>>  8);
+				data[ptr + 2] = (byte)(size >>> 16);
+				data[ptr + 3] = (byte)(size >>> 24);
+				ptr += 4;
+			}
+		}
+		//map data size arrays
+		len = grid.length;
+		data[ptr] = (byte)(len >>>  0);
+		data[ptr + 1] = (byte)(len >>>  8);
+		data[ptr + 2] = (byte)(len >>> 16);
+		data[ptr + 3] = (byte)(len >>> 24);
+		ptr += 4;
+		//map data size scores
+		len = grid[0].length;
+		data[ptr] = (byte)(len >>>  0);
+		data[ptr + 1] = (byte)(len >>>  8);
+		data[ptr + 2] = (byte)(len >>> 16);
+		data[ptr + 3] = (byte)(len >>> 24);
+		ptr += 4;
+		//map table
+		for (i = 0; i < grid.length; i++) {
+			for (j = 0; j < grid[0].length; j++) {
+				size = grid[i][j];
+				data[ptr] = (byte)(size >>>  0);
+				data[ptr + 1] = (byte)(size >>>  8);
+				data[ptr + 2] = (byte)(size >>> 16);
+				data[ptr + 3] = (byte)(size >>> 24);
+				ptr += 4;
+			}
+		}
+		//enemy count
+		len = enemyCount;
+		data[ptr] = (byte)(len >>>  0);
+		data[ptr + 1] = (byte)(len >>>  8);
+		data[ptr + 2] = (byte)(len >>> 16);
+		data[ptr + 3] = (byte)(len >>> 24);
+		ptr += 4;
+		//enemy table rows
+		data[ptr] = (byte)(12);
+		data[ptr + 1] = (byte)(0);
+		data[ptr + 2] = (byte)(0);
+		data[ptr + 3] = (byte)(0);
+		ptr += 4;
+		//enemy table columns
+		data[ptr] = (byte)(4);
+		data[ptr + 1] = (byte)(0);
+		data[ptr + 2] = (byte)(0);
+		data[ptr + 3] = (byte)(0);
+		ptr += 4;
+		//enemy table data
+		for (i = 0; i < (int)12; i++) {
+			for (j = 0; j < 4; j++) {
+				size = enemies[i][j];
+				data[ptr] = (byte)(size >>>  0);
+				data[ptr + 1] = (byte)(size >>>  8);
+				data[ptr + 2] = (byte)(size >>> 16);
+				data[ptr + 3] = (byte)(size >>> 24);
+				ptr += 4;
+			}
+		}
+		writeRecord(data, 10);
+		return 0;
+	}
+
+	/**
+	 * cursorX picks the goal type; any goal met sets alternate and switches to menu mode 3, and
+	 * unlisted values never do.
+	 */
+	public void checkGoal() {
+		long time = elapsedTime;
+		alternate = false;
+		switch (cursorX) {
+			case 2: {
+				if (achievements[0][3] + achievements[0][4] + achievements[0][5] + achievements[0][6] + achievements[0][7] + achievements[0][8] + achievements[0][9] >= time) {
+					alternate = true;
+				}
+				break;
+			}
+			case 6: {
+				if (lastTime >= elapsedTime) {
+					alternate = true;
+				}
+				break;
+			}
+			case 4: {
+				if (levelResults[0][3] >= elapsedTime) {
+					alternate = true;
+				}
+				break;
+			}
+			case 1: {
+				// Compares against the bonus time that loadLevel stored in levelResults[0][2].
+				if (levelResults[0][2] >= time) {
+					alternate = true;
+				} else {
+					boolean blocksLeft = false;
+					//scan for extra blocks left
+					int i;
+					for (i = 0; i < entities2.length; i++) {
+						if (entities2[i][0] == 18) {
+							blocksLeft = true;
+							break;
+						}
+					}
+					// When time runs past the bonus and no row of type 18 remains, the menu switch
+					// happens even though alternate stays false.
+					if (blocksLeft == false) {
+						//there are no extra blocks left
+						setMenuMode(3);
+					}
+				}
+				break;
+			}
+			case 5: {
+				if (countSpecialRows() == 0) {
+					alternate = true;
+				}
+				break;
+			}
+			case 3: {
+				if (achievements[0][1] >= time) {
+					alternate = true;
+				}
+				break;
+			}
+		}
+		if (alternate == true) {
+			setMenuMode(3);
+		}
+	}
+
+	/**
+	 * Codes not listed play nothing.
+	 */
+	private void sendEventCode(int code) {
+		switch (code) {
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+				gameData.play(9);
+				break;
+			case 8:
+			case 9:
+				gameData.play(10);
+				break;
+			case 12:
+				gameData.play(3);
+				break;
+			case 13:
+				gameData.play(4);
+				break;
+			case 14:
+				gameData.play(5);
+				break;
+			case 15:
+				gameData.play(6);
+				break;
+			case 16:
+				gameData.play(7);
+				break;
+			case 17:
+				gameData.play(-1);
+				break;
+			case 18:
+				gameData.play(8);
+				break;
+		}
+	}
+
+	
+	
+	/**
+	 * Splits the text into lines that each fit within the given width, breaking at break
+	 * characters where possible and at existing newlines. The newline characters are removed.
+	 * @param text The text to be displayed, that may or may not already contain newlines.
+	 * @param designFont The design font of the text within the designated space. This will serve to calculate
+	 * 					 the metrics of the text.
+	 * @param maxSpaceWidth The maximum width that any line within this text can be.
+	 * @return The array of String objects containing the wrapped text, or a single placeholder
+	 * string if the text has no width or a single character is wider than the space.
+	 */
+	public static String[] wrapText(String text, Font designFont, int maxSpaceWidth) {
+		int textWidth = textWidth(text, designFont);
+		// Empty or null text, or a single character wider than the space, cannot be wrapped and
+		// yields the placeholder.
+		if (maxSpaceWidth < maxCharWidth(text, designFont) || textWidth == 0) {
+			return new String[]{"foobar"};
+		}
+		char[] breakChars = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'};
+		String newText = "";
+		int newLineWidth = 0;
+		int lastBreakChar = -1;
+		int startIndex = 0;
+		int newLineMarkers = 0;
+		int lastWordWidth = 0;
+		int breakCharPoint = -1;
+		int lastThatDidFit = 0;
+		for (int i = 0; i < text.length(); ++i) {
+			char currentChar = text.charAt(i);			
+			// A newline that is not the last character ends the line here; a space right after it
+			// is skipped too.
+			if (currentChar == '\n' && i != text.length() - 1 && newLineWidth <= maxSpaceWidth) {
+				newText += text.substring(startIndex, i);
+				newText += "\n";
+				++newLineMarkers;
+				startIndex = i + 1;
+				if(text.charAt(i+1) == ' ' && i+1 != text.length()-1){
+					i++;
+					i++;
+					startIndex = i;
+				}
+				lastBreakChar = -1;
+				newLineWidth = designFont.charWidth(text.charAt(i));	
+				if(newLineWidth <= maxSpaceWidth && breakCharPoint == -1){
+					lastThatDidFit = i;
+				}
+			} else {
+				newLineWidth += designFont.charWidth(currentChar);
+				if(breakCharPoint == -1){
+					lastWordWidth += designFont.charWidth(currentChar);
+				}
+				if(newLineWidth <= maxSpaceWidth && breakCharPoint == -1){
+					lastThatDidFit = i;
+				}
+				if(newLineWidth  > maxSpaceWidth && i == text.length()-1){
+					breakCharPoint = i;
+				}
+				// A line breaks once it passes twice the width, or passes the width with no break
+				// character seen, or when the last character overflows.
+				if ((newLineWidth > maxSpaceWidth * 2) || ((newLineWidth > maxSpaceWidth) && lastBreakChar == -1) || breakCharPoint != -1) {
+					
+					if(lastBreakChar != -1){
+						if(startIndex == lastBreakChar){
+							lastThatDidFit++;
+							newText += text.substring(startIndex, lastThatDidFit);
+							i = lastThatDidFit;
+							startIndex = lastThatDidFit;
+						} else if (lastBreakChar < startIndex){
+							newText += text.substring(lastBreakChar, startIndex);
+							lastBreakChar++;
+						} else {
+							if(breakCharPoint != -1 && text.charAt(breakCharPoint) == ' '
+									&& (lastWordWidth - designFont.charWidth(' ')) <= maxSpaceWidth){
+								lastWordWidth -= designFont.charWidth(' ');
+							}
+							// If the word after the last break fits on a line of its own, breaking
+							// at the break character keeps it whole; otherwise the line is cut at
+							// the last character that fit.
+							if(lastWordWidth <= maxSpaceWidth){
+								lastBreakChar++;
+								newText += text.substring(startIndex, lastBreakChar);
+								i = lastBreakChar;
+								startIndex = lastBreakChar;
+							} else{
+								lastThatDidFit++;
+								newText += text.substring(startIndex, lastThatDidFit);
+								i = lastThatDidFit;
+								startIndex = lastThatDidFit;
+							}
+						}
+						lastBreakChar = -1;
+						breakCharPoint = -1;
+						lastThatDidFit = 0;
+						lastWordWidth = 0;
+					} else{
+						newText += text.substring(startIndex, i);
+						startIndex = i;
+					}
+					// A space at the start of the new line is dropped.
+					if(text.charAt(i) == ' '&& i != text.length()-1){
+						i++;
+						startIndex = i;
+					}
+					newLineWidth = designFont.charWidth(text.charAt(i));	
+					if(newLineWidth <= maxSpaceWidth && breakCharPoint == -1){
+						lastThatDidFit = i;
+					}
+
+					newText += "\n";
+					++newLineMarkers;
+				}
+			}
+			// remember the latest break character that still fits
+			if (i != text.length() - 1) {
+				for (int j = 0; j < breakChars.length; j++) {
+					if (text.charAt(i) == breakChars[j]) {
+						if (newLineWidth <= maxSpaceWidth) {
+							if(text.charAt(i) == '\n'){
+								lastBreakChar = i + 1;
+							} else {
+								lastBreakChar = i;
+							}
+							lastWordWidth = 0;
+							breakCharPoint = -1;
+						} else if (lastBreakChar != -1) {
+							breakCharPoint = i;
+						}
+					}
+				}
+			}			
+			// The remaining text always closes the final line, so at least one line is counted.
+			if (i == text.length() - 1) {
+				newText += text.substring(startIndex, i + 1);
+				++newLineMarkers;
+				newText += "\n";
+			}
+		}
+		// Each counted newline in newText ends one entry of the result.
+		String[] textLines = new String[newLineMarkers];
+		int startLineIndex = 0;
+		int lineCount = 0;
+		for (int i = 0; i < newText.length(); ++i) {
+			if (newText.charAt(i) == '\n' && lineCount < textLines.length) {
+				textLines[lineCount] = newText.substring(startLineIndex, i);
+				startLineIndex = i + 1;
+				++lineCount;
+			}
+		}
+		return textLines;
+	}
+
+	/**
+	 * Retrieves the maximum width of any single character in the text.
+	 * @param text The text to be investigated.
+	 * @param designFont The font this text will be rendered in.
+	 * @return The width of the widest single character.
+	 */
+	public static int maxCharWidth(String text, Font designFont){
+		int charWidth = 0;
+		if(text == null){
+			return 0;
+		}
+		for(int i = 0; i < text.length(); i++){
+			if(charWidth < designFont.charWidth(text.charAt(i))){
+				charWidth = designFont.charWidth(text.charAt(i));
+			}
+		}
+		return charWidth;
+	}
+	
+	/**
+	 * Calculates the total width of the text string passed in.
+	 * @param text The text to be measured.
+	 * @param designFont The Font this text will be rendered in.
+	 * @return The total width of the text in pixels.
+	 */
+	public static int textWidth(String text, Font designFont){
+		int width = 0;
+		if(text == null){
+			return 0;
+		}
+		for(int i = 0; i < text.length(); i++){
+			width += (designFont.charWidth(text.charAt(i)));
+		}
+		return width;
+	}
 }

@@ -9,15 +9,15 @@ public void run()
 {
 
     // Column 2 of the current sound entry equal to 1 means it can start without prefetching first.
-    int current = target.getSounds()[target.getCurrent()][2];
+    int current = SoundManager.getSounds(target)[SoundManager.getCurrentIndex(target)][2];
         if(current == 1)
         {
-            target.startAt(target.getCurrent());
+            SoundManager.startPlayer(target, SoundManager.getCurrentIndex(target));
         }
         else
         {
-            target.prefetchAt(target.getCurrent());
-            target.startAt(target.getCurrent());
+            SoundManager.loadPlayer(target, SoundManager.getCurrentIndex(target));
+            SoundManager.startPlayer(target, SoundManager.getCurrentIndex(target));
         }
 
 }
