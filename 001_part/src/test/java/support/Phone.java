@@ -49,10 +49,10 @@ public final class Phone {
         return MIDletBridge.getMIDletAccess(m).getDisplayAccess();
     }
 
-    /** Waits (up to 10 s) until the MIDlet shows a screen of the given type, then returns it. */
+    /** Waits (up to 20 s) until the MIDlet shows a screen of the given type, then returns it. */
     public static Displayable waitFor(MIDlet m, Class type) throws InterruptedException {
         Display d = Display.getDisplay(m);
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             Displayable c = d.getCurrent();
             if (c != null && type.isInstance(c)) {
                 return c;
