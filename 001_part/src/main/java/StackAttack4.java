@@ -1897,10 +1897,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 if (playerStats[2] == 0) {
                     playerStats[2] = 1;
-                    img = loadImage("/", "", 1);
+                    img = loadImage("/", "i.p", 1);
                 } else {
                     playerStats[2] = 0;
-                    img = loadImage("/", "", 0);
+                    img = loadImage("/", "i.p", 0);
                 }
 
                 menuList.set(menuList.getSelectedIndex(), menuList.getString(menuList.getSelectedIndex()), img);
@@ -2042,10 +2042,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 if (playerStats[1] == 0) {
                     playerStats[1] = 90;
-                    img2 = loadImage("/", "", 1);
+                    img2 = loadImage("/", "i.p", 1);
                 } else {
                     playerStats[1] = 0;
-                    img2 = loadImage("/", "", 0);
+                    img2 = loadImage("/", "i.p", 0);
                 }
 
                 menuList.set(menuList.getSelectedIndex(), menuList.getString(menuList.getSelectedIndex()), img2);
