@@ -1790,7 +1790,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             case 7:
                 bestScore = 0;
-                writeRecord(new byte[]{}, 2);
+                writeRecord(new byte[4], 2);
                 changeScreen(5);
                 break;
             case 8:

@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import support.Phone;
+
+/** The main menu's Settings, High score, Help, About and Exit screens, driven as a user does. */
+public class MenusTest {
+
+    @After
+    public void deleteStores() throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            RecordStore.deleteRecordStore(names[i]);
+        }
+    }
+
+    @Test
+    public void settingsAreSavedOrCancelledAndKeptAfterExitAndRestart() throws Exception {
+        StackAttack4 game = launch();
+        List menu = (List) Phone.waitFor(game, List.class);
+
+        // Volume 5 on its gauge, then Sound off and Vibration on, each with its icon; Save.
+        select(game, (List) open(game, menu, 2, 141), 1);
+        Form volume = (Form) screen(game, 186);
+        ((Gauge) volume.get(volume.size() - 1)).setValue(5);
+        Phone.command(game, volume, StackAttack4.getString2(161));
+        List settings = (List) screen(game, 141);
+        assertEquals(50, StackAttack4.playerStats[1]);
+        select(game, settings, 0);
+        select(game, settings, 2);
+        assertNotNull(settings.getImage(0));
+        assertNotNull(settings.getImage(2));
+        Phone.command(game, settings, StackAttack4.getString2(161));
+        menu = (List) screen(game, 6);
+
+        // A change left with Cancel is dropped.
+        settings = (List) open(game, menu, 2, 141);
+        select(game, settings, 2);
+        assertEquals(0, StackAttack4.playerStats[2]);
+        Phone.command(game, settings, StackAttack4.getString2(21));
+        menu = (List) screen(game, 6);
+
+        // Exit: No returns to the menu, Yes ends the MIDlet.
+        Phone.command(game, open(game, menu, 5, 62), StackAttack4.getString2(136));
+        Form exit = (Form) open(game, (List) screen(game, 6), 5, 62);
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(game));
+        Phone.command(game, exit, StackAttack4.getString2(212));
+        MIDletBridge.setThreadMIDletContext(null);
+        assertNull(MIDletBridge.getMIDletContext(game));
+
+        StackAttack4.playerStats = null;
+        Phone.waitFor(launch(), List.class);
+        assertArrayEquals(new byte[] {0, 0, 1}, StackAttack4.playerStats);
+    }
+
+    @Test
+    public void highScoreResetHelpAndAboutScreens() throws Exception {
+        Phone.start();
+        RecordStore best = RecordStore.openRecordStore("ByteStorage2", true);
+        best.addRecord(new byte[] {(byte) 0xd2, 4, 0, 0}, 0, 4);
+        best.closeRecordStore();
+        StackAttack4 game = launch();
+        List menu = (List) Phone.waitFor(game, List.class);
+
+        // High score 1234; Reset asks, and Yes clears the score and its record.
+        Form score = (Form) open(game, menu, 1, 80);
+        assertTrue(text(score).indexOf("1234") != -1);
+        Phone.command(game, score, StackAttack4.getString2(40));
+        Phone.command(game, screen(game, 40), StackAttack4.getString2(212));
+        score = (Form) screen(game, 80);
+        assertTrue(text(score).trim().endsWith(" 0"));
+        best = RecordStore.openRecordStore("ByteStorage2", false);
+        assertEquals(0, best.getRecord(1)[0]);
+        best.closeRecordStore();
+        Phone.command(game, score, StackAttack4.getString2(140));
+
+        // Help > Items: each item's picture and text.
+        List help = (List) open(game, (List) screen(game, 6), 3, 79);
+        Form items = (Form) open(game, help, 1, 187);
+        assertNotNull(((ImageItem) items.get(0)).getImage());
+        assertTrue(text(items).indexOf(StackAttack4.getString2(188)) != -1);
+        Phone.command(game, items, StackAttack4.getString2(9));
+        // Keys: each mapped key with its action.
+        Form keys = (Form) open(game, (List) screen(game, 79), 3, 46);
+        assertTrue(text(keys).indexOf(StackAttack4.getString2(93) + ":\n") != -1);
+        Phone.command(game, keys, StackAttack4.getString2(9));
+        Phone.command(game, screen(game, 79), StackAttack4.getString2(9));
+
+        // About: the credits with the suite's version and the date.
+        String about = text((Form) open(game, (List) screen(game, 6), 4, 0));
+        assertTrue(about.indexOf(game.getAppProperty("MIDlet-Version") + " LG2") != -1);
+        assertTrue(about.indexOf("2006 - 08 - 04") != -1);
+    }
+
+    /**
+     * Starts the game. The phone loads a MIDlet's classes afresh on each start, so the screen size
+     * that an earlier start left in GameScreen (the headless screen is smaller) is cleared first.
+     */
+    private static StackAttack4 launch() throws Exception {
+        GameScreen.screenArea = 0;
+        return (StackAttack4) Phone.launch(StackAttack4.class);
+    }
+
+    /** Selects a list entry as the phone's select key does and returns the screen it opens. */
+    private static Displayable open(MIDlet m, List l, int entry, int title) throws InterruptedException {
+        select(m, l, entry);
+        return screen(m, title);
+    }
+
+    private static void select(MIDlet m, List l, int entry) {
+        l.setSelectedIndex(entry, true);
+        Phone.display(m).commandAction(List.SELECT_COMMAND, l);
+    }
+
+    /** Waits (up to 10 s) until the screen with the given title string is shown. */
+    private static Displayable screen(MIDlet m, int title) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            Displayable d = Display.getDisplay(m).getCurrent();
+            if (d != null && StackAttack4.getString2(title).equals(d.getTitle())) {
+                return d;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no screen " + StackAttack4.getString2(title));
+    }
+
+    private static String text(Form f) {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof StringItem) {
+                s.append(((StringItem) f.get(i)).getText());
+            }
+        }
+        return s.toString();
+    }
+}
