@@ -23,8 +23,10 @@ import support.Phone;
 /** The main menu's Settings, High score, Help, About and Exit screens, driven as a user does. */
 public class MenusTest {
 
+    /** Deletes the record stores and clears the screen size left by the headless screen (see launch). */
     @After
     public void deleteStores() throws Exception {
+        GameScreen.screenArea = 0;
         String[] names = RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {
             RecordStore.deleteRecordStore(names[i]);
