@@ -59,7 +59,7 @@ public class MenusTest {
         Phone.command(game, settings, StackAttack4.getString2(21));
         menu = (List) screen(game, 6);
 
-        // Exit: No returns to the menu, Yes ends the MIDlet.
+        // Exit: No returns to the menu, Yes ends the MIDlet (Yes runs in its context, as on the phone).
         Phone.command(game, open(game, menu, 5, 62), StackAttack4.getString2(136));
         Form exit = (Form) open(game, (List) screen(game, 6), 5, 62);
         MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(game));
