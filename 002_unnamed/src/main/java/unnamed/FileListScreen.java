@@ -21,7 +21,7 @@ public final class FileListScreen extends List implements CommandListener, Runna
 {	
 	private String myStuffLabel = Messages.get("label.my_stuff");
 	private String mmcLabel = Messages.get("label.mmc");
-	private static final Logger log = Logger.forClass(FileListScreen.cachedClass == null ? (FileListScreen.cachedClass = classForName("do")) : FileListScreen.cachedClass);
+	private static final Logger log = Logger.forClass(FileListScreen.cachedClass == null ? (FileListScreen.cachedClass = classForName("unnamed.FileListScreen")) : FileListScreen.cachedClass);
 	
 	private String currentPath = null; // initial path
 	private Stack folderStack = null;

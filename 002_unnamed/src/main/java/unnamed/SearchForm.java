@@ -178,7 +178,7 @@ public final class SearchForm extends Form implements CommandListener
     public static Class cachedClass;
 
     static {
-        Logger.forClass(SearchForm.cachedClass == null ? (SearchForm.cachedClass = classForName("dn")) : SearchForm.cachedClass);
+        Logger.forClass(SearchForm.cachedClass == null ? (SearchForm.cachedClass = classForName("unnamed.SearchForm")) : SearchForm.cachedClass);
     }
 
     public static final Class classForName(String s) {
