@@ -393,9 +393,9 @@ public final class PdfDocument extends BaseDocument {
     }
 
     static {
-        // The logger is named after the class loaded as "be", resolved once and cached in
+        // The logger is named after this class, loaded by name once and cached in
         // cachedClass.
-        log = Logger.forClass(cachedClass == null ? (cachedClass = loadClass("be")) : cachedClass);
+        log = Logger.forClass(cachedClass == null ? (cachedClass = loadClass("unnamed.PdfDocument")) : cachedClass);
     }
 
     private final class DocumentProcessor extends Thread {
