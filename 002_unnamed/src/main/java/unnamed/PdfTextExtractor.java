@@ -9,7 +9,7 @@ public final class PdfTextExtractor extends StreamEngine
 	/**
 	 * The logger is created once per class; cachedClass caches the Class looked up by name.
 	 */
-	private static Logger log = Logger.forClass(PdfTextExtractor.cachedClass == null ? (PdfTextExtractor.cachedClass = classForName("eh")) : PdfTextExtractor.cachedClass);
+	private static Logger log = Logger.forClass(PdfTextExtractor.cachedClass == null ? (PdfTextExtractor.cachedClass = classForName("unnamed.PdfTextExtractor")) : PdfTextExtractor.cachedClass);
 
 	private int pageCount = 0;
 	/** Page to start processing from. Initial @ 1 */
@@ -45,9 +45,9 @@ public final class PdfTextExtractor extends StreamEngine
 	{
 		for (ItemIterator pdfEmulatorPage = pages.iterator(); pdfEmulatorPage.hasNext(); ) 
 		{
-			// A status of 1 stops processing at the next page; the same check is repeated in the
+			// A stage of 1 stops processing at the next page; the same check is repeated in the
 			// stream and flush steps.
-			if (context.status == 1) 
+			if (context.stage == 1) 
 				return;
 			
 			PdfPage page = (PdfPage) pdfEmulatorPage.next();
@@ -152,7 +152,7 @@ public final class PdfTextExtractor extends StreamEngine
 	//-- Processing the content stream
 	public final void processPageStream(PdfPage page, CosStream contentStream) throws IOException 
 	{
-		if (context.status == 1)
+		if (context.stage == 1)
 			return;
 		
 		ResourceCatalog fontsCatalog = null;
@@ -261,7 +261,7 @@ public final class PdfTextExtractor extends StreamEngine
 		
 		while (pdfEmulatorPage.hasNext()) 
 		{
-			if (context.status == 1)
+			if (context.stage == 1)
 				return;
 			
 			ElementEntry pageObject = (ElementEntry) pdfEmulatorPage.next();
@@ -397,7 +397,7 @@ public final class PdfTextExtractor extends StreamEngine
 
 	public final TextElement readTextElement(byte bytes[]) throws IOException 
 	{
-		if (context.status == 1) 
+		if (context.stage == 1) 
 			return null;
 		
 		TextElement element = super.readTextElement(bytes);
@@ -409,7 +409,7 @@ public final class PdfTextExtractor extends StreamEngine
 
 	public final ImageElement readGraphicElement(ImageElement xobject) 
 	{
-		if (context.status == 1) 
+		if (context.stage == 1) 
 			return null;
 		
 		ImageElement building = super.readGraphicElement(xobject);
