@@ -6,6 +6,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -97,7 +98,13 @@ public final class DocumentScreen extends Canvas implements CommandListener, Run
                 this.scrollToMatch = true;
                 this.repaint();
             } else if (this.searchForm.state == SearchForm.STATE_NOT_FOUND) {
-                Navigator.showAlert("", Messages.get("notFound.msg"), 2000, AlertType.INFO);
+                // Shown once this screen is current: an alert set during showNotify is replaced by
+                // the screen being shown.
+                Display.getDisplay(Navigator.getMidlet()).callSerially(new Runnable() {
+                    public final void run() {
+                        Navigator.showAlert("", Messages.get("notFound.msg"), 2000, AlertType.INFO);
+                    }
+                });
             }
 
             this.searchForm.state = SearchForm.STATE_BACK;
