@@ -1,9 +1,6 @@
 package unnamed;
 
 public final class ColorUtils {
-    private ColorUtils() {
-    }
-
     /**
      * Packs components in 0..255 as 0xRRGGBB.
      */

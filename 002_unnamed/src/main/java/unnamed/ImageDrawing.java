@@ -4,9 +4,6 @@ package unnamed;
  * Placeholder for an image's place among a page's paragraphs; the screen does not draw it.
  */
 public final class ImageDrawing {
-    public ImageBlock image;
-
     public ImageDrawing(PageContent page, ImageBlock image) {
-        this.image = image;
     }
 }
