@@ -34,7 +34,7 @@ public final class Messages
 			"notFound.msg", "Not found",
 			"next.label", "Next page",
 			"previous.label", "Previous page",
-			"operationFailed.msg", "The operation failed.",
+			"operationFailed.msg", "The operation failed",
 			"title.prop", "Title",
 			"author.prop", "Author",
 			"subject.prop", "Subject",
