@@ -20,13 +20,13 @@ public class GameScreen extends GameCanvas implements Runnable
     public GameScreen(StackAttack4 game, int p_frameDelay, int p_mode)
     {
         super(false);
+        setFullScreenMode(true);
         // The renderer draws into this canvas's off-screen buffer, so it must be set before any
         // draw call.
         game.renderer.graphics = getGraphics();
         this.game = game;
         frameDelay = p_frameDelay;
         mode = p_mode;
-        setFullScreenMode(true);
     }
 
    int lastKey;

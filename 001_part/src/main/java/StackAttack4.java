@@ -146,7 +146,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * 48 by 30 gives 1440 ints.
      */
     int[] pixelBuffer = new int[bufferWidth * bufferHeight];
-    int bufferIndex = 0;
+    int bufferIndex = 3;
     private Random random = new Random();
     private int selectedIndex = -1;
     int clipX;

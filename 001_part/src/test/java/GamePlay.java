@@ -1,0 +1,125 @@
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+import support.Phone;
+
+/** The game tests' hands on the phone: the menus, a level started and its frames run one by one. */
+class GamePlay {
+    final StackAttack4 game;
+
+    /** Starts the game and waits for its main menu. */
+    GamePlay() throws Exception {
+        StackAttack4 g = null;
+        // startApp checks that the screen is 240x320 (GameScreen.screenArea); the headless phone
+        // is smaller, which fails when the splash screen is shown first: start again.
+        for (int i = 0; g == null; i++) {
+            GameScreen.screenArea = 0;
+            try {
+                g = (StackAttack4) Phone.launch(StackAttack4.class);
+            } catch (ArrayIndexOutOfBoundsException e) {
+                assertTrue(i < 5);
+            }
+        }
+        game = g;
+        Phone.waitFor(game, List.class);
+    }
+
+    /** Deletes the record stores a test wrote and clears the screen check a game left for the next launch. */
+    static void cleanUp(String[] names) {
+        GameScreen.screenArea = 0;
+        for (int i = 0; i < names.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(names[i]);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    Displayable current() {
+        return Display.getDisplay(game).getCurrent();
+    }
+
+    /** Picks a list entry and waits for the screen it leads to. */
+    Displayable select(int i) throws Exception {
+        List list = (List) current();
+        list.setSelectedIndex(i, true);
+        Phone.display(game).commandAction(List.SELECT_COMMAND, list);
+        return next(list);
+    }
+
+    /** Runs a command of the current screen and waits for the screen it leads to. */
+    Displayable command(int label) throws Exception {
+        Displayable from = current();
+        Phone.command(game, from, StackAttack4.getString2(label));
+        return next(from);
+    }
+
+    Displayable next(Displayable from) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            Displayable d = current();
+            if (d != from && d != null && !(d instanceof GameScreen)) {
+                return d;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("still on " + from);
+    }
+
+    int field(String name) throws Exception {
+        java.lang.reflect.Field f = StackAttack4.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(game);
+    }
+
+    /** Runs the command that starts a game, waits until it runs and stops its loop: the test then runs the frames. */
+    void play(int label) throws Exception {
+        Phone.command(game, current(), StackAttack4.getString2(label));
+        for (int i = 0; field("screenId") != 11 || field("gameState") != 2; i++) {
+            assertTrue("game not started", i < 500);
+            Thread.sleep(20);
+        }
+        game.canvas.running = false;
+        game.canvas.thread.join();
+    }
+
+    void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            // The headless phone is 176x220: the fixed 240x320 layout puts the board preview past
+            // its edge, where drawRGB throws once the board is drawn (and leaves busy set).
+            game.busy = false;
+            try {
+                game.update();
+            } catch (ArrayIndexOutOfBoundsException e) {
+                if (!"Coordinate out of bounds!".equals(e.getMessage())) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Holds a key for one frame of the game loop, releases it and lets the move finish. */
+    void key(int code) throws Exception {
+        Phone.display(game).keyPressed(code);
+        while (game.canvas.lastKey != code) {
+            Thread.sleep(5);
+        }
+        frames(1);
+        Phone.display(game).keyReleased(code);
+        while (game.canvas.lastKey != 0) {
+            Thread.sleep(5);
+        }
+        frames(14);
+    }
+
+    /** Runs frames until the game has left its running state (3 = over), at most n. */
+    void framesUntilOver(int n) throws Exception {
+        for (int i = 0; i < n && field("gameState") == 2; i++) {
+            frames(1);
+        }
+    }
+}

@@ -1,0 +1,178 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules a level rests on, on boards set up in a running puzzle game. */
+public class GameRulesTest {
+    static final String[] STORES = {"BooleanStorage3"};
+    static GamePlay p;
+    static StackAttack4 g;
+
+    @BeforeClass
+    public static void startALevel() throws Exception {
+        p = new GamePlay();
+        g = p.game;
+        p.select(0);
+        p.select(0);
+        p.command(140);
+        p.select(0);
+        p.play(140);
+    }
+
+    @AfterClass
+    public static void cleanUp() {
+        GamePlay.cleanUp(STORES);
+    }
+
+    @Before
+    public void running() {
+        g.setMenuMode(2);
+    }
+
+    /** Sets the board: rows from the top, the last is row 0; P player, = grey stone, R G B Y blocks, + heart. */
+    static void board(String[] rows) {
+        g.resetState();
+        g.cursorX = 0;
+        g.enemyCount = 0;
+        int id = 0;
+        for (int r = 0; r < rows.length; r++) {
+            for (int x = 0; x < rows[r].length(); x++) {
+                int type = "P#=RGBY".indexOf(rows[r].charAt(x)) + 1;
+                if (rows[r].charAt(x) == '+') {
+                    type = 18;
+                }
+                if (type > 0) {
+                    int y = rows.length - 1 - r;
+                    g.entities2[id][0] = type;
+                    g.entities2[id][1] = x;
+                    g.entities2[id][2] = y;
+                    g.grid[x][y] = id;
+                    if (type == 1) {
+                        g.levelResults[0][0] = id;
+                        g.levelResults[0][2] = 3;
+                        g.levelResults[0][15] = 3;
+                    }
+                    id++;
+                }
+            }
+        }
+        p.frames(2);
+    }
+
+    static int type(int x, int y) {
+        return g.grid[x][y] == -1 ? 0 : g.entities2[g.grid[x][y]][0];
+    }
+
+    @Test
+    public void thePlayerWalksClimbsAndPushesOneBlockOnlyTheBlueWorkerPushesTwo() throws Exception {
+        board(new String[] {".R.R..=.P."});
+        p.key(-3);
+        assertEquals(1, type(7, 0));
+        p.key(49);
+        assertEquals("climbed onto the stone", 1, type(6, 1));
+        p.key(-3);
+        p.key(-3);
+        p.key(-3);
+        assertEquals("pushed", 4, type(2, 0));
+        assertEquals(1, type(3, 0));
+        p.key(-3);
+        assertEquals("a red worker cannot push two blocks", 4, type(2, 0));
+        assertEquals(1, type(3, 0));
+        g.levelResults[0][1] = 1;
+        p.key(-3);
+        assertEquals("the blue worker pushes two", 4, type(0, 0));
+        assertEquals(4, type(1, 0));
+        assertEquals(1, type(2, 0));
+    }
+
+    @Test
+    public void aBlockPushedOffALedgeFallsAndSettles() throws Exception {
+        board(new String[] {"...RP.", "...==."});
+        p.key(-3);
+        assertEquals(4, type(2, 0));
+        int[] block = g.entities2[g.grid[2][0]];
+        assertEquals("at rest", 0, block[3] + block[4]);
+        p.key(-3);
+        p.key(-3);
+        assertEquals("the player falls too", 1, type(1, 0));
+    }
+
+    @Test
+    public void threeTouchingBlocksOfOneColourVanishAndScoreTwoDoNot() throws Exception {
+        board(new String[] {"B...", "BRR.R.P"});
+        g.collided = true;
+        p.frames(20);
+        assertEquals(0, g.levelResults[0][3]);
+        p.key(-3);
+        p.key(-3);
+        assertEquals(30, g.levelResults[0][3]);
+        assertEquals(1, g.achievements[0][3]);
+        p.frames(10);
+        assertEquals(0, type(1, 0) + type(2, 0) + type(3, 0));
+        assertEquals("the blue block falls", 6, type(0, 0));
+    }
+
+    @Test
+    public void aFullBottomRowVanishesScoresAndWhatLiesOnItFalls() throws Exception {
+        board(new String[] {"....RP.=..", "===.======"});
+        p.key(-3);
+        assertEquals(20, g.levelResults[0][3]);
+        assertEquals(1, g.achievements[0][1]);
+        p.frames(20);
+        assertEquals(0, type(0, 0));
+        assertEquals(3, type(7, 0));
+        assertEquals(1, type(4, 0));
+    }
+
+    @Test
+    public void eachGoalKindEndsTheLevelWonWhenMet() throws Exception {
+        // kind, goal value; then the state that meets it
+        int[][] kinds = {{2, 1}, {3, 1}, {4, 50}, {5, 0}, {6, 1000}, {1, 2}};
+        for (int k = 0; k < kinds.length; k++) {
+            board(new String[] {"P.R.+"});
+            g.cursorX = kinds[k][0];
+            g.elapsedTime = kinds[k][1];
+            g.lastTime = 0;
+            g.levelResults[0][2] = 1;
+            g.checkGoal();
+            assertEquals("kind " + kinds[k][0] + " not yet met", 2, p.field("gameState"));
+            switch (kinds[k][0]) {
+                case 1: g.levelResults[0][2] = 2; break;
+                case 2: g.achievements[0][3] = 1; break;
+                case 3: g.achievements[0][1] = 1; break;
+                case 4: g.levelResults[0][3] = 50; break;
+                case 5: board(new String[] {"P"}); g.cursorX = 5; break;
+                default: g.lastTime = 1000; break;
+            }
+            g.checkGoal();
+            assertTrue("kind " + kinds[k][0], g.alternate);
+            assertEquals(3, p.field("gameState"));
+            g.setMenuMode(2);
+        }
+        board(new String[] {"P.R.."});
+        g.cursorX = 1;
+        g.elapsedTime = 4;
+        g.checkGoal();
+        assertFalse("no heart left to reach the lives", g.alternate);
+        assertEquals(3, p.field("gameState"));
+    }
+
+    @Test
+    public void aBlockOnTheHeadCostsALifeAndTheLastOneEndsTheLevelFailed() throws Exception {
+        board(new String[] {"R", ".", ".", "P"});
+        p.frames(40);
+        assertEquals(2, g.levelResults[0][2]);
+        assertEquals("the player comes back at the top of the column", 1, type(0, 1));
+        g.levelResults[0][2] = 1;
+        board(new String[] {"R", ".", ".", "P"});
+        g.levelResults[0][2] = 1;
+        p.framesUntilOver(60);
+        assertEquals(3, p.field("gameState"));
+        assertFalse(g.alternate);
+    }
+}
