@@ -1790,7 +1790,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             case 7:
                 bestScore = 0;
-                writeRecord(new byte[]{}, 2);
+                writeRecord(new byte[4], 2);
                 changeScreen(5);
                 break;
             case 8:
@@ -1831,6 +1831,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 14:
 
                 frameTime = 90;
+                cursorY = 0;
 
                 switch (menuList.getSelectedIndex()) {
                     case 0:
@@ -2209,7 +2210,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         gameData.play(1);
                         bestScore = levelResults[0][3];
 
-                        writeRecord(new byte[]{}, 2);
+                        writeRecord(new byte[]{(byte) bestScore, (byte) (bestScore >> 8), (byte) (bestScore >> 16), (byte) (bestScore >> 24)}, 2);
 
                         if (bestScore >= 500) {
                             unlocked[0] = true;

@@ -47,9 +47,14 @@ class GamePlay {
     /** Picks a list entry and waits for the screen it leads to. */
     Displayable select(int i) throws Exception {
         List list = (List) current();
+        pick(i);
+        return next(list);
+    }
+
+    void pick(int i) {
+        List list = (List) current();
         list.setSelectedIndex(i, true);
         Phone.display(game).commandAction(List.SELECT_COMMAND, list);
-        return next(list);
     }
 
     /** Runs a command of the current screen and waits for the screen it leads to. */
@@ -79,6 +84,10 @@ class GamePlay {
     /** Runs the command that starts a game, waits until it runs and stops its loop: the test then runs the frames. */
     void play(int label) throws Exception {
         Phone.command(game, current(), StackAttack4.getString2(label));
+        started();
+    }
+
+    void started() throws Exception {
         for (int i = 0; field("screenId") != 11 || field("gameState") != 2; i++) {
             assertTrue("game not started", i < 500);
             Thread.sleep(20);
@@ -121,5 +130,40 @@ class GamePlay {
         for (int i = 0; i < n && field("gameState") == 2; i++) {
             frames(1);
         }
+    }
+
+    /** Sets the board: rows from the top, the last is row 0; P player, = grey stone, R G B Y blocks, + heart. */
+    void board(String[] rows) {
+        StackAttack4 g = game;
+        g.resetState();
+        g.cursorX = 0;
+        g.enemyCount = 0;
+        int id = 0;
+        for (int r = 0; r < rows.length; r++) {
+            for (int x = 0; x < rows[r].length(); x++) {
+                int type = "P#=RGBY".indexOf(rows[r].charAt(x)) + 1;
+                if (rows[r].charAt(x) == '+') {
+                    type = 18;
+                }
+                if (type > 0) {
+                    int y = rows.length - 1 - r;
+                    g.entities2[id][0] = type;
+                    g.entities2[id][1] = x;
+                    g.entities2[id][2] = y;
+                    g.grid[x][y] = id;
+                    if (type == 1) {
+                        g.levelResults[0][0] = id;
+                        g.levelResults[0][2] = 3;
+                        g.levelResults[0][15] = 3;
+                    }
+                    id++;
+                }
+            }
+        }
+        frames(2);
+    }
+
+    int type(int x, int y) {
+        return game.grid[x][y] == -1 ? 0 : game.entities2[game.grid[x][y]][0];
     }
 }

@@ -34,38 +34,12 @@ public class GameRulesTest {
         g.setMenuMode(2);
     }
 
-    /** Sets the board: rows from the top, the last is row 0; P player, = grey stone, R G B Y blocks, + heart. */
     static void board(String[] rows) {
-        g.resetState();
-        g.cursorX = 0;
-        g.enemyCount = 0;
-        int id = 0;
-        for (int r = 0; r < rows.length; r++) {
-            for (int x = 0; x < rows[r].length(); x++) {
-                int type = "P#=RGBY".indexOf(rows[r].charAt(x)) + 1;
-                if (rows[r].charAt(x) == '+') {
-                    type = 18;
-                }
-                if (type > 0) {
-                    int y = rows.length - 1 - r;
-                    g.entities2[id][0] = type;
-                    g.entities2[id][1] = x;
-                    g.entities2[id][2] = y;
-                    g.grid[x][y] = id;
-                    if (type == 1) {
-                        g.levelResults[0][0] = id;
-                        g.levelResults[0][2] = 3;
-                        g.levelResults[0][15] = 3;
-                    }
-                    id++;
-                }
-            }
-        }
-        p.frames(2);
+        p.board(rows);
     }
 
     static int type(int x, int y) {
-        return g.grid[x][y] == -1 ? 0 : g.entities2[g.grid[x][y]][0];
+        return p.type(x, y);
     }
 
     @Test
