@@ -400,6 +400,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             playerStats = new byte[defaultData.length];
             System.arraycopy(defaultData, 0, playerStats, 0, playerStats.length);
             unlocked = loadBooleans(3, 5, false);
+            // The best score so far, which a game over must beat (record 2: 4 bytes, LE).
+            byte[] best = readRecord(2);
+            bestScore = best.length < 4 ? 0 : (best[3] & 255) << 24 | (best[2] & 255) << 16 | (best[1] & 255) << 8 | best[0] & 255;
             gameData = new SoundManager();
             levelNames.addElement("classic/");
             levelName = (String) levelNames.elementAt(0);

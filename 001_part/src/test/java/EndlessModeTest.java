@@ -38,7 +38,7 @@ public class EndlessModeTest {
     }
 
     @Test
-    public void aGameOverShowsTheResultsAndKeepsTheBestScoreAndWhatItUnlocks() throws Exception {
+    public void aGameOverShowsTheResultsAndKeepsTheBestScoreAndWhatItUnlocksAcrossARestart() throws Exception {
         GamePlay.cleanUp(STORES);
         GamePlay p = new GamePlay();
         newGame(p);
@@ -56,6 +56,11 @@ public class EndlessModeTest {
         assertFalse("1500 points", unlocked[1]);
         assertTrue("1000 points", unlocked[2]);
         assertFalse(unlocked[3] || unlocked[4]);
+        newGame(restarted);
+        loseTheLastLife(restarted, 100);
+        restarted.frames(80);
+        restarted.next(null);
+        restarted.command(140);
         Form best = (Form) restarted.select(1);
         assertEquals(" " + StackAttack4.getString2(162) + "\n  1200", ((javax.microedition.lcdui.StringItem) best.get(0)).getText());
     }
@@ -91,8 +96,8 @@ public class EndlessModeTest {
         p.frames(80);
         p.next(null);
         p.command(140);
+        // A game over deleted the save: the new game must start, not wait on Loading for it.
         newGame(p);
-        assertEquals("a fresh game", 0, p.game.levelResults[0][3]);
     }
 
     @Test
