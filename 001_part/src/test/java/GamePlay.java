@@ -14,18 +14,9 @@ class GamePlay {
 
     /** Starts the game and waits for its main menu. */
     GamePlay() throws Exception {
-        StackAttack4 g = null;
-        // startApp checks that the screen is 240x320 (GameScreen.screenArea); the headless phone
-        // is smaller, which fails when the splash screen is shown first: start again.
-        for (int i = 0; g == null; i++) {
-            GameScreen.screenArea = 0;
-            try {
-                g = (StackAttack4) Phone.launch(StackAttack4.class);
-            } catch (ArrayIndexOutOfBoundsException e) {
-                assertTrue(i < 5);
-            }
-        }
-        game = g;
+        // A start in the same JVM sees the screen check an earlier game left (a new phone reloads the class).
+        GameScreen.screenArea = 0;
+        game = (StackAttack4) Phone.launch(StackAttack4.class);
         Phone.waitFor(game, List.class);
     }
 
@@ -98,16 +89,7 @@ class GamePlay {
 
     void frames(int n) {
         for (int i = 0; i < n; i++) {
-            // The headless phone is 176x220: the fixed 240x320 layout puts the board preview past
-            // its edge, where drawRGB throws once the board is drawn (and leaves busy set).
-            game.busy = false;
-            try {
-                game.update();
-            } catch (ArrayIndexOutOfBoundsException e) {
-                if (!"Coordinate out of bounds!".equals(e.getMessage())) {
-                    throw e;
-                }
-            }
+            game.update();
         }
     }
 

@@ -23,7 +23,7 @@ import support.Phone;
 /** The main menu's Settings, High score, Help, About and Exit screens, driven as a user does. */
 public class MenusTest {
 
-    /** Deletes the record stores and clears the screen size left by the headless screen (see launch). */
+    /** Deletes the record stores and clears the screen check a game left (see launch). */
     @After
     public void deleteStores() throws Exception {
         GameScreen.screenArea = 0;
@@ -112,8 +112,8 @@ public class MenusTest {
     }
 
     /**
-     * Starts the game. The phone loads a MIDlet's classes afresh on each start, so the screen size
-     * that an earlier start left in GameScreen (the headless screen is smaller) is cleared first.
+     * Starts the game. The phone loads a MIDlet's classes afresh on each start, so the screen check
+     * that an earlier start left in GameScreen is cleared first.
      */
     private static StackAttack4 launch() throws Exception {
         GameScreen.screenArea = 0;

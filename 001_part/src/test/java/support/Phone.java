@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
-/** The tests' phone: one headless MicroEmulator for the whole test JVM, shared by both parts. */
+/** The tests' phone: one headless MicroEmulator (240x320 device) for the whole test JVM, shared by both parts. */
 public final class Phone {
     private static boolean started;
 
@@ -23,7 +23,7 @@ public final class Phone {
     /** Starts the emulator once; call it before any lcdui or rms class loads. */
     public static synchronized void start() {
         if (!started) {
-            Headless.main(new String[] {"--quiet"});
+            Headless.main(new String[] {"--quiet", "--device", "org/microemu/device/large/device.xml"});
             started = true;
         }
     }
