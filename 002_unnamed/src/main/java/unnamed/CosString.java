@@ -25,11 +25,6 @@ public final class CosString extends CosBase {
             return buffer.toString();
         }
 
-        char[] chars = new char[length];
-        for (int index = 0; index < length; ++index) {
-            chars[index] = (char) (this.bytes[index] & 0xFF);
-        }
-
-        return new String(chars);
+        return PdfParser.latin1(this.bytes, 0, length);
     }
 }

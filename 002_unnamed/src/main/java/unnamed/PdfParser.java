@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -258,9 +257,7 @@ public final class PdfParser {
         try {
             int count = ((CosNumber) stream.dictionary.getItem("N")).intValue();
             int first = ((CosNumber) stream.dictionary.getItem("First")).intValue();
-            InputStream in = stream.getInputStream();
-            byte[] data = new byte[in.available()];
-            in.read(data);
+            byte[] data = new InputBuffer(stream.getInputStream()).readAll(0);
             this.buf = data;
             this.end = data.length;
             this.pos = 0;
@@ -635,7 +632,7 @@ public final class PdfParser {
         return -1;
     }
 
-    private static String latin1(byte[] bytes, int offset, int length) {
+    static String latin1(byte[] bytes, int offset, int length) {
         char[] chars = new char[length];
         for (int index = 0; index < length; ++index) {
             chars[index] = (char) (bytes[offset + index] & 0xFF);

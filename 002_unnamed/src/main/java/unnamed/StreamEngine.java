@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -60,15 +59,7 @@ public class StreamEngine {
         this.charSpacing = 0;
         this.wordSpacing = 0;
         this.scaling = 1;
-        InputStream in = stream.getInputStream();
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int count;
-        while ((count = in.read(buffer, 0, buffer.length)) != -1) {
-            data.write(buffer, 0, count);
-        }
-
-        PdfParser lexer = new PdfParser(data.toByteArray());
+        PdfParser lexer = new PdfParser(new InputBuffer(stream.getInputStream()).readAll(0));
         Vector operands = new Vector();
         Object token;
         while ((token = lexer.next()) != null) {
@@ -97,12 +88,7 @@ public class StreamEngine {
         element.fontSize = this.fontSize * (float) Math.sqrt(matrix[2] * matrix[2] + matrix[3] * matrix[3]);
         element.strokeColor = this.strokeColor;
         element.fillColor = this.fillColor;
-        char[] chars = new char[bytes.length];
-        for (int index = 0; index < bytes.length; ++index) {
-            chars[index] = (char) (bytes[index] & 0xFF);
-        }
-
-        element.text = new String(chars);
+        element.text = PdfParser.latin1(bytes, 0, bytes.length);
         element.x = matrix[4];
         element.y = matrix[5];
         element.width = this.textWidth * (float) Math.sqrt(matrix[0] * matrix[0] + matrix[1] * matrix[1]);
