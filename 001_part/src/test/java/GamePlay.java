@@ -20,9 +20,8 @@ class GamePlay {
         Phone.waitFor(game, List.class);
     }
 
-    /** Deletes the record stores a test wrote and clears the screen check a game left for the next launch. */
+    /** Deletes the record stores a test wrote. */
     static void cleanUp(String[] names) {
-        GameScreen.screenArea = 0;
         for (int i = 0; i < names.length; i++) {
             try {
                 RecordStore.deleteRecordStore(names[i]);

@@ -11,7 +11,7 @@ public class GameStartTest {
 
     @Test
     public void splashScreensLeadToTheMainMenu() throws Exception {
-        StackAttack4 game = (StackAttack4) Phone.launch(StackAttack4.class);
+        StackAttack4 game = new GamePlay().game;
         // The three splash screens wait 3 s each, then the main menu is shown.
         List menu = (List) Phone.waitFor(game, List.class);
         assertEquals(StackAttack4.getString2(6), menu.getTitle());

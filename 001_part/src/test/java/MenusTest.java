@@ -23,10 +23,8 @@ import support.Phone;
 /** The main menu's Settings, High score, Help, About and Exit screens, driven as a user does. */
 public class MenusTest {
 
-    /** Deletes the record stores and clears the screen check a game left (see launch). */
     @After
     public void deleteStores() throws Exception {
-        GameScreen.screenArea = 0;
         String[] names = RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {
             RecordStore.deleteRecordStore(names[i]);
@@ -111,13 +109,8 @@ public class MenusTest {
         assertTrue(about.indexOf("2006 - 08 - 04") != -1);
     }
 
-    /**
-     * Starts the game. The phone loads a MIDlet's classes afresh on each start, so the screen check
-     * that an earlier start left in GameScreen is cleared first.
-     */
     private static StackAttack4 launch() throws Exception {
-        GameScreen.screenArea = 0;
-        return (StackAttack4) Phone.launch(StackAttack4.class);
+        return new GamePlay().game;
     }
 
     /** Selects a list entry as the phone's select key does and returns the screen it opens. */
