@@ -22,6 +22,7 @@ import support.Phone;
 
 /** The main menu's Settings, High score, Help, About and Exit screens, driven as a user does. */
 public class MenusTest {
+    private GamePlay p;
 
     @After
     public void deleteStores() throws Exception {
@@ -34,39 +35,40 @@ public class MenusTest {
     @Test
     public void settingsAreSavedOrCancelledAndKeptAfterExitAndRestart() throws Exception {
         StackAttack4 game = launch();
-        List menu = (List) Phone.waitFor(game, List.class);
 
         // Volume 5 on its gauge, then Sound off and Vibration on, each with its icon; Save.
-        select(game, (List) open(game, menu, 2, 141), 1);
+        open(2, 141);
+        p.pick(1);
         Form volume = (Form) screen(game, 186);
         ((Gauge) volume.get(volume.size() - 1)).setValue(5);
         Phone.command(game, volume, StackAttack4.getString2(161));
         List settings = (List) screen(game, 141);
         assertEquals(50, StackAttack4.playerStats[1]);
-        select(game, settings, 0);
-        select(game, settings, 2);
+        p.pick(0);
+        p.pick(2);
         assertNotNull(settings.getImage(0));
         assertNotNull(settings.getImage(2));
         Phone.command(game, settings, StackAttack4.getString2(161));
-        menu = (List) screen(game, 6);
+        screen(game, 6);
 
         // A change left with Cancel is dropped.
-        settings = (List) open(game, menu, 2, 141);
-        select(game, settings, 2);
+        settings = (List) open(2, 141);
+        p.pick(2);
         assertEquals(0, StackAttack4.playerStats[2]);
         Phone.command(game, settings, StackAttack4.getString2(21));
-        menu = (List) screen(game, 6);
+        screen(game, 6);
 
         // Exit: No returns to the menu, Yes ends the MIDlet (Yes runs in its context, as on the phone).
-        Phone.command(game, open(game, menu, 5, 62), StackAttack4.getString2(136));
-        Form exit = (Form) open(game, (List) screen(game, 6), 5, 62);
+        Phone.command(game, open(5, 62), StackAttack4.getString2(136));
+        screen(game, 6);
+        Form exit = (Form) open(5, 62);
         MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(game));
         Phone.command(game, exit, StackAttack4.getString2(212));
         MIDletBridge.setThreadMIDletContext(null);
         assertNull(MIDletBridge.getMIDletContext(game));
 
         StackAttack4.playerStats = null;
-        Phone.waitFor(launch(), List.class);
+        launch();
         assertArrayEquals(new byte[] {0, 0, 1}, StackAttack4.playerStats);
     }
 
@@ -77,10 +79,9 @@ public class MenusTest {
         best.addRecord(new byte[] {(byte) 0xd2, 4, 0, 0}, 0, 4);
         best.closeRecordStore();
         StackAttack4 game = launch();
-        List menu = (List) Phone.waitFor(game, List.class);
 
         // High score 1234; Reset asks, and Yes clears the score and its record.
-        Form score = (Form) open(game, menu, 1, 80);
+        Form score = (Form) open(1, 80);
         assertTrue(text(score).indexOf("1234") != -1);
         Phone.command(game, score, StackAttack4.getString2(40));
         Phone.command(game, screen(game, 40), StackAttack4.getString2(212));
@@ -92,36 +93,36 @@ public class MenusTest {
         Phone.command(game, score, StackAttack4.getString2(140));
 
         // Help > Items: each item's picture and text.
-        List help = (List) open(game, (List) screen(game, 6), 3, 79);
-        Form items = (Form) open(game, help, 1, 187);
+        screen(game, 6);
+        open(3, 79);
+        Form items = (Form) open(1, 187);
         assertNotNull(((ImageItem) items.get(0)).getImage());
         assertTrue(text(items).indexOf(StackAttack4.getString2(188)) != -1);
         Phone.command(game, items, StackAttack4.getString2(9));
         // Keys: each mapped key with its action.
-        Form keys = (Form) open(game, (List) screen(game, 79), 3, 46);
+        screen(game, 79);
+        Form keys = (Form) open(3, 46);
         assertTrue(text(keys).indexOf(StackAttack4.getString2(93) + ":\n") != -1);
         Phone.command(game, keys, StackAttack4.getString2(9));
         Phone.command(game, screen(game, 79), StackAttack4.getString2(9));
 
         // About: the credits with the suite's version and the date.
-        String about = text((Form) open(game, (List) screen(game, 6), 4, 0));
+        screen(game, 6);
+        String about = text((Form) open(4, 0));
         assertTrue(about.indexOf(game.getAppProperty("MIDlet-Version") + " LG2") != -1);
         assertTrue(about.indexOf("2006 - 08 - 04") != -1);
     }
 
-    private static StackAttack4 launch() throws Exception {
-        return new GamePlay().game;
+    /** Starts the game to its main menu. */
+    private StackAttack4 launch() throws Exception {
+        p = new GamePlay();
+        return p.game;
     }
 
-    /** Selects a list entry as the phone's select key does and returns the screen it opens. */
-    private static Displayable open(MIDlet m, List l, int entry, int title) throws InterruptedException {
-        select(m, l, entry);
-        return screen(m, title);
-    }
-
-    private static void select(MIDlet m, List l, int entry) {
-        l.setSelectedIndex(entry, true);
-        Phone.display(m).commandAction(List.SELECT_COMMAND, l);
+    /** Selects an entry of the list shown, as the phone's select key does, and returns the screen it opens. */
+    private Displayable open(int entry, int title) throws InterruptedException {
+        p.pick(entry);
+        return screen(p.game, title);
     }
 
     /** Waits (up to 10 s) until the screen with the given title string is shown. */
