@@ -34,8 +34,8 @@ public class GameScreen extends GameCanvas implements Runnable
     /** Called from game to start the loop */
     public void startLoop(boolean p_running, boolean p_drawing)
     {
-        // An old loop is asked to stop and given 100 ms; it is not joined, so it may still be
-        // running when the new thread starts.
+        // An old loop is asked to stop and given 100 ms; it is not joined, so it may still finish
+        // its frame when the new thread starts, and then ends as it is no longer the loop thread.
         if (thread != null)
         {
             running = false;
@@ -133,7 +133,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
                 lt = System.currentTimeMillis();
             }
-            while (running);
+            while (running && thread == Thread.currentThread());
         }
         else
         {

@@ -60,6 +60,8 @@ class LevelLoader extends Thread {
                 game.spriteSetIds[0] = -1;
                 game.renderer.recycleInstance(game.instanceIds[0]);
                 game.instanceIds[0] = -1;
+                game.renderer.recycleInstance(game.instanceIds[1]);
+                game.instanceIds[1] = -1;
                 game.renderer.removeSpriteSet(game.spriteSetIds[5]);
                 game.spriteSetIds[5] = -1;
                 game.renderer.recycleInstance(game.bonusInstance);

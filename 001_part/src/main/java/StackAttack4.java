@@ -966,8 +966,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 credits.deleteCharAt(pos);
                 credits.deleteCharAt(pos);
                 credits.deleteCharAt(pos);
+                credits.insert(pos, "2006" + " - " + "08" + " - " + "04");
             }
-            credits.insert(pos, "2006" + " - " + "08" + " - " + "04");
             form.append(credits.toString());
             break;
         }
@@ -2266,6 +2266,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 spriteSetIds[0] = -1;
                 renderer.recycleInstance(instanceIds[0]);
                 instanceIds[0] = -1;
+                renderer.recycleInstance(instanceIds[1]);
+                instanceIds[1] = -1;
                 renderer.removeSpriteSet(spriteSetIds[5]);
                 spriteSetIds[5] = -1;
                 renderer.recycleInstance(bonusInstance);
@@ -2596,6 +2598,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         if ((instance.x + renderer.getSpriteWidth(spriteSet)) < boardWidth) {
             instance.x += renderer.getSpriteWidth(spriteSet);
             renderer.renderInstance(itemInstances[0]);
+            instance.x -= renderer.getSpriteWidth(spriteSet);
         }
     }
 
@@ -2702,6 +2705,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         instance.y = (pY - 24);
 
         renderer.renderInstance(idx);
+
+        if (paused) {
+            return;
+        }
+
         instance.tick = (instance.tick + 1);
     }
 
@@ -4742,6 +4750,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         if (entities2[id][2] > 0) {
             int top = neighbor(false, entities2[id][1], entities2[id][2],
                     2);
+            // The type of the object below; an empty cell reads as 0.
+            top = top == -1 ? 0 : entities2[top][0];
             if (top >= 19 && top < 27 || top <= 0) {
                 return false;
             }
@@ -4953,11 +4963,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 if (mapTiles[loop][loop1] != 0) {
                     groupSize = 0;
                     floodMark(loop, loop1);
-                    // For example, a group of 4 scores 40 and bumps achievements[0][4].
+                    // For example, a group of 4 scores 40 and bumps achievements[0][4]; a group of
+                    // 10 or more is counted with those of 9, in the last slot.
                     if (groupSize >= 3) {
                         unmarkGroup(loop, loop1);
                         addScore(0, groupSize * 10);
-                        achievements[0][groupSize]++;
+                        achievements[0][groupSize < 10 ? groupSize : 9]++;
                         sendEventCode(13);
                     }
                 }

@@ -37,6 +37,14 @@ public class EndlessModeTest {
         assertEquals("game over", 3, p.field("gameState"));
     }
 
+    static int sprites(GamePlay p) {
+        int n = 0;
+        for (int i = 0; i < p.game.renderer.instances.length; i++) {
+            n += p.game.renderer.instances[i] == null ? 0 : 1;
+        }
+        return n;
+    }
+
     @Test
     public void aGameOverShowsTheResultsAndKeepsTheBestScoreAndWhatItUnlocksAcrossARestart() throws Exception {
         GamePlay.cleanUp(STORES);
@@ -70,6 +78,7 @@ public class EndlessModeTest {
         GamePlay.cleanUp(STORES);
         GamePlay p = new GamePlay();
         newGame(p);
+        int sprites = sprites(p);
         p.board(new String[] {"..G", ".RB.P=Y"});
         p.game.levelResults[0][3] = 70;
         Phone.display(p.game).keyPressed(-7);
@@ -83,6 +92,7 @@ public class EndlessModeTest {
         assertEquals(StackAttack4.getString2(45), continueOrNew.getString(0));
         p.pick(0);
         p.started();
+        assertEquals("the last game's sprites are released", sprites, sprites(p));
         assertEquals(70, p.game.levelResults[0][3]);
         String[] expected = {"..G....", ".RB.P=Y"};
         for (int y = 0; y < 2; y++) {

@@ -89,6 +89,45 @@ public class GameRulesTest {
         p.frames(10);
         assertEquals(0, type(1, 0) + type(2, 0) + type(3, 0));
         assertEquals("the blue block falls", 6, type(0, 0));
+
+        board(new String[] {"RRRRR", "RRRRR.P"});
+        g.collided = true;
+        p.frames(20);
+        assertEquals("a group of ten", 100, g.levelResults[0][3]);
+        assertEquals("counts as the largest group", 1, g.achievements[0][9]);
+    }
+
+    @Test
+    public void theBombBlowsUpTheBlockUnderThePlayerWhateverItsNumber() throws Exception {
+        board(new String[] {"P", "R"});
+        // The block becomes object 0, as the first object of a level is.
+        int[] player = g.entities2[0];
+        g.entities2[0] = g.entities2[1];
+        g.entities2[1] = player;
+        g.grid[0][0] = 0;
+        g.grid[0][1] = 1;
+        g.levelResults[0][0] = 1;
+        g.levelResults[0][4] = 8;
+        p.key(53);
+        assertEquals("the bomb is used", 0, g.levelResults[0][4]);
+        assertEquals("the player falls where the block was", 1, type(0, 0));
+    }
+
+    @Test
+    public void aRestartedGameLoopEndsTheOldLoopEvenDuringALongFrame() throws Exception {
+        long frameTime = g.frameTime;
+        g.frameTime = 1000;
+        g.canvas.startLoop(true, true);
+        Thread old = g.canvas.thread;
+        Thread.sleep(200);
+        g.canvas.startLoop(true, true);
+        old.join(3000);
+        boolean oldRuns = old.isAlive();
+        g.canvas.running = false;
+        g.canvas.thread.join();
+        old.join();
+        g.frameTime = frameTime;
+        assertFalse("two loops run", oldRuns);
     }
 
     @Test
@@ -142,6 +181,17 @@ public class GameRulesTest {
         p.frames(40);
         assertEquals(2, g.levelResults[0][2]);
         assertEquals("the player comes back at the top of the column", 1, type(0, 1));
+        board(new String[] {"R", ".", ".", "P"});
+        int id = g.levelResults[0][0];
+        for (int i = 0; i < 40 && g.entities2[id][0] < 27; i++) {
+            p.frames(1);
+        }
+        SpriteInstance dying = g.renderer.instances[g.instanceIds[0]];
+        int tick = dying.tick;
+        g.paused = true;
+        p.frames(10);
+        g.paused = false;
+        assertEquals("the dying player stands still while paused", tick, dying.tick);
         g.levelResults[0][2] = 1;
         board(new String[] {"R", ".", ".", "P"});
         g.levelResults[0][2] = 1;
