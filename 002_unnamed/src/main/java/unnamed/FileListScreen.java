@@ -275,9 +275,10 @@ public final class FileListScreen extends List implements CommandListener, Runna
 		} 
 		else if (c == documentInfoCommand)
 		{
-			String fileName = getSelectedName();
-			// Folders have no document info, so a warning is shown instead.
-			if(fileName.endsWith("/")) 
+			String fileName = getSelectedIndex() < 0 ? null : getSelectedName();
+			// Folders, and an empty folder's list with nothing selected, have no document info, so
+			// a warning is shown instead.
+			if(fileName == null || fileName.endsWith("/")) 
 			{
 				//Dir
 				Navigator.showAlert("", Messages.get("notAvailable.msg"), 2000, AlertType.WARNING);

@@ -293,7 +293,7 @@ public final class PdfDocument extends BaseDocument {
         log.trace("SET PROPERTIES");
         if (this.stage != 1) {
             if (properties == null) {
-                new Vector(0);
+                setProperties(new Vector(0));
             } else {
                 int size;
                 for (int index = (size = properties.size()) - 1; index >= 0; --index) {

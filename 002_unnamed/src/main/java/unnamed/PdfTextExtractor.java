@@ -202,10 +202,10 @@ public final class PdfTextExtractor extends StreamEngine
 		{
 			try 
 			{
-				// Indices 2 and 3 are the upper-right x and y of the crop box, used as width and
-				// height.
-				mediaWidth = ((CosNumber) cropBox.get(2)).floatValue();
-				mediaHeight = ((CosNumber) cropBox.get(3)).floatValue();
+				// The crop box is lower-left x and y, then upper-right x and y: the width and
+				// height are the differences.
+				mediaWidth = ((CosNumber) cropBox.get(2)).floatValue() - ((CosNumber) cropBox.get(0)).floatValue();
+				mediaHeight = ((CosNumber) cropBox.get(3)).floatValue() - ((CosNumber) cropBox.get(1)).floatValue();
 			} 
 			catch (Exception e)
 			{

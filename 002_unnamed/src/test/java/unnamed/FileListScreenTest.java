@@ -49,6 +49,14 @@ public class FileListScreenTest {
         waitForItems(list, "[Docs/]");
         select(list, "Docs/");
         waitForItems(list, "[Sub/, a.pdf]");
+        select(list, "Sub/");
+        waitForItems(list, "[]");
+        // An empty folder has nothing selected: its document info is not available.
+        Phone.command(midlet, list, "Document info");
+        Phone.waitFor(midlet, Alert.class);
+        Phone.waitFor(midlet, FileListScreen.class);
+        Phone.command(midlet, list, "Back");
+        waitForItems(list, "[Sub/, a.pdf]");
 
         Phone.command(midlet, list, "Back");
         waitForItems(list, "[Docs/]");
