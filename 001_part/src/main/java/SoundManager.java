@@ -157,7 +157,9 @@ public class SoundManager
             // Prefetching ahead of time lets startPlayer begin playback at once; startPlayer plays
             // only prefetched players.
             if(players[index]!=null)((Player)players[index]).prefetch();
-        } catch(Exception e) {}
+        } catch(Exception e) {
+            try { in.close(); } catch(Exception e1) {}
+        }
 
     }
 

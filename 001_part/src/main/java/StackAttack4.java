@@ -256,7 +256,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 flag = false;
             }
         } catch (Exception exception) {
-            if (exception.getMessage().compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0) {
+            if ("javax/microeditions/rms/RecordStoreNotFoundException".equals(exception.getMessage())) {
             }
         }
         if (recordstore != null) {
@@ -274,8 +274,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     private boolean[] loadBooleans(int i, int j, boolean flag) {
         boolean aflag[] = new boolean[j];
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("BooleanStorage" + i, false);
+            recordstore = RecordStore.openRecordStore("BooleanStorage" + i, false);
             byte abyte0[] = recordstore.getRecord(1);
             for (int k = 0; k < j; k++) {
                 // A stored 0 means true; saveBooleans writes the inverse.
@@ -289,6 +290,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             // writes it back.
             for (int l = 0; l < j; l++) {
                 aflag[l] = flag;
+            }
+            if (recordstore != null) {
+                try {
+                    recordstore.closeRecordStore();
+                } catch (Exception exception1) {
+                }
             }
             saveBooleans(aflag, i);
         }
@@ -314,8 +321,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     private void loadLanguage(String s) {
         String s1 = s.toUpperCase();
+        InputStream inputstream = null;
         try {
-            InputStream inputstream = getClass().getResourceAsStream("lang/" + s1 + ".lng");
+            inputstream = getClass().getResourceAsStream("lang/" + s1 + ".lng");
             byte abyte0[] = new byte[2];
             inputstream.read(abyte0, 0, 2);
             // The first two bytes give the file length, little-endian, including those two bytes;
@@ -323,12 +331,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             // 272, so 270 bytes follow.
             int i = ((abyte0[1] + 256) % 256 << 8 | (abyte0[0] + 256) % 256) - 2;
             byte abyte1[] = new byte[i];
-            // langData is replaced only when the whole body is read. A short read or a missing
-            // resource leaves the previous data in place.
-            if (inputstream.read(abyte1) == i) {
-                langData = abyte1;
-            }
+            // langData is replaced only when the whole body is read. A file shorter than its
+            // length or a missing resource leaves the previous data in place.
+            new DataInputStream(inputstream).readFully(abyte1);
+            langData = abyte1;
         } catch (Exception exception) {
+        }
+        if (inputstream != null) {
+            try {
+                inputstream.close();
+            } catch (Exception exception1) {
+            }
         }
     }
 
@@ -2112,7 +2125,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             if (a[i] > 0) {
                 short size = a[i];
                 byte t[] = new byte[size];
-                in.read(t, 0, size);
+                new DataInputStream(in).readFully(t, 0, size);
 
                 return t;
             } else {
@@ -2149,7 +2162,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 short size = offsets[offsetIndex];
                 byte[] b = new byte[size];
 
-                resourceStream.read(b, 0, size);
+                new DataInputStream(resourceStream).readFully(b, 0, size);
                 offsetIndex++;
                 return b;
             } else {
