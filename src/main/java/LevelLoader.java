@@ -20,29 +20,29 @@ class LevelLoader extends Thread {
      * through to the common hand-back at the end, so the game still leaves the busy state.
      */
     public void run() {
-        switch (StackAttack4.getState(this.game)) {
+        switch (StackAttack4.getNextScreen(this.game)) {
             case 11:
                 // The two slot values survive the level reset: they are saved here and written
                 // back after initBoard and resetState, which would otherwise lose them.
-                int item1 = game.levelResults[0][1];
-                int item2 = game.levelResults[1][1];
+                int item1 = game.players[0][1];
+                int item2 = game.players[1][1];
                 // Set before the reset calls so that code run during the reset already sees the
                 // level as ready.
                 game.collided = true;
                 game.initBoard();
                 game.resetState();
-                game.levelResults[0][1] = item1;
-                game.levelResults[1][1] = item2;
-                game.lastTime = 0;
+                game.players[0][1] = item1;
+                game.players[1][1] = item2;
+                game.playTime = 0;
                 // Mode 2 keeps its running elapsed time across level loads; every other mode
                 // starts the clock again from zero.
                 if (game.mode != 2) {
-                    game.elapsedTime = 0;
+                    game.goalValue = 0;
                 }
                 // In mode 1, stage 10 (Continue) restores the saved board and any other stage
                 // fills a random one. Other modes load the level from /m.p instead.
                 if (game.mode == 1) {
-                    if (game.cursorY == 10) {
+                    if (game.stage == 10) {
                         game.loadSaveData();
                     } else {
                         game.populateBoard();
@@ -64,14 +64,14 @@ class LevelLoader extends Thread {
                 game.instanceIds[1] = -1;
                 game.renderer.removeSpriteSet(game.spriteSetIds[5]);
                 game.spriteSetIds[5] = -1;
-                game.renderer.recycleInstance(game.bonusInstance);
-                game.bonusInstance = -1;
+                game.renderer.recycleInstance(game.enemyInstance);
+                game.enemyInstance = -1;
                 game.renderer.removeSpriteSet(game.spriteSetIds[1]);
                 game.spriteSetIds[1] = -1;
-                game.renderer.recycleInstance(game.panelInstance);
-                game.panelInstance = -1;
-                game.renderer.recycleInstance(game.panelShadow);
-                game.panelShadow = -1;
+                game.renderer.recycleInstance(game.blockInstance);
+                game.blockInstance = -1;
+                game.renderer.recycleInstance(game.extraBlockInstance);
+                game.extraBlockInstance = -1;
                 game.renderer.removeSpriteSet(game.spriteSetIds[2]);
                 game.spriteSetIds[2] = -1;
                 game.renderer.removeSpriteSet(game.spriteSetIds[3]);
@@ -135,17 +135,17 @@ class LevelLoader extends Thread {
                 game.renderer.allocateSpriteSet(spriteSet, 0, 3);
                 // Only the images for values held in one of the two slots are loaded. If both
                 // slots hold 0, for example, images 12 and 13 are skipped, which saves memory.
-                if (game.levelResults[0][1] == 0 || game.levelResults[1][1] == 0) {
+                if (game.players[0][1] == 0 || game.players[1][1] == 0) {
                     game.renderer.setFrameImage(spriteSet, 0, 0, 1,
                             game.loadImage(new StringBuffer().append("/").append(game.levelName).toString(),
                                     "i.p", 14));
                 }
-                if (game.levelResults[0][1] == 1 || game.levelResults[1][1] == 1) {
+                if (game.players[0][1] == 1 || game.players[1][1] == 1) {
                     game.renderer.setFrameImage(spriteSet, 1, 1, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.levelName).toString(),
                                     "i.p", 12));
                 }
-                if (game.levelResults[0][1] == 2 || game.levelResults[1][1] == 2) {
+                if (game.players[0][1] == 2 || game.players[1][1] == 2) {
                     game.renderer.setFrameImage(spriteSet, 2, 2, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.levelName).toString(),
                                     "i.p", 13));
@@ -161,13 +161,13 @@ class LevelLoader extends Thread {
                 inst.setIndex = game.spriteSetIds[0];
                 // Each of the two slot instances shows the frame that matches its slot value,
                 // which is why the values restored above must be in place before this point.
-                inst.spriteIndex = game.levelResults[0][1];
+                inst.spriteIndex = game.players[0][1];
                 inst.flags |= 1;
                 inst.flags |= 4;
                 game.instanceIds[0] = game.renderer.addInstance(inst);
                 SpriteInstance inst2 = game.renderer.obtainInstance();
                 inst2.setIndex = game.spriteSetIds[0];
-                inst2.spriteIndex = game.levelResults[1][1];
+                inst2.spriteIndex = game.players[1][1];
                 inst2.flags |= 1;
                 inst2.flags |= 4;
                 game.instanceIds[1] = game.renderer.addInstance(inst2);
@@ -186,7 +186,7 @@ class LevelLoader extends Thread {
                 inst3.y = 49;
                 inst3.flags |= 1;
                 inst3.flags |= 4;
-                game.bonusInstance = game.renderer.addInstance(inst3);
+                game.enemyInstance = game.renderer.addInstance(inst3);
                 SpriteSet ss4 = new SpriteSet();
                 // Seventeen images share this one set; instances choose between them by frame.
                 game.renderer.allocateSpriteSet(ss4, 0, 17);
@@ -267,12 +267,12 @@ class LevelLoader extends Thread {
                 inst4.y = 80;
                 inst4.flags |= 1;
                 inst4.flags |= 4;
-                game.panelInstance = game.renderer.addInstance(inst4);
-                // Uses the same set as panelInstance but none of its flags or position; it is
-                // released as panelShadow.
+                game.blockInstance = game.renderer.addInstance(inst4);
+                // Uses the same set as blockInstance but none of its flags or position; it is
+                // released as extraBlockInstance.
                 SpriteInstance inst5 = game.renderer.obtainInstance();
                 inst5.setIndex = game.spriteSetIds[1];
-                game.panelShadow = game.renderer.addInstance(inst5);
+                game.extraBlockInstance = game.renderer.addInstance(inst5);
                 SpriteSet ss5 = new SpriteSet();
                 game.renderer.allocateSpriteSet(ss5, 0, 5);
                 game.renderer.setFrameImage(ss5, 0, 51, 0,
@@ -433,7 +433,7 @@ class LevelLoader extends Thread {
                         - game.renderer
                                 .getSpriteHeight(game.renderer.spriteSets[game.hudSpriteIds[5]])
                         / 2;
-                inst14.spare = 15;
+                inst14.tickLimit = 15;
                 game.hudInstanceIds[4] = game.renderer.addInstance(inst14);
                 // This instance reuses the level panel's sprite set rather than a HUD set, so it
                 // depends on spriteSetIds[1] having been added above.
@@ -459,7 +459,7 @@ class LevelLoader extends Thread {
                                 .getSpriteWidth(game.renderer.spriteSets[game.hudSpriteIds[6]])
                         / 2;
                 instBackBtn.y = 30;
-                instBackBtn.spare = 8;
+                instBackBtn.tickLimit = 8;
                 game.hudInstanceIds[6] = game.renderer.addInstance(instBackBtn);
                 SpriteSet ssPenalty = new SpriteSet();
                 game.renderer.allocateSpriteSet(ssPenalty, 0, 1);
@@ -486,7 +486,7 @@ class LevelLoader extends Thread {
                     game.delayMillis = 4000;
                 }
                 // Set last, after every handle has been filled in.
-                game.musicOn = true;
+                game.boardVisible = true;
                 break;
             default:
                 break;
@@ -494,10 +494,10 @@ class LevelLoader extends Thread {
         // Hand-back shared by every state: the busy flag is cleared before the phase switch, and
         // the next state is then reset to -1.
         game.pauseCounter = 2;
-        StackAttack4.setBusy(game, false);
-        game.changeScreen(StackAttack4.getState(game));
-        StackAttack4.getState(game);
-        StackAttack4.setNextState(game, -1);
+        StackAttack4.setLoading(game, false);
+        game.changeScreen(StackAttack4.getNextScreen(game));
+        StackAttack4.getNextScreen(game);
+        StackAttack4.setNextScreen(game, -1);
     }
 
 }

@@ -54,7 +54,7 @@ public class SoundManager
     //=====
     public void play(int id) {
         // A sound volume of zero or less turns off all sound playback.
-        if(StackAttack4.playerStats[1]<=0)return;
+        if(StackAttack4.settings[1]<=0)return;
         currentIndex = indexOf(id);
         if(currentIndex<0)return;
 
@@ -186,7 +186,7 @@ public class SoundManager
 
                         try {
                             VolumeControl volumeControl= (VolumeControl)((Controllable)player).getControl("VolumeControl");
-                            volumeControl.setLevel(StackAttack4.playerStats[1]);
+                            volumeControl.setLevel(StackAttack4.settings[1]);
                             player.start();
                             playingIndex = index;
                         } catch(Exception e) {}

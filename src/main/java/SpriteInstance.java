@@ -13,7 +13,7 @@ public class SpriteInstance
     //counter within the group; the column is tick / frames[frame][3]
     public int tick;
     //tick limit of the running animation
-    public int spare;
+    public int tickLimit;
     //1 = drawn relative to the camera, 4 = culled against the screen
     public int flags;
 }

@@ -94,7 +94,7 @@ public class SpriteRenderer
         instance.spriteIndex = 0;
         instance.frame = 0;
         instance.tick = 0;
-        instance.spare = 0;
+        instance.tickLimit = 0;
         instance.flags = 0;
         return instance;
     }

@@ -36,12 +36,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             -1
         }
     };
-    int nextCommand = 0;
+    int previousScreen = 0;
     boolean busy = false;
     boolean painting = false;
     private int lastComponentId;
-    private Vector entities = new Vector();
-    private Vector items = new Vector();
+    private Vector screenValues = new Vector();
+    private Vector screenStack = new Vector();
     private int screenId = -1;
     private String[][] textFields;
     public static byte[] langData;
@@ -76,11 +76,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private Form form;
     private Vector formItemIndexes;
     private boolean loading;
-    private int lives;
+    private int nextScreen;
     private int gameState;
-    public static byte[] defaultData;
-    public static byte[] playerStats;
-    public static SoundManager gameData;
+    public static byte[] savedSettings;
+    public static byte[] settings;
+    public static SoundManager soundManager;
     byte modeByte = 1;
     int[][] levelMap = null;
     int[][] gridData;
@@ -100,7 +100,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int level = 0;
     int moveCount = 0;
     int boxCount = 0;
-    long lastTime = 0L;
+    long playTime = 0L;
     long startTime = 0L;
     long frameTime = 0L;
     long pauseTime = 0L;
@@ -124,7 +124,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * Per-player row: [0] object id, [2] counter, [3] score, [4] pending bonus, [5] timer, [6] and
      * [7] input, [9] previous state, [10] state, [15] facing.
      */
-    int[][] levelResults = new int[2][20];
+    int[][] players = new int[2][20];
     int[][] slots = new int[12][4];
     int slotCount = 0;
     int[][] scoreTable = new int[2][10];
@@ -146,7 +146,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * 48 by 30 gives 1440 ints.
      */
     int[] pixelBuffer = new int[bufferWidth * bufferHeight];
-    int bufferIndex = 3;
+    int previewDivisor = 3;
     private Random random = new Random();
     private int selectedIndex = -1;
     int clipX;
@@ -159,9 +159,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     public boolean[] flags;
     boolean firstRun = true;
     /**
-     * Holds the character portraits, one per difficulty.
+     * Holds the character portraits, one per character.
      */
-    Image[] images = new Image[3];
+    Image[] portraits = new Image[3];
     private boolean imagesLoaded = false;
     int pauseCounter = 0;
     InputStream resourceStream;
@@ -346,7 +346,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     // First byte of the language data selects the text encoding: 0 single byte, 1 UTF-16LE, 2 UTF-8
-    public static String getString2(int i) {
+    public static String getString(int i) {
         // The offset table starts at byte 1, right after the encoding byte. String i runs from the
         // 16-bit little-endian offset at entry i+1 up to the offset at entry i+2. For i = 0 these
         // are bytes 3-4 and bytes 5-6.
@@ -405,18 +405,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             if (langData == null) {
                 loadLanguage("en");
             }
-            defaultData = readRecord(1);
+            savedSettings = readRecord(1);
             // A missing record reads as one zero byte: start with sound on at volume 90.
-            if (defaultData.length < 3) {
-                defaultData = new byte[] {0, 90, 0};
+            if (savedSettings.length < 3) {
+                savedSettings = new byte[] {0, 90, 0};
             }
-            playerStats = new byte[defaultData.length];
-            System.arraycopy(defaultData, 0, playerStats, 0, playerStats.length);
+            settings = new byte[savedSettings.length];
+            System.arraycopy(savedSettings, 0, settings, 0, settings.length);
             unlocked = loadBooleans(3, 5, false);
             // The best score so far, which a game over must beat (record 2: 4 bytes, LE).
             byte[] best = readRecord(2);
             bestScore = best.length < 4 ? 0 : (best[3] & 255) << 24 | (best[2] & 255) << 16 | (best[1] & 255) << 8 | best[0] & 255;
-            gameData = new SoundManager();
+            soundManager = new SoundManager();
             levelNames.addElement("classic/");
             levelName = (String) levelNames.elementAt(0);
             changeScreen(1);
@@ -425,10 +425,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         } else if (screenId == 11) {
             // Slots 17 and 18 of both result rows are cleared on resume as well as in pauseApp,
             // and the two must stay in step.
-            levelResults[0][17] = 0;
-            levelResults[0][18] = 0;
-            levelResults[1][17] = 0;
-            levelResults[1][18] = 0;
+            players[0][17] = 0;
+            players[0][18] = 0;
+            players[1][17] = 0;
+            players[1][18] = 0;
             canvas.drawing = true;
             // The loop is restarted only when its thread has ended, so a resume never starts a
             // second loop.
@@ -444,10 +444,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     protected void pauseApp() {
         paused = true;
         canvas.drawing = false;
-        levelResults[0][17] = 0;
-        levelResults[0][18] = 0;
-        levelResults[1][17] = 0;
-        levelResults[1][18] = 0;
+        players[0][17] = 0;
+        players[0][18] = 0;
+        players[1][17] = 0;
+        players[1][18] = 0;
     }
 
     protected void destroyApp(boolean flag) {
@@ -513,7 +513,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     break;
 
                 case 1:
-                    form = new Form(getString2(l >> 4 & 0x3ff));
+                    form = new Form(getString(l >> 4 & 0x3ff));
                     displayable = form;
                     displayable.setCommandListener(this);
                     formItemIndexes = new Vector();
@@ -543,7 +543,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             break;
                     }
                     try {
-                        menuList = new List(getString2(l >> 8 & 0x3ff), j1);
+                        menuList = new List(getString(l >> 8 & 0x3ff), j1);
                         menuItemIds = new Vector();
                         displayable = menuList;
                         displayable.setCommandListener(this);
@@ -568,7 +568,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
                     // The priority carries the action id. Both commandAction methods mask it to 14
                     // bits before dispatching.
-                    displayable.addCommand(new Command(getString2(l >> 4 & 0x3ff), k1, l >>> 24 << 13 | i1 & 0x3c00 | l >> 14 & 0x3ff));
+                    displayable.addCommand(new Command(getString(l >> 4 & 0x3ff), k1, l >>> 24 << 13 | i1 & 0x3c00 | l >> 14 & 0x3ff));
                     break;
 
                 case 4:
@@ -602,18 +602,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     // The form position sits in the low 8 bits and the screen word's upper bits
                     // are above it. A form with more than 255 items would spill into those bits.
                     formItemIndexes.addElement(new Integer(form.size() | i1 >>> 10 << 8));
-                    form.append(new TextField(getString2(l >> 4 & 0x3ff), textFields[i][j], l >> 14 & 0xff, i2));
+                    form.append(new TextField(getString(l >> 4 & 0x3ff), textFields[i][j], l >> 14 & 0xff, i2));
                     j++;
                     break;
 
                 case 5:
                     // When a form exists, text goes onto the form, not the list.
                     if (form != null) {
-                        form.append(getString2(l >> 4 & 0x3ff));
+                        form.append(getString(l >> 4 & 0x3ff));
                         break;
                     }
                     if (menuList != null) {
-                        menuList.append(getString2(l >> 4 & 0x3ff), null);
+                        menuList.append(getString(l >> 4 & 0x3ff), null);
                         // menuItemIds stays parallel to the list entries, so a selected index maps
                         // straight to its action id.
                         menuItemIds.addElement(new Integer(l >> 14 & 0x3ff | i1 & 0x3c00));
@@ -621,12 +621,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     break;
 
                 case 6:
-                    Alert alert = new Alert(getString2(l >> 4 & 0x3ff));
+                    Alert alert = new Alert(getString(l >> 4 & 0x3ff));
                     if (i == 8) {
                         char ac[] = new String("04-08-2006").toCharArray();
-                        alert.setString("(c) 20" + ac[6] + ac[7] + " " + getString2(l >> 14 & 0x3ff) + "\n" + getAppProperty("MIDlet-Version"));
+                        alert.setString("(c) 20" + ac[6] + ac[7] + " " + getString(l >> 14 & 0x3ff) + "\n" + getAppProperty("MIDlet-Version"));
                     } else {
-                        alert.setString(getString2(l >> 14 & 0x3ff));
+                        alert.setString(getString(l >> 14 & 0x3ff));
                     }
                     // The top byte counts 50 ms steps; for example, 40 gives 2000 ms. Zero gives
                     // -2, which is Alert.FOREVER.
@@ -639,7 +639,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     if (form != null) {
                         switch (l >> 14 & 0x3ff) {
                             default:
-                                item = new ImageItem(getString2(l >> 4 & 0x3ff), null, 0, getString2(i1 >> 14 & 0x3ff));
+                                item = new ImageItem(getString(l >> 4 & 0x3ff), null, 0, getString(i1 >> 14 & 0x3ff));
                                 form.append(item);
                                 break;
                         }
@@ -648,7 +648,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 case 8:
                     if (form != null) {
-                        item = new StringItem(getString2(l >> 4 & 0x3ff), getString2(i1 >> 14 & 0x3ff), 0);
+                        item = new StringItem(getString(l >> 4 & 0x3ff), getString(i1 >> 14 & 0x3ff), 0);
                         form.append(item);
                     }
                     break;
@@ -677,8 +677,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     private int indexOfId(int i) {
-        for (int j = 0; j < entities.size(); j++) {
-            if (((Integer) entities.elementAt(j)).intValue() >>> 8 == i) {
+        for (int j = 0; j < screenValues.size(); j++) {
+            if (((Integer) screenValues.elementAt(j)).intValue() >>> 8 == i) {
                 return j;
             }
         }
@@ -688,55 +688,55 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     private void putValue(int i, int j) {
         // The id goes in the upper bits and the value in the low 8. A value over 255 would
-        // overwrite id bits, and getValue2 returns it masked to 0..255.
+        // overwrite id bits, and getValue returns it masked to 0..255.
         int k = j | i << 8;
         int l = indexOfId(i);
         if (l == -1) {
-            entities.addElement(new Integer(k));
+            screenValues.addElement(new Integer(k));
         } else {
-            entities.setElementAt(new Integer(k), l);
+            screenValues.setElementAt(new Integer(k), l);
         }
     }
 
-    private int getValue2(int i) {
+    private int getValue(int i) {
         int j = indexOfId(i);
         if (j == -1) {
             // An id that was never stored reads as 0.
             return 0;
         } else {
-            return ((Integer) entities.elementAt(j)).intValue() & 0xff;
+            return ((Integer) screenValues.elementAt(j)).intValue() & 0xff;
         }
     }
 
     public void pushScreen(int i) {
-        items.addElement(new Integer(i));
+        screenStack.addElement(new Integer(i));
     }
 
     private int popScreen() {
         // An empty stack throws here.
-        int i = ((Integer) items.lastElement()).intValue();
-        items.removeElement(items.lastElement());
+        int i = ((Integer) screenStack.lastElement()).intValue();
+        screenStack.removeElement(screenStack.lastElement());
         return i;
     }
 
     public void changeScreen(int i) {
-        // The old screen is kept in nextCommand. commitForm runs while screenId still names the
+        // The old screen is kept in previousScreen. commitForm runs while screenId still names the
         // screen being left.
-        nextCommand = screenId;
+        previousScreen = screenId;
         commitForm();
         screenId = i;
         showCurrentScreen();
     }
 
-    static int getState(StackAttack4 game) {
-        return game.lives;
+    static int getNextScreen(StackAttack4 game) {
+        return game.nextScreen;
     }
 
-    static void setNextState(StackAttack4 game, int i) {
-        game.lives = i;
+    static void setNextScreen(StackAttack4 game, int i) {
+        game.nextScreen = i;
     }
 
-    static void setBusy(StackAttack4 game, boolean flag) {
+    static void setLoading(StackAttack4 game, boolean flag) {
         game.loading = flag;
     }
 
@@ -755,13 +755,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     public void navigateTo(int i, boolean flag) {
         commitForm();
         loading = flag;
-        // lives takes the target screen id here.
-        lives = i;
+        // nextScreen takes the target screen id here.
+        nextScreen = i;
         screenId = i;
         showCurrentScreen();
     }
 
-    public void setMenuMode(int i) {
+    public void setGameState(int i) {
         onIdle2();
         gameState = i;
         updateStage();
@@ -794,30 +794,30 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     byte mode = 1;
     // resource subfolder prefix used when loading images
     String levelName = new String("");
-    int cursorX = 0;
-    long elapsedTime = 0;
+    int goalKind = 0;
+    long goalValue = 0;
     /**
      * Holds one entry per level, 14 in all, and its length also caps how far record 11 can
      * advance. Entries equal to 127 take their goal text from the level header.
      */
-    int[] costLimits = { 205, 206, 207, 208,127,127,127 ,127,127,127,127,
+    int[] levelGoalStrings = { 205, 206, 207, 208,127,127,127 ,127,127,127,127,
 	127,127,127
     };
     /**
      * Indexed by the goal kind read from a level header, 0 to 6.
      */
-    int[] keyActions = { 0, 0, 120, 121, 122, 123, 124 };
+    int[] goalKindStrings = { 0, 0, 120, 121, 122, 123, 124 };
     int[][] achievements = new int[2][10];
     SpriteRenderer renderer = new SpriteRenderer(this);
     private int gaugeIndex = -1;
 
-    int difficulty;
-    int gameMode;
-    int speedLevel;
+    int character;
+    int gaugeAction;
+    int selectedExtra;
     /* General high score */
     int bestScore;
     /* Last unlocked stage */
-    int scrollX = 0;
+    int unlockedLevels = 0;
     /* Current level */
     int currentLevel;
     /**
@@ -827,10 +827,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * Unlock flags for the second and third characters.
      */
     public boolean[] unlocked;
-    private boolean flagX = false;
+    private boolean returnToBestScore = false;
     int lastScore;
-    int[] highScores = new int[10];
-	boolean alternate = false;
+    int[] lastAchievements = new int[10];
+	boolean goalReached = false;
 
 
 
@@ -866,31 +866,31 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         case 3:
 
                     // Sound 0 plays before the game loop starts.
-                    gameData.play(0);
+                    soundManager.play(0);
             ((GameScreen) disFwd).startLoop(true, true);
             break;
         case 4:
             frameTime = 90;
             pauseCounter = 0;
-                if (items != null)
-                items.removeAllElements();
+                if (screenStack != null)
+                screenStack.removeAllElements();
 
             // A zero in record 11 means no stage has been stored yet, so at least stage 1 stays
             // open.
-            scrollX = readRecord(11)[0];
-            if (scrollX == 0)
-                scrollX = 1;
+            unlockedLevels = readRecord(11)[0];
+            if (unlockedLevels == 0)
+                unlockedLevels = 1;
             break;
         case 5: {
-            flagX = true;
+            returnToBestScore = true;
             byte[] tempBest = readRecord(2);
             if (tempBest[0] != 0)
                 bestScore = ((tempBest[3] + 256) % 256) << 24 | ((tempBest[2] + 256) % 256) << 16 | ((tempBest[1] + 256) % 256) << 8 | ((tempBest[0] + 256) % 256);
-           form.append(" " + getString2(162) + '\n' + "  " + bestScore);
+           form.append(" " + getString(162) + '\n' + "  " + bestScore);
             if (bestScore > 0) {
-                ((Displayable) form).addCommand(new Command(getString2(40), Command.SCREEN, 59));
+                ((Displayable) form).addCommand(new Command(getString(40), Command.SCREEN, 59));
             } else {
-                ((Displayable) form).addCommand(new Command(getString2(140), Command.SCREEN, 1028));
+                ((Displayable) form).addCommand(new Command(getString(140), Command.SCREEN, 1028));
             }
             break;
         }
@@ -904,35 +904,35 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 return;
             } else {
                 Image iffs;
-                if (playerStats[1] > 0) {
+                if (settings[1] > 0) {
                     iffs = iff;
                 } else {
                     iffs = ifn;
                 }
                 // Entries not found in the list (index -1) are skipped. The first icon is chosen
-                // here when playerStats[1] is above zero; entry 113 uses it only when
-                // playerStats[2] is exactly 1.
-                int pos = indexOfItem(menuList, getString2(185));
+                // here when settings[1] is above zero; entry 113 uses it only when
+                // settings[2] is exactly 1.
+                int pos = indexOfItem(menuList, getString(185));
                 if (pos != -1)
-                    menuList.set(pos, getString2(185), iffs);
+                    menuList.set(pos, getString(185), iffs);
 
                 Image idfs;
-                if (playerStats[2] == 1) {
+                if (settings[2] == 1) {
                     idfs = iff;
                 } else {
                     idfs = ifn;
                 }
-                pos = indexOfItem(menuList, getString2(113));
+                pos = indexOfItem(menuList, getString(113));
                 if (pos != -1)
-                    menuList.set(pos, getString2(113), idfs);
+                    menuList.set(pos, getString(113), idfs);
             }
             break;
         }
         case 7:
-            difficulty = 0;
+            character = 0;
             break;
         case 8: {
-            StringBuffer credits = new StringBuffer(getString2(209));
+            StringBuffer credits = new StringBuffer(getString(209));
             String www[] = { "www.", "toy-", "box.", "example" };
             String tmp = "";
             Font f = Font.getDefaultFont();
@@ -994,7 +994,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             canvas.startLoop(true, true);
             disFwd = canvas;
 
-            setMenuMode(1);
+            setGameState(1);
             break;
 
         case 16:
@@ -1008,22 +1008,22 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             break;
         case 17:
             // Releases the three cached images before this screen is filled.
-            images[0] = images[1] = images[2] = null;
-            menuList.append(getString2(56), null);
+            portraits[0] = portraits[1] = portraits[2] = null;
+            menuList.append(getString(56), null);
             menuItemIds.addElement(new Integer(14));
-            menuList.append(getString2(128), null);
+            menuList.append(getString(128), null);
             menuItemIds.addElement(new Integer(14));
-            menuList.append(getString2(54), null);
+            menuList.append(getString(54), null);
             menuItemIds.addElement(new Integer(14));
             // The fourth entry appears only when mode is 1; all entries are routed to id 14.
             if (mode == 1) {
-                menuList.append(getString2(63), null);
+                menuList.append(getString(63), null);
                 menuItemIds.addElement(new Integer(14));
             }
             break;
 
         case 39: {
-            flagX = false;
+            returnToBestScore = false;
             loadImage("/", "i.p", 0);
             Image[] linksAct = new Image[5];
             Image[] linksPas = new Image[5];
@@ -1064,7 +1064,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 form.append(spacer2);
 
-                    form.append(getString2(188));
+                    form.append(getString(188));
             spacer2 = new Spacer(240, 20);
                 form.append(spacer2);
 
@@ -1073,7 +1073,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             spacer2 = new Spacer(240, 5);
 
                 form.append(spacer2);
-                form.append(getString2(189));
+                form.append(getString(189));
             spacer2 = new Spacer(240, 20);
                 form.append(spacer2);
 
@@ -1081,7 +1081,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             form.append(actionImg3);
             spacer2 = new Spacer(240, 5);
                 form.append(spacer2);
-                form.append(getString2(192));
+                form.append(getString(192));
             spacer2 = new Spacer(240, 20);
                 form.append(spacer2);
 
@@ -1089,7 +1089,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             form.append(actionImg4);
             spacer2 = new Spacer(240, 5);
                 form.append(spacer2);
-                form.append(getString2(194));
+                form.append(getString(194));
             spacer2 = new Spacer(240, 20);
                 form.append(spacer2);
 
@@ -1097,7 +1097,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             form.append(actionImg5);
             spacer2 = new Spacer(240, 5);
                 form.append(spacer2);
-                form.append(getString2(191));
+                form.append(getString(191));
             spacer2 = new Spacer(240, 20);
                 form.append(spacer2);
 
@@ -1105,7 +1105,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             form.append(actionImg6);
             spacer2 = new Spacer(240, 5);
                 form.append(spacer2);
-                form.append(getString2(190));
+                form.append(getString(190));
             spacer2 = new Spacer(240, 20);
                 form.append(spacer2);
 
@@ -1113,7 +1113,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             form.append(actionImg7);
             spacer2 = new Spacer(240, 5);
                 form.append(spacer2);
-                form.append(getString2(195));
+                form.append(getString(195));
             spacer2 = new Spacer(240, 20);
                 form.append(spacer2);
 
@@ -1121,7 +1121,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             form.append(actionImg8);
             spacer2 = new Spacer(240, 5);
                 form.append(spacer2);
-                form.append(getString2(193));
+                form.append(getString(193));
 
             spacer2 = new Spacer(240, 20);
                 form.append(spacer2);
@@ -1130,7 +1130,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             form.append(actionImg9);
             spacer2 = new Spacer(240, 5);
                 form.append(spacer2);
-                form.append(getString2(143));
+                form.append(getString(143));
             spacer2 = new Spacer(240, 20);
                 form.append(spacer2);
 
@@ -1138,7 +1138,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             form.append(actionImg10);
             spacer2 = new Spacer(240, 5);
                 form.append(spacer2);
-                form.append(getString2(11));
+                form.append(getString(11));
             spacer2 = new Spacer(240, 20);
                 form.append(spacer2);
 
@@ -1146,7 +1146,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             form.append(actionImg11);
             spacer2 = new Spacer(240, 5);
                 form.append(spacer2);
-                form.append(getString2(42));
+                form.append(getString(42));
             spacer2 = new Spacer(240, 20);
                 form.append(spacer2);
 
@@ -1248,9 +1248,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         default:
                             break;
                         }
-                        String string1 = getString2(actionString);
+                        String string1 = getString(actionString);
 
-                        form.append(string1 + ":\n" + getString2(keyString));
+                        form.append(string1 + ":\n" + getString(keyString));
                         Spacer spacer1 = new Spacer(240, 10);
                         form.append(spacer1);
                     } else {
@@ -1272,8 +1272,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             break;
                         }
                                 if (keyString != 0) {
-                                    String string1 = getString2(actionString);
-                                    form.append(string1 + ":\n" + getString2(keyString));
+                                    String string1 = getString(actionString);
+                                    form.append(string1 + ":\n" + getString(keyString));
                         Spacer spacer1 = new Spacer(240, 10);
                         form.append(spacer1);
 
@@ -1289,10 +1289,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         case 47: {
             String title;
 
-                    if (gameMode == 17)
-                        title = getString2(186);
+                    if (gaugeAction == 17)
+                        title = getString(186);
                     else
-                        title = getString2(10);
+                        title = getString(10);
 
             ((Displayable) form).setTitle(title);
 
@@ -1300,12 +1300,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             form.append(fill2);
 
             Gauge productGauge;
-                    if (gameMode == 17) {
+                    if (gaugeAction == 17) {
 
                         // Scales the stat onto a 0..10 gauge: a value of 75 shows as 7.
-                        productGauge = new Gauge("", true, 10, playerStats[1] / 10);
+                        productGauge = new Gauge("", true, 10, settings[1] / 10);
                     } else {
-                        productGauge = new Gauge("", true, 10, playerStats[0] / 10);
+                        productGauge = new Gauge("", true, 10, settings[0] / 10);
                     }
 
             productGauge.setLayout(Item.LAYOUT_VCENTER);
@@ -1321,13 +1321,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             break;
 
         case 50:
-            cursorX = 0;
-            elapsedTime = 0L;
+            goalKind = 0;
+            goalValue = 0L;
 
             // Adds one entry per unlocked stage, numbered from 1, and preselects the last and
             // newest one.
-            for (int i = 1; i <= scrollX; i++) {
-                menuList.append(getString2(119) + " " + i, null);
+            for (int i = 1; i <= unlockedLevels; i++) {
+                menuList.append(getString(119) + " " + i, null);
                 menuItemIds.addElement(new Integer(29));
             }
             menuList.setSelectedIndex(menuList.size() - 1, true);
@@ -1335,28 +1335,28 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
         case 52: {
                     String title = "";
-                    // speedLevel must be 0 to 4; any other value leaves both the title and the
+                    // selectedExtra must be 0 to 4; any other value leaves both the title and the
                     // delay text empty.
-                    switch (speedLevel) {
+                    switch (selectedExtra) {
                     case 0:
-                        title = getString2(14);
+                        title = getString(14);
                         break;
                     case 1:
-                        title = getString2(15);
+                        title = getString(15);
                         break;
                     case 2:
-                        title = getString2(16);
+                        title = getString(16);
                         break;
                     case 3:
-                        title = getString2(17);
+                        title = getString(17);
                         break;
                     case 4:
-                        title = getString2(18);
+                        title = getString(18);
                         break;
                     }
                     ((Form) form).setTitle(title);
                     String delay = "";
-                    switch (speedLevel) {
+                    switch (selectedExtra) {
                     case 0:
                         delay = "500";
                         break;
@@ -1375,15 +1375,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
                     Spacer fill = new Spacer(240, 10);
                     form.append(fill);
-                    StringItem itemDiff = new StringItem("", getString2(19));
+                    StringItem itemDiff = new StringItem("", getString(19));
                     itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                     form.append(itemDiff);
                     fill = new Spacer(240, 10);
                     form.append(fill);
-                    itemDiff = new StringItem("", getString2(8));
+                    itemDiff = new StringItem("", getString(8));
                     itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                     form.append(itemDiff);
-                    itemDiff = new StringItem("", "" + delay + " " + getString2(149));
+                    itemDiff = new StringItem("", "" + delay + " " + getString(149));
                     itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                     form.append(itemDiff);
                     break;
@@ -1393,29 +1393,29 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     String title = "";
                     // Speeds 2 to 4 also add a picture, and an image that is missing or unreadable
                     // is simply left out.
-                    switch (speedLevel) {
+                    switch (selectedExtra) {
                     case 0:
-                        title = getString2(14);
+                        title = getString(14);
                         break;
                     case 1:
-                        title = getString2(15);
+                        title = getString(15);
                         break;
                     case 2:
-                        title = getString2(16);
+                        title = getString(16);
                         try {
                             form.append(new ImageItem("", Image.createImage("/s.jpg"), Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER, ""));
                         } catch (Exception e) {
                         }
                         break;
                     case 3:
-                        title = getString2(17);
+                        title = getString(17);
                         try {
                             form.append(new ImageItem("", Image.createImage("/r.png"), Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER, ""));
                         } catch (Exception e) {
                         }
                         break;
                     case 4:
-                        title = getString2(18);
+                        title = getString(18);
                         Image speedImage = null;
                         try {
                             speedImage = Image.createImage("/m.gif");
@@ -1431,16 +1431,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
 
         case 62: {
-            ((Displayable) form).setTitle(getString2(119) + " " + (currentLevel + 1));
+            ((Displayable) form).setTitle(getString(119) + " " + (currentLevel + 1));
 
-                    form.append(getString2(costLimits[currentLevel]));
-            // Only levels whose costLimits entry is 127 read their goal from the /m.p header.
-            // specs[0] indexes keyActions and must lie in 0..6: kind 5 shows the label alone, kind
+                    form.append(getString(levelGoalStrings[currentLevel]));
+            // Only levels whose levelGoalStrings entry is 127 read their goal from the /m.p header.
+            // specs[0] indexes goalKindStrings and must lie in 0..6: kind 5 shows the label alone, kind
             // 6 a time in milliseconds, and other kinds a plain number.
-            if (costLimits[currentLevel] == 127) {
+            if (levelGoalStrings[currentLevel] == 127) {
                 int[] specs = readLevelHeader("/m.p", currentLevel);
                 if (specs[0] == 5) {
-                    form.append(getString2(keyActions[specs[0]]));
+                    form.append(getString(goalKindStrings[specs[0]]));
                 } else if (specs[0] == 6) {
 		    /* get time */
                     long seconds = specs[1] / 1000;
@@ -1456,10 +1456,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     int minTensLeft = (int) secondsLeft / 10;
                     int minOnesLeft = (int) secondsLeft % 10;
 
-                    form.append(getString2(keyActions[specs[0]]) + ": " + minTensLeft + "" + minOnesLeft + ":" + tensSec + "" + onesSec);
+                    form.append(getString(goalKindStrings[specs[0]]) + ": " + minTensLeft + "" + minOnesLeft + ":" + tensSec + "" + onesSec);
 
                 } else {
-                    form.append(getString2(keyActions[specs[0]]) + ": " + specs[1]);
+                    form.append(getString(goalKindStrings[specs[0]]) + ": " + specs[1]);
                 }
             }
             break;
@@ -1467,7 +1467,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
         case 64:
         case 76: {
-            images[0] = images[1] = images[2] = null;
+            portraits[0] = portraits[1] = portraits[2] = null;
             Image msg = loadImage("/" + levelName, "i.p", 42);
             // Centres the image vertically: a form 300 pixels high with a 100-pixel image gets a
             // 100-pixel spacer.
@@ -1477,12 +1477,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             form.append(new ImageItem("", msg, Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
             // Only screen 64 gets a back command.
             if (screenId == 64) {
-                ((Displayable) form).addCommand(new Command(getString2(57), Command.BACK, 43));
+                ((Displayable) form).addCommand(new Command(getString(57), Command.BACK, 43));
             } else {
                 if (screenId == 76) {
                 }
                 else {
-                    ((Displayable) menuList).addCommand(new Command(getString2(57), Command.BACK, 310));
+                    ((Displayable) menuList).addCommand(new Command(getString(57), Command.BACK, 310));
                 }
             }
             break;
@@ -1490,31 +1490,31 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
         case 65:
             if (mode == 1) {
-                menuList.setTitle(getString2(76));
+                menuList.setTitle(getString(76));
             }
             if (mode == 0) {
-                menuList.setTitle(getString2(75));
+                menuList.setTitle(getString(75));
             }
             break;
 
         case 70:
             // Adds six entries, numbered 1 to 6, all routed to id 300.
             for (int i = 0; i <= 5; i++) {
-                menuList.append(getString2(119) + " " + ((i - 0) + 1), null);
+                menuList.append(getString(119) + " " + ((i - 0) + 1), null);
                 menuItemIds.addElement(new Integer(300));
             }
             break;
 
         case 73:
-            ((Displayable) form).setTitle(getString2(119) + " " + (currentLevel + 1));
+            ((Displayable) form).setTitle(getString(119) + " " + (currentLevel + 1));
             // falls through
         case 88: {
-            this.form.append(getString2(127));
-            // specs[0] must lie in 0..6, as it indexes keyActions; kind 5 shows the label alone,
+            this.form.append(getString(127));
+            // specs[0] must lie in 0..6, as it indexes goalKindStrings; kind 5 shows the label alone,
             // kind 6 a time in milliseconds, and others a plain number.
             int[] specs = readLevelHeader("/s.p", currentLevel);
             if (specs[0] == 5) {
-                this.form.append(getString2(keyActions[specs[0]]));
+                this.form.append(getString(goalKindStrings[specs[0]]));
             } else if (specs[0] == 6) {
 		    /* get time */
                 long seconds = specs[1] / 1000;
@@ -1528,15 +1528,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 int minTensLeft = (int) secondsLeft / 10;
                 int minOnesLeft = (int) secondsLeft % 10;
 
-                this.form.append(getString2(keyActions[specs[0]]) + ": " + minTensLeft + "" + minOnesLeft + ":" + tensSec + "" + onesSec);
+                this.form.append(getString(goalKindStrings[specs[0]]) + ": " + minTensLeft + "" + minOnesLeft + ":" + tensSec + "" + onesSec);
 
             } else {
-                this.form.append(getString2(keyActions[specs[0]]) + ": " + specs[1]);
+                this.form.append(getString(goalKindStrings[specs[0]]) + ": " + specs[1]);
             }
             // Row 0 always takes specs[2], while row 1 keeps its old value when specs[3] is -1.
-            levelResults[0][1] = specs[2];
+            players[0][1] = specs[2];
             if (specs[3] != -1) {
-                levelResults[1][1] = specs[3];
+                players[1][1] = specs[3];
             }
             break;
         }
@@ -1546,19 +1546,19 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             break;
 
         case 79:
-            this.form.append(getString2(162) + ":" + '\n' + lastScore);
+            this.form.append(getString(162) + ":" + '\n' + lastScore);
             form.append(new Spacer(240, 10));
-            this.form.append(getString2(20) + ":" + '\n' + highScores[0]);
+            this.form.append(getString(20) + ":" + '\n' + lastAchievements[0]);
             form.append(new Spacer(240, 10));
-            this.form.append(getString2(114) + ":" + '\n' + highScores[1]);
+            this.form.append(getString(114) + ":" + '\n' + lastAchievements[1]);
             form.append(new Spacer(240, 10));
-            this.form.append(getString2(43) + ":");
+            this.form.append(getString(43) + ":");
             form.append(new Spacer(240, 0));
             // Only slots 3 to 9 with a nonzero achievements[0] flag are listed; slots 0 and 1
             // appear above.
             for (int i = 3; i <= 9; i++) {
                 if (achievements[0][i] != 0) {
-                    this.form.append(i + ":" + " " + highScores[i]);
+                    this.form.append(i + ":" + " " + lastAchievements[i]);
                     form.append(new Spacer(240, 10));
                 }
             }
@@ -1566,22 +1566,22 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             break;
 
                 case 83:
-                    if (alternate) {
-                        form.append(new String(getString2(159)));
+                    if (goalReached) {
+                        form.append(new String(getString(159)));
                         // Record 11 holds the highest unlocked stage in a single byte. It grows by
                         // one only when the stored value is at most currentLevel + 1 and the next
-                        // level still has an entry in costLimits.
-                        if (readRecord(11)[0] <= currentLevel + 1 && currentLevel + 1 < costLimits.length) {
-                            scrollX++;
+                        // level still has an entry in levelGoalStrings.
+                        if (readRecord(11)[0] <= currentLevel + 1 && currentLevel + 1 < levelGoalStrings.length) {
+                            unlockedLevels++;
                             byte[] animationValue = new byte[1];
-                            animationValue[0] = (byte) scrollX;
+                            animationValue[0] = (byte) unlockedLevels;
                             writeRecord(animationValue, 11);
                         }
-                        // Clearing alternate makes a rebuild of this screen show the other
+                        // Clearing goalReached makes a rebuild of this screen show the other
                         // message, so it cannot advance the stage a second time.
-                        alternate = false;
+                        goalReached = false;
                     } else {
-                        form.append(new String(getString2(158)));
+                        form.append(new String(getString(158)));
                     }
                     break;
 
@@ -1589,16 +1589,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             String title = "";
             String delay = "";
 
-                    // Only difficulty 1 or 2 produces a title and a delay; anything else shows
+                    // Only character 1 or 2 produces a title and a delay; anything else shows
                     // empty text.
-                    switch (difficulty - 1) {
+                    switch (character - 1) {
 
                     case 0:
-                        title = getString2(14);
+                        title = getString(14);
                         delay = "500";
                         break;
                     case 1:
-                        title = getString2(15);
+                        title = getString(15);
                         delay = "1500";
                         break;
 
@@ -1609,15 +1609,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     ((Form) form).setTitle(title);
                         Spacer fill = new Spacer(240, 10);
                     form.append(fill);
-                    StringItem itemDiff = new StringItem("", getString2(19));
+                    StringItem itemDiff = new StringItem("", getString(19));
                     itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                     form.append(itemDiff);
             fill = new Spacer(240, 10);
                     form.append(fill);
-                    itemDiff = new StringItem("", getString2(8));
+                    itemDiff = new StringItem("", getString(8));
                     itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                     form.append(itemDiff);
-                    itemDiff = new StringItem("", "" + delay + " " + getString2(149));
+                    itemDiff = new StringItem("", "" + delay + " " + getString(149));
                     itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                             form.append(itemDiff);
             break;
@@ -1634,7 +1634,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     // selected its newest stage.
                     if (disFwd instanceof List && (lastComponentId >> 4 & 15) == 1 && ((List) disFwd).size() > 0 && screenId != 50) {
 
-                        int tempHighScore = getValue2(screenId);
+                        int tempHighScore = getValue(screenId);
 
                         // Clamps a stale stored index to the last entry: with 4 entries and a
                         // stored 6, entry 3 is selected.
@@ -1662,7 +1662,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     /**
      * Holds entity indexes or -1. The first index runs to gridWidth-1 and the second to
-     * colCount-1.
+     * gridHeight-1.
      * Indexed [x][y], holding an object id or -1. y = 0 is the bottom row.
      */
     int[][] grid;
@@ -1673,17 +1673,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * Per-object row: [0] type (0 = free slot), [1] x, [2] y, [3] and [4] both 0 when at rest, [7]
      * previous type, [8] sprite handle, [9] redraw flag.
      */
-    int[][] entities2 = null;
+    int[][] objects = null;
 
-    byte[][] mapTiles;
+    byte[][] groupMarks;
 
     Vector levelNames = new Vector();
     int boardWidth = 0;
     int boardHeight = 0;
 
-    int playerX = 0;
-    int playerY = 0;
-    int cursorY = 0;
+    int cameraX = 0;
+    int cameraY = 0;
+    int stage = 0;
 
     int baseX = 12;
     int baseY = 313;
@@ -1708,15 +1708,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     int[] hudInstanceIds = new int[8];
 
-    int bonusInstance = 0;
+    int enemyInstance = 0;
 
-    int panelInstance = 0;
+    int blockInstance = 0;
 
-    int panelShadow = 0;
+    int extraBlockInstance = 0;
 
-    int listIndex = 0;
+    int levelSetIndex = 0;
 
-    boolean musicOn = true;
+    boolean boardVisible = true;
     String resourcePath = "";
     short[] offsets;
 
@@ -1724,14 +1724,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     int countdown = 0;
 
-    boolean highScoreDirty = false;
+    boolean gameOver = false;
 
-    int extraFlag = 0;
+    int pendingGoalKind = 0;
 
     private void commitForm() {
         switch (screenId) {
             case 6:
-                writeRecord(defaultData, 1);
+                writeRecord(savedSettings, 1);
                 break;
             default:
                 break;
@@ -1801,7 +1801,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 destroyApp(true);
                 break;
             case 2:
-                setMenuMode(2);
+                setGameState(2);
                 navigateTo(11, false);
                 break;
             case 7:
@@ -1814,15 +1814,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     saveData();
                 }
 
-                cursorY = 0;
-                setMenuMode(10);
+                stage = 0;
+                setGameState(10);
                 break;
             case 12:
                 if (screenId == 12) {
-                    musicOn = true;
+                    boardVisible = true;
                     changeScreen(11);
                 } else if (mode == 1) {
-                    cursorY = 10;
+                    stage = 10;
                     navigateTo(11, true);
                 } else if (mode == 0) {
                 }
@@ -1830,11 +1830,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
 
             case 13:
-                if (difficulty == 0) {
-                    levelResults[0][1] = difficulty;
+                if (character == 0) {
+                    players[0][1] = character;
                     navigateTo(17, false);
-                } else if (unlocked[difficulty - 1]) {
-                    levelResults[0][1] = difficulty;
+                } else if (unlocked[character - 1]) {
+                    players[0][1] = character;
                     navigateTo(17, false);
                 } else {
                     changeScreen(87);
@@ -1847,7 +1847,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 14:
 
                 frameTime = 90;
-                cursorY = 0;
+                stage = 0;
 
                 switch (menuList.getSelectedIndex()) {
                     case 0:
@@ -1872,19 +1872,19 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
             case 15:
                 if (screenId != 48) {
-                    if (difficulty == 0) {
-                        difficulty = 1;
-                    } else if (difficulty == 1) {
-                        difficulty = 2;
-                    } else if (difficulty == 2) {
-                        difficulty = 0;
+                    if (character == 0) {
+                        character = 1;
+                    } else if (character == 1) {
+                        character = 2;
+                    } else if (character == 2) {
+                        character = 0;
                     }
-                } else if (difficulty == 0) {
-                    difficulty = 1;
-                } else if (difficulty == 1) {
-                    difficulty = 2;
-                } else if (difficulty == 2) {
-                    difficulty = 0;
+                } else if (character == 0) {
+                    character = 1;
+                } else if (character == 1) {
+                    character = 2;
+                } else if (character == 2) {
+                    character = 0;
                 }
 
                 showCharacterForm(screenId);
@@ -1893,18 +1893,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
             case 17:
             case 16:
-                gameMode = cmd & 1023;
+                gaugeAction = cmd & 1023;
                 changeScreen(47);
                 refreshDisplay();
                 break;
 
             case 18:
-                if (gameMode == 17) {
-                    playerStats[1] = (byte) (((Gauge) form.get(gaugeIndex)).getValue() * 10);
+                if (gaugeAction == 17) {
+                    settings[1] = (byte) (((Gauge) form.get(gaugeIndex)).getValue() * 10);
                 } else {
-                    playerStats[0] = (byte) (((Gauge) form.get(gaugeIndex)).getValue() * 10);
+                    settings[0] = (byte) (((Gauge) form.get(gaugeIndex)).getValue() * 10);
                 }
-                gameData.release(playerStats[1]);
+                soundManager.release(settings[1]);
                 changeScreen(6);
                 refreshDisplay();
                 break;
@@ -1912,11 +1912,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 19:
                 Image img;
 
-                if (playerStats[2] == 0) {
-                    playerStats[2] = 1;
+                if (settings[2] == 0) {
+                    settings[2] = 1;
                     img = loadImage("/", "i.p", 1);
                 } else {
-                    playerStats[2] = 0;
+                    settings[2] = 0;
                     img = loadImage("/", "i.p", 0);
                 }
 
@@ -1924,16 +1924,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 break;
             case 22:
-                if (speedLevel == 0 || speedLevel == 1) {
+                if (selectedExtra == 0 || selectedExtra == 1) {
                 } else {
                     changeScreen(54);
                 }
                 break;
             case 23:
-                speedLevel = menuList.getSelectedIndex();
-                if (unlocked[speedLevel]) {
-                    if (speedLevel == 0 || speedLevel == 1) {
-                        difficulty = speedLevel + 1;
+                selectedExtra = menuList.getSelectedIndex();
+                if (unlocked[selectedExtra]) {
+                    if (selectedExtra == 0 || selectedExtra == 1) {
+                        character = selectedExtra + 1;
 
                         changeScreen(38);
                     } else {
@@ -1953,7 +1953,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             case 34:
             case 308:
-                levelName = (String) levelNames.elementAt(listIndex);
+                levelName = (String) levelNames.elementAt(levelSetIndex);
                 if (cmd == 34) {
                     if (mode == 1) {
                         changeScreen(16);
@@ -1969,12 +1969,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             case 37:
             case 309:
-                listIndex++;
+                levelSetIndex++;
 
-                if (listIndex > levelNames.size() - 1) {
-                    listIndex = 0;
+                if (levelSetIndex > levelNames.size() - 1) {
+                    levelSetIndex = 0;
                 }
-                levelName = (String) levelNames.elementAt(listIndex);
+                levelName = (String) levelNames.elementAt(levelSetIndex);
                 changeScreen(64);
                 break;
             case 36:
@@ -2027,18 +2027,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
 
             case 52:
-                if (flagX) {
+                if (returnToBestScore) {
                     changeScreen(5);
                 } else {
                     changeScreen(39);
                 }
                 break;
             case 53:
-                if (extraFlag == 0) {
+                if (pendingGoalKind == 0) {
                     changeScreen(4);
                 } else {
-                    extraFlag = 0;
-                    if (currentLevel + 1 == costLimits.length) {
+                    pendingGoalKind = 0;
+                    if (currentLevel + 1 == levelGoalStrings.length) {
                         changeScreen(50);
                     } else {
                         changeScreen(83);
@@ -2049,7 +2049,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 changeScreen(50);
                 break;
             case 55:
-                changeScreen(nextCommand);
+                changeScreen(previousScreen);
                 break;
             case 57:
                 changeScreen(85);
@@ -2057,11 +2057,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 58:
                 Image img2;
 
-                if (playerStats[1] == 0) {
-                    playerStats[1] = 90;
+                if (settings[1] == 0) {
+                    settings[1] = 90;
                     img2 = loadImage("/", "i.p", 1);
                 } else {
-                    playerStats[1] = 0;
+                    settings[1] = 0;
                     img2 = loadImage("/", "i.p", 0);
                 }
 
@@ -2072,14 +2072,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 changeScreen(10);
                 break;
             case 60:
-                System.arraycopy(playerStats, 0, defaultData, 0,
-                        defaultData.length);
-                writeRecord(defaultData, 1);
+                System.arraycopy(settings, 0, savedSettings, 0,
+                        savedSettings.length);
+                writeRecord(savedSettings, 1);
                 changeScreen(4);
                 break;
             case 61:
-                System.arraycopy(defaultData, 0, playerStats, 0,
-                        playerStats.length);
+                System.arraycopy(savedSettings, 0, settings, 0,
+                        settings.length);
                 changeScreen(4);
                 break;
             case 300:
@@ -2201,11 +2201,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         switch (gameState) {
             case 1:
                 startTime = System.currentTimeMillis();
-                highScoreDirty = false;
+                gameOver = false;
                 gameState += 1;
                 break;
             case 2:
-                highScoreDirty = false;
+                gameOver = false;
                 paused = false;
 
                 if (canvas != null)
@@ -2215,16 +2215,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
             case 3:
 
-                highScoreDirty = true;
+                gameOver = true;
                 paused = true;
 
-                gameData.play(2);
+                soundManager.play(2);
 
 
                 if (mode == 1) {
-                    if (levelResults[0][3] > bestScore) {
-                        gameData.play(1);
-                        bestScore = levelResults[0][3];
+                    if (players[0][3] > bestScore) {
+                        soundManager.play(1);
+                        bestScore = players[0][3];
 
                         writeRecord(new byte[]{(byte) bestScore, (byte) (bestScore >> 8), (byte) (bestScore >> 16), (byte) (bestScore >> 24)}, 2);
 
@@ -2254,8 +2254,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     deleteStore(10);
                 }
 
-                lastScore = levelResults[0][3];
-                highScores = achievements[0];
+                lastScore = players[0][3];
+                lastAchievements = achievements[0];
                 countdown = 75;
                 break;
 
@@ -2269,11 +2269,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 grid = null;
 
-                mapTiles = null;
+                groupMarks = null;
 
-                cursorX = 0;
+                goalKind = 0;
 
-                elapsedTime = 0;
+                goalValue = 0;
 
                 renderer.removeSpriteSet(spriteSetIds[0]);
                 spriteSetIds[0] = -1;
@@ -2283,14 +2283,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 instanceIds[1] = -1;
                 renderer.removeSpriteSet(spriteSetIds[5]);
                 spriteSetIds[5] = -1;
-                renderer.recycleInstance(bonusInstance);
-                bonusInstance = -1;
+                renderer.recycleInstance(enemyInstance);
+                enemyInstance = -1;
                 renderer.removeSpriteSet(spriteSetIds[1]);
                 spriteSetIds[1] = -1;
-                renderer.recycleInstance(panelInstance);
-                panelInstance = -1;
-                renderer.recycleInstance(panelShadow);
-                panelShadow = -1;
+                renderer.recycleInstance(blockInstance);
+                blockInstance = -1;
+                renderer.recycleInstance(extraBlockInstance);
+                extraBlockInstance = -1;
                 renderer.removeSpriteSet(spriteSetIds[2]);
                 spriteSetIds[2] = -1;
                 renderer.removeSpriteSet(spriteSetIds[3]);
@@ -2344,7 +2344,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 hudInstanceIds[7] = -1;
                 System.gc();
 
-                if (highScoreDirty) {
+                if (gameOver) {
                     changeScreen(79);
                 } else if (mode == 0) {
                     changeScreen(83);
@@ -2380,13 +2380,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     case 2:
                         switch (key) {
                             case -12:
-                                musicOn = false;
+                                boardVisible = false;
                                 paused = true;
                                 changeScreen(12);
                                 break;
                             case -7:
                                 paused = true;
-                                musicOn = false;
+                                boardVisible = false;
                                 changeScreen(12);
                                 break;
                             case 35:
@@ -2418,7 +2418,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
     }
 
-    public void updateVisibility(int id) {
+    public void markKey(int id) {
         int[][] items =  null;
         int[][] keyMap = this.keyMap;
 
@@ -2427,9 +2427,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
 
         for (int z = 0; z < 32; z++) {
-            if (((levelResults[0][17]) & (1 << z)) != 0) {
+            if (((players[0][17]) & (1 << z)) != 0) {
                 if (keyMap[z][0] != id) {
-                    levelResults[0][18] |= 1 << z;
+                    players[0][18] |= 1 << z;
                 }
             }
         }
@@ -2437,27 +2437,27 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         for (int z = 0; z < keyMap.length; z++) {
 
             if (keyMap[z][0] == id) {
-                levelResults[0][17] |= 1 << z;
+                players[0][17] |= 1 << z;
                 break;
             }
         }
     }
 
-    private void refreshVisibility() {
+    private void readKey() {
         int key = canvas.getLastKey();
-        updateVisibility(key);
+        markKey(key);
     }
 
-    public void tickTimers(int playerIndex) {
+    public void applyKeys(int playerIndex) {
         int[][] items = null;
         int[][] keyMap = this.keyMap;
 
-        if (levelResults[playerIndex][17] == 0) {
+        if (players[playerIndex][17] == 0) {
             return;
         }
 
         for (int z = 0; z < 32; z++) {
-            if (((levelResults[playerIndex][17]) & (1 << z)) == 0) {
+            if (((players[playerIndex][17]) & (1 << z)) == 0) {
                 continue;
             }
 
@@ -2470,7 +2470,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     private void drawFrame() {
-        if (!musicOn || busy) {
+        if (!boardVisible || busy) {
             return;
         }
 
@@ -2483,68 +2483,68 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         renderer.fillScreen(0x9eff);
                         fillPixels();
 
-                        int k = levelResults[0][0];
+                        int k = players[0][0];
 
-                        if (levelResults[0][1] != 3) {
-                            playerX = (baseX + (entities2[k][1] * 8 - entities2[k][3]) * 3);
+                        if (players[0][1] != 3) {
+                            cameraX = (baseX + (objects[k][1] * 8 - objects[k][3]) * 3);
                         } else {
-                            playerX = levelResults[0][15];
+                            cameraX = players[0][15];
                         }
 
-                        playerY = -(160 - (boardHeight >> 1));
+                        cameraY = -(160 - (boardHeight >> 1));
 
-                        playerX += 8;
-                        playerX -= (240 >> 1);
+                        cameraX += 8;
+                        cameraX -= (240 >> 1);
 
                         // keep the camera inside the board
-                        if (playerX < 0) {
-                            playerX = 0;
-                        } else if (playerX + 240 > boardWidth) {
-                            playerX = boardWidth - 240;
+                        if (cameraX < 0) {
+                            cameraX = 0;
+                        } else if (cameraX + 240 > boardWidth) {
+                            cameraX = boardWidth - 240;
                         }
 
-                        renderer.setCamera(playerX, playerY, 0);
-                        advanceSprite(playerX, playerY);
+                        renderer.setCamera(cameraX, cameraY, 0);
+                        drawBackground(cameraX, cameraY);
                         renderer.renderInstance(itemInstances[4]);
                         renderer.renderInstance(itemInstances[5]);
                         renderer.renderInstance(itemInstances[6]);
 
-                        if (levelResults[0][1] == 3) {
+                        if (players[0][1] == 3) {
                             placePlayerSprites();
                         }
 
                         int u;
 
-                        for (u = 0; u < entities2.length; u++) {
-                            int ri = entities2[u][0];
+                        for (u = 0; u < objects.length; u++) {
+                            int ri = objects[u][0];
 
                             if (ri == 0) {
 
                             } else if (ri == 1) {
-                                drawEnemyA(u);
-                                drawEntity(u, entities2[u][1], entities2[u][2]);
+                                drawPlayer(u);
+                                drawPreviewCell(u, objects[u][1], objects[u][2]);
                             } else if (ri >= 27 && ri < 35) {
-                                drawEnemyB(u);
-                                drawEntity(u, entities2[u][1], entities2[u][2]);
+                                drawDyingPlayer(u);
+                                drawPreviewCell(u, objects[u][1], objects[u][2]);
 
                             } else if (ri >= 19 && ri < 27) {
-                                placeEntity(u);
-                                drawEntity(u, entities2[u][1], entities2[u][2]);
+                                drawVanishingBlock(u);
+                                drawPreviewCell(u, objects[u][1], objects[u][2]);
                             } else {
-                                placeUnit(u);
-                                drawEntity(u, entities2[u][1], entities2[u][2]);
+                                drawBlock(u);
+                                drawPreviewCell(u, objects[u][1], objects[u][2]);
                             }
                         }
 
 
-                        if (levelResults[0][1] != 3) {
-                            placePathSprites();
+                        if (players[0][1] != 3) {
+                            drawEnemies();
                         }
 
                         drawHud();
 
                         if (paused || gameState == 5) {
-                            animateBurst();
+                            drawPauseSprite();
                         }
 
                         renderer.graphics.setColor(0);
@@ -2555,13 +2555,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         String desc;
 
                         if (mode == 0) {
-                            if (alternate) {
-                                desc = getString2(126);
+                            if (goalReached) {
+                                desc = getString(126);
                             } else {
-                                desc = getString2(125);
+                                desc = getString(125);
                             }
                         } else {
-                            desc = getString2(67);
+                            desc = getString(67);
                         }
 
                         String[] arr = wrapText(desc, font, 240);
@@ -2603,7 +2603,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         busy = false;
     }
 
-    private void advanceSprite(int cameraX, int cameraY) {
+    private void drawBackground(int cameraX, int cameraY) {
         SpriteInstance instance = renderer.instances[itemInstances[0]];
         SpriteSet spriteSet = renderer.spriteSets[instance.setIndex];
         renderer.renderInstance(itemInstances[0]);
@@ -2616,20 +2616,20 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     private void placePlayerSprites() {
-        SpriteInstance tmp = renderer.instances[bonusInstance];
+        SpriteInstance tmp = renderer.instances[enemyInstance];
 
         tmp.y = 49;
         int base = 0;
 
-        tmp.x = (base + levelResults[0][15]);
+        tmp.x = (base + players[0][15]);
 
-        SpriteInstance overlay = renderer.instances[panelInstance];
+        SpriteInstance overlay = renderer.instances[blockInstance];
         overlay.y = 80;
 
         // Set base frame
         tmp.tick = 1;
 
-        int unit = levelResults[0][4];
+        int unit = players[0][4];
 
         if (unit != 0) {
             tmp.tick = 0;
@@ -2637,18 +2637,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             overlay.spriteIndex = (unitTable[unit][0]);
             overlay.frame = (unitTable[unit][1]);
             overlay.tick = (unitTable[unit][2]);
-            renderer.renderInstance(panelInstance);
+            renderer.renderInstance(blockInstance);
         }
 
-        renderer.renderInstance(bonusInstance);
+        renderer.renderInstance(enemyInstance);
     }
 
-    private void placePathSprites() {
-        SpriteInstance tmp = renderer.instances[bonusInstance];
+    private void drawEnemies() {
+        SpriteInstance tmp = renderer.instances[enemyInstance];
 
         tmp.y = 49;
 
-        SpriteInstance overlay = renderer.instances[panelInstance];
+        SpriteInstance overlay = renderer.instances[blockInstance];
         overlay.y = 80;
 
         for (int i = 0; i < enemyCount; i++) {
@@ -2672,15 +2672,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 overlay.spriteIndex = (item[0]);
                 overlay.frame = (item[1]);
                 overlay.tick = (item[2]);
-                renderer.renderInstance(panelInstance);
+                renderer.renderInstance(blockInstance);
             }
 
-            renderer.renderInstance(bonusInstance);
+            renderer.renderInstance(enemyInstance);
         }
     }
 
-    private void drawEnemyA(int index) {
-        int[] entity = entities2[index];
+    private void drawPlayer(int index) {
+        int[] entity = objects[index];
         int pX = baseX + (entity[1] * 8 - entity[3]) * 3;
         int pY = baseY - ((entity[2] + 1) * 8 - entity[4]) * 3;
 
@@ -2698,13 +2698,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
         si.tick = (si.tick + 1);
 
-        if (si.tick >= si.spare) {
-            setAnimation(i, levelResults[i][10], levelResults[i][15], false);
+        if (si.tick >= si.tickLimit) {
+            setAnimation(i, players[i][10], players[i][15], false);
         }
     }
 
-    private void drawEnemyB(int index) {
-        int[] entity = entities2[index];
+    private void drawDyingPlayer(int index) {
+        int[] entity = objects[index];
 
         int pX = baseX + (entity[1] * 8 - entity[3]) * 3;
         int pY = baseY - ((entity[2] + 1) * 8 - entity[4]) * 3;
@@ -2728,39 +2728,39 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
   boolean collided = false;
   int gridWidth = 0;
-  int bufWidth = 48;
-  int bufHeight = 30;
-  int[] mapCells = new int[bufWidth * bufHeight];
+  int previewWidth = 48;
+  int previewHeight = 30;
+  int[] previewPixels = new int[previewWidth * previewHeight];
 
-  private void placeUnit(int i) {
+  private void drawBlock(int i) {
     // 8 offset units per cell and 3 pixels per unit give 24 px per cell. Column 2 with no offset
     // gives x = 12 + 48 = 60. Row 0 gives y = 313 - 24 = 289, since y grows upward from baseY.
-    int x = baseX + (3 * (entities2[i][1] * 8 - entities2[i][3])); 
-    int y = baseY - (3 * ((entities2[i][2] + 1) * 8 - entities2[i][4]));
+    int x = baseX + (3 * (objects[i][1] * 8 - objects[i][3])); 
+    int y = baseY - (3 * ((objects[i][2] + 1) * 8 - objects[i][4]));
 
-    int uid = entities2[i][0];
+    int uid = objects[i][0];
     int[] dat = unitTable[uid];
 
-    SpriteInstance obj = renderer.instances[panelInstance];
+    SpriteInstance obj = renderer.instances[blockInstance];
     obj.x = x;
     obj.y = y;
     obj.spriteIndex = dat[0];
     obj.frame = dat[1];
     obj.tick = dat[2];
     obj.flags = 1;
-    renderer.renderInstance(panelInstance);
+    renderer.renderInstance(blockInstance);
   }
 
-  private void placeEntity(int idx) {
-	    int X = this.baseX + 3 * (this.entities2[idx][1] * 8 - this.entities2[idx][3]);
-	    int Y = this.baseY - 3 * ((this.entities2[idx][2] + 1) * 8 - this.entities2[idx][4]);
+  private void drawVanishingBlock(int idx) {
+	    int X = this.baseX + 3 * (this.objects[idx][1] * 8 - this.objects[idx][3]);
+	    int Y = this.baseY - 3 * ((this.objects[idx][2] + 1) * 8 - this.objects[idx][4]);
 
-	    int oidx = this.entities2[idx][8];
+	    int oidx = this.objects[idx][8];
 	    SpriteInstance obj = this.renderer.instances[oidx];
 	    obj.x = X;
 	    obj.y = Y;
-	    int z = this.entities2[idx][7];
-	    int d = this.entities2[idx][0];
+	    int z = this.objects[idx][7];
+	    int d = this.objects[idx][0];
 	    // Types 19 and up map to frames from 0, so type 19 uses frame 0.
 	    obj.tick = d - 19;
 	    switch (z) {
@@ -2768,7 +2768,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	    	// spriteIndex is kept.
 	    	case 1: {// cor conforme o jogador
 	    		int uid = findPlayer(idx);
-	    		 switch (this.levelResults[uid][1]) {
+	    		 switch (this.players[uid][1]) {
 			      case 0:
 			        obj.spriteIndex = 1;
 			        this.renderer.renderInstance(oidx);
@@ -2865,25 +2865,25 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     obj.tick = 0;
     obj.x -= hudAux;
     renderer.renderInstance(hudIdx);
-    // mapCells is drawn with alpha processing, so cells left at 0 by clearPixels show as
+    // previewPixels is drawn with alpha processing, so cells left at 0 by clearPixels show as
     // transparent. For gridWidth 10 the x shift is ((16-10)>>1)*3 + 1 = 10, so the preview lands
     // at obj.x - 4.
     if(gridWidth == 10)
         renderer.graphics.drawRGB(
-          this.mapCells, 0, this.bufWidth, obj.x - (((16 - gridWidth) >> 1) * 3 + 1) + 6, obj.y + 15, this.bufWidth,
-          this.bufHeight, true);
+          this.previewPixels, 0, this.previewWidth, obj.x - (((16 - gridWidth) >> 1) * 3 + 1) + 6, obj.y + 15, this.previewWidth,
+          this.previewHeight, true);
     else
     	renderer.graphics.drawRGB(
-    	          this.mapCells, 0, this.bufWidth, obj.x + 6, obj.y + 15, this.bufWidth,
-    	          this.bufHeight, true);
+    	          this.previewPixels, 0, this.previewWidth, obj.x + 6, obj.y + 15, this.previewWidth,
+    	          this.previewHeight, true);
     // Desenha a próxima unidade
-    int pu = levelResults[0][4];
+    int pu = players[0][4];
     if (pu != 0) {
       boolean b = true;
       // While the countdown in [5] runs, the next-unit icon is hidden on values 1, 6, 11 and so
       // on, which makes it blink one frame in five.
-      if (levelResults[0][5] > 0)
-        if (levelResults[0][5] % 5 == 1)
+      if (players[0][5] > 0)
+        if (players[0][5] % 5 == 1)
           b = false;
       if (b) {
         hudIdx = hudInstanceIds[5];
@@ -2901,7 +2901,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
       obj = renderer.instances[hudIdx];
       hudWidth =
           renderer.getSpriteWidth(renderer.spriteSets[obj.setIndex]);
-      hudAux = levelResults[0][3];
+      hudAux = players[0][3];
       rem = 0;
       // Seven digit slots, each defaulting to 0, so 12345 shows as 0012345. From ten million up,
       // only the lowest seven digits are shown.
@@ -2950,7 +2950,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     // Desenha o número de vidas
     hudIdx = hudInstanceIds[3];
     obj = renderer.instances[hudIdx];
-    for (int i = 0; i < levelResults[0][2]; i++) {
+    for (int i = 0; i < players[0][2]; i++) {
       obj.x = 50 + (20 * i);
       obj.y = 32;
       renderer.renderInstance(hudIdx);
@@ -2958,8 +2958,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     // Desenha o Temporizador
     boolean b = false;
-    // The timer shows only when cursorX is 6 or in level 2.
-    if (cursorX == 6)
+    // The timer shows only when goalKind is 6 or in mode 2.
+    if (goalKind == 6)
       b = true;
     else if (mode == 2)
       b = true;
@@ -2970,7 +2970,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
       obj.y = 38;
       hudWidth = renderer.getSpriteWidth(renderer.spriteSets[hudSpriteIds[0]])
           + 1;
-      long tempo = (elapsedTime - lastTime) / 1000;
+      long tempo = (goalValue - playTime) / 1000;
       rem = (int) (tempo % 60);
       int rem2 = (int) (rem / 10);
       int rem3 = (int) (tempo % 10);
@@ -3041,7 +3041,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
-        String s = getString2(148);
+        String s = getString(148);
         g.setFont(Font.getDefaultFont());
         g.drawString(s, 120 - (Font.getDefaultFont().stringWidth(s)/2),
         		160  -(Font.getDefaultFont().getHeight() /2), 0);
@@ -3065,39 +3065,39 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     if (gameState == 3) {
       countdown--;
       if (countdown <= 0) {
-        setMenuMode(10);
+        setGameState(10);
       }
     }
     if (paused || gameState == 5) {
-      // Moving startTime forward every stopped frame keeps paused time out of lastTime after play
+      // Moving startTime forward every stopped frame keeps paused time out of playTime after play
       // resumes.
       startTime = System.currentTimeMillis();
       return;
     }
-    refreshVisibility();
-    tickTimers(0);
-    levelResults[0][17] = 0;
-    int[][] entities2 = this.entities2;
+    readKey();
+    applyKeys(0);
+    players[0][17] = 0;
+    int[][] objects = this.objects;
     switch (gameState) {
       case 2:
         int b;
         checkGoal();
         // checkGoal may set paused, and then this frame's time is not added.
         if (!paused)
-          lastTime += System.currentTimeMillis() - startTime;
+          playTime += System.currentTimeMillis() - startTime;
         startTime = System.currentTimeMillis();
         updateAttacks();
         // Movimentos do jogador/da unidade
         updateUnit(0);
-        for (int j = 0; j < entities2.length; j++) {
-          int tp = entities2[j][0];
+        for (int j = 0; j < objects.length; j++) {
+          int tp = objects[j][0];
           if (tp == 0 || tp == 2 || tp == 1) {
             // Tipos 0, 1 e 2 não são processados aqui
           } else if (tp >= 3 && tp <= 18) {
             // b records whether the entity was still moving before settling. Only an entity that
             // just came to rest sets collided.
             b = 0;
-            if (entities2[j][3] != 0 || entities2[j][4] != 0)
+            if (objects[j][3] != 0 || objects[j][4] != 0)
               b = 1;
             if (settleMotion(j)) {
               if (tryPushChain(j)) {
@@ -3110,40 +3110,40 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
           } else if (tp >= 27 && tp < 35) {
             // Types 27..34 count up one per frame. After 8 frames the entity gets a sprite and
             // becomes type 19.
-            entities2[j][0]++;
-            if (entities2[j][0] == 35) {
-              entities2[j][8] = makeSpriteImage(j);
-              entities2[j][0] = 19;
-              entities2[j][9] = 1;
+            objects[j][0]++;
+            if (objects[j][0] == 35) {
+              objects[j][8] = createVanishSprite(j);
+              objects[j][0] = 19;
+              objects[j][9] = 1;
             }
           } else if (tp >= 19 && tp < 27) {
             // Types 19..26 also run for 8 frames. At 27 the entity is removed, or costs a life if
             // it is linked to a player.
-            entities2[j][0]++;
-            if (entities2[j][0] == 27) {
-              if (entities2[j][7] == 1) {
+            objects[j][0]++;
+            if (objects[j][0] == 27) {
+              if (objects[j][7] == 1) {
                 // Objeto ligado a um jogador: tira uma vida
                 int uid = findPlayer(j);
                 if (uid != -1) {
-                  this.levelResults[uid][2]--;
-                  if (this.levelResults[uid][2] > 0) {
+                  this.players[uid][2]--;
+                  if (this.players[uid][2] > 0) {
                     slideObject(j, uid);
                   } else {
                     if (uid == 0) {
                       // -1 marks an empty grid cell. It is written before removeObject while the
                       // entity's column and row can still be read.
-                      grid[entities2[j][1]][entities2[j][2]] = -1;
+                      grid[objects[j][1]][objects[j][2]] = -1;
                       removeObject(j, false);
                     } else {
-                      grid[entities2[j][1]][entities2[j][2]] = -1;
+                      grid[objects[j][1]][objects[j][2]] = -1;
                       removeObject(j, true);
                     }
-                    setMenuMode(3);
+                    setGameState(3);
                   }
                 }
               } else {
-                grid[entities2[j][1]][entities2[j][2]] = -1;
-                renderer.recycleInstance(entities2[j][8]);
+                grid[objects[j][1]][objects[j][2]] = -1;
+                renderer.recycleInstance(objects[j][8]);
                 removeObject(j, false);
               }
             }
@@ -3167,14 +3167,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     collided = false;
   }
   private void setAnimation(int pid, int anim, int tail, boolean force) {
-    int[][] lvl = levelResults;
+    int[][] lvl = players;
     SpriteInstance obj = renderer.instances[instanceIds[pid]];
     // force stores 1 in the player's [19] slot.
     if (force)
       lvl[pid][19] = 1;
     switch (anim) {
       case 0: // idle
-        // Holding unit 13 or 14 gives a single still frame: spare = tick + 1. Frame 0
+        // Holding unit 13 or 14 gives a single still frame: tickLimit = tick + 1. Frame 0
         // is used if [15] is 3, otherwise frame 3.
         if (lvl[pid][4] == 13 || lvl[pid][4] == 14) {
           obj.frame = 1;
@@ -3182,7 +3182,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             obj.tick = 0;
           else
             obj.tick = 3;
-          obj.spare = obj.tick + 1;
+          obj.tickLimit = obj.tick + 1;
         } else {
           // Idle playback starts at a random frame from a % 7 within a 21-frame loop.
           int a = random.nextInt();
@@ -3190,65 +3190,65 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             a *= -1;
           obj.frame = 0;
           obj.tick = 0 + (a % 7);
-          obj.spare = 0 + 3 * 7;
+          obj.tickLimit = 0 + 3 * 7;
         }
         break;
       case 1:
         obj.frame = 3;
         obj.tick = 0;
-        obj.spare = 2 * 3;
+        obj.tickLimit = 2 * 3;
         // tail == 1 selects the second half of the sequence, frames 6 up to 12.
         if (tail == 1) {
           obj.tick = 2 * 3;
-          obj.spare = 4 * 3;
+          obj.tickLimit = 4 * 3;
         }
         break;
       case 2:
       case 3:
         obj.frame = 1;
         obj.tick = 0;
-        obj.spare = 3;
+        obj.tickLimit = 3;
         if (lvl[pid][10] == 3) {
           obj.tick = 3;
-          obj.spare = 6;
+          obj.tickLimit = 6;
         }
         break;
       case 5:
       case 6:
         obj.frame = 3;
         obj.tick = 0;
-        obj.spare = 2 * 3;
+        obj.tickLimit = 2 * 3;
         if (lvl[pid][10] == 6) {
           obj.tick = 2 * 3;
-          obj.spare = 4 * 3;
+          obj.tickLimit = 4 * 3;
         }
         break;
       case 4:
         obj.frame = 3;
         obj.tick = 0;
-        obj.spare = 2 * 3;
+        obj.tickLimit = 2 * 3;
         if (tail == 1) {
           obj.tick = 2 * 3;
-          obj.spare = 4 * 3;
+          obj.tickLimit = 4 * 3;
         }
         break;
       case 7:
         obj.frame = 3;
         obj.tick = 0;
-        obj.spare = 3 * 2;
+        obj.tickLimit = 3 * 2;
         if (tail == 1) {
           obj.tick = 2 * 3;
-          obj.spare = 4 * 3;
+          obj.tickLimit = 4 * 3;
         }
         break;
       case 8:
       case 9:
         obj.frame = 2;
         obj.tick = 0;
-        obj.spare = 3;
+        obj.tickLimit = 3;
         if (lvl[pid][10] == 9) {
           obj.tick = 3;
-          obj.spare = 6;
+          obj.tickLimit = 6;
         }
         break;
       case 12:
@@ -3258,41 +3258,41 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
   }
 
   private void clearPixels() {
-    int[] pixelData = mapCells;
+    int[] pixelData = previewPixels;
     int i, a = pixelData.length;
     for (i = 0; i < a; i++)
       pixelData[i] = 0;
   }
 
   private void fillPixels() {
-    int[] pixelData = mapCells;
+    int[] pixelData = previewPixels;
     int i = pixelData.length - 1;
     while (i >= 0) {
       pixelData[i--] = 0xFFFFFF;
     }
   }
 
-  private void drawEntity(int s, int x, int y) {
-    int[] p = mapCells;
-    int h = bufHeight;
-    int w = bufWidth;
-    int ids = entities2[s][0];
+  private void drawPreviewCell(int s, int x, int y) {
+    int[] p = previewPixels;
+    int h = previewHeight;
+    int w = previewWidth;
+    int ids = objects[s][0];
     // Centres a narrow grid in the 16-column buffer. With gridWidth 10, xo = 3. Each cell is 3x3
-    // pixels, so 16 columns fill bufWidth 48.
+    // pixels, so 16 columns fill previewWidth 48.
     int xo = (16 - gridWidth) / 2;
     y++;
     int c = 0;
     int mx = 0;
     int my = 0;
-    if (entities2[s][3] != 0)
-      mx = (entities2[s][3] / bufferIndex) * -1;
-    if (entities2[s][4] != 0)
-      my = (entities2[s][4] / bufferIndex) * -1;
+    if (objects[s][3] != 0)
+      mx = (objects[s][3] / previewDivisor) * -1;
+    if (objects[s][4] != 0)
+      my = (objects[s][4] / previewDivisor) * -1;
     
     switch (ids) {
       case 1: {
         int uid = findPlayer(s);
-        switch (levelResults[uid][1]) {
+        switch (players[uid][1]) {
         case 0:
           c = 0xFFFF0000;
           break;
@@ -3337,14 +3337,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     p[(h - (y - 2)) * w + (i + 2)] = c;
   }
 
-  private void animateBurst() {
+  private void drawPauseSprite() {
     int hudIdx = hudInstanceIds[4];
     SpriteInstance obj = renderer.instances[hudIdx];
     renderer.renderInstance(hudInstanceIds[4]);
 
-    // Renders the current frame before advancing it, wrapping to 0 at spare.
+    // Renders the current frame before advancing it, wrapping to 0 at tickLimit.
     obj.tick++;
-    if (obj.tick >= obj.spare)
+    if (obj.tick >= obj.tickLimit)
       obj.tick = 0;
   }
 
@@ -3362,32 +3362,32 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
    */
   private void updateUnit(int pid) {
     boolean b = false;
-    if (levelResults[pid][10] == 0)
+    if (players[pid][10] == 0)
       b = true;
-    if (levelResults[pid][10] == 12)
+    if (players[pid][10] == 12)
       return;
-    if (levelResults[pid][1] != 3) {
-      if (settleMotion(levelResults[pid][0])) {
+    if (players[pid][1] != 3) {
+      if (settleMotion(players[pid][0])) {
         if (b) {
-          levelResults[pid][11] = 0;
-          levelResults[pid][12] = 0;
-          levelResults[pid][13] = 0;
-          levelResults[pid][14] = 0;
+          players[pid][11] = 0;
+          players[pid][12] = 0;
+          players[pid][13] = 0;
+          players[pid][14] = 0;
         } else
-          setAnimation(pid, 0, levelResults[pid][15], true);
-        levelResults[pid][9] = levelResults[pid][10];
-        levelResults[pid][10] = 0;
+          setAnimation(pid, 0, players[pid][15], true);
+        players[pid][9] = players[pid][10];
+        players[pid][10] = 0;
         if (pid == 0)
           sendEventCode(0);
         updateCooldown(pid);
       } else
-        levelResults[pid][7] = 0;
+        players[pid][7] = 0;
     } else
       updateCooldown(pid);
   }
 
   private void updateCooldown(int pid) {
-    int[][] lvl = levelResults;
+    int[][] lvl = players;
 
     // [5] counts down once per update. When it reaches zero, the held unit in [4] is cleared.
     if (lvl[pid][5] != 0) {
@@ -3408,13 +3408,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
           performAction(pid);
         if (lvl[pid][10] == 0) {
           // With no queued action, a unit above row 0 that cannot push down enters state 1.
-          if (lvl[pid][0] != -1 && entities2[lvl[pid][0]][2] > 0) {
+          if (lvl[pid][0] != -1 && objects[lvl[pid][0]][2] > 0) {
             if (!tryPushChain(lvl[pid][0])) {
-              levelResults[pid][9] = levelResults[pid][10];
-              levelResults[pid][10] = 1;
+              players[pid][9] = players[pid][10];
+              players[pid][10] = 1;
               if (pid == 0)
                 sendEventCode(1);
-              setAnimation(pid, 1, levelResults[pid][15], true);
+              setAnimation(pid, 1, players[pid][15], true);
             }
           }
         }
@@ -3424,7 +3424,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
   }
 
   private void performAction(int pid) {
-    int[][] lvl = levelResults;
+    int[][] lvl = players;
 
     if (lvl[pid][10] == 12) {
       lvl[pid][7] = 0;
@@ -3436,11 +3436,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         if (lvl[pid][10] == 0) {
           if (lvl[pid][9] == 3 || lvl[pid][9] == 2) {
             if (!tryPushChain(lvl[pid][0])) {
-              levelResults[pid][9] = levelResults[pid][10];
-              levelResults[pid][10] = 1;
+              players[pid][9] = players[pid][10];
+              players[pid][10] = 1;
               if (pid == 0)
                 sendEventCode(1);
-              setAnimation(pid, 1, levelResults[pid][15], true);
+              setAnimation(pid, 1, players[pid][15], true);
             }
           }
           if (lvl[pid][10] == 0) {
@@ -3455,7 +3455,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
       case 6:
         if (lvl[pid][10] == 0) {
           // Ação 4 usa o estado 0, ações 5 e 6 usam os estados 4 e 5
-          if (entities2[levelResults[pid][0]][2] <= 5)
+          if (objects[players[pid][0]][2] <= 5)
             updatePlayerState(pid, lvl[pid][7] == 4 ? 0 : lvl[pid][7] - 1);
         }
         lvl[pid][7] = 0;
@@ -3466,9 +3466,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
   }
   private void finishAction(int pid) {
-    int[][] lvl = levelResults;
-    levelResults[pid][9] = levelResults[pid][10];
-    switch (levelResults[pid][11]) {
+    int[][] lvl = players;
+    players[pid][9] = players[pid][10];
+    switch (players[pid][11]) {
       case 2:
         tryMoveSprite(pid, 3);
         break;
@@ -3476,18 +3476,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         tryMoveSprite(pid, 1);
         break;
       case 4:
-        if (entities2[levelResults[pid][0]][2] > 5) {
+        if (objects[players[pid][0]][2] > 5) {
           break;
         }
         // Reads two rows above the unit. The row <= 5 check above keeps that index within 7.
-        int idx = grid[entities2[lvl[pid][0]][1]][entities2[lvl[pid][0]][2] + 2];
-        if (idx == -1 || entities2[idx][0] != 2) {
-          moveSprite(lvl[pid][0], 0);
-          levelResults[pid][9] = levelResults[pid][10];
-          levelResults[pid][10] = 4;
+        int idx = grid[objects[lvl[pid][0]][1]][objects[lvl[pid][0]][2] + 2];
+        if (idx == -1 || objects[idx][0] != 2) {
+          moveObject(lvl[pid][0], 0);
+          players[pid][9] = players[pid][10];
+          players[pid][10] = 4;
           if (pid == 0)
             sendEventCode(4);
-          setAnimation(pid, 4, levelResults[pid][15], true);
+          setAnimation(pid, 4, players[pid][15], true);
         }
         break;
     }
@@ -3499,9 +3499,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     lvl[pid][14] = 0;
   }
   private void updateAttacks() {
-    if (levelResults[0][6] != 0)
+    if (players[0][6] != 0)
       updatePlayer(0);
-    if (levelResults[1][6] != 0)
+    if (players[1][6] != 0)
       updatePlayer(1);
 
   }
@@ -3510,7 +3510,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
    * even to reach zero: 8, 6, 4, 2, 0 takes four calls. Returns true once both offsets are zero.
    */
   private boolean settleMotion(int i) {
-    int[][] p = entities2;
+    int[][] p = objects;
     if (p[i][0] < 19) {
       if (p[i][3] != 0) {
         if (p[i][3] > 0)
@@ -3528,7 +3528,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     return (p[i][3] == 0 && p[i][4] == 0);
   }
 
-	int colCount=0;
+	int gridHeight=0;
 
 	/**
 	 * Sideways step: dir 1 raises [1] and dir 3 lowers it. The checks at 0 and gridWidth-1 keep
@@ -3536,21 +3536,21 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	 * player 0 sends an event code.
 	 */
 	private void tryMoveSprite(int player,int dir) {
-		int[][] entities2=this.entities2;
+		int[][] objects=this.objects;
 		int targetIndex;
 		
-		targetIndex=levelResults[player][0];
-		levelResults[player][15]=dir;
+		targetIndex=players[player][0];
+		players[player][15]=dir;
 
 		if(dir==1)
 		{
-			if(entities2[targetIndex][1]==(gridWidth-1))
+			if(objects[targetIndex][1]==(gridWidth-1))
 				return;
 		}
-		else if(entities2[targetIndex][1]==0)
+		else if(objects[targetIndex][1]==0)
 			return;
 		
-		int[] surroundings = getNeighbors(entities2[targetIndex][1],entities2[targetIndex][2],dir,2,true);
+		int[] surroundings = getNeighbors(objects[targetIndex][1],objects[targetIndex][2],dir,2,true);
 		
 		filterByDirection(surroundings,2);
 		removeOwnIndex(surroundings);
@@ -3558,24 +3558,24 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		switch(countOccupied(surroundings))
 		{
 			case 0:
-					moveSprite(targetIndex, dir);
+					moveObject(targetIndex, dir);
 					
-					levelResults[player][11]=0;
-					levelResults[player][12]=0;
-					levelResults[player][13]=0;
-					levelResults[player][14]=0;
+					players[player][11]=0;
+					players[player][12]=0;
+					players[player][13]=0;
+					players[player][14]=0;
 					
 					if(dir==1)
 					{
-						levelResults[player][9]=levelResults[player][10];
-						levelResults[player][10]=3;
+						players[player][9]=players[player][10];
+						players[player][10]=3;
 						if(player==0)
 							sendEventCode(3);
 						setAnimation(player,3,dir,true);
 						break;
 					}
-					levelResults[player][9]=levelResults[player][10];
-					levelResults[player][10]=2;
+					players[player][9]=players[player][10];
+					players[player][10]=2;
 					if(player==0)
 						sendEventCode(2);
 					setAnimation(player,2,dir,true);
@@ -3584,29 +3584,29 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			case 1:
 			{
 				int index=pickNthValid(surroundings,1);
-				int type=entities2[index][0];
+				int type=objects[index][0];
 				
 				// This condition reduces to types 8 through 18.
 				if((type>=18 && type<=18 || type>=8 && type<=18) && attackTarget(player,index))
 				{
-					moveSprite(targetIndex, dir);
+					moveObject(targetIndex, dir);
 					
-					levelResults[player][11]=0;
-					levelResults[player][12]=0;
-					levelResults[player][13]=0;
-					levelResults[player][14]=0;
+					players[player][11]=0;
+					players[player][12]=0;
+					players[player][13]=0;
+					players[player][14]=0;
 					
 					if(dir==1)
 					{
-						levelResults[player][9]=levelResults[player][10];
-						levelResults[player][10]=3;
+						players[player][9]=players[player][10];
+						players[player][10]=3;
 						if(player==0)
 							sendEventCode(3);
 						setAnimation(player,3,dir,true);
 						break;
 					}
-					levelResults[player][9]=levelResults[player][10];
-					levelResults[player][10]=2;
+					players[player][9]=players[player][10];
+					players[player][10]=2;
 					if(player==0)
 						sendEventCode(2);
 					setAnimation(player,2,dir,true);
@@ -3614,36 +3614,36 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				}
 				
 				//Make sure it's not on the edges
-				if(type>=4 && type<=17 && (dir!=3 || entities2[index][1]>0) && (dir!=1 || entities2[index][1]<(gridWidth-1))
-						&& entities2[index][4]>=0)
+				if(type>=4 && type<=17 && (dir!=3 || objects[index][1]>0) && (dir!=1 || objects[index][1]<(gridWidth-1))
+						&& objects[index][4]>=0)
 				{
-					int[] surroundings2 = getNeighbors(entities2[index][1],entities2[index][2],dir,1,true);
+					int[] surroundings2 = getNeighbors(objects[index][1],objects[index][2],dir,1,true);
 					filterByDirection(surroundings2,1);
 					int amt2=countOccupied(surroundings2);
 					if(amt2==0)
 					{
-						// The pushed block moves before the player. moveSprite copies an entry
+						// The pushed block moves before the player. moveObject copies an entry
 						// into the destination cell and clears the source, so moving the player
 						// first would overwrite the block's grid entry.
-						moveSprite(index, dir);
-						moveSprite(targetIndex, dir);
+						moveObject(index, dir);
+						moveObject(targetIndex, dir);
 						
-						levelResults[player][11]=0;
-						levelResults[player][12]=0;
-						levelResults[player][13]=0;
-						levelResults[player][14]=0;
+						players[player][11]=0;
+						players[player][12]=0;
+						players[player][13]=0;
+						players[player][14]=0;
 						
 						if(dir==1)
 						{
-							levelResults[player][9]=levelResults[player][10];
-							levelResults[player][10]=9;
+							players[player][9]=players[player][10];
+							players[player][10]=9;
 							if(player==0)
 								sendEventCode(9);
 							setAnimation(player,9,dir,true);
 							break;
 						}
-						levelResults[player][9]=levelResults[player][10];
-						levelResults[player][10]=8;
+						players[player][9]=players[player][10];
+						players[player][10]=8;
 						if(player==0)
 							sendEventCode(8);
 						setAnimation(player,8,dir,true);
@@ -3651,43 +3651,43 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 					}
 					// A second block behind the first is pushed only when [1] is 1, or when [4] is
 					// 17 with [5]>0.
-					if(amt2==1 && (levelResults[player][1]==1 || levelResults[player][4]==17 && levelResults[player][5]>0))
+					if(amt2==1 && (players[player][1]==1 || players[player][4]==17 && players[player][5]>0))
 					{
 						int newIndex = pickNthValid(surroundings2,1);
 						// A type 1 entity, a type outside 4-17, or a second block at the edge ends
 						// the attempt with nothing moved.
-						if(entities2[newIndex][0]==1 || dir==3 && entities2[newIndex][1]<=0 || dir==1 && entities2[newIndex][1]>=(gridWidth-1)
-								|| entities2[newIndex][0]<4 || entities2[newIndex][0]>17)
+						if(objects[newIndex][0]==1 || dir==3 && objects[newIndex][1]<=0 || dir==1 && objects[newIndex][1]>=(gridWidth-1)
+								|| objects[newIndex][0]<4 || objects[newIndex][0]>17)
 						{
 							break;
 						}
-						int[] surroundings3 = getNeighbors(entities2[newIndex][1],entities2[newIndex][2],dir,1,true);
+						int[] surroundings3 = getNeighbors(objects[newIndex][1],objects[newIndex][2],dir,1,true);
 						filterByDirection(surroundings3,1);
 						if(countOccupied(surroundings3)==0)
 						{
 							// Front-most entity first, for the same reason as the single push:
 							// each destination cell must be emptied before the next entity moves
 							// into it.
-							moveSprite(newIndex, dir);
-							moveSprite(index, dir);
-							moveSprite(targetIndex, dir);
+							moveObject(newIndex, dir);
+							moveObject(index, dir);
+							moveObject(targetIndex, dir);
 							
-							levelResults[player][11]=0;
-							levelResults[player][12]=0;
-							levelResults[player][13]=0;
-							levelResults[player][14]=0;
+							players[player][11]=0;
+							players[player][12]=0;
+							players[player][13]=0;
+							players[player][14]=0;
 							
 							if(dir==1)
 							{
-								levelResults[player][9]=levelResults[player][10];
-								levelResults[player][10]=9;
+								players[player][9]=players[player][10];
+								players[player][10]=9;
 								if(player==0)
 									sendEventCode(9);
 								setAnimation(player,9,dir,true);
 								break;
 							}
-							levelResults[player][9]=levelResults[player][10];
-							levelResults[player][10]=8;
+							players[player][9]=players[player][10];
+							players[player][10]=8;
 							if(player==0)
 								sendEventCode(8);
 							setAnimation(player,8,dir,true);
@@ -3702,18 +3702,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 					int index=pickNthValid(surroundings,1);
 					// Two blockers need the same [1]/[4]/[5] condition as a double push, and each
 					// must have a free cell beyond it.
-					if(dir==3 && entities2[index][1]<=0 || dir==1 && entities2[index][1]>=(gridWidth-1)
-							|| levelResults[player][1]!=1 && (levelResults[player][4]!=17 || levelResults[player][5]<=0))
+					if(dir==3 && objects[index][1]<=0 || dir==1 && objects[index][1]>=(gridWidth-1)
+							|| players[player][1]!=1 && (players[player][4]!=17 || players[player][5]<=0))
 					{
 						break;
 					}
 					int index1=index;
 					int index2=pickNthValid(surroundings,2);
-					if(entities2[index1][0]>=4 && entities2[index1][0]<=17 && entities2[index2][0]>=4 && entities2[index2][0]<=17)
+					if(objects[index1][0]>=4 && objects[index1][0]<=17 && objects[index2][0]>=4 && objects[index2][0]<=17)
 					{
-						int[] surroundings2 = getNeighbors(entities2[index1][1],entities2[index1][2],dir,1,true);
+						int[] surroundings2 = getNeighbors(objects[index1][1],objects[index1][2],dir,1,true);
 						filterByDirection(surroundings2,1);
-						int[] surroundings3 = getNeighbors(entities2[index2][1],entities2[index2][2],dir,1,true);
+						int[] surroundings3 = getNeighbors(objects[index2][1],objects[index2][2],dir,1,true);
 						filterByDirection(surroundings3,1);
 						
 						boolean result=countOccupied(surroundings2)==0;
@@ -3723,26 +3723,26 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 						{
 							// The player moves last, so the cells it enters have already been
 							// emptied by the two blocks.
-							moveSprite(index1, dir);
-							moveSprite(index2, dir);
-							moveSprite(targetIndex, dir);
+							moveObject(index1, dir);
+							moveObject(index2, dir);
+							moveObject(targetIndex, dir);
 							
-							levelResults[player][11]=0;
-							levelResults[player][12]=0;
-							levelResults[player][13]=0;
-							levelResults[player][14]=0;
+							players[player][11]=0;
+							players[player][12]=0;
+							players[player][13]=0;
+							players[player][14]=0;
 							
 							if(dir==1)
 							{
-								levelResults[player][9]=levelResults[player][10];
-								levelResults[player][10]=9;
+								players[player][9]=players[player][10];
+								players[player][10]=9;
 								if(player==0)
 									sendEventCode(9);
 								setAnimation(player,9,dir,true);
 								break;
 							}
-							levelResults[player][9]=levelResults[player][10];
-							levelResults[player][10]=8;
+							players[player][9]=players[player][10];
+							players[player][10]=8;
 							if(player==0)
 								sendEventCode(8);
 							setAnimation(player,8,dir,true);
@@ -3761,9 +3761,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	 * entity in range, and the returned flag is the one from the last entity checked.
 	 */
 	private boolean resolveCollisions(int index) {
-		int[][] entities2=this.entities2;
+		int[][] objects=this.objects;
 		boolean collided=false;
-		int[] ent1=entities2[index];
+		int[] ent1=objects[index];
 		
 		if(ent1[2]!=0)
 		{
@@ -3780,8 +3780,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		
 			if(x22<0)
 				x22=0;
-			if(x11>=colCount)
-				x11=colCount-1;
+			if(x11>=gridHeight)
+				x11=gridHeight-1;
 			
 			int[][] grid=this.grid;
 			for(int row=y1;row<=y2;row++)
@@ -3791,7 +3791,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 					
 					if(other != -1 && other != index)
 					{
-						int[] ent2 = entities2[other];
+						int[] ent2 = objects[other];
 						
 						// An entity at a higher [1] with [3]<=0, or at a lower [1] with [3]>=0,
 						// ends the scan of the rest of this row only. The outer loop then goes on
@@ -3827,28 +3827,28 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	 * 1, every found entity goes to interact, and the result is that of the last call.
 	 */
 	private boolean tryPushChain(int index) {
-		int[][] entities2=this.entities2;
+		int[][] objects=this.objects;
 		boolean result=false;
 		int x=0;
 		if(index!=-1)
 		{
-			if(entities2[index][2]!=0)
+			if(objects[index][2]!=0)
 			{
-					int surroundings[]=getCandidates(entities2[index][1],entities2[index][2]);
+					int surroundings[]=getCandidates(objects[index][1],objects[index][2]);
 					// Type 1 ignores player 0's own entity among its candidates.
-					if(entities2[index][0]==1)
+					if(objects[index][0]==1)
 						removeOwnIndex(surroundings);
 					
 					int amt=countOccupied(surroundings);
 					if(amt==0)
 					{
-						moveSprite(index, 2);
+						moveObject(index, 2);
 						result=false;
 					}
 					else
 					{
 						result=true;
-						if(entities2[index][0]==1)
+						if(objects[index][0]==1)
 						{
 							for(;x<amt;x++)
 							{
@@ -3871,54 +3871,54 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	 * becomes -1. There are no bounds checks, so callers test the edges first. [9] is set to 1
 	 * even for an unknown dir.
 	 */
-	private void moveSprite(int index,int dir){
-		int[][] entities2=this.entities2;
+	private void moveObject(int index,int dir){
+		int[][] objects=this.objects;
 		int[][] grid=this.grid;
 		
-		entities2[index][9]=1;
+		objects[index][9]=1;
 		
 		// each case moves the grid cell and the pixel offsets together
 		switch(dir)
 		{
 		case 0:
-			grid[entities2[index][1]][entities2[index][2]+1]=grid[entities2[index][1]][entities2[index][2]];
-			grid[entities2[index][1]][entities2[index][2]]=-1;
-			entities2[index][2]++;
-			entities2[index][4]=8+entities2[index][4];
+			grid[objects[index][1]][objects[index][2]+1]=grid[objects[index][1]][objects[index][2]];
+			grid[objects[index][1]][objects[index][2]]=-1;
+			objects[index][2]++;
+			objects[index][4]=8+objects[index][4];
 			break;
 		case 1:
-			grid[entities2[index][1]+1][entities2[index][2]]=grid[entities2[index][1]][entities2[index][2]];
-			grid[entities2[index][1]][entities2[index][2]]=-1;
-			entities2[index][1]++;
-			entities2[index][3]=8+entities2[index][3];
+			grid[objects[index][1]+1][objects[index][2]]=grid[objects[index][1]][objects[index][2]];
+			grid[objects[index][1]][objects[index][2]]=-1;
+			objects[index][1]++;
+			objects[index][3]=8+objects[index][3];
 			break;
 		case 2:
-			grid[entities2[index][1]][entities2[index][2]-1]=grid[entities2[index][1]][entities2[index][2]];
-			grid[entities2[index][1]][entities2[index][2]]=-1;
-			entities2[index][2]--;
-			entities2[index][4]=-8+entities2[index][4];
+			grid[objects[index][1]][objects[index][2]-1]=grid[objects[index][1]][objects[index][2]];
+			grid[objects[index][1]][objects[index][2]]=-1;
+			objects[index][2]--;
+			objects[index][4]=-8+objects[index][4];
 			break;
 		case 3:
-			grid[entities2[index][1]-1][entities2[index][2]]=grid[entities2[index][1]][entities2[index][2]];
-			grid[entities2[index][1]][entities2[index][2]]=-1;
-			entities2[index][1]--;
-			entities2[index][3]=-8+entities2[index][3];
+			grid[objects[index][1]-1][objects[index][2]]=grid[objects[index][1]][objects[index][2]];
+			grid[objects[index][1]][objects[index][2]]=-1;
+			objects[index][1]--;
+			objects[index][3]=-8+objects[index][3];
 			break;
 		case 4:
-			grid[entities2[index][1]-1][entities2[index][2]+1]=grid[entities2[index][1]][entities2[index][2]];
-			grid[entities2[index][1]][entities2[index][2]]=-1;
-			entities2[index][1]--;
-			entities2[index][2]++;
-			entities2[index][3]=-8+entities2[index][3];
-			entities2[index][4]=8+entities2[index][4];
+			grid[objects[index][1]-1][objects[index][2]+1]=grid[objects[index][1]][objects[index][2]];
+			grid[objects[index][1]][objects[index][2]]=-1;
+			objects[index][1]--;
+			objects[index][2]++;
+			objects[index][3]=-8+objects[index][3];
+			objects[index][4]=8+objects[index][4];
 			break;
 		case 5:
-			grid[entities2[index][1]+1][entities2[index][2]+1]=grid[entities2[index][1]][entities2[index][2]];
-			grid[entities2[index][1]][entities2[index][2]]=-1;
-			entities2[index][1]++;
-			entities2[index][2]++;
-			entities2[index][3]=8+entities2[index][3];
-			entities2[index][4]=8+entities2[index][4];
+			grid[objects[index][1]+1][objects[index][2]+1]=grid[objects[index][1]][objects[index][2]];
+			grid[objects[index][1]][objects[index][2]]=-1;
+			objects[index][1]++;
+			objects[index][2]++;
+			objects[index][3]=8+objects[index][3];
+			objects[index][4]=8+objects[index][4];
 			break;
 		default:
 			break;
@@ -3926,17 +3926,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	}
 		
 	/**
-	 * Ignored while [10] or [11] is 1. In levelResults[id], slot 0 is the entity index, 9 the
+	 * Ignored while [10] or [11] is 1. In players[id], slot 0 is the entity index, 9 the
 	 * previous and 10 the current state, and 15 the last sideways direction. Slots 11-14 are
 	 * cleared on every successful move.
 	 */
 	private void updatePlayerState(int id,int input)
 	{
-		int[][] entities2=this.entities2;
-		int[][] levelResults=this.levelResults;
-		if(levelResults[id][10]!=1 && levelResults[id][11]!=1)
+		int[][] objects=this.objects;
+		int[][] players=this.players;
+		if(players[id][10]!=1 && players[id][11]!=1)
 		{
-			int targetIndex=levelResults[id][0];
+			int targetIndex=players[id][0];
 			
 			switch(input)
 			{
@@ -3945,61 +3945,61 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				{
 					// [2] is capped at 5, so [2] is at most 4 here and the reads below reach
 					// [2]+2, at most 6.
-					if(entities2[targetIndex][2]>=5)
+					if(objects[targetIndex][2]>=5)
 						return;
-					int items=grid[this.entities2[levelResults[id][0]][1]][this.entities2[levelResults[id][0]][2]+1];
+					int items=grid[this.objects[players[id][0]][1]][this.objects[players[id][0]][2]+1];
 					// Types 4-18 at [2]+1 stop the move: the type is saved in [7] and replaced by
 					// 19.
-					if(items!=-1 && this.entities2[items][0]>=4 && this.entities2[items][0]<=18)
+					if(items!=-1 && this.objects[items][0]>=4 && this.objects[items][0]<=18)
 					{
-						this.entities2[items][7]=this.entities2[items][0];
-						this.entities2[items][0]=19;
+						this.objects[items][7]=this.objects[items][0];
+						this.objects[items][0]=19;
 						return;
 					}
-					items=grid[this.entities2[levelResults[id][0]][1]][this.entities2[levelResults[id][0]][2]+2];
-					if(items!=-1 && this.entities2[items][0]==2)
+					items=grid[this.objects[players[id][0]][1]][this.objects[players[id][0]][2]+2];
+					if(items!=-1 && this.objects[items][0]==2)
 						return;
-					moveSprite(targetIndex, input);
+					moveObject(targetIndex, input);
 					
-					this.levelResults[id][11]=0;
-					this.levelResults[id][12]=0;
-					this.levelResults[id][13]=0;
-					this.levelResults[id][14]=0;
+					this.players[id][11]=0;
+					this.players[id][12]=0;
+					this.players[id][13]=0;
+					this.players[id][14]=0;
 					
-					if(this.entities2[this.levelResults[id][0]][2]>5)
+					if(this.objects[this.players[id][0]][2]>5)
 						return;
 					// If the [1]==2 or ([4]==16 and [5]>0) condition fails, or [2] has reached 5,
 					// only state 4 is set. Otherwise [11] is also set to 4.
-					if(this.levelResults[id][1]!=2 && (this.levelResults[id][4]!=16 || this.levelResults[id][5]<=0)
-							|| this.entities2[this.levelResults[id][0]][2]>=5)
+					if(this.players[id][1]!=2 && (this.players[id][4]!=16 || this.players[id][5]<=0)
+							|| this.objects[this.players[id][0]][2]>=5)
 					{
-						this.levelResults[id][9]=this.levelResults[id][10];
-						this.levelResults[id][10]=4;
+						this.players[id][9]=this.players[id][10];
+						this.players[id][10]=4;
 						if(id==0)
 							sendEventCode(4);
-						setAnimation(id,4,levelResults[id][15],true);
+						setAnimation(id,4,players[id][15],true);
 						break;
 					}
-					this.levelResults[id][9]=this.levelResults[id][10];
-					this.levelResults[id][10]=4;
-					this.levelResults[id][11]=4;
+					this.players[id][9]=this.players[id][10];
+					this.players[id][10]=4;
+					this.players[id][11]=4;
 					if(id==0)
 						sendEventCode(4);
-					setAnimation(id,4,levelResults[id][15],true);
+					setAnimation(id,4,players[id][15],true);
 					break;
 				}
 				// tryPushChain returned false, so state 1 is entered instead of moving.
-				this.levelResults[id][9]=this.levelResults[id][10];
-				this.levelResults[id][10]=1;
+				this.players[id][9]=this.players[id][10];
+				this.players[id][10]=1;
 				if(id==0)
 					sendEventCode(1);
-				setAnimation(id,1,levelResults[id][15],true);
+				setAnimation(id,1,players[id][15],true);
 				break;
 				
 			case 1:
 			case 3:
 				// Sideways input is ignored while the previous state is 1.
-				if(levelResults[id][9]!=1)
+				if(players[id][9]!=1)
 				{
 					tryMoveSprite(id, input);
 				}
@@ -4007,18 +4007,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				
 			case 2:
 				// This only changes state; the entity is not moved.
-				if(countOccupied(getCandidates(entities2[targetIndex][1],entities2[targetIndex][2]))==0)
+				if(countOccupied(getCandidates(objects[targetIndex][1],objects[targetIndex][2]))==0)
 				{
-					this.levelResults[id][11]=0;
-					this.levelResults[id][12]=0;
-					this.levelResults[id][13]=0;
-					this.levelResults[id][14]=0;
+					this.players[id][11]=0;
+					this.players[id][12]=0;
+					this.players[id][13]=0;
+					this.players[id][14]=0;
 					
-					this.levelResults[id][9]=this.levelResults[id][10];
-					this.levelResults[id][10]=1;
+					this.players[id][9]=this.players[id][10];
+					this.players[id][10]=1;
 					if(id==0)
 						sendEventCode(1);
-					setAnimation(id,1,levelResults[id][15],true);
+					setAnimation(id,1,players[id][15],true);
 				}
 				break;
 				
@@ -4026,17 +4026,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			case 5:
 				if(tryPushChain(targetIndex))
 				{
-					if(levelResults[id][9]!=1)
+					if(players[id][9]!=1)
 					{
 						tryAdvance(id, input);
 					}
 					break;
 				}
-				this.levelResults[id][9]=this.levelResults[id][10];
-				this.levelResults[id][10]=1;
+				this.players[id][9]=this.players[id][10];
+				this.players[id][10]=1;
 				if(id==0)
 					sendEventCode(1);
-				setAnimation(id,1,levelResults[id][15],true);
+				setAnimation(id,1,players[id][15],true);
 				break;
 			default:
 				break;
@@ -4080,7 +4080,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			for(pos=0;pos<result.length;pos++)
 			{
 				if(result[pos]!=-1)
-					if(result[pos]==levelResults[0][0])
+					if(result[pos]==players[0][0])
 						result[pos]=-1;
 			}
 		
@@ -4113,7 +4113,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	 * negative or positive respectively. The z1 checks keep those lookups inside 0..gridWidth-1.
 	 */
 	private int[] getCandidates(int z1, int x2) {
-		int[][] entities2=this.entities2;
+		int[][] objects=this.objects;
 		int y1left,y2right,y1;
 		
 		int poss[]={-1,-1,-1,-1,-1,-1};
@@ -4129,14 +4129,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			{
 				y1left=neighbor(false,z1,x2-1,3);
 				if(y1left!=-1)
-					if(entities2[y1left][3]>=0)
+					if(objects[y1left][3]>=0)
 						y1left=-1;
 			}
 			if(z1<(gridWidth-1))
 			{
 				y2right=neighbor(false,z1,x2-1,1);
 				if(y2right!=-1)
-					if(entities2[y2right][3]<=0)
+					if(objects[y2right][3]<=0)
 						y2right=-1;
 			}
 			
@@ -4158,36 +4158,36 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	 */
 	private void tryAdvance(int id, int dir) {
 		int[] surroundings;
-		int thePlayer=levelResults[id][0];
+		int thePlayer=players[id][0];
 		int targetIndex;
 		
 		// A type 2 entity at [2]+2 in the player's row cancels the advance.
-		targetIndex=grid[entities2[thePlayer][1]][entities2[thePlayer][2]+2];
-		if(targetIndex!=-1 && entities2[targetIndex][0]==2)
+		targetIndex=grid[objects[thePlayer][1]][objects[thePlayer][2]+2];
+		if(targetIndex!=-1 && objects[targetIndex][0]==2)
 			return;
 		
 		if(dir==5)
 		{
-			levelResults[id][15]=1;
-			if(entities2[thePlayer][1]==(gridWidth-1))
+			players[id][15]=1;
+			if(objects[thePlayer][1]==(gridWidth-1))
 				return;
-			surroundings = getNeighbors(entities2[thePlayer][1],entities2[thePlayer][2],1,2,false);
+			surroundings = getNeighbors(objects[thePlayer][1],objects[thePlayer][2],1,2,false);
 		}
 		else
 		{
-			levelResults[id][15]=3;
-			if(entities2[thePlayer][1]==0)
+			players[id][15]=3;
+			if(objects[thePlayer][1]==0)
 				return;
-			surroundings = getNeighbors(entities2[thePlayer][1],entities2[thePlayer][2],3,2,false);
+			surroundings = getNeighbors(objects[thePlayer][1],objects[thePlayer][2],3,2,false);
 		}
 		
 		if(surroundings[0]!=-1)
 		{
-			if(entities2[surroundings[0]][0]==2)
+			if(objects[surroundings[0]][0]==2)
 			{
 				surroundings[0]=-1;
 			}
-			else if(entities2[surroundings[0]][4]>=0)
+			else if(objects[surroundings[0]][4]>=0)
 				surroundings[0]=-1;
 		}
 		
@@ -4195,116 +4195,116 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		
 		if(amt==0)
 		{
-			if(entities2[levelResults[id][0]][2]<=5)
+			if(objects[players[id][0]][2]<=5)
 			{
-				moveSprite(thePlayer, dir);
-				levelResults[id][11]=0;
-				levelResults[id][12]=0;
-				levelResults[id][13]=0;
-				levelResults[id][14]=0;
+				moveObject(thePlayer, dir);
+				players[id][11]=0;
+				players[id][12]=0;
+				players[id][13]=0;
+				players[id][14]=0;
 				
 				if(dir==5)
 				{
-					levelResults[id][9]=levelResults[id][10];
-					levelResults[id][10]=6;
+					players[id][9]=players[id][10];
+					players[id][10]=6;
 					if(id==0)
 						sendEventCode(6);
 					setAnimation(id,6,dir,true);
 				}
 				else
 				{
-					levelResults[id][9]=levelResults[id][10];
-					levelResults[id][10]=5;
+					players[id][9]=players[id][10];
+					players[id][10]=5;
 					if(id==0)
 						sendEventCode(5);
 					setAnimation(id,5,dir,true);
 				}
-				levelResults[id][16]=0;
+				players[id][16]=0;
 			}
 		}
 		else if(amt==1)
 		{
 			if(surroundings[1]!=-1)
 			{
-				if(entities2[levelResults[id][0]][2]<=5)
+				if(objects[players[id][0]][2]<=5)
 				{
-					moveSprite(thePlayer, 0);
-					levelResults[id][11]=0;
-					levelResults[id][12]=0;
-					levelResults[id][13]=0;
-					levelResults[id][14]=0;
+					moveObject(thePlayer, 0);
+					players[id][11]=0;
+					players[id][12]=0;
+					players[id][13]=0;
+					players[id][14]=0;
 					
 					if(dir==5)
 					{
-						levelResults[id][9]=levelResults[id][10];
-						levelResults[id][10]=4;
-						levelResults[id][11]=3;
+						players[id][9]=players[id][10];
+						players[id][10]=4;
+						players[id][11]=3;
 						if(id==0)
 							sendEventCode(4);
 						setAnimation(id,4,1,true);
 					}
 					else
 					{
-						levelResults[id][9]=levelResults[id][10];
-						levelResults[id][10]=4;
-						levelResults[id][11]=2;
+						players[id][9]=players[id][10];
+						players[id][10]=4;
+						players[id][11]=2;
 						if(id==0)
 							sendEventCode(4);
 						setAnimation(id,4,3,true);
 					}
 				}
 			}
-			else if(levelResults[id][1]!=2 && (levelResults[id][4]!=16 || levelResults[id][5]<=0))
+			else if(players[id][1]!=2 && (players[id][4]!=16 || players[id][5]<=0))
 			{
-				moveSprite(thePlayer, 0);
-				levelResults[id][11]=0;
-				levelResults[id][12]=0;
-				levelResults[id][13]=0;
-				levelResults[id][14]=0;
+				moveObject(thePlayer, 0);
+				players[id][11]=0;
+				players[id][12]=0;
+				players[id][13]=0;
+				players[id][14]=0;
 				
 				if(dir==5)
 				{
-					levelResults[id][9]=levelResults[id][10];
-					levelResults[id][10]=4;
-					levelResults[id][11]=3;
+					players[id][9]=players[id][10];
+					players[id][10]=4;
+					players[id][11]=3;
 					if(id==0)
 						sendEventCode(4);
 					setAnimation(id,4,1,true);
 				}
 				else
 				{
-					levelResults[id][9]=levelResults[id][10];
-					levelResults[id][10]=4;
-					levelResults[id][11]=2;
+					players[id][9]=players[id][10];
+					players[id][10]=4;
+					players[id][11]=2;
 					if(id==0)
 						sendEventCode(4);
 					setAnimation(id,4,3,true);
 				}
 			}
-			else if(entities2[levelResults[id][0]][2]<5)
+			else if(objects[players[id][0]][2]<5)
 			{
-				moveSprite(thePlayer, 0);
-				levelResults[id][11]=0;
-				levelResults[id][12]=0;
-				levelResults[id][13]=0;
-				levelResults[id][14]=0;
+				moveObject(thePlayer, 0);
+				players[id][11]=0;
+				players[id][12]=0;
+				players[id][13]=0;
+				players[id][14]=0;
 				
 				if(dir==5)
 				{
-					levelResults[id][9]=levelResults[id][10];
-					levelResults[id][10]=4;
-					levelResults[id][11]=4;
-					levelResults[id][12]=3;
+					players[id][9]=players[id][10];
+					players[id][10]=4;
+					players[id][11]=4;
+					players[id][12]=3;
 					if(id==0)
 						sendEventCode(4);
 					setAnimation(id,4,1,true);
 				}
 				else
 				{
-					levelResults[id][9]=levelResults[id][10];
-					levelResults[id][10]=4;
-					levelResults[id][11]=4;
-					levelResults[id][12]=2;
+					players[id][9]=players[id][10];
+					players[id][10]=4;
+					players[id][11]=4;
+					players[id][12]=2;
 					if(id==0)
 						sendEventCode(4);
 					setAnimation(id,4,3,true);
@@ -4312,56 +4312,56 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			}
 			else
 			{
-				moveSprite(thePlayer, 0);
-				levelResults[id][11]=0;
-				levelResults[id][12]=0;
-				levelResults[id][13]=0;
-				levelResults[id][14]=0;
+				moveObject(thePlayer, 0);
+				players[id][11]=0;
+				players[id][12]=0;
+				players[id][13]=0;
+				players[id][14]=0;
 				
 				if(dir==5)
 				{
-					levelResults[id][9]=levelResults[id][10];
-					levelResults[id][10]=4;
-					levelResults[id][11]=3;
+					players[id][9]=players[id][10];
+					players[id][10]=4;
+					players[id][11]=3;
 					if(id==0)
 						sendEventCode(4);
 					setAnimation(id,4,1,true);
 				}
 				else
 				{
-					levelResults[id][9]=levelResults[id][10];
-					levelResults[id][10]=4;
-					levelResults[id][11]=2;
+					players[id][9]=players[id][10];
+					players[id][10]=4;
+					players[id][11]=2;
 					if(id==0)
 						sendEventCode(4);
 					setAnimation(id,4,3,true);
 				}
 			}
 		}
-		else if(amt>1 && entities2[levelResults[id][0]][2]<=5)
+		else if(amt>1 && objects[players[id][0]][2]<=5)
 		{
-			if(levelResults[id][1]!=2 && (levelResults[id][4]!=16 || levelResults[id][5]<=0))
+			if(players[id][1]!=2 && (players[id][4]!=16 || players[id][5]<=0))
 			{
-				moveSprite(thePlayer, 0);
-				levelResults[id][11]=0;
-				levelResults[id][12]=0;
-				levelResults[id][13]=0;
-				levelResults[id][14]=0;
+				moveObject(thePlayer, 0);
+				players[id][11]=0;
+				players[id][12]=0;
+				players[id][13]=0;
+				players[id][14]=0;
 				
 				if(dir==5)
 				{
-					levelResults[id][9]=levelResults[id][10];
-					levelResults[id][10]=4;
-					levelResults[id][11]=3;
+					players[id][9]=players[id][10];
+					players[id][10]=4;
+					players[id][11]=3;
 					if(id==0)
 						sendEventCode(4);
 					setAnimation(id,4,1,true);
 				}
 				else
 				{
-					levelResults[id][9]=levelResults[id][10];
-					levelResults[id][10]=4;
-					levelResults[id][11]=2;
+					players[id][9]=players[id][10];
+					players[id][10]=4;
+					players[id][11]=2;
 					if(id==0)
 						sendEventCode(4);
 					setAnimation(id,4,3,true);
@@ -4369,11 +4369,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			}
 			else
 			{
-				moveSprite(thePlayer, 0);
-				levelResults[id][11]=0;
-				levelResults[id][12]=0;
-				levelResults[id][13]=0;
-				levelResults[id][14]=0;
+				moveObject(thePlayer, 0);
+				players[id][11]=0;
+				players[id][12]=0;
+				players[id][13]=0;
+				players[id][14]=0;
 				
 				int newDir;
 				int view;
@@ -4388,21 +4388,21 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 					view=3;
 				}
 				
-				if(entities2[levelResults[id][0]][2]<5)
+				if(objects[players[id][0]][2]<5)
 				{
-					levelResults[id][9]=levelResults[id][10];
-					levelResults[id][10]=4;
-					levelResults[id][11]=4;
-					levelResults[id][12]=newDir;
+					players[id][9]=players[id][10];
+					players[id][10]=4;
+					players[id][11]=4;
+					players[id][12]=newDir;
 					if(id==0)
 						sendEventCode(4);
 					setAnimation(id,4,view,true);
 				}
 				else
 				{
-					levelResults[id][9]=levelResults[id][10];
-					levelResults[id][10]=4;
-					levelResults[id][11]=newDir;
+					players[id][9]=players[id][10];
+					players[id][10]=4;
+					players[id][11]=newDir;
 					if(id==0)
 						sendEventCode(4);
 					setAnimation(id,4,view,true);
@@ -4422,21 +4422,21 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			
 			if(surroundings[0]!=-1)
 			{
-				if(entities2[surroundings[0]][0]==2)
+				if(objects[surroundings[0]][0]==2)
 				{
 					surroundings[0]=-1;
 				}
-				else if(entities2[surroundings[0]][4]>=0)
+				else if(objects[surroundings[0]][4]>=0)
 					surroundings[0]=-1;
 			}
 			
 			if(surroundings[2]!=-1)
 			{
-				if(entities2[surroundings[2]][0]==2)
+				if(objects[surroundings[2]][0]==2)
 				{
 					surroundings[2]=-1;
 				}
-				else if(entities2[surroundings[2]][4]<0)
+				else if(objects[surroundings[2]][4]<0)
 					surroundings[2]=-1;
 			}
 		}
@@ -4444,33 +4444,33 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		{
 			if(surroundings[3]!=-1)
 			{
-				if(entities2[surroundings[3]][0]==2)
+				if(objects[surroundings[3]][0]==2)
 				{
 					surroundings[3]=-1;
 				}
-				else if(entities2[surroundings[3]][4]<0)
+				else if(objects[surroundings[3]][4]<0)
 					surroundings[3]=-1;
 			}
 			
 			if(surroundings[0]!=-1)
 			{
-				if(entities2[surroundings[0]][0]==2)
+				if(objects[surroundings[0]][0]==2)
 				{
 					surroundings[0]=-1;
 				}
-				else if(entities2[surroundings[0]][4]>=0)
+				else if(objects[surroundings[0]][4]>=0)
 					surroundings[0]=-1;
 			}
 		}
 	}
 
 	/**
-	 * Always clears player 0's entity, levelResults[0][0], at every slot, whichever player is
+	 * Always clears player 0's entity, players[0][0], at every slot, whichever player is
 	 * moving.
 	 */
 	private void removeOwnIndex(int[] surroundings) {
 		for(int a=0;a<surroundings.length;a++)
-			if(surroundings[a]==levelResults[0][0])
+			if(surroundings[a]==players[0][0])
 				surroundings[a]=-1;
 	}
 
@@ -4478,7 +4478,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int groupSize = 0;
 
     private void slideObject(int player, int idx) {
-        int[][] ents = entities2;
+        int[][] ents = objects;
         int[][] grid = this.grid;
 		/* get row col */
         int x = ents[player][1];
@@ -4488,15 +4488,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         /* now find the lowest void */
         int i = y;
         // Stops at the first row i with cells i and i+1 both empty, scanning up from one row above
-        // the object. If no such pair exists, i reaches colCount - 1.
-        while (i < colCount - 1
+        // the object. If no such pair exists, i reaches gridHeight - 1.
+        while (i < gridHeight - 1
                 && (grid[x][i] != -1 || grid[x][i + 1] != -1)) {
             i++;
         }
         // When no two-cell gap was found, the object lands on the top two rows and whatever
-        // occupies them is removed. With colCount 10, i ends at 9 and steps back to 8, so rows 8
+        // occupies them is removed. With gridHeight 10, i ends at 9 and steps back to 8, so rows 8
         // and 9 are cleared.
-        if (i >= colCount - 1) {
+        if (i >= gridHeight - 1) {
             i--;
             if (grid[x][i] != -1) {
                 removeObject(grid[x][i], false);
@@ -4507,9 +4507,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
         placeObject(1, x, i, idx);
         /* clear all movement state */
-        levelResults[idx][10] = 0;
-        levelResults[idx][4] = 0;
-        levelResults[idx][5] = 0;
+        players[idx][10] = 0;
+        players[idx][4] = 0;
+        players[idx][5] = 0;
     }
 
     /**
@@ -4524,7 +4524,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
         switch (type) {
             case 0: {
-                if (y + 1 < colCount) {
+                if (y + 1 < gridHeight) {
                     result = grid[x][y + 1];
                 }
             }
@@ -4565,11 +4565,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private int findPlayer(int id) {
         // A player whose field [1] is 3 is never matched, so its object is treated as a
         // non-player.
-        if (levelResults[0][1] != 3
-                && levelResults[0][0] == id) {
+        if (players[0][1] != 3
+                && players[0][0] == id) {
             return 0;
-        } else if (levelResults[1][1] != 3
-                && levelResults[1][0] == id) {
+        } else if (players[1][1] != 3
+                && players[1][0] == id) {
             return 1;
         } else {
             return -1;
@@ -4580,8 +4580,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private boolean interact(int dest, int src) {
         boolean result = false;
 
-        int[] srcObj = entities2[src];
-        int[] destObj = entities2[dest];
+        int[] srcObj = objects[src];
+        int[] destObj = objects[dest];
         int srcType = srcObj[0];
         int destType = destObj[0];
         // Sources of types 3..7 or 19..34, and targets of types 19..34, never interact. Neither do
@@ -4612,12 +4612,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 && srcType <= 18)
                 && attackTarget(findPlayer(dest), src)) {
             int player = findPlayer(dest);
-            levelResults[player][9] = levelResults[player][10];
-            levelResults[player][10] = 1;
+            players[player][9] = players[player][10];
+            players[player][10] = 1;
             if (player == 0) {
                 sendEventCode(1);
             }
-            setAnimation(player, 1, levelResults[player][15], true);
+            setAnimation(player, 1, players[player][15], true);
             return true;
         }
         // A source with positive [4] shoves the target: movable types 4..18 are converted, and the
@@ -4629,15 +4629,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     // Conversion pattern used throughout: the old type is kept in [7], [8] gets a
                     // sprite handle, and the type becomes 19. [9] = 1 forces a redraw.
                     destObj[7] = destObj[0];
-                    destObj[8] = makeSpriteImage(dest);
+                    destObj[8] = createVanishSprite(dest);
                     destObj[0] = 19;
                     destObj[9] = 1;
                 }
-                moveSprite(src, 2);
+                moveObject(src, 2);
                 srcObj[4] += 2;
-                levelResults[findPlayer(src)][9] = levelResults[findPlayer(src)][10];
-                levelResults[findPlayer(src)][10] = 1;
-                levelResults[findPlayer(src)][11] = 0;
+                players[findPlayer(src)][9] = players[findPlayer(src)][10];
+                players[findPlayer(src)][10] = 1;
+                players[findPlayer(src)][11] = 0;
                 if (findPlayer(src) == 0) {
                     sendEventCode(1);
                 }
@@ -4649,10 +4649,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 srcObj[0] = 27;
                 srcObj[9] = 1;
                 setDying(src);
-                levelResults[findPlayer(src)][9] = levelResults[findPlayer(src)][10];
-                levelResults[findPlayer(src)][10] = 12;
-                levelResults[findPlayer(src)][11] = 0;
-                levelResults[findPlayer(src)][12] = 0;
+                players[findPlayer(src)][9] = players[findPlayer(src)][10];
+                players[findPlayer(src)][10] = 12;
+                players[findPlayer(src)][11] = 0;
+                players[findPlayer(src)][12] = 0;
                 if (findPlayer(src) == 0) {
                     sendEventCode(12);
                 }
@@ -4672,27 +4672,27 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private boolean attackTarget(int player, int src) {
         boolean result = false;
         // Type 18 raises counter [2] up to 3. After that each one adds 100 points instead.
-        if (entities2[src][0] >= 18 && entities2[src][0] <= 18) {
-            if (levelResults[player][2] == 3) {
+        if (objects[src][0] >= 18 && objects[src][0] <= 18) {
+            if (players[player][2] == 3) {
                 addScore(player, 100);
             } else {
-                levelResults[player][2]++;
+                players[player][2]++;
             }
-            entities2[src][9] = 1;
+            objects[src][9] = 1;
             removeObject(src, false);
             result = true;
-        } else if (entities2[src][0] >= 8
-                && entities2[src][0] <= 18) {
+        } else if (objects[src][0] >= 8
+                && objects[src][0] <= 18) {
             // Only one bonus can be held. A second bonus object is left in place and the call
             // returns false.
-            if (levelResults[player][4] == 0) {
-                levelResults[player][4] = entities2[src][0];
+            if (players[player][4] == 0) {
+                players[player][4] = objects[src][0];
             } else {
                 return false;
             }
-            setAnimation(player, levelResults[player][10],
-                    levelResults[player][15], true);
-            entities2[src][9] = 1;
+            setAnimation(player, players[player][10],
+                    players[player][15], true);
+            objects[src][9] = 1;
             removeObject(src, false);
             result = true;
         }
@@ -4704,29 +4704,29 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     private boolean setPlayerCommand(int player, int code) {
 		/* dead */
-        if (levelResults[player][10] == 12) {
+        if (players[player][10] == 12) {
             return true;
         }
         if (code == 10) {
-            levelResults[player][6] = 1;
+            players[player][6] = 1;
         } else {
-            levelResults[player][7] = code;
+            players[player][7] = code;
         }
         return true;
     }
 
     private void updatePlayer(int player) {
 		/* key handler */
-        levelResults[player][6] = 0;
-        if (levelResults[player][5] > 0) {
+        players[player][6] = 0;
+        if (players[player][5] > 0) {
             return;
         }
         canvas.lastKey = 0;
     	/* someone used a bonus */
-        switch (levelResults[player][4]) {
+        switch (players[player][4]) {
             case 8:
                 if (explodeArea(player)) {
-                    levelResults[player][4] = 0;
+                    players[player][4] = 0;
                 }
                 break;
             case 9:
@@ -4734,16 +4734,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 11:
             case 12:
                 destroyByType(player);
-                levelResults[player][4] = 0;
+                players[player][4] = 0;
                 break;
             case 13:
                 if (pushAdjacent(player)) {
-                    levelResults[player][4] = 0;
+                    players[player][4] = 0;
                 }
                 break;
             case 14:
                 if (pushAndMove(player)) {
-                    levelResults[player][4] = 0;
+                    players[player][4] = 0;
                 }
                 break;
             // These bonuses only start a 50-tick timer in [5]. While [5] is positive, updatePlayer
@@ -4751,44 +4751,44 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 15:
             case 16:
             case 17:
-                if (levelResults[player][5] == 0) {
-                    levelResults[player][5] = 50;
+                if (players[player][5] == 0) {
+                    players[player][5] = 50;
                 }
                 break;
         }
     }
 
     private boolean explodeArea(int player) {
-        int id = levelResults[player][0];
-        if (entities2[id][2] > 0) {
-            int top = neighbor(false, entities2[id][1], entities2[id][2],
+        int id = players[player][0];
+        if (objects[id][2] > 0) {
+            int top = neighbor(false, objects[id][1], objects[id][2],
                     2);
             // The type of the object below; an empty cell reads as 0.
-            top = top == -1 ? 0 : entities2[top][0];
+            top = top == -1 ? 0 : objects[top][0];
             if (top >= 19 && top < 27 || top <= 0) {
                 return false;
             }
         }
         // Acts only while the player is at rest. It covers x-1..x+1 and y-1..y+2, clamped to the
         // board: 3x4 cells in the middle, 2x3 at (0,0).
-        if (entities2[id][3] == 0 && entities2[id][4] == 0) {
-            int sMinX = entities2[id][1] - 1;
-            int sMaxX = entities2[id][1] + 1;
+        if (objects[id][3] == 0 && objects[id][4] == 0) {
+            int sMinX = objects[id][1] - 1;
+            int sMaxX = objects[id][1] + 1;
             if (sMinX < 0) {
                 sMinX = 0;
             }
             if (sMaxX >= gridWidth) {
                 sMaxX = gridWidth - 1;
             }
-            int sMinY = entities2[id][2] - 1;
-            int sMaxY = entities2[id][2] + 2;
+            int sMinY = objects[id][2] - 1;
+            int sMaxY = objects[id][2] + 2;
             if (sMinY < 0) {
                 sMinY = 0;
             }
-            if (sMaxY >= colCount) {
-                sMaxY = colCount - 1;
+            if (sMaxY >= gridHeight) {
+                sMaxY = gridHeight - 1;
             }
-            int[][] ents = entities2;
+            int[][] ents = objects;
             for (int x = sMinX; x <= sMaxX; x++) {
                 for (int y = sMinY; y <= sMaxY; y++) {
                     int eid = grid[x][y];
@@ -4799,22 +4799,22 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             continue;
                         }
                         ents[eid][7] = ents[eid][0];
-                        ents[eid][8] = makeSpriteImage(eid);
+                        ents[eid][8] = createVanishSprite(eid);
                         ents[eid][0] = 19;
                         ents[eid][9] = 1;
                     } else {// no object occupies this slot
 							/* check that we aren't trying to drop on our head */
                         boolean doAdd = true;
                         // Skips the cell right above player 0's object unless mode is 2. This is
-                        // the cell whose y-1 neighbour is levelResults[0][0].
+                        // the cell whose y-1 neighbour is players[0][0].
                         if (y > 0 && mode != 2) {
-                            if (grid[x][y - 1] == levelResults[0][0]) {
+                            if (grid[x][y - 1] == players[0][0]) {
                                 doAdd = false;
                             }
                         }
                         if (doAdd) {
                             int nid = createObjectAt(19, x, y);
-                            ents[nid][8] = makeSpriteImage(nid);
+                            ents[nid][8] = createVanishSprite(nid);
                             ents[nid][9] = 1;
                         }
                     }
@@ -4830,8 +4830,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private boolean destroyByType(int player) {
         // Bonuses 9..12 map to object types 4..7. For example, bonus 10 converts every type-5
         // object on the board.
-        int type = levelResults[player][4] - 5;
-        int[][] ents = entities2;
+        int type = players[player][4] - 5;
+        int[][] ents = objects;
         int[][] grid = this.grid;
         for (int i = 0; i < grid.length; i++) {
             for (int j = 0; j < grid[i].length; j++) {
@@ -4839,7 +4839,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 if (id != -1) {
                     if (ents[id][0] == type) {
                         ents[id][7] = ents[id][0];
-                        ents[id][8] = makeSpriteImage(id);
+                        ents[id][8] = createVanishSprite(id);
                         ents[id][0] = 19;
                         ents[id][9] = 1;
                     }
@@ -4856,10 +4856,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      */
     private boolean pushAdjacent(int player) {
         boolean result = false;
-        int id = levelResults[player][0];
-        int x = entities2[id][1];
-        int y = entities2[id][2];
-        if (levelResults[player][15] == 3) {
+        int id = players[player][0];
+        int x = objects[id][1];
+        int y = objects[id][2];
+        if (players[player][15] == 3) {
             x--;
         } else {
             x++;
@@ -4869,10 +4869,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         } else {
             int nid = grid[x][y];
             if (nid != -1) {
-                int[] nObj = entities2[nid];
+                int[] nObj = objects[nid];
                 if (nObj[0] >= 4 && nObj[0] <= 17) {
                     nObj[7] = nObj[0];
-                    nObj[8] = makeSpriteImage(nid);
+                    nObj[8] = createVanishSprite(nid);
                     nObj[0] = 19;
                     nObj[9] = 1;
                     result = true;
@@ -4886,11 +4886,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     private boolean pushAndMove(int player) {
         boolean result = false;
-        int id = levelResults[player][0];
-        int x = entities2[id][1];
-        int y = entities2[id][2];
+        int id = players[player][0];
+        int x = objects[id][1];
+        int y = objects[id][2];
         int state, dir;
-        if (levelResults[player][15] == 3) {
+        if (players[player][15] == 3) {
             x--;
         } else {
             x++;
@@ -4901,28 +4901,28 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             int nid = grid[x][y];
             if (nid != -1) {
 				/* disallow for pylons */
-                int type = entities2[nid][0];
+                int type = objects[nid][0];
                 if (!((type >= 4 && type <= 17) || (type >= 18 && type <= 18))) {
                     return result;
                 }
                 // Facing 3 examines x-1 but moves in direction 1, which is x+1. The other facing
                 // examines x+1 and moves toward x-1. Either way, the player must not be at that
                 // board edge.
-                if (levelResults[player][15] == 3) {
-                    if (entities2[id][1] >= gridWidth - 1) {
+                if (players[player][15] == 3) {
+                    if (objects[id][1] >= gridWidth - 1) {
                         return false;
                     }
                     dir = 1;
                     state = 2;
                 } else {
-                    if (entities2[id][1] == 0) {
+                    if (objects[id][1] == 0) {
                         return false;
                     }
                     dir = 3;
                     state = 3;
                 }
                 /* check that nothing is there */
-                int[] children = getNeighbors(entities2[id][1], entities2[id][2], dir, 2,
+                int[] children = getNeighbors(objects[id][1], objects[id][2], dir, 2,
                         false);
                 filterByDirection(children, 1);
                 int count = countOccupied(children);
@@ -4930,18 +4930,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     return false;
                 }
                 // The player moves first, then the object beside it moves the same way.
-                moveSprite(id, dir);
-                levelResults[player][11] = 0;
-                levelResults[player][12] = 0;
-                levelResults[player][13] = 0;
-                levelResults[player][14] = 0;
-                levelResults[player][9] = levelResults[player][10];
-                levelResults[player][10] = state;
+                moveObject(id, dir);
+                players[player][11] = 0;
+                players[player][12] = 0;
+                players[player][13] = 0;
+                players[player][14] = 0;
+                players[player][9] = players[player][10];
+                players[player][10] = state;
                 if (player == 0) {
                     sendEventCode(state);
                 }
-                setAnimation(player, state, levelResults[player][15], true);
-                moveSprite(nid, dir);
+                setAnimation(player, state, players[player][15], true);
+                moveObject(nid, dir);
                 result = true;
             }
         }
@@ -4949,21 +4949,21 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     /**
-     * mapTiles states: 1 is a resting object of this type, 2 was reached by the flood, 3 belongs
+     * groupMarks states: 1 is a resting object of this type, 2 was reached by the flood, 3 belongs
      * to a group of three or more, and 99 is queued for removal. Visited tiles in smaller groups
      * stay 2 until the final pass.
      */
     private void clearGroups(int type) {
-        int[][] ents = entities2;
+        int[][] ents = objects;
         int[][] grid = this.grid;
         int marked = 0;
         for (int loop = 0; loop < gridWidth; loop++) {
-            for (int loop1 = 0; loop1 < colCount; loop1++) {
+            for (int loop1 = 0; loop1 < gridHeight; loop1++) {
                 if (grid[loop][loop1] != -1
                         && ents[grid[loop][loop1]][0] == type
                         && ents[grid[loop][loop1]][3] == 0
                         && ents[grid[loop][loop1]][4] == 0) {
-                    mapTiles[loop][loop1] = 1;
+                    groupMarks[loop][loop1] = 1;
                     marked++;
                 }
             }
@@ -4973,7 +4973,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
         for (int loop = 0; loop < grid.length; loop++) {
             for (int loop1 = 0; loop1 < grid[loop].length; loop1++) {
-                if (mapTiles[loop][loop1] != 0) {
+                if (groupMarks[loop][loop1] != 0) {
                     groupSize = 0;
                     floodMark(loop, loop1);
                     // For example, a group of 4 scores 40 and bumps achievements[0][4]; a group of
@@ -4991,10 +4991,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         // is reset to 0, so a bottom row marked by checkWinLine survives until removeMarked.
         for (int loop = 0; loop < grid.length; loop++) {
             for (int loop1 = 0; loop1 < grid[loop].length; loop1++) {
-                if (mapTiles[loop][loop1] == 3) {
-                    mapTiles[loop][loop1] = 99;
-                } else if (mapTiles[loop][loop1] != 99) {
-                    mapTiles[loop][loop1] = 0;
+                if (groupMarks[loop][loop1] == 3) {
+                    groupMarks[loop][loop1] = 99;
+                } else if (groupMarks[loop][loop1] != 99) {
+                    groupMarks[loop][loop1] = 0;
                 }
             }
         }
@@ -5004,13 +5004,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * Recursion can go as deep as the board has cells, 100 on a 10x10 board.
      */
     private void floodMark(int x, int y) {
-        if (mapTiles[x][y] == 1) {
-            mapTiles[x][y] = 2;
+        if (groupMarks[x][y] == 1) {
+            groupMarks[x][y] = 2;
             groupSize++;
             if (x - 1 >= 0) {
                 floodMark(x - 1, y);
             }
-            if (y + 1 < colCount) {
+            if (y + 1 < gridHeight) {
                 floodMark(x, y + 1);
             }
             if (x + 1 < gridWidth) {
@@ -5023,12 +5023,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     void unmarkGroup(int x, int y) {
-        if (mapTiles[x][y] == 2) {
-            mapTiles[x][y] = 3;
+        if (groupMarks[x][y] == 2) {
+            groupMarks[x][y] = 3;
             if (x - 1 >= 0) {
                 unmarkGroup(x - 1, y);
             }
-            if (y + 1 < colCount) {
+            if (y + 1 < gridHeight) {
                 unmarkGroup(x, y + 1);
             }
             if (x + 1 < gridWidth) {
@@ -5041,7 +5041,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     private void clearMarks() {
-        byte[][] tiles = mapTiles;
+        byte[][] tiles = groupMarks;
         int[][] grid = this.grid;
         for (int loop = 0; loop < grid.length; loop++) {
             for (int loop1 = 0; loop1 < grid[loop].length; loop1++) {
@@ -5055,7 +5055,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * resting blocks
      */
     private void checkWinLine() {
-        int[][] ents = entities2;
+        int[][] ents = objects;
         int[][] grid = this.grid;
         int count = 0;
         for (int loop = 0; loop < grid.length; loop++) {
@@ -5075,7 +5075,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
         if (count == gridWidth) {
             for (int loop = 0; loop < grid.length; loop++) {
-                mapTiles[loop][0] = 99;
+                groupMarks[loop][0] = 99;
             }
             addScore(0, 20);
             achievements[0][1]++;
@@ -5096,7 +5096,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      */
     private void addScore(int idx, int value) {
         if (mode == 0 || mode == 1) {
-            levelResults[0][3] += value;
+            players[0][3] += value;
         }
     }
 
@@ -5104,14 +5104,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * Every tile marked 99 must hold an object, since its grid id is used directly.
      */
     private void removeMarked() {
-        int[][] ents = entities2;
+        int[][] ents = objects;
         int[][] grid = this.grid;
         for (int loop = 0; loop < grid.length; loop++) {
             for (int loop1 = 0; loop1 < grid[loop].length; loop1++) {
-                if (mapTiles[loop][loop1] == 99) {
+                if (groupMarks[loop][loop1] == 99) {
                     int id = grid[loop][loop1];
                     ents[id][7] = ents[id][0];
-                    ents[id][8] = makeSpriteImage(id);
+                    ents[id][8] = createVanishSprite(id);
                     ents[id][0] = 19;
                     ents[id][9] = 1;
                 }
@@ -5120,8 +5120,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     private void updateEnemies() {
-        if (levelResults[0][4] == 15
-                && levelResults[0][5] > 0) {
+        if (players[0][4] == 15
+                && players[0][5] > 0) {
             return;
         }
         int[][] enemies = this.enemies;
@@ -5155,7 +5155,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                                 int lastId = -1;
                                 // A drop needs the column empty from row 6 up. The new object
                                 // appears at row 7 with [4] set to -14.
-                                for (int edge = 6; edge < colCount; edge++) {
+                                for (int edge = 6; edge < gridHeight; edge++) {
                                     if (grid[place][edge] != -1) {
                                         lastId = grid[place][edge];
                                         break;
@@ -5165,7 +5165,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                                     int id = createObjectAt(enemies[loop][2],
                                             place, 7);
                                     enemies[loop][2] = 0;
-                                    entities2[id][4] = -14;
+                                    objects[id][4] = -14;
                                     addScore(0, 1);
                                     achievements[0][0]++;
                                 }
@@ -5249,13 +5249,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         } else if (test <= 99) {
             // Depends on player 0's field [1]: 0 picks 16 or 17 at random, 1 picks 16, and any
             // other value picks 17.
-            if (levelResults[0][1] == 0) {
+            if (players[0][1] == 0) {
                 test = random.nextInt();
                 if (test < 0) {
                     test *= -1;
                 }
                 value = 16 + test % 2;
-            } else if (levelResults[0][1] == 1) {
+            } else if (players[0][1] == 1) {
                 value = 16;
             } else {
                 value = 17;
@@ -5272,34 +5272,34 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      */
     public void initBoard() {
         gridWidth = 10;
-        colCount = 10;
-        grid = new int[gridWidth][colCount];
-        mapTiles = new byte[gridWidth][colCount];
+        gridHeight = 10;
+        grid = new int[gridWidth][gridHeight];
+        groupMarks = new byte[gridWidth][gridHeight];
         boardWidth = 24 + gridWidth * cellSize;
-        boardHeight = 80 + colCount * cellSize;
-        entities2 = new int[gridWidth * colCount + 2][10];
+        boardHeight = 80 + gridHeight * cellSize;
+        objects = new int[gridWidth * gridHeight + 2][10];
     }
 
     /**
-     * Must run after initBoard, which allocates grid and entities2. -1 marks an empty grid cell.
+     * Must run after initBoard, which allocates grid and objects. -1 marks an empty grid cell.
      */
     public void resetState() {
         for (int loop = 0; loop < achievements[0].length; loop++) {
             achievements[0][loop] = 0;
             achievements[1][loop] = 0;
         }
-        for (int loop = 0; loop < levelResults[0].length; loop++) {
-            levelResults[0][loop] = 0;
-            levelResults[1][loop] = 0;
+        for (int loop = 0; loop < players[0].length; loop++) {
+            players[0][loop] = 0;
+            players[1][loop] = 0;
         }
         for (int loop = 0; loop < grid.length; loop++) {
             for (int loop1 = 0; loop1 < grid[loop].length; loop1++) {
                 grid[loop][loop1] = -1;
             }
         }
-        for (int loop = 0; loop < entities2.length; loop++) {
-            for (int loop1 = 0; loop1 < entities2[loop].length; loop1++) {
-                entities2[loop][loop1] = 0;
+        for (int loop = 0; loop < objects.length; loop++) {
+            for (int loop1 = 0; loop1 < objects[loop].length; loop1++) {
+                objects[loop][loop1] = 0;
             }
         }
         for (int loop = 0; loop < enemies.length; loop++) {
@@ -5318,7 +5318,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 test *= -1;
             }
             test %= gridWidth;
-            for (int loop1 = 0; loop1 < colCount; loop1++) {
+            for (int loop1 = 0; loop1 < gridHeight; loop1++) {
                 if (grid[test][loop1] == -1) {
                     createObjectAt(randomEnemyType(), test, loop1);
                     break;
@@ -5332,16 +5332,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
         test %= gridWidth;
         // If the chosen column is full, no player is placed.
-        for (int loop1 = 0; loop1 < colCount; loop1++) {
+        for (int loop1 = 0; loop1 < gridHeight; loop1++) {
             if (grid[test][loop1] == -1) {
                 placeObject(1, test, loop1, 0);
-                levelResults[0][2] = 1;
+                players[0][2] = 1;
                 break;
             }
         }
     }
 
-    private int makeSpriteImage(int id) {
+    private int createVanishSprite(int id) {
         SpriteInstance inst = renderer.obtainInstance();
         inst.setIndex = spriteSetIds[2];
         inst.flags |= 1;
@@ -5350,7 +5350,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     /**
-     * Records the player's object id in levelResults[id][0] and sets facing [15] to 3.
+     * Records the player's object id in players[id][0] and sets facing [15] to 3.
      */
     private int placeObject(int type, int x, int y, int id) {
         int result = allocObjectSlot(type);
@@ -5364,10 +5364,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             int[][] filter = null;
             filter[x][y] = playerId;
         }
-        entities2[result][1] = x;
-        entities2[result][2] = y;
-        levelResults[id][0] = playerId;
-        levelResults[id][15] = 3;
+        objects[result][1] = x;
+        objects[result][2] = y;
+        players[id][0] = playerId;
+        players[id][15] = 3;
         return result;
     }
 
@@ -5379,9 +5379,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             id = -1;
         } else {
             grid[x][y] = id;
-            entities2[id][1] = x;
-            entities2[id][2] = y;
-            entities2[id][9] = 1;
+            objects[id][1] = x;
+            objects[id][2] = y;
+            objects[id][9] = 1;
         }
         return id;
     }
@@ -5391,11 +5391,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * redraw flag is then set on a slot whose type is already 0, meaning free.
      */
     private void removeObject(int id, boolean moving) {
-        int px = entities2[id][1];
-        int py = entities2[id][2];
+        int px = objects[id][1];
+        int py = objects[id][2];
         freeObjectSlot(id);
 		/* force redraw to wipe out spark frames */
-        entities2[id][9] = 1;
+        objects[id][9] = 1;
         if (moving) {
             // the second board is never allocated
             int[][] filter = null;
@@ -5408,7 +5408,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     // returns id of new object or -1 on failure
     private int allocObjectSlot(int type) {
         int id = 0;
-        int[][] ents = entities2;
+        int[][] ents = objects;
         for (; id < ents.length; id++) {
             if (ents[id][0] == 0) {
                 ents[id][0] = type;
@@ -5422,7 +5422,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     private void freeObjectSlot(int id) {
-        int[][] ents = entities2;
+        int[][] ents = objects;
         for (int loop1 = 0; loop1 < ents[id].length; loop1++) {
             ents[id][loop1] = 0;
         }
@@ -5447,44 +5447,44 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		// Paints the full 240 by 320 area before the form is rebuilt.
 		renderer.graphics.fillRect(0, 0, 240, 320);
 		form.deleteAll();
-		if (difficulty == 0) {
-			((Displayable)(form)).setTitle(getString2(29));
-		} else if (difficulty == 1) {
-			((Displayable)(form)).setTitle(getString2(27));
-		} else if (difficulty == 2) {
-			((Displayable)(form)).setTitle(getString2(31));
+		if (character == 0) {
+			((Displayable)(form)).setTitle(getString(29));
+		} else if (character == 1) {
+			((Displayable)(form)).setTitle(getString(27));
+		} else if (character == 2) {
+			((Displayable)(form)).setTitle(getString(31));
 		}
 		//If any portrait is missing, load them all
-		if(images[0] == null || images[1] == null || images[2] == null){
+		if(portraits[0] == null || portraits[1] == null || portraits[2] == null){
 			// All three portraits load in order; a failure stops at that file and leaves the later
 			// ones null.
 			try {
-				images[0] = Image.createImage("/" + levelName + "portrait_red.png");
-				images[1] = Image.createImage("/" + levelName + "portrait_blu.png");
-				images[2] = Image.createImage("/" + levelName + "portrait_grn.png");
+				portraits[0] = Image.createImage("/" + levelName + "portrait_red.png");
+				portraits[1] = Image.createImage("/" + levelName + "portrait_blu.png");
+				portraits[2] = Image.createImage("/" + levelName + "portrait_grn.png");
 			} catch (Exception ex) {
 				//If could not load the image, do nothing
 			}
 		}
 		//Add the image to the form
-		if (difficulty == 0) {
-			form.append(new ImageItem("", images[0], Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
-		} else if (difficulty == 1) {
-			form.append(new ImageItem("", images[1], Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
-		} else if (difficulty == 2) {
-			form.append(new ImageItem("", images[2], Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
+		if (character == 0) {
+			form.append(new ImageItem("", portraits[0], Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
+		} else if (character == 1) {
+			form.append(new ImageItem("", portraits[1], Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
+		} else if (character == 2) {
+			form.append(new ImageItem("", portraits[2], Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
 		}
 		StringItem item = new StringItem("", "");
 		item.setLayout(Item.LAYOUT_CENTER);
 		// Screen 48 shows no lock text and no spacer before it.
 		if (screenId != 48) {
-			// unlocked[0] guards difficulty 1 and unlocked[1] guards difficulty 2; difficulty 0 is
+			// unlocked[0] guards character 1 and unlocked[1] guards character 2; character 0 is
 			// never locked.
-			if (difficulty == 1 && !unlocked[0]) {
-				item.setText(getString2(19));
+			if (character == 1 && !unlocked[0]) {
+				item.setText(getString(19));
 			}
-			if (difficulty == 2 && !unlocked[1]) {
-				item.setText(getString2(19));
+			if (character == 2 && !unlocked[1]) {
+				item.setText(getString(19));
 			}
 			form.append(new Spacer(240,5));
 			form.append(item);
@@ -5492,12 +5492,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		form.append(new Spacer(240,5));
 		StringItem item1 = new StringItem("", "");
 		item1.setLayout(Item.LAYOUT_BOTTOM | Item.LAYOUT_CENTER);
-		if (difficulty == 0) {
-			item1.setText(getString2(30));
-		} else if (difficulty == 1) {
-			item1.setText(getString2(28));
-		} else if (difficulty == 2) {
-			item1.setText(getString2(32));
+		if (character == 0) {
+			item1.setText(getString(30));
+		} else if (character == 1) {
+			item1.setText(getString(28));
+		} else if (character == 2) {
+			item1.setText(getString(32));
 		}
 		form.append(item1);
 	}
@@ -5516,15 +5516,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	}
 
 	/**
-	 * Counts rows whose type in column 0 is from 3 up to 26 inclusive.
+	 * Counts the objects whose type is from 3 up to 26 inclusive.
 	 */
-	public int countSpecialRows() {
+	public int countBlocks() {
 		int i;
 		int count = 0;
 
-		for (i = 0; i < entities2.length; i++) {
-			if (entities2[i][0] >= 3 &&
-					entities2[i][0] < 27) {
+		for (i = 0; i < objects.length; i++) {
+			if (objects[i][0] >= 3 &&
+					objects[i][0] < 27) {
 				count++;
 			}
 		}
@@ -5552,11 +5552,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			byte numPlayers = data[ptr];
 			ptr++;
 			//get number of extra blocks
-			cursorX = data[ptr];
-			extraFlag = cursorX;
+			goalKind = data[ptr];
+			pendingGoalKind = goalKind;
 			ptr++;
 			//get the par time
-			elapsedTime = 
+			goalValue = 
 					(int)(((int)data[ptr+3] + 256) % 256) << (3 * 8) |
 					(int)(((int)data[ptr+2] + 256) % 256) << (2 * 8) |
 					(int)(((int)data[ptr+1] + 256) % 256) << (1 * 8) |
@@ -5582,11 +5582,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			//place first block
 			placeObject(1, first1, first2, 0);
 			//set the bonus time in table
-			levelResults[0][2] = timeBonus;
+			players[0][2] = timeBonus;
 			// The hidden bonus is stored only when loadExtra is set; the bonus time is always
 			// stored.
 			if (loadExtra == true) {
-				levelResults[0][1] = first3;
+				players[0][1] = first3;
 			}
 			byte second1 = data[ptr];
 			ptr++;
@@ -5600,9 +5600,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			if (numPlayers != -1) {
 				placeObject(1, second1, second2, 1);
 				//set the bonus time in table
-				levelResults[1][2] = timeBonus;
+				players[1][2] = timeBonus;
 				if (loadExtra) {
-					levelResults[1][1] = second3;
+					players[1][1] = second3;
 				}
 			}
 			//get number of objects
@@ -5712,7 +5712,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		int i, j;
 		//result table
 		for (i = 0; i < whichLevel; i++) {
-			levelResults[0][i] =
+			players[0][i] =
 					(int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
 					(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
 					(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
@@ -5730,11 +5730,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
 				(int) (((int) data[ptr] + 0x100) % 0x100);
 		ptr += 4;
-		// entities2 and grid must already be allocated at least as large as the saved dimensions;
+		// objects and grid must already be allocated at least as large as the saved dimensions;
 		// an overrun throws, since nothing here catches it.
 		for (i = 0; i < scoreY; i++) {
 			for (j = 0; j < scoreX; j++) {
-				entities2[i][j] = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+				objects[i][j] = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
 						(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
 						(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
 						(int) (((int) data[ptr] + 0x100) % 0x100);
@@ -5783,7 +5783,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	}
 
 	/**
-	 * Besides writing record 10, this resets mode, collided and cursorX before building the
+	 * Besides writing record 10, this resets mode, collided and goalKind before building the
 	 * buffer.
 	 */
 	public int saveData() {
@@ -5792,15 +5792,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		int i, j;
 		mode = 1;
 		collided = true;
-		cursorX = 0;
-		// The 9 bytes are 1 for the frame time and 4 each for the two levelResults sizes; with 20
+		goalKind = 0;
+		// The 9 bytes are 1 for the frame time and 4 each for the two sizes of players; with 20
 		// columns, row 0 adds 80 bytes and the enemy table adds 12 × 4 × 4 = 192.
 		size = 9; // frame rate, result rows, result columns
-		size += levelResults[0].length * 4;
-		size += 4; // entities2.length;
-		size += 4; // entities2[0].length;
-		// Needs at least one row in entities2, and likewise in grid below.
-		size += entities2.length * entities2[0].length * 4;
+		size += players[0].length * 4;
+		size += 4; // objects.length;
+		size += 4; // objects[0].length;
+		// Needs at least one row in objects, and likewise in grid below.
+		size += objects.length * objects[0].length * 4;
 		size += 4; // grid.length;
 		size += 4; // grid[0].length;
 		size += grid.length * grid[0].length * 4;
@@ -5822,23 +5822,23 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		}
 		ptr++;
 		//level data size arrays
-		len = levelResults.length;
+		len = players.length;
 		data[ptr] = (byte)(len >>>  0);
 		data[ptr + 1] = (byte)(len >>>  8);
 		data[ptr + 2] = (byte)(len >>> 16);
 		data[ptr + 3] = (byte)(len >>> 24);
 		ptr += 4;
 		//level data size scores
-		len = levelResults[0].length;
+		len = players[0].length;
 		data[ptr] = (byte)(len >>>  0);
 		data[ptr + 1] = (byte)(len >>>  8);
 		data[ptr + 2] = (byte)(len >>> 16);
 		data[ptr + 3] = (byte)(len >>> 24);
 		ptr += 4;
 		//score table
-		for (i = 0; i < levelResults[0].length; i++) {
+		for (i = 0; i < players[0].length; i++) {
 			// size is reused as a scratch value from here on; the buffer length is already fixed.
-			size = (int)levelResults[0][i];
+			size = (int)players[0][i];
 			data[ptr] = (byte)(size >>>  0);
 			data[ptr + 1] = (byte)(size >>>  8);
 			data[ptr + 2] = (byte)(size >>> 16);
@@ -5846,23 +5846,23 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			ptr += 4;
 		}
 		//key data size arrays
-		len = entities2.length;
+		len = objects.length;
 		data[ptr] = (byte)(len >>>  0);
 		data[ptr + 1] = (byte)(len >>>  8);
 		data[ptr + 2] = (byte)(len >>> 16);
 		data[ptr + 3] = (byte)(len >>> 24);
 		ptr += 4;
 		//key data size scores
-		len = entities2[0].length;
+		len = objects[0].length;
 		data[ptr] = (byte)(len >>>  0);
 		data[ptr + 1] = (byte)(len >>>  8);
 		data[ptr + 2] = (byte)(len >>> 16);
 		data[ptr + 3] = (byte)(len >>> 24);
 		ptr += 4;
 		//key table
-		for (i = 0; i < entities2.length; i++) {
-			for (j = 0; j < entities2[0].length; j++) {
-				size = entities2[i][j];
+		for (i = 0; i < objects.length; i++) {
+			for (j = 0; j < objects[0].length; j++) {
+				size = objects[i][j];
 				data[ptr] = (byte)(size >>>  0);
 				data[ptr + 1] = (byte)(size >>>  8);
 				data[ptr + 2] = (byte)(size >>> 16);
@@ -5930,69 +5930,69 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	}
 
 	/**
-	 * cursorX picks the goal type; any goal met sets alternate and switches to menu mode 3, and
+	 * goalKind picks the goal type; any goal met sets goalReached and switches to game state 3, and
 	 * unlisted values never do.
 	 */
 	public void checkGoal() {
-		long time = elapsedTime;
-		alternate = false;
-		switch (cursorX) {
+		long time = goalValue;
+		goalReached = false;
+		switch (goalKind) {
 			case 2: {
 				if (achievements[0][3] + achievements[0][4] + achievements[0][5] + achievements[0][6] + achievements[0][7] + achievements[0][8] + achievements[0][9] >= time) {
-					alternate = true;
+					goalReached = true;
 				}
 				break;
 			}
 			case 6: {
-				if (lastTime >= elapsedTime) {
-					alternate = true;
+				if (playTime >= goalValue) {
+					goalReached = true;
 				}
 				break;
 			}
 			case 4: {
-				if (levelResults[0][3] >= elapsedTime) {
-					alternate = true;
+				if (players[0][3] >= goalValue) {
+					goalReached = true;
 				}
 				break;
 			}
 			case 1: {
-				// Compares against the bonus time that loadLevel stored in levelResults[0][2].
-				if (levelResults[0][2] >= time) {
-					alternate = true;
+				// Compares against the bonus time that loadLevel stored in players[0][2].
+				if (players[0][2] >= time) {
+					goalReached = true;
 				} else {
 					boolean blocksLeft = false;
 					//scan for extra blocks left
 					int i;
-					for (i = 0; i < entities2.length; i++) {
-						if (entities2[i][0] == 18) {
+					for (i = 0; i < objects.length; i++) {
+						if (objects[i][0] == 18) {
 							blocksLeft = true;
 							break;
 						}
 					}
 					// When time runs past the bonus and no row of type 18 remains, the menu switch
-					// happens even though alternate stays false.
+					// happens even though goalReached stays false.
 					if (blocksLeft == false) {
 						//there are no extra blocks left
-						setMenuMode(3);
+						setGameState(3);
 					}
 				}
 				break;
 			}
 			case 5: {
-				if (countSpecialRows() == 0) {
-					alternate = true;
+				if (countBlocks() == 0) {
+					goalReached = true;
 				}
 				break;
 			}
 			case 3: {
 				if (achievements[0][1] >= time) {
-					alternate = true;
+					goalReached = true;
 				}
 				break;
 			}
 		}
-		if (alternate == true) {
-			setMenuMode(3);
+		if (goalReached == true) {
+			setGameState(3);
 		}
 	}
 
@@ -6005,32 +6005,32 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			case 5:
 			case 6:
 			case 7:
-				gameData.play(9);
+				soundManager.play(9);
 				break;
 			case 8:
 			case 9:
-				gameData.play(10);
+				soundManager.play(10);
 				break;
 			case 12:
-				gameData.play(3);
+				soundManager.play(3);
 				break;
 			case 13:
-				gameData.play(4);
+				soundManager.play(4);
 				break;
 			case 14:
-				gameData.play(5);
+				soundManager.play(5);
 				break;
 			case 15:
-				gameData.play(6);
+				soundManager.play(6);
 				break;
 			case 16:
-				gameData.play(7);
+				soundManager.play(7);
 				break;
 			case 17:
-				gameData.play(-1);
+				soundManager.play(-1);
 				break;
 			case 18:
-				gameData.play(8);
+				soundManager.play(8);
 				break;
 		}
 	}

@@ -31,8 +31,8 @@ public class EndlessModeTest {
 
     static void loseTheLastLife(GamePlay p, int score) throws Exception {
         p.board(new String[] {"R", ".", ".", "P"});
-        p.game.levelResults[0][2] = 1;
-        p.game.levelResults[0][3] = score;
+        p.game.players[0][2] = 1;
+        p.game.players[0][3] = score;
         p.framesUntilOver(60);
         assertEquals("game over", 3, p.field("gameState"));
     }
@@ -53,8 +53,8 @@ public class EndlessModeTest {
         loseTheLastLife(p, 1200);
         p.frames(80);
         Form results = (Form) p.next(null);
-        assertEquals(StackAttack4.getString2(198), results.getTitle());
-        assertEquals(StackAttack4.getString2(162) + ":\n1200", ((javax.microedition.lcdui.StringItem) results.get(0)).getText());
+        assertEquals(StackAttack4.getString(198), results.getTitle());
+        assertEquals(StackAttack4.getString(162) + ":\n1200", ((javax.microedition.lcdui.StringItem) results.get(0)).getText());
         p.command(140);
 
         GamePlay.cleanUp(new String[0]);
@@ -70,7 +70,7 @@ public class EndlessModeTest {
         restarted.next(null);
         restarted.command(140);
         Form best = (Form) restarted.select(1);
-        assertEquals(" " + StackAttack4.getString2(162) + "\n  1200", ((javax.microedition.lcdui.StringItem) best.get(0)).getText());
+        assertEquals(" " + StackAttack4.getString(162) + "\n  1200", ((javax.microedition.lcdui.StringItem) best.get(0)).getText());
     }
 
     @Test
@@ -80,20 +80,20 @@ public class EndlessModeTest {
         newGame(p);
         int sprites = sprites(p);
         p.board(new String[] {"..G", ".RB.P=Y"});
-        p.game.levelResults[0][3] = 70;
+        p.game.players[0][3] = 70;
         Phone.display(p.game).keyPressed(-7);
         Form quit = (Form) p.next(null);
-        assertEquals(StackAttack4.getString2(7), ((javax.microedition.lcdui.StringItem) quit.get(0)).getText());
-        assertEquals(StackAttack4.getString2(6), ((List) p.command(212)).getTitle());
+        assertEquals(StackAttack4.getString(7), ((javax.microedition.lcdui.StringItem) quit.get(0)).getText());
+        assertEquals(StackAttack4.getString(6), ((List) p.command(212)).getTitle());
 
         p.select(0);
         p.select(1);
         List continueOrNew = (List) p.command(140);
-        assertEquals(StackAttack4.getString2(45), continueOrNew.getString(0));
+        assertEquals(StackAttack4.getString(45), continueOrNew.getString(0));
         p.pick(0);
         p.started();
         assertEquals("the last game's sprites are released", sprites, sprites(p));
-        assertEquals(70, p.game.levelResults[0][3]);
+        assertEquals(70, p.game.players[0][3]);
         String[] expected = {"..G....", ".RB.P=Y"};
         for (int y = 0; y < 2; y++) {
             for (int x = 0; x < 7; x++) {
@@ -122,7 +122,7 @@ public class EndlessModeTest {
         p.frames(8);
         assertEquals("dropped at the top over column 3", 5, p.type(3, 7));
         assertEquals(0, g.enemies[0][2]);
-        assertEquals(1, g.levelResults[0][3]);
+        assertEquals(1, g.players[0][3]);
         assertEquals(1, g.achievements[0][0]);
         p.frames(40);
         assertEquals(5, p.type(3, 0));

@@ -50,7 +50,7 @@ class GamePlay {
     /** Runs a command of the current screen and waits for the screen it leads to. */
     Displayable command(int label) throws Exception {
         Displayable from = current();
-        Phone.command(game, from, StackAttack4.getString2(label));
+        Phone.command(game, from, StackAttack4.getString(label));
         return next(from);
     }
 
@@ -73,7 +73,7 @@ class GamePlay {
 
     /** Runs the command that starts a game, waits until it runs and stops its loop: the test then runs the frames. */
     void play(int label) throws Exception {
-        Phone.command(game, current(), StackAttack4.getString2(label));
+        Phone.command(game, current(), StackAttack4.getString(label));
         started();
     }
 
@@ -117,7 +117,7 @@ class GamePlay {
     void board(String[] rows) {
         StackAttack4 g = game;
         g.resetState();
-        g.cursorX = 0;
+        g.goalKind = 0;
         g.enemyCount = 0;
         int id = 0;
         for (int r = 0; r < rows.length; r++) {
@@ -128,14 +128,14 @@ class GamePlay {
                 }
                 if (type > 0) {
                     int y = rows.length - 1 - r;
-                    g.entities2[id][0] = type;
-                    g.entities2[id][1] = x;
-                    g.entities2[id][2] = y;
+                    g.objects[id][0] = type;
+                    g.objects[id][1] = x;
+                    g.objects[id][2] = y;
                     g.grid[x][y] = id;
                     if (type == 1) {
-                        g.levelResults[0][0] = id;
-                        g.levelResults[0][2] = 3;
-                        g.levelResults[0][15] = 3;
+                        g.players[0][0] = id;
+                        g.players[0][2] = 3;
+                        g.players[0][15] = 3;
                     }
                     id++;
                 }
@@ -145,6 +145,6 @@ class GamePlay {
     }
 
     int type(int x, int y) {
-        return game.grid[x][y] == -1 ? 0 : game.entities2[game.grid[x][y]][0];
+        return game.grid[x][y] == -1 ? 0 : game.objects[game.grid[x][y]][0];
     }
 }

@@ -31,7 +31,7 @@ public class GameRulesTest {
 
     @Before
     public void running() {
-        g.setMenuMode(2);
+        g.setGameState(2);
     }
 
     static void board(String[] rows) {
@@ -57,7 +57,7 @@ public class GameRulesTest {
         p.key(-3);
         assertEquals("a red worker cannot push two blocks", 4, type(2, 0));
         assertEquals(1, type(3, 0));
-        g.levelResults[0][1] = 1;
+        g.players[0][1] = 1;
         p.key(-3);
         assertEquals("the blue worker pushes two", 4, type(0, 0));
         assertEquals(4, type(1, 0));
@@ -69,7 +69,7 @@ public class GameRulesTest {
         board(new String[] {"...RP.", "...==."});
         p.key(-3);
         assertEquals(4, type(2, 0));
-        int[] block = g.entities2[g.grid[2][0]];
+        int[] block = g.objects[g.grid[2][0]];
         assertEquals("at rest", 0, block[3] + block[4]);
         p.key(-3);
         p.key(-3);
@@ -81,10 +81,10 @@ public class GameRulesTest {
         board(new String[] {"B...", "BRR.R.P"});
         g.collided = true;
         p.frames(20);
-        assertEquals(0, g.levelResults[0][3]);
+        assertEquals(0, g.players[0][3]);
         p.key(-3);
         p.key(-3);
-        assertEquals(30, g.levelResults[0][3]);
+        assertEquals(30, g.players[0][3]);
         assertEquals(1, g.achievements[0][3]);
         p.frames(10);
         assertEquals(0, type(1, 0) + type(2, 0) + type(3, 0));
@@ -93,7 +93,7 @@ public class GameRulesTest {
         board(new String[] {"RRRRR", "RRRRR.P"});
         g.collided = true;
         p.frames(20);
-        assertEquals("a group of ten", 100, g.levelResults[0][3]);
+        assertEquals("a group of ten", 100, g.players[0][3]);
         assertEquals("counts as the largest group", 1, g.achievements[0][9]);
     }
 
@@ -101,15 +101,15 @@ public class GameRulesTest {
     public void theBombBlowsUpTheBlockUnderThePlayerWhateverItsNumber() throws Exception {
         board(new String[] {"P", "R"});
         // The block becomes object 0, as the first object of a level is.
-        int[] player = g.entities2[0];
-        g.entities2[0] = g.entities2[1];
-        g.entities2[1] = player;
+        int[] player = g.objects[0];
+        g.objects[0] = g.objects[1];
+        g.objects[1] = player;
         g.grid[0][0] = 0;
         g.grid[0][1] = 1;
-        g.levelResults[0][0] = 1;
-        g.levelResults[0][4] = 8;
+        g.players[0][0] = 1;
+        g.players[0][4] = 8;
         p.key(53);
-        assertEquals("the bomb is used", 0, g.levelResults[0][4]);
+        assertEquals("the bomb is used", 0, g.players[0][4]);
         assertEquals("the player falls where the block was", 1, type(0, 0));
     }
 
@@ -134,7 +134,7 @@ public class GameRulesTest {
     public void aFullBottomRowVanishesScoresAndWhatLiesOnItFalls() throws Exception {
         board(new String[] {"....RP.=..", "===.======"});
         p.key(-3);
-        assertEquals(20, g.levelResults[0][3]);
+        assertEquals(20, g.players[0][3]);
         assertEquals(1, g.achievements[0][1]);
         p.frames(20);
         assertEquals(0, type(0, 0));
@@ -148,30 +148,30 @@ public class GameRulesTest {
         int[][] kinds = {{2, 1}, {3, 1}, {4, 50}, {5, 0}, {6, 1000}, {1, 2}};
         for (int k = 0; k < kinds.length; k++) {
             board(new String[] {"P.R.+"});
-            g.cursorX = kinds[k][0];
-            g.elapsedTime = kinds[k][1];
-            g.lastTime = 0;
-            g.levelResults[0][2] = 1;
+            g.goalKind = kinds[k][0];
+            g.goalValue = kinds[k][1];
+            g.playTime = 0;
+            g.players[0][2] = 1;
             g.checkGoal();
             assertEquals("kind " + kinds[k][0] + " not yet met", 2, p.field("gameState"));
             switch (kinds[k][0]) {
-                case 1: g.levelResults[0][2] = 2; break;
+                case 1: g.players[0][2] = 2; break;
                 case 2: g.achievements[0][3] = 1; break;
                 case 3: g.achievements[0][1] = 1; break;
-                case 4: g.levelResults[0][3] = 50; break;
-                case 5: board(new String[] {"P"}); g.cursorX = 5; break;
-                default: g.lastTime = 1000; break;
+                case 4: g.players[0][3] = 50; break;
+                case 5: board(new String[] {"P"}); g.goalKind = 5; break;
+                default: g.playTime = 1000; break;
             }
             g.checkGoal();
-            assertTrue("kind " + kinds[k][0], g.alternate);
+            assertTrue("kind " + kinds[k][0], g.goalReached);
             assertEquals(3, p.field("gameState"));
-            g.setMenuMode(2);
+            g.setGameState(2);
         }
         board(new String[] {"P.R.."});
-        g.cursorX = 1;
-        g.elapsedTime = 4;
+        g.goalKind = 1;
+        g.goalValue = 4;
         g.checkGoal();
-        assertFalse("no heart left to reach the lives", g.alternate);
+        assertFalse("no heart left to reach the lives", g.goalReached);
         assertEquals(3, p.field("gameState"));
     }
 
@@ -179,11 +179,11 @@ public class GameRulesTest {
     public void aBlockOnTheHeadCostsALifeAndTheLastOneEndsTheLevelFailed() throws Exception {
         board(new String[] {"R", ".", ".", "P"});
         p.frames(40);
-        assertEquals(2, g.levelResults[0][2]);
+        assertEquals(2, g.players[0][2]);
         assertEquals("the player comes back at the top of the column", 1, type(0, 1));
         board(new String[] {"R", ".", ".", "P"});
-        int id = g.levelResults[0][0];
-        for (int i = 0; i < 40 && g.entities2[id][0] < 27; i++) {
+        int id = g.players[0][0];
+        for (int i = 0; i < 40 && g.objects[id][0] < 27; i++) {
             p.frames(1);
         }
         SpriteInstance dying = g.renderer.instances[g.instanceIds[0]];
@@ -192,11 +192,11 @@ public class GameRulesTest {
         p.frames(10);
         g.paused = false;
         assertEquals("the dying player stands still while paused", tick, dying.tick);
-        g.levelResults[0][2] = 1;
+        g.players[0][2] = 1;
         board(new String[] {"R", ".", ".", "P"});
-        g.levelResults[0][2] = 1;
+        g.players[0][2] = 1;
         p.framesUntilOver(60);
         assertEquals(3, p.field("gameState"));
-        assertFalse(g.alternate);
+        assertFalse(g.goalReached);
     }
 }

@@ -12,12 +12,12 @@ public class GameStartTest {
         // The three splash screens wait 3 s each, then the main menu is shown.
         GamePlay p = new GamePlay();
         List menu = (List) p.current();
-        assertEquals(StackAttack4.getString2(6), menu.getTitle());
+        assertEquals(StackAttack4.getString(6), menu.getTitle());
         assertEquals(6, menu.size());
-        assertEquals(StackAttack4.getString2(196), menu.getString(0));
+        assertEquals(StackAttack4.getString(196), menu.getString(0));
 
         // High score opens its form; Back returns to the menu.
-        assertEquals(StackAttack4.getString2(80), p.select(1).getTitle());
-        assertEquals(StackAttack4.getString2(6), p.command(9).getTitle());
+        assertEquals(StackAttack4.getString(80), p.select(1).getTitle());
+        assertEquals(StackAttack4.getString(6), p.command(9).getTitle());
     }
 }

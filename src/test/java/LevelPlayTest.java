@@ -26,18 +26,18 @@ public class LevelPlayTest {
         List levels = (List) p.command(140);
         assertEquals(1, levels.size());
         Form goal = (Form) p.select(0);
-        assertEquals(StackAttack4.getString2(205), ((StringItem) goal.get(0)).getText());
+        assertEquals(StackAttack4.getString(205), ((StringItem) goal.get(0)).getText());
         p.play(140);
 
         p.key(-3);
         p.key(-3);
         assertEquals("won", 3, p.field("gameState"));
-        assertEquals(30, p.game.levelResults[0][3]);
+        assertEquals(30, p.game.players[0][3]);
         p.frames(80);
         Form stats = (Form) p.next(null);
-        assertEquals(StackAttack4.getString2(198), stats.getTitle());
+        assertEquals(StackAttack4.getString(198), stats.getTitle());
         Form result = (Form) p.command(140);
-        assertEquals(StackAttack4.getString2(159), ((StringItem) result.get(0)).getText());
+        assertEquals(StackAttack4.getString(159), ((StringItem) result.get(0)).getText());
         levels = (List) p.command(140);
         assertEquals(2, levels.size());
         RecordStore rs = RecordStore.openRecordStore("ByteStorage11", false);
