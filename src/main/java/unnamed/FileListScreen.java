@@ -21,7 +21,7 @@ public final class FileListScreen extends List implements CommandListener, Runna
 {	
 	private String myStuffLabel = Messages.get("label.my_stuff");
 	private String mmcLabel = Messages.get("label.mmc");
-	private static final Logger log = Logger.forClass(FileListScreen.cachedClass == null ? (FileListScreen.cachedClass = classForName("unnamed.FileListScreen")) : FileListScreen.cachedClass);
+	private static final Logger log = Logger.forClass(FileListScreen.class);
 	
 	private String currentPath = null; // initial path
 	private Stack folderStack = null;
@@ -469,19 +469,5 @@ public final class FileListScreen extends List implements CommandListener, Runna
 	{
 		Navigator.showAlert(Messages.get("error.label"), new StringBuffer().append(" ").append(Messages.get("notAvailable.msg")).toString(), 3000, AlertType.INFO);
 	}
-	
-    public static Class cachedClass;
-
-    public static final Class classForName(String s) 
-    {
-        try 
-        {
-            return Class.forName(s);
-        } 
-        catch (ClassNotFoundException e) 
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Font;
  * nothing while stage is 1.
  */
 public final class PdfDocument extends BaseDocument {
-    public static Class cachedClass;
     private static Logger log;
     private String basePath;
     private PageContent page = null;
@@ -384,18 +383,9 @@ public final class PdfDocument extends BaseDocument {
         super.dispose();
     }
 
-    public static final Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     static {
-        // The logger is named after this class, loaded by name once and cached in
-        // cachedClass.
-        log = Logger.forClass(cachedClass == null ? (cachedClass = loadClass("unnamed.PdfDocument")) : cachedClass);
+        // The logger is named after this class.
+        log = Logger.forClass(PdfDocument.class);
     }
 
     private final class DocumentProcessor extends Thread {

@@ -7,9 +7,9 @@ import java.io.OutputStream;
 public final class PdfTextExtractor extends StreamEngine 
 {
 	/**
-	 * The logger is created once per class; cachedClass caches the Class looked up by name.
+	 * The logger is created once per class.
 	 */
-	private static Logger log = Logger.forClass(PdfTextExtractor.cachedClass == null ? (PdfTextExtractor.cachedClass = classForName("unnamed.PdfTextExtractor")) : PdfTextExtractor.cachedClass);
+	private static Logger log = Logger.forClass(PdfTextExtractor.class);
 
 	private int pageCount = 0;
 	/** Page to start processing from. Initial @ 1 */
@@ -20,8 +20,6 @@ public final class PdfTextExtractor extends StreamEngine
 	private PdfDocumentModel output;
 	private PdfDocument context;
 	private ElementList elementList = null;
-
-	public static Class cachedClass;
 
 	public PdfTextExtractor(FileOutput fileOutput)
 	{
@@ -415,18 +413,6 @@ public final class PdfTextExtractor extends StreamEngine
 		ImageElement building = super.readGraphicElement(xobject);
 		elementList.add(building);
 		return building;
-	}
-	
-	public static final Class classForName(String s) 
-	{
-		try 
-		{
-			return Class.forName(s);
-		} 
-		catch (ClassNotFoundException e) 
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

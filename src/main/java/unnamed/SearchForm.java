@@ -175,17 +175,7 @@ public final class SearchForm extends Form implements CommandListener
     	currentMatch = currentPage.getMatchAt(matchOffset);
     }
     
-    public static Class cachedClass;
-
     static {
-        Logger.forClass(SearchForm.cachedClass == null ? (SearchForm.cachedClass = classForName("unnamed.SearchForm")) : SearchForm.cachedClass);
-    }
-
-    public static final Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        Logger.forClass(SearchForm.class);
     }
 }
