@@ -148,7 +148,7 @@ public final class FileListScreen extends List implements CommandListener, Runna
 		else 
 		{
 			// The two labelled entries end with "/" so selecting them is treated as entering a
-			// folder; getTruePath2 later maps these labels to device paths.
+			// folder; getTruePath later maps these labels to device paths.
 			append(new StringBuffer().append(myStuffLabel).append("/").toString(), driveIcon);
 			append(new StringBuffer().append(mmcLabel).append("/").toString(), mmcCardIcon);
 			if(infoCommandAdded)
@@ -176,7 +176,7 @@ public final class FileListScreen extends List implements CommandListener, Runna
 				System.out.println("populate:url:" + url);
 				// The folder is translated to a device path and given the file URL scheme before
 				// opening.
-				fconn = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(getTruePath2(url)).toString());
+				fconn = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(getTruePath(url)).toString());
 				if (!fconn.exists()) {
 					System.out.println("populate: fconn does not exist!");
 					log.error(new StringBuffer().append("File '").append(url).append("' does not exists.").toString());
@@ -286,17 +286,17 @@ public final class FileListScreen extends List implements CommandListener, Runna
 			else 
 			{
 				//File
-				PdfDocument doc = new PdfDocument(getTruePath2(getCurrentFolder()), fileName, true);
-				DocumentInfoScreen vPdf = new DocumentInfoScreen(doc);
-				Navigator.show(vPdf);
-				vPdf.load();
+				PdfDocument doc = new PdfDocument(getTruePath(getCurrentFolder()), fileName, true);
+				DocumentInfoScreen infoScreen = new DocumentInfoScreen(doc);
+				Navigator.show(infoScreen);
+				infoScreen.load();
 			}
 		}
 	}
 	
-	public final void enterFolder(String s)
+	public final void enterFolder(String folderName)
 	{
-		folderStack.push(s);
+		folderStack.push(folderName);
 		atRoot = false;
 		refresh();
 	}
@@ -381,9 +381,9 @@ public final class FileListScreen extends List implements CommandListener, Runna
 			{
 				System.out.println("Handler!= null");
 				System.out.println(new StringBuffer().append("getCurrentFolder:").append(getCurrentFolder()).toString());
-				System.out.println(new StringBuffer().append("getTruePath(getCurrentFoilder()):").append(getTruePath2(getCurrentFolder())).toString());
+				System.out.println(new StringBuffer().append("getTruePath(getCurrentFoilder()):").append(getTruePath(getCurrentFolder())).toString());
 				System.out.println(new StringBuffer().append("fileName: ").append(fileName).toString());
-				handler.open(getTruePath2(getCurrentFolder()), fileName);
+				handler.open(getTruePath(getCurrentFolder()), fileName);
 			}
 		}
 	}
@@ -398,15 +398,15 @@ public final class FileListScreen extends List implements CommandListener, Runna
 			return path;
 
 		String replacementEnd = replacement;
-		int lPrefix;
+		int prefixLength;
 		if (prefix != null)
-			lPrefix = prefix.length();
+			prefixLength = prefix.length();
 		else
-			lPrefix = 0;
+			prefixLength = 0;
 		// Only the prefix length is used, not its text.
-		int found = path.indexOf(searchKey, lPrefix);
+		int found = path.indexOf(searchKey, prefixLength);
 		
-		if (found != lPrefix)
+		if (found != prefixLength)
 			return path;
 			
 		found += searchKey.length();
@@ -418,7 +418,7 @@ public final class FileListScreen extends List implements CommandListener, Runna
 		return replacementEnd;
 	}
 	
-	private String getTruePath2(String path) 
+	private String getTruePath(String path) 
 	{
 		if(path == null) 
 			return null;
