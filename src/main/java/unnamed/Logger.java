@@ -8,7 +8,7 @@ public final class Logger {
     public LogLevel level;
     private String name;
     private Logger parent;
-    private int parentCount;
+    private int registrySizeAtLookup;
     private static DocumentLogHandler handler = null;
 
     private Logger(String name) {
@@ -68,7 +68,7 @@ public final class Logger {
      * last lookup, so a logger registered later in between is found.
      */
     public final Logger getParent() {
-        if (registry.size() != this.parentCount) {
+        if (registry.size() != this.registrySizeAtLookup) {
             this.setParent(findParent(this.name));
         }
 
@@ -79,22 +79,22 @@ public final class Logger {
      * Walks the dot-separated prefixes of the name, from longest to shortest, to the first
      * registered logger; root sits above all names, and root itself has none.
      */
-    private Logger findParent(String s) {
-        if (s != null && s.length() != 0) {
+    private Logger findParent(String loggerName) {
+        if (loggerName != null && loggerName.length() != 0) {
             synchronized (registry) {
                 while (true) {
-                    int lastIndexOf;
-                    if ((lastIndexOf = s.lastIndexOf(46)) < 0) {
+                    int lastDot;
+                    if ((lastDot = loggerName.lastIndexOf(46)) < 0) {
                         return root;
                     }
 
-                    String s1 = s.substring(0, lastIndexOf);
+                    String prefix = loggerName.substring(0, lastDot);
                     Logger logger;
-                    if ((logger = (Logger) registry.get(s1)) != null) {
+                    if ((logger = (Logger) registry.get(prefix)) != null) {
                         return logger;
                     }
 
-                    s = s1;
+                    loggerName = prefix;
                 }
             }
         } else {
@@ -104,41 +104,41 @@ public final class Logger {
 
     public final void setParent(Logger parent) {
         this.parent = parent;
-        this.parentCount = registry.size();
+        this.registrySizeAtLookup = registry.size();
     }
 
     public static final void setHandler(DocumentLogHandler handler) {
         Logger.handler = handler;
     }
 
-    public final void trace(String s) {
-        this.log(LogLevel.TRACE, s);
+    public final void trace(String message) {
+        this.log(LogLevel.TRACE, message);
     }
 
-    public final void info(String s) {
-        this.log(LogLevel.INFO, s);
+    public final void info(String message) {
+        this.log(LogLevel.INFO, message);
     }
 
-    public final void warn(String s) {
-        this.log(LogLevel.WARN, s);
+    public final void warn(String message) {
+        this.log(LogLevel.WARN, message);
     }
 
-    public final void error(String s) {
-        this.log(LogLevel.ERROR, s);
+    public final void error(String message) {
+        this.log(LogLevel.ERROR, message);
     }
 
-    public final void error(String s, Throwable e) {
-        this.log(LogLevel.ERROR, s, e);
+    public final void error(String message, Throwable e) {
+        this.log(LogLevel.ERROR, message, e);
     }
 
-    private void log(LogLevel logLevel, String s) {
-        this.log(logLevel, s, null);
+    private void log(LogLevel logLevel, String message) {
+        this.log(logLevel, message, null);
     }
 
     /**
      * With no handler set, all logging is silently dropped.
      */
-    private void log(LogLevel logLevel, String s, Throwable e) {
+    private void log(LogLevel logLevel, String message, Throwable e) {
         if (handler == null) {
             return;
         }
@@ -147,7 +147,7 @@ public final class Logger {
             return;
         }
 
-        handler.publish(logLevel, this.name, s, e);
+        handler.publish(logLevel, this.name, message, e);
     }
 
     static {
