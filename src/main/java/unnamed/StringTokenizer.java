@@ -2,7 +2,7 @@ package unnamed;
 
 public final class StringTokenizer {
     private int pos = 0;
-    private int tokenEnd = -1;
+    private int nextTokenStart = -1;
     private int length;
     private String str;
     private String delimiters;
@@ -77,16 +77,16 @@ public final class StringTokenizer {
 
     public final boolean hasMoreTokens() {
         // Caches the end of the skip so that nextToken need not scan again.
-        this.tokenEnd = this.skipDelimiters(this.pos);
-        return this.tokenEnd < this.length;
+        this.nextTokenStart = this.skipDelimiters(this.pos);
+        return this.nextTokenStart < this.length;
     }
 
     public final String nextToken() {
         // Reuses the position cached by hasMoreTokens when there is one; otherwise skips
         // delimiters from pos itself.
-        this.pos = this.tokenEnd >= 0 && !this.skipCached ? this.tokenEnd : this.skipDelimiters(this.pos);
+        this.pos = this.nextTokenStart >= 0 && !this.skipCached ? this.nextTokenStart : this.skipDelimiters(this.pos);
         this.skipCached = false;
-        this.tokenEnd = -1;
+        this.nextTokenStart = -1;
         if (this.pos >= this.length) {
             // Thrown when only delimiters remain.
             throw new NoMoreTokensException();
