@@ -109,13 +109,13 @@ public final class PdfDocument extends BaseDocument {
             // Also updates fontId, so later paragraphs use this font until the style or size
             // changes again.
             this.fontId = this.fontManager.getFontId(font = Font.getFont(64, 0, 8));
-            String s = new StringBuffer().append(Messages.getString("operationFailed.msg")).append("!").toString();
+            String message = new StringBuffer().append(Messages.getString("operationFailed.msg")).append("!").toString();
             // Start offset of the new run in the shared page buffer.
-            int length = this.text.length();
-            int length1 = s.length();
+            int start = this.text.length();
+            int length = message.length();
             int color = 10027008;
-            this.text.append(s);
-            this.textRun = new PageMatch(this.paragraph, this.fontId, this.text, length, length1, color);
+            this.text.append(message);
+            this.textRun = new PageMatch(this.paragraph, this.fontId, this.text, start, length, color);
             this.paragraph.add(this.textRun);
             log.trace("DONE ADD FAILED INLINE");
         }
@@ -177,16 +177,16 @@ public final class PdfDocument extends BaseDocument {
 
                 // Shorten long runs of dots
                 String collapsed;
-                int length1 = (collapsed = buffer.toString()).length();
-                StringBuffer buffer1;
+                int newLength = (collapsed = buffer.toString()).length();
+                StringBuffer shortened;
                 // Keeps at most nine dots in a row; a run of 20 dots, as in a table-of-contents
                 // leader, becomes 9.
                 int dotCount = 0;
-                buffer1 = new StringBuffer(length1);
+                shortened = new StringBuffer(newLength);
 
-                for (int index2 = 0; index2 < length1; ++index2) {
+                for (int index = 0; index < newLength; ++index) {
                     char ch;
-                    if ((ch = collapsed.charAt(index2)) == '.') {
+                    if ((ch = collapsed.charAt(index)) == '.') {
                         if (dotCount > 8) {
                             continue;
                         }
@@ -196,20 +196,20 @@ public final class PdfDocument extends BaseDocument {
                         dotCount = 0;
                     }
 
-                    buffer1.append(ch);
+                    shortened.append(ch);
                 }
 
                 log.trace(new StringBuffer().append("txt :[").append(collapsed).append("]").toString());
-                log.trace(new StringBuffer().append("new :[").append(buffer1.toString()).append("]").toString());
-                input = buffer1.toString();
+                log.trace(new StringBuffer().append("new :[").append(shortened.toString()).append("]").toString());
+                input = shortened.toString();
                 // Rebuilt on every inline so that any style or size change since the last run
                 // takes effect.
                 this.font = Font.getFont(64, this.fontStyle, this.fontSize);
                 this.fontId = this.fontManager.getFontId(this.font);
                 // Run offsets point into the shared buffer: if it already holds 10 chars and input
                 // is "Hi", the run covers 10..12.
-                int length2 = this.text.length();
-                length1 = input.length();
+                int start = this.text.length();
+                newLength = input.length();
                 int color = this.fillColor;
                 // Italic text is drawn in gray
                 if (FontManager.getInstance().getFont(this.fontId).isItalic()) {
@@ -218,7 +218,7 @@ public final class PdfDocument extends BaseDocument {
                 }
 
                 this.text.append(input);
-                this.textRun = new PageMatch(this.paragraph, this.fontId, this.text, length2, length1, color);
+                this.textRun = new PageMatch(this.paragraph, this.fontId, this.text, start, newLength, color);
                 this.paragraph.add(this.textRun);
                 log.trace("... DONE ADD INLINE");
             }
