@@ -17,7 +17,7 @@ public final class PdfTextExtractor extends StreamEngine
 	/** Page to last processing from. Default @ {@link Integer#MAX_VALUE} */
 	public int lastPage = Integer.MAX_VALUE;
 
-	private PdfDocumentModel output;
+	private PdfDocumentModel documentModel;
 	private PdfDocument context;
 	private ElementList elementList = null;
 
@@ -31,37 +31,37 @@ public final class PdfTextExtractor extends StreamEngine
 		startProcessing(new PdfDocumentModel(cosDocument), doc);
 	}
 
-	public final void startProcessing(PdfDocumentModel output, PdfDocument doc) throws IOException
+	public final void startProcessing(PdfDocumentModel documentModel, PdfDocument doc) throws IOException
 	{
 		pageCount = 0;
-		this.output = output;
+		this.documentModel = documentModel;
 		context = doc;
-		processPages(this.output.getCatalog().getPages());
+		processPages(this.documentModel.getCatalog().getPages());
 	}
 
 	public final void processPages(PageTree pages) throws IOException 
 	{
-		for (ItemIterator pdfEmulatorPage = pages.iterator(); pdfEmulatorPage.hasNext(); ) 
+		for (ItemIterator pageIterator = pages.iterator(); pageIterator.hasNext(); ) 
 		{
 			// A stage of 1 stops processing at the next page; the same check is repeated in the
 			// stream and flush steps.
 			if (context.stage == 1) 
 				return;
 			
-			PdfPage page = (PdfPage) pdfEmulatorPage.next();
+			PdfPage page = (PdfPage) pageIterator.next();
 			// Each page and its streams share the engine's source so their data can be read.
 			page.source = source;
 			 
 			//--- Selects each page..
 			log.trace("processPages ... ");
-			CosBase object = page.dictionary.getItem(CosName.CONTENTS);
-			if (object != null) 
+			CosBase contents = page.dictionary.getItem(CosName.CONTENTS);
+			if (contents != null) 
 			{
-				log.trace(new StringBuffer().append("... Contents ").append(object).toString());
+				log.trace(new StringBuffer().append("... Contents ").append(contents).toString());
 
-				if (object instanceof CosStream) 
+				if (contents instanceof CosStream) 
 				{
-					CosStream pageStream = (CosStream) object;
+					CosStream pageStream = (CosStream) contents;
 					pageStream.source = source;
 					try 
 					{
@@ -80,11 +80,11 @@ public final class PdfTextExtractor extends StreamEngine
 						context.addFailedInline();
 					}
 				} 
-				else if (object instanceof CosArray)
+				else if (contents instanceof CosArray)
 				{
 					log.trace("Process page from COSArray...");
 					
-					CosArray streamArray = (CosArray) object;
+					CosArray streamArray = (CosArray) contents;
 					CosObject item = null;
 					CosStream contentStream = null;
 					CosStream concatStream = null;
@@ -237,7 +237,7 @@ public final class PdfTextExtractor extends StreamEngine
 	{
 		// Consecutive text with the same attributes is joined into one inline, and a new inline
 		// starts whenever an attribute changes.
-		ItemIterator pdfEmulatorPage = elementList.iterator();
+		ItemIterator entryIterator = elementList.iterator();
 		
 		//Inline of String objects
 		StringBuffer inline = new StringBuffer();
@@ -257,24 +257,24 @@ public final class PdfTextExtractor extends StreamEngine
 		TextElement textElement = null;
 		TextElement lastTextElement = null;
 		
-		while (pdfEmulatorPage.hasNext()) 
+		while (entryIterator.hasNext()) 
 		{
 			if (context.stage == 1)
 				return;
 			
-			ElementEntry pageObject = (ElementEntry) pdfEmulatorPage.next();
-			LayoutElement vec = pageObject.element;
-			log.trace(new StringBuffer().append("element ").append(vec).toString());
+			ElementEntry entry = (ElementEntry) entryIterator.next();
+			LayoutElement element = entry.element;
+			log.trace(new StringBuffer().append("element ").append(element).toString());
 	
 			//Image elements are added to the document directly
-			if (vec instanceof ImageElement) 
+			if (element instanceof ImageElement) 
 			{
 				//Here get the image and insert it into the document
-				context.addImage(((ImageElement) vec).image);
+				context.addImage(((ImageElement) element).image);
 				continue;
 			}
 	
-			textElement = (TextElement) vec;
+			textElement = (TextElement) element;
 			
 			styleChanged = false;
 			fontSizeChanged = false;
@@ -288,8 +288,8 @@ public final class PdfTextExtractor extends StreamEngine
 			{
 				//Set font tag					
 				CosDictionary fontDictionary = (CosDictionary) textElement.font.dictionary;
-				CosName descriptor = (CosName) fontDictionary.getItem(CosName.BASE_FONT);
-				fontName = descriptor.name;
+				CosName baseFont = (CosName) fontDictionary.getItem(CosName.BASE_FONT);
+				fontName = baseFont.name;
 	
 				//Setup font style				
 				if(fontName.toLowerCase().indexOf("italic") !=-1) 
@@ -333,7 +333,7 @@ public final class PdfTextExtractor extends StreamEngine
 			//-- Text, set "screen"
 			if(textElement.getText() != null) 
 			{
-				if (pageObject.newLine) 
+				if (entry.newLine) 
 				{
 					//Here is a 'Text' new line or paragraph
 		
@@ -410,9 +410,9 @@ public final class PdfTextExtractor extends StreamEngine
 		if (context.stage == 1) 
 			return null;
 		
-		ImageElement building = super.readGraphicElement(xobject);
-		elementList.add(building);
-		return building;
+		ImageElement element = super.readGraphicElement(xobject);
+		elementList.add(element);
+		return element;
 	}
 
 }
