@@ -287,7 +287,7 @@ public final class PdfTextExtractor extends StreamEngine
 			if(( lastTextElement == null) || (lastTextElement.font != textElement.font)) 
 			{
 				//Set font tag					
-				CosDictionary fontDictionary = (CosDictionary) textElement.font.dictionary;
+				CosDictionary fontDictionary = textElement.font.dictionary;
 				CosName baseFont = (CosName) fontDictionary.getItem(CosName.BASE_FONT);
 				fontName = baseFont.name;
 	
