@@ -105,10 +105,9 @@ public final class PdfDocument extends BaseDocument {
         if (this.stage != 1) {
             this.addPage();
             this.addParagraph();
-            Font font;
             // Also updates fontId, so later paragraphs use this font until the style or size
             // changes again.
-            this.fontId = this.fontManager.getFontId(font = Font.getFont(64, 0, 8));
+            this.fontId = this.fontManager.getFontId(Font.getFont(64, 0, 8));
             String message = new StringBuffer().append(Messages.getString("operationFailed.msg")).append("!").toString();
             // Start offset of the new run in the shared page buffer.
             int start = this.text.length();
