@@ -193,8 +193,8 @@ public final class DocumentScreen extends Canvas implements CommandListener, Run
             Vector runs = ((Paragraph) item).runs;
             int x = 0;
             int lineHeight = 0;
-            for (int index2 = 0; index2 < runs.size(); ++index2) {
-                PageMatch run = (PageMatch) runs.elementAt(index2);
+            for (int runIndex = 0; runIndex < runs.size(); ++runIndex) {
+                PageMatch run = (PageMatch) runs.elementAt(runIndex);
                 Font font = fonts.getFont(run.fontId);
                 int offset = run.start;
                 StringTokenizer words = new StringTokenizer(run.getText(), " ", true);

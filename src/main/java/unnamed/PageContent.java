@@ -51,8 +51,8 @@ public final class PageContent {
             Object item = this.items.elementAt(index);
             if (item instanceof Paragraph) {
                 Vector runs = ((Paragraph) item).runs;
-                for (int index2 = 0; index2 < runs.size(); ++index2) {
-                    PageMatch run = (PageMatch) runs.elementAt(index2);
+                for (int runIndex = 0; runIndex < runs.size(); ++runIndex) {
+                    PageMatch run = (PageMatch) runs.elementAt(runIndex);
                     if (run.start <= offset && offset < run.start + run.length) {
                         return run;
                     }
