@@ -139,7 +139,7 @@ public final class DocumentScreen extends Canvas implements CommandListener, Run
     protected final void paint(Graphics g) {
         int width = this.getWidth();
         int height = this.getHeight();
-        Font small = Font.getFont(64, 0, 8);
+        Font small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int footer = small.getHeight() + 2;
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, width, height);
