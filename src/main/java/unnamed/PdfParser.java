@@ -441,8 +441,7 @@ public final class PdfParser {
                 if (this.pos < this.end && this.buf[this.pos] == 'R'
                         && (this.pos + 1 == this.end || isWhite(this.buf[this.pos + 1]) || isDelimiter(this.buf[this.pos + 1]))) {
                     ++this.pos;
-                    CosObject object = this.cosDocument.getObject((int) value, generation);
-                    return object;
+                    return this.cosDocument.getObject((int) value, generation);
                 }
             }
 
