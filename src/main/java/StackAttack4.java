@@ -181,214 +181,210 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int screenWidth = 240, screenHeight = 320;
     long delayMillis;
 
-    private boolean recordStoreExists(int i) {
-        RecordStore recordstore = null;
+    private boolean recordStoreExists(int storeId) {
+        RecordStore recordStore = null;
         try {
             // Opening with create set to false throws when the store is absent, and that is the
             // only way this reports false.
-            recordstore = RecordStore.openRecordStore("ByteStorage" + i, false);
+            recordStore = RecordStore.openRecordStore("ByteStorage" + storeId, false);
         } catch (Exception e) {
             return false;
         }
-        if (recordstore != null) {
+        if (recordStore != null) {
             try {
-                recordstore.closeRecordStore();
+                recordStore.closeRecordStore();
             } catch (Exception e1) {
             }
         }
         return true;
     }
 
-    private void deleteStore(int i) {
-        if (!recordStoreExists(i)) {
+    private void deleteStore(int storeId) {
+        if (!recordStoreExists(storeId)) {
             return;
         } else {
             try {
-                RecordStore recordstore = RecordStore.openRecordStore("ByteStorage" + i, false);
+                RecordStore recordStore = RecordStore.openRecordStore("ByteStorage" + storeId, false);
                 // Record 1 is removed before the store itself is deleted.
-                if (recordstore.getNumRecords() == 1) {
-                    recordstore.deleteRecord(1);
+                if (recordStore.getNumRecords() == 1) {
+                    recordStore.deleteRecord(1);
                 }
-                recordstore.closeRecordStore();
-                RecordStore.deleteRecordStore("ByteStorage" + i);
+                recordStore.closeRecordStore();
+                RecordStore.deleteRecordStore("ByteStorage" + storeId);
             } catch (Exception e) {
             }
             return;
         }
     }
 
-    private byte[] readRecord(int i) {
-        RecordStore recordstore;
-        recordstore = null;
-        byte abyte0[];
+    private byte[] readRecord(int storeId) {
+        RecordStore recordStore = null;
+        byte data[];
         try {
-            recordstore = RecordStore.openRecordStore("ByteStorage" + i, false);
-            abyte0 = recordstore.getRecord(1);
+            recordStore = RecordStore.openRecordStore("ByteStorage" + storeId, false);
+            data = recordStore.getRecord(1);
         } catch (Exception e) {
             // Any failure, including a missing store, reads as a single zero byte.
-            abyte0 = new byte[1];
-            abyte0[0] = 0;
+            data = new byte[1];
         }
-        if (recordstore != null) {
+        if (recordStore != null) {
             try {
-                recordstore.closeRecordStore();
+                recordStore.closeRecordStore();
             } catch (Exception e1) {
             }
         }
-        return abyte0;
+        return data;
     }
 
-    private void writeRecord(byte abyte0[], int i) {
-        RecordStore recordstore = null;
-        boolean flag = false;
+    private void writeRecord(byte data[], int storeId) {
+        RecordStore recordStore = null;
+        boolean placeholderOnly = false;
         try {
-            recordstore = RecordStore.openRecordStore("ByteStorage" + i, true);
+            recordStore = RecordStore.openRecordStore("ByteStorage" + storeId, true);
             // If the store is empty, a one-byte placeholder is added so that record id 1 exists
             // for setRecord.
-            if (recordstore.getNumRecords() < 1) {
-                recordstore.addRecord(abyte0, 0, 1);
-                flag = true;
+            if (recordStore.getNumRecords() < 1) {
+                recordStore.addRecord(data, 0, 1);
+                placeholderOnly = true;
             }
             // The data is written only if at least twice its length is free. Otherwise a
-            // placeholder added just now is left, and flag stays set.
-            if (recordstore.getSizeAvailable() >= abyte0.length * 2) {
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
-                flag = false;
+            // placeholder added just now is left, and placeholderOnly stays set.
+            if (recordStore.getSizeAvailable() >= data.length * 2) {
+                recordStore.setRecord(1, data, 0, data.length);
+                placeholderOnly = false;
             }
         } catch (Exception exception) {
-            if ("javax/microeditions/rms/RecordStoreNotFoundException".equals(exception.getMessage())) {
-            }
         }
-        if (recordstore != null) {
+        if (recordStore != null) {
             try {
-                recordstore.closeRecordStore();
+                recordStore.closeRecordStore();
                 // If the store holds only the placeholder, it is deleted after closing, so no
                 // one-byte stub remains.
-                if (flag) {
-                    deleteStore(i);
+                if (placeholderOnly) {
+                    deleteStore(storeId);
                 }
-            } catch (Exception exception1) {
+            } catch (Exception ignored) {
             }
         }
     }
 
-    private boolean[] loadBooleans(int i, int j, boolean flag) {
-        boolean aflag[] = new boolean[j];
-        RecordStore recordstore = null;
+    private boolean[] loadBooleans(int storeId, int count, boolean defaultValue) {
+        boolean values[] = new boolean[count];
+        RecordStore recordStore = null;
         try {
-            recordstore = RecordStore.openRecordStore("BooleanStorage" + i, false);
-            byte abyte0[] = recordstore.getRecord(1);
-            for (int k = 0; k < j; k++) {
+            recordStore = RecordStore.openRecordStore("BooleanStorage" + storeId, false);
+            byte data[] = recordStore.getRecord(1);
+            for (int k = 0; k < count; k++) {
                 // A stored 0 means true; saveBooleans writes the inverse.
-                if (abyte0[k] == 0) {
-                    aflag[k] = true;
+                if (data[k] == 0) {
+                    values[k] = true;
                 }
             }
-            recordstore.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (Exception exception) {
-            // A missing store or a record shorter than j fills every slot with the default and
+            // A missing store or a record shorter than count fills every slot with the default and
             // writes it back.
-            for (int l = 0; l < j; l++) {
-                aflag[l] = flag;
+            for (int k = 0; k < count; k++) {
+                values[k] = defaultValue;
             }
-            if (recordstore != null) {
+            if (recordStore != null) {
                 try {
-                    recordstore.closeRecordStore();
-                } catch (Exception exception1) {
+                    recordStore.closeRecordStore();
+                } catch (Exception ignored) {
                 }
             }
-            saveBooleans(aflag, i);
+            saveBooleans(values, storeId);
         }
-        return aflag;
+        return values;
     }
 
-    private void saveBooleans(boolean aflag[], int i) {
-        byte abyte0[] = new byte[aflag.length];
-        for (int j = 0; j < aflag.length; j++) {
-            abyte0[j] = (byte) (aflag[j] ? 0 : 1);
+    private void saveBooleans(boolean values[], int storeId) {
+        byte data[] = new byte[values.length];
+        for (int j = 0; j < values.length; j++) {
+            data[j] = (byte) (values[j] ? 0 : 1);
         }
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("BooleanStorage" + i, true);
+            RecordStore recordStore = RecordStore.openRecordStore("BooleanStorage" + storeId, true);
             // The loop adds placeholders until record 1 exists, then the full array overwrites it.
-            while (recordstore.getNumRecords() < 1) {
-                recordstore.addRecord(abyte0, 0, 1);
+            while (recordStore.getNumRecords() < 1) {
+                recordStore.addRecord(data, 0, 1);
             }
-            recordstore.setRecord(1, abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+            recordStore.setRecord(1, data, 0, data.length);
+            recordStore.closeRecordStore();
         } catch (Exception exception) {
         }
     }
 
-    private void loadLanguage(String s) {
-        String s1 = s.toUpperCase();
-        InputStream inputstream = null;
+    private void loadLanguage(String language) {
+        String name = language.toUpperCase();
+        InputStream stream = null;
         try {
-            inputstream = getClass().getResourceAsStream("lang/" + s1 + ".lng");
-            byte abyte0[] = new byte[2];
-            inputstream.read(abyte0, 0, 2);
+            stream = getClass().getResourceAsStream("lang/" + name + ".lng");
+            byte header[] = new byte[2];
+            stream.read(header, 0, 2);
             // The first two bytes give the file length, little-endian, including those two bytes;
             // (b + 256) % 256 turns a signed byte into 0..255. For example, bytes 16 and 1 give
             // 272, so 270 bytes follow.
-            int i = ((abyte0[1] + 256) % 256 << 8 | (abyte0[0] + 256) % 256) - 2;
-            byte abyte1[] = new byte[i];
+            int length = ((header[1] + 256) % 256 << 8 | (header[0] + 256) % 256) - 2;
+            byte body[] = new byte[length];
             // langData is replaced only when the whole body is read. A file shorter than its
             // length or a missing resource leaves the previous data in place.
-            new DataInputStream(inputstream).readFully(abyte1);
-            langData = abyte1;
+            new DataInputStream(stream).readFully(body);
+            langData = body;
         } catch (Exception exception) {
         }
-        if (inputstream != null) {
+        if (stream != null) {
             try {
-                inputstream.close();
-            } catch (Exception exception1) {
+                stream.close();
+            } catch (Exception ignored) {
             }
         }
     }
 
     // First byte of the language data selects the text encoding: 0 single byte, 1 UTF-16LE, 2 UTF-8
-    public static String getString(int i) {
-        // The offset table starts at byte 1, right after the encoding byte. String i runs from the
-        // 16-bit little-endian offset at entry i+1 up to the offset at entry i+2. For i = 0 these
-        // are bytes 3-4 and bytes 5-6.
-        i++;
-        int j = i * 2;
-        if (j < 0 || j >= langData.length) {
+    public static String getString(int index) {
+        // The offset table starts at byte 1, right after the encoding byte. String index runs from
+        // the 16-bit little-endian offset at entry index+1 up to the offset at entry index+2. For
+        // index = 0 these are bytes 3-4 and bytes 5-6.
+        index++;
+        int tablePos = index * 2;
+        if (tablePos < 0 || tablePos >= langData.length) {
             return "";
         }
-        int k = (langData[j + 4] + 256) % 256 << 8 | (langData[j + 3] + 256) % 256;
-        int l = (langData[j + 2] + 256) % 256 << 8 | (langData[j + 1] + 256) % 256;
-        byte abyte0[] = new byte[k - l];
-        System.arraycopy(langData, l, abyte0, 0, abyte0.length);
+        int end = (langData[tablePos + 4] + 256) % 256 << 8 | (langData[tablePos + 3] + 256) % 256;
+        int start = (langData[tablePos + 2] + 256) % 256 << 8 | (langData[tablePos + 1] + 256) % 256;
+        byte bytes[] = new byte[end - start];
+        System.arraycopy(langData, start, bytes, 0, bytes.length);
         switch (langData[0]) {
             default:
                 break;
 
             case 0:
-                String s1 = new String();
-                for (int i1 = 0; i1 < abyte0.length; i1++) {
-                    s1 = s1 + (char) (abyte0[i1] >= 0 ? abyte0[i1] : 256 + abyte0[i1]);
+                String text = new String();
+                for (int k = 0; k < bytes.length; k++) {
+                    text = text + (char) (bytes[k] >= 0 ? bytes[k] : 256 + bytes[k]);
                 }
                 // Each byte becomes a char from 0 to 255. A carriage return is stored as a line
                 // break throughout.
-                return s1.replace('\r', '\n');
+                return text.replace('\r', '\n');
 
             case 1:
-                StringBuffer stringbuffer = new StringBuffer(abyte0.length / 2);
+                StringBuffer buffer = new StringBuffer(bytes.length / 2);
                 // Bytes are taken as little-endian pairs, and an odd trailing byte is dropped.
-                for (int j1 = 0; j1 < abyte0.length - 1; j1 += 2) {
-                    stringbuffer.append((char) ((abyte0[j1 + 1] + 256) % 256 << 8 | (abyte0[j1] + 256) % 256));
+                for (int k = 0; k < bytes.length - 1; k += 2) {
+                    buffer.append((char) ((bytes[k + 1] + 256) % 256 << 8 | (bytes[k] + 256) % 256));
                 }
-                return stringbuffer.toString().replace('\r', '\n');
+                return buffer.toString().replace('\r', '\n');
 
             case 2:
                 // readUTF expects a two-byte big-endian length in front, so one is built here. A
                 // body over 65535 bytes would get a wrapped length.
-                byte abyte1[] = new byte[abyte0.length + 2];
-                abyte1[0] = (byte) (abyte0.length >>> 8);
-                abyte1[1] = (byte) abyte0.length;
-                System.arraycopy(abyte0, 0, abyte1, 2, abyte0.length);
+                byte utfData[] = new byte[bytes.length + 2];
+                utfData[0] = (byte) (bytes.length >>> 8);
+                utfData[1] = (byte) bytes.length;
+                System.arraycopy(bytes, 0, utfData, 2, bytes.length);
                 try {
-                    return new DataInputStream(new ByteArrayInputStream(abyte1)).readUTF().replace('\r', '\n');
+                    return new DataInputStream(new ByteArrayInputStream(utfData)).readUTF().replace('\r', '\n');
                 } catch (Exception exception) {
                 }
                 break;
@@ -436,8 +432,6 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 canvas.startLoop(true, true);
                 Display.getDisplay(this).setCurrent(canvas);
             }
-            if (gameState == 2) {
-            }
         }
     }
 
@@ -450,7 +444,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         players[1][18] = 0;
     }
 
-    protected void destroyApp(boolean flag) {
+    protected void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 
@@ -478,168 +472,168 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 switchScreen(((Integer) menuItemIds.elementAt(menuList.getSelectedIndex())).intValue() & 0x3fff, false);
             }
         } else {
-            switchScreen(command.getPriority() & 0x3fff, command.getCommandType() == 2);
+            switchScreen(command.getPriority() & 0x3fff, command.getCommandType() == Command.BACK);
         }
     }
 
-    private Displayable buildScreen(int i) {
+    private Displayable buildScreen(int id) {
         Displayable displayable = null;
-        int j = 0;
+        int fieldIndex = 0;
         Item item = null;
         // Entries are (layout word, screen word) pairs. Only pairs whose low ten bits match screen
-        // i are used, and the whole table is scanned every time.
+        // id are used, and the whole table is scanned every time.
         for (int k = 0; k < screenData.length; k = k + 2) {
-            int l = screenData[k];
-            int i1 = screenData[k + 1];
-            if (i != (i1 & 0x3ff)) {
-                // j counts text fields within the current run of matching entries. It restarts at
-                // any foreign entry, so it indexes textFields[i] in table order.
-                j = 0;
+            int layout = screenData[k];
+            int screenWord = screenData[k + 1];
+            if (id != (screenWord & 0x3ff)) {
+                // fieldIndex counts text fields within the current run of matching entries. It
+                // restarts at any foreign entry, so it indexes textFields[id] in table order.
+                fieldIndex = 0;
                 continue;
             }
             // The low four bits of the layout word give the kind of component. Commands, text
             // fields and items attach to the most recent canvas, form or list built in this pass.
-            switch (l & 0xf) {
+            switch (layout & 0xf) {
                 case 0:
                     if (canvas == null) {
-                        canvas = new GameScreen(this, l >>> 14, i1 & 0x3c00 | l >> 4 & 0x3ff);
+                        canvas = new GameScreen(this, layout >>> 14, screenWord & 0x3c00 | layout >> 4 & 0x3ff);
                     } else {
-                        canvas.frameDelay = l >>> 14;
-                        canvas.mode = i1 & 0x3c00 | l >> 4 & 0x3ff;
+                        canvas.frameDelay = layout >>> 14;
+                        canvas.mode = screenWord & 0x3c00 | layout >> 4 & 0x3ff;
                     }
                     displayable = canvas;
                     displayable.setCommandListener(this);
-                    lastComponentId = l;
+                    lastComponentId = layout;
                     break;
 
                 case 1:
-                    form = new Form(getString(l >> 4 & 0x3ff));
+                    form = new Form(getString(layout >> 4 & 0x3ff));
                     displayable = form;
                     displayable.setCommandListener(this);
                     formItemIndexes = new Vector();
-                    lastComponentId = l;
+                    lastComponentId = layout;
                     break;
 
                 case 2:
-                    int j1;
+                    int listType;
                     // These map the stored kind to List types: 1 is IMPLICIT, 2 is EXCLUSIVE and 3
                     // is MULTIPLE. List rejects 0, so the constructor throws, the error is
                     // swallowed, and no list is set.
-                    switch (l >> 4 & 0xf) {
+                    switch (layout >> 4 & 0xf) {
                         case 1:
-                            j1 = 3;
+                            listType = List.IMPLICIT;
                             break;
 
                         case 2:
-                            j1 = 1;
+                            listType = List.EXCLUSIVE;
                             break;
 
                         case 3:
-                            j1 = 2;
+                            listType = List.MULTIPLE;
                             break;
 
                         default:
-                            j1 = 0;
+                            listType = 0;
                             break;
                     }
                     try {
-                        menuList = new List(getString(l >> 8 & 0x3ff), j1);
+                        menuList = new List(getString(layout >> 8 & 0x3ff), listType);
                         menuItemIds = new Vector();
                         displayable = menuList;
                         displayable.setCommandListener(this);
-                        lastComponentId = l;
+                        lastComponentId = layout;
                     } catch (Exception exception) {
                     }
                     break;
 
                 case 3:
-                    int k1;
-                    // A value of 1 in the top bits of the screen word makes the command type BACK.
+                    int commandType;
+                    // A value of 1 in the top bits of the id word makes the command type BACK.
                     // Anything else gives SCREEN. commandAction passes the BACK case on as the
                     // boolean flag.
-                    switch (i1 >>> 20) {
+                    switch (screenWord >>> 20) {
                         case 1:
-                            k1 = 2;
+                            commandType = Command.BACK;
                             break;
 
                         default:
-                            k1 = 1;
+                            commandType = Command.SCREEN;
                             break;
                     }
                     // The priority carries the action id. Both commandAction methods mask it to 14
                     // bits before dispatching.
-                    displayable.addCommand(new Command(getString(l >> 4 & 0x3ff), k1, l >>> 24 << 13 | i1 & 0x3c00 | l >> 14 & 0x3ff));
+                    displayable.addCommand(new Command(getString(layout >> 4 & 0x3ff), commandType, layout >>> 24 << 13 | screenWord & 0x3c00 | layout >> 14 & 0x3ff));
                     break;
 
                 case 4:
-                    int i2;
+                    int constraints;
                     // These map onto TextField constraints: ANY, EMAILADDR, NUMERIC, PASSWORD
                     // (65536), PHONENUMBER and URL. The maximum size comes from bits 14-21.
-                    switch (l >>> 22) {
+                    switch (layout >>> 22) {
                         case 0:
-                            i2 = 0;
+                            constraints = TextField.ANY;
                             break;
                         case 1:
-                            i2 = 1;
+                            constraints = TextField.EMAILADDR;
                             break;
                         case 2:
-                            i2 = 2;
+                            constraints = TextField.NUMERIC;
                             break;
                         case 3:
-                            i2 = 65536;
+                            constraints = TextField.PASSWORD;
                             break;
                         case 4:
-                            i2 = 3;
+                            constraints = TextField.PHONENUMBER;
                             break;
                         case 5:
-                            i2 = 4;
+                            constraints = TextField.URL;
                             break;
 
                         default:
-                            i2 = 0;
+                            constraints = TextField.ANY;
                             break;
                     }
-                    // The form position sits in the low 8 bits and the screen word's upper bits
+                    // The form position sits in the low 8 bits and the id word's upper bits
                     // are above it. A form with more than 255 items would spill into those bits.
-                    formItemIndexes.addElement(new Integer(form.size() | i1 >>> 10 << 8));
-                    form.append(new TextField(getString(l >> 4 & 0x3ff), textFields[i][j], l >> 14 & 0xff, i2));
-                    j++;
+                    formItemIndexes.addElement(new Integer(form.size() | screenWord >>> 10 << 8));
+                    form.append(new TextField(getString(layout >> 4 & 0x3ff), textFields[id][fieldIndex], layout >> 14 & 0xff, constraints));
+                    fieldIndex++;
                     break;
 
                 case 5:
                     // When a form exists, text goes onto the form, not the list.
                     if (form != null) {
-                        form.append(getString(l >> 4 & 0x3ff));
+                        form.append(getString(layout >> 4 & 0x3ff));
                         break;
                     }
                     if (menuList != null) {
-                        menuList.append(getString(l >> 4 & 0x3ff), null);
+                        menuList.append(getString(layout >> 4 & 0x3ff), null);
                         // menuItemIds stays parallel to the list entries, so a selected index maps
                         // straight to its action id.
-                        menuItemIds.addElement(new Integer(l >> 14 & 0x3ff | i1 & 0x3c00));
+                        menuItemIds.addElement(new Integer(layout >> 14 & 0x3ff | screenWord & 0x3c00));
                     }
                     break;
 
                 case 6:
-                    Alert alert = new Alert(getString(l >> 4 & 0x3ff));
-                    if (i == 8) {
-                        char ac[] = new String("04-08-2006").toCharArray();
-                        alert.setString("(c) 20" + ac[6] + ac[7] + " " + getString(l >> 14 & 0x3ff) + "\n" + getAppProperty("MIDlet-Version"));
+                    Alert alert = new Alert(getString(layout >> 4 & 0x3ff));
+                    if (id == 8) {
+                        char date[] = "04-08-2006".toCharArray();
+                        alert.setString("(c) 20" + date[6] + date[7] + " " + getString(layout >> 14 & 0x3ff) + "\n" + getAppProperty("MIDlet-Version"));
                     } else {
-                        alert.setString(getString(l >> 14 & 0x3ff));
+                        alert.setString(getString(layout >> 14 & 0x3ff));
                     }
                     // The top byte counts 50 ms steps; for example, 40 gives 2000 ms. Zero gives
                     // -2, which is Alert.FOREVER.
-                    int j2 = (l >>> 24) * 50;
-                    alert.setTimeout(j2 != 0 ? j2 : -2);
+                    int timeout = (layout >>> 24) * 50;
+                    alert.setTimeout(timeout != 0 ? timeout : Alert.FOREVER);
                     displayable = alert;
                     break;
 
                 case 7:
                     if (form != null) {
-                        switch (l >> 14 & 0x3ff) {
+                        switch (layout >> 14 & 0x3ff) {
                             default:
-                                item = new ImageItem(getString(l >> 4 & 0x3ff), null, 0, getString(i1 >> 14 & 0x3ff));
+                                item = new ImageItem(getString(layout >> 4 & 0x3ff), null, ImageItem.LAYOUT_DEFAULT, getString(screenWord >> 14 & 0x3ff));
                                 form.append(item);
                                 break;
                         }
@@ -648,7 +642,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 case 8:
                     if (form != null) {
-                        item = new StringItem(getString(l >> 4 & 0x3ff), getString(i1 >> 14 & 0x3ff), 0);
+                        item = new StringItem(getString(layout >> 4 & 0x3ff), getString(screenWord >> 14 & 0x3ff), Item.PLAIN);
                         form.append(item);
                     }
                     break;
@@ -661,8 +655,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         return displayable;
     }
 
-    private void showScreen(int i) {
-        Display.getDisplay(this).setCurrent(buildScreen(i));
+    private void showScreen(int screen) {
+        Display.getDisplay(this).setCurrent(buildScreen(screen));
     }
 
     public void commandAction(Command command, Item item) {
@@ -676,9 +670,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
     }
 
-    private int indexOfId(int i) {
+    private int indexOfId(int id) {
         for (int j = 0; j < screenValues.size(); j++) {
-            if (((Integer) screenValues.elementAt(j)).intValue() >>> 8 == i) {
+            if (((Integer) screenValues.elementAt(j)).intValue() >>> 8 == id) {
                 return j;
             }
         }
@@ -686,45 +680,45 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         return -1;
     }
 
-    private void putValue(int i, int j) {
+    private void putValue(int id, int value) {
         // The id goes in the upper bits and the value in the low 8. A value over 255 would
         // overwrite id bits, and getValue returns it masked to 0..255.
-        int k = j | i << 8;
-        int l = indexOfId(i);
-        if (l == -1) {
-            screenValues.addElement(new Integer(k));
+        int entry = value | id << 8;
+        int index = indexOfId(id);
+        if (index == -1) {
+            screenValues.addElement(new Integer(entry));
         } else {
-            screenValues.setElementAt(new Integer(k), l);
+            screenValues.setElementAt(new Integer(entry), index);
         }
     }
 
-    private int getValue(int i) {
-        int j = indexOfId(i);
-        if (j == -1) {
+    private int getValue(int id) {
+        int index = indexOfId(id);
+        if (index == -1) {
             // An id that was never stored reads as 0.
             return 0;
         } else {
-            return ((Integer) screenValues.elementAt(j)).intValue() & 0xff;
+            return ((Integer) screenValues.elementAt(index)).intValue() & 0xff;
         }
     }
 
-    public void pushScreen(int i) {
-        screenStack.addElement(new Integer(i));
+    public void pushScreen(int screen) {
+        screenStack.addElement(new Integer(screen));
     }
 
     private int popScreen() {
         // An empty stack throws here.
-        int i = ((Integer) screenStack.lastElement()).intValue();
+        int screen = ((Integer) screenStack.lastElement()).intValue();
         screenStack.removeElement(screenStack.lastElement());
-        return i;
+        return screen;
     }
 
-    public void changeScreen(int i) {
+    public void changeScreen(int screen) {
         // The old screen is kept in previousScreen. commitForm runs while screenId still names the
         // screen being left.
         previousScreen = screenId;
         commitForm();
-        screenId = i;
+        screenId = screen;
         showCurrentScreen();
     }
 
@@ -732,12 +726,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         return game.nextScreen;
     }
 
-    static void setNextScreen(StackAttack4 game, int i) {
-        game.nextScreen = i;
+    static void setNextScreen(StackAttack4 game, int screen) {
+        game.nextScreen = screen;
     }
 
-    static void setLoading(StackAttack4 game, boolean flag) {
-        game.loading = flag;
+    static void setLoading(StackAttack4 game, boolean loadLevel) {
+        game.loading = loadLevel;
     }
 
     // The preview starts empty; drawFrame fills it every frame.
@@ -752,23 +746,23 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     void refreshDisplay() {
     }
 
-    public void navigateTo(int i, boolean flag) {
+    public void navigateTo(int screen, boolean loadLevel) {
         commitForm();
-        loading = flag;
+        loading = loadLevel;
         // nextScreen takes the target screen id here.
-        nextScreen = i;
-        screenId = i;
+        nextScreen = screen;
+        screenId = screen;
         showCurrentScreen();
     }
 
-    public void setGameState(int i) {
+    public void setGameState(int state) {
         onIdle2();
-        gameState = i;
+        gameState = state;
         updateStage();
     }
 
-    private String mapLocale(String s) {
-        String s1[] = {
+    private String mapLocale(String locale) {
+        String locales[] = {
             "ar-AR", "ar", "pt-BR", "pt-br", "bg-BG", "bg", "ca-CA", "ca", "hr-HR", "hr", "cs-CS", "cs", "da-DA", "da", "nl-NL", "nl", "en-US", "en", "et-ET", "et",
             "fa-FA", "fa", "fi-FI", "fi", "fr-FR", "fr", "de-DE", "de", "el-EL", "el", "he-HE", "he", "hi-HI", "hi", "hu-HU", "hu", "id-ID", "id",
             "it-IT", "it", "lv-LV", "lv", "lt-LT", "lt", "ms-MS", "ms", "no-NO", "no", "pl-PL", "pl", "pt-PT", "pt", "ro-RO", "ro", "ru-RU", "ru",
@@ -777,13 +771,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         };
         // Entries are pairs of platform locale and language file name. An unmatched locale is
         // returned unchanged, and loadLanguage uppercases the result.
-        for (int i = 0; i < s1.length; i += 2) {
-            if (s.equals(s1[i])) {
-                return s1[i + 1];
+        for (int i = 0; i < locales.length; i += 2) {
+            if (locale.equals(locales[i])) {
+                return locales[i + 1];
             }
         }
 
-        return s;
+        return locale;
     }
 
 
