@@ -833,35 +833,35 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * loading is set, it shows the loading screen 13 and starts a LevelLoader thread instead.
      */
     private void showCurrentScreen() {
-        Displayable disFwd = null;
-        Thread t = null;
+        Displayable screen = null;
+        Thread loader = null;
         if (loading == true) {
             // Paints the whole 240x320 area in the renderer's current colour before the loading
             // screen takes over.
             renderer.graphics.fillRect(0, 0, 240, 320);
-            t = new LevelLoader(this);
+            loader = new LevelLoader(this);
             // Forcing screen 13 means no case below matches; only the display switch and the
             // loader thread run.
             screenId = 13;
-            disFwd = buildScreen(screenId);
-            ((GameScreen) disFwd).startLoop(false, true);
+            screen = buildScreen(screenId);
+            ((GameScreen) screen).startLoop(false, true);
         } else if (screenId != 11) {
             // Screen 11 is skipped here because its own case builds it and keeps the result in
             // canvas.
-            disFwd = buildScreen(screenId);
+            screen = buildScreen(screenId);
         }
         switch (screenId) {
         case 1:
-            ((GameScreen) disFwd).startLoop(true, true);
+            ((GameScreen) screen).startLoop(true, true);
             break;
         case 2:
-            ((GameScreen) disFwd).startLoop(true, true);
+            ((GameScreen) screen).startLoop(true, true);
             break;
         case 3:
 
                     // Sound 0 plays before the game loop starts.
                     soundManager.play(0);
-            ((GameScreen) disFwd).startLoop(true, true);
+            ((GameScreen) screen).startLoop(true, true);
             break;
         case 4:
             frameTime = 90;
@@ -877,48 +877,48 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             break;
         case 5: {
             returnToBestScore = true;
-            byte[] tempBest = readRecord(2);
-            if (tempBest[0] != 0)
-                bestScore = ((tempBest[3] + 256) % 256) << 24 | ((tempBest[2] + 256) % 256) << 16 | ((tempBest[1] + 256) % 256) << 8 | ((tempBest[0] + 256) % 256);
+            byte[] bestRecord = readRecord(2);
+            if (bestRecord[0] != 0)
+                bestScore = ((bestRecord[3] + 256) % 256) << 24 | ((bestRecord[2] + 256) % 256) << 16 | ((bestRecord[1] + 256) % 256) << 8 | ((bestRecord[0] + 256) % 256);
            form.append(" " + getString(162) + '\n' + "  " + bestScore);
             if (bestScore > 0) {
-                ((Displayable) form).addCommand(new Command(getString(40), Command.SCREEN, 59));
+                form.addCommand(new Command(getString(40), Command.SCREEN, 59));
             } else {
-                ((Displayable) form).addCommand(new Command(getString(140), Command.SCREEN, 1028));
+                form.addCommand(new Command(getString(140), Command.SCREEN, 1028));
             }
             break;
         }
         case 6: {
-            Image iff = loadImage("/", "i.p", 1);
-            Image ifn = loadImage("/", "i.p", 0);
-            if (iff == null || ifn == null) {
+            Image iconOn = loadImage("/", "i.p", 1);
+            Image iconOff = loadImage("/", "i.p", 0);
+            if (iconOn == null || iconOff == null) {
 
                 // Without both icons the menu is left unchanged, and the method returns before the
                 // display is switched.
                 return;
             } else {
-                Image iffs;
+                Image soundIcon;
                 if (settings[1] > 0) {
-                    iffs = iff;
+                    soundIcon = iconOn;
                 } else {
-                    iffs = ifn;
+                    soundIcon = iconOff;
                 }
                 // Entries not found in the list (index -1) are skipped. The first icon is chosen
                 // here when settings[1] is above zero; entry 113 uses it only when
                 // settings[2] is exactly 1.
                 int pos = indexOfItem(menuList, getString(185));
                 if (pos != -1)
-                    menuList.set(pos, getString(185), iffs);
+                    menuList.set(pos, getString(185), soundIcon);
 
-                Image idfs;
+                Image vibrationIcon;
                 if (settings[2] == 1) {
-                    idfs = iff;
+                    vibrationIcon = iconOn;
                 } else {
-                    idfs = ifn;
+                    vibrationIcon = iconOff;
                 }
                 pos = indexOfItem(menuList, getString(113));
                 if (pos != -1)
-                    menuList.set(pos, getString(113), idfs);
+                    menuList.set(pos, getString(113), vibrationIcon);
             }
             break;
         }
@@ -927,35 +927,35 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             break;
         case 8: {
             StringBuffer credits = new StringBuffer(getString(209));
-            String www[] = { "www.", "toy-", "box.", "example" };
-            String tmp = "";
-            Font f = Font.getDefaultFont();
+            String addressParts[] = { "www.", "toy-", "box.", "example" };
+            String wrappedAddress = "";
+            Font font = Font.getDefaultFont();
             // The address is broken up only when its full width reaches 230 pixels, which leaves a
             // margin on the 240-pixel screen.
-            if (f.stringWidth("www.toy-box.example") >= 230) {
-                int neu = 0;
-                int sep[] = new int[4];
-                sep[0] = f.stringWidth(www[0]);
-                sep[1] = f.stringWidth(www[1]);
-                sep[2] = f.stringWidth(www[2]);
-                sep[3] = f.stringWidth(www[3]);
+            if (font.stringWidth("www.toy-box.example") >= 230) {
+                int lineWidth = 0;
+                int partWidths[] = new int[4];
+                partWidths[0] = font.stringWidth(addressParts[0]);
+                partWidths[1] = font.stringWidth(addressParts[1]);
+                partWidths[2] = font.stringWidth(addressParts[2]);
+                partWidths[3] = font.stringWidth(addressParts[3]);
                 // wrap the address onto several lines where it is too wide
-                for (int i = 0; i < www.length; i++) {
+                for (int i = 0; i < addressParts.length; i++) {
                     // Starts a new line before any fragment that would overrun 230 pixels, so a
                     // fragment wider than that still gets a line of its own.
-                    if (neu + sep[i] > 230) {
-                        tmp += '\n';
-                        neu = 0;
+                    if (lineWidth + partWidths[i] > 230) {
+                        wrappedAddress += '\n';
+                        lineWidth = 0;
                     }
-                    tmp += www[i];
-                    neu += sep[i];
+                    wrappedAddress += addressParts[i];
+                    lineWidth += partWidths[i];
                 }
                 int pos;
                 // 19 is the length of the address, and every occurrence of it is replaced with the
                 // wrapped text.
                 while ((pos = credits.toString().indexOf("www.toy-box.example")) != -1) {
                     credits.delete(pos, pos + 19);
-                    credits.insert(pos, tmp);
+                    credits.insert(pos, wrappedAddress);
                 }
             }
             int pos = credits.toString().indexOf("%1%");
@@ -986,7 +986,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         case 11:
             canvas = (GameScreen) buildScreen(screenId);
             canvas.startLoop(true, true);
-            disFwd = canvas;
+            screen = canvas;
 
             setGameState(1);
             break;
@@ -1019,19 +1019,19 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         case 39: {
             returnToBestScore = false;
             loadImage("/", "i.p", 0);
-            Image[] linksAct = new Image[5];
-            Image[] linksPas = new Image[5];
+            Image[] activeIcons = new Image[5];
+            Image[] inactiveIcons = new Image[5];
             // The first two icons come from the current level's subfolder, the rest from the root.
-            linksAct[0] = loadImage("/" + levelName, "i.p", 8);
-            linksAct[1] = loadImage("/" + levelName, "i.p", 10);
-            linksAct[2] = loadImage("/", "i.p", 2);
-            linksAct[3] = loadImage("/", "i.p", 4);
-            linksAct[4] = loadImage("/", "i.p", 6);
-            linksPas[0] = loadImage("/" + levelName, "i.p", 9);
-            linksPas[1] = loadImage("/" + levelName, "i.p", 11);
-            linksPas[2] = loadImage("/", "i.p", 3);
-            linksPas[3] = loadImage("/", "i.p", 5);
-            linksPas[4] = loadImage("/", "i.p", 7);
+            activeIcons[0] = loadImage("/" + levelName, "i.p", 8);
+            activeIcons[1] = loadImage("/" + levelName, "i.p", 10);
+            activeIcons[2] = loadImage("/", "i.p", 2);
+            activeIcons[3] = loadImage("/", "i.p", 4);
+            activeIcons[4] = loadImage("/", "i.p", 6);
+            inactiveIcons[0] = loadImage("/" + levelName, "i.p", 9);
+            inactiveIcons[1] = loadImage("/" + levelName, "i.p", 11);
+            inactiveIcons[2] = loadImage("/", "i.p", 3);
+            inactiveIcons[3] = loadImage("/", "i.p", 5);
+            inactiveIcons[4] = loadImage("/", "i.p", 7);
 
 	    /* set the icons */
             for (int i = 0; i < menuList.size(); i++) {
@@ -1039,110 +1039,110 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // most five entries, since both icon arrays hold five images. The same array then
                 // marks which entries are selected.
                 if (unlocked[i] == true) {
-                    menuList.set(i, menuList.getString(i), linksAct[i]);
+                    menuList.set(i, menuList.getString(i), activeIcons[i]);
                 } else {
-                    menuList.set(i, menuList.getString(i), linksPas[i]);
+                    menuList.set(i, menuList.getString(i), inactiveIcons[i]);
                 }
             } menuList.setSelectedFlags(unlocked);
             break;
         }
 
         case 44:
-            ImageItem actionImg;
+            ImageItem bombImage;
             try {
                 // A failed image load or append ends the page early, and items appended before the
                 // failure stay on the form.
-                actionImg = new ImageItem("", loadImage("/" + levelName, "i.p", 2), Item.LAYOUT_TOP, "");
-            form.append(actionImg);
-            Spacer spacer2 = new Spacer(240, 5);
+                bombImage = new ImageItem("", loadImage("/" + levelName, "i.p", 2), Item.LAYOUT_TOP, "");
+            form.append(bombImage);
+            Spacer spacer = new Spacer(240, 5);
 
-                form.append(spacer2);
+                form.append(spacer);
 
                     form.append(getString(188));
-            spacer2 = new Spacer(240, 20);
-                form.append(spacer2);
+            spacer = new Spacer(240, 20);
+                form.append(spacer);
 
-            ImageItem actionImg2 = new ImageItem("", loadImage("/" + levelName, "i.p", 7), Item.LAYOUT_TOP, "");
-            form.append(actionImg2);
-            spacer2 = new Spacer(240, 5);
+            ImageItem colourBombImage = new ImageItem("", loadImage("/" + levelName, "i.p", 7), Item.LAYOUT_TOP, "");
+            form.append(colourBombImage);
+            spacer = new Spacer(240, 5);
 
-                form.append(spacer2);
+                form.append(spacer);
                 form.append(getString(189));
-            spacer2 = new Spacer(240, 20);
-                form.append(spacer2);
+            spacer = new Spacer(240, 20);
+                form.append(spacer);
 
-            ImageItem actionImg3 = new ImageItem("", loadImage("/" + levelName, "i.p", 36), Item.LAYOUT_TOP, "");
-            form.append(actionImg3);
-            spacer2 = new Spacer(240, 5);
-                form.append(spacer2);
+            ImageItem hammerImage = new ImageItem("", loadImage("/" + levelName, "i.p", 36), Item.LAYOUT_TOP, "");
+            form.append(hammerImage);
+            spacer = new Spacer(240, 5);
+                form.append(spacer);
                 form.append(getString(192));
-            spacer2 = new Spacer(240, 20);
-                form.append(spacer2);
+            spacer = new Spacer(240, 20);
+                form.append(spacer);
 
-            ImageItem actionImg4 = new ImageItem("", loadImage("/" + levelName, "i.p", 37), Item.LAYOUT_TOP, "");
-            form.append(actionImg4);
-            spacer2 = new Spacer(240, 5);
-                form.append(spacer2);
+            ImageItem gloveImage = new ImageItem("", loadImage("/" + levelName, "i.p", 37), Item.LAYOUT_TOP, "");
+            form.append(gloveImage);
+            spacer = new Spacer(240, 5);
+                form.append(spacer);
                 form.append(getString(194));
-            spacer2 = new Spacer(240, 20);
-                form.append(spacer2);
+            spacer = new Spacer(240, 20);
+                form.append(spacer);
 
-            ImageItem actionImg5 = new ImageItem("", loadImage("/" + levelName, "i.p", 38), Item.LAYOUT_TOP, "");
-            form.append(actionImg5);
-            spacer2 = new Spacer(240, 5);
-                form.append(spacer2);
+            ImageItem clockImage = new ImageItem("", loadImage("/" + levelName, "i.p", 38), Item.LAYOUT_TOP, "");
+            form.append(clockImage);
+            spacer = new Spacer(240, 5);
+                form.append(spacer);
                 form.append(getString(191));
-            spacer2 = new Spacer(240, 20);
-                form.append(spacer2);
+            spacer = new Spacer(240, 20);
+                form.append(spacer);
 
-            ImageItem actionImg6 = new ImageItem("", loadImage("/" + levelName, "i.p", 39), Item.LAYOUT_TOP, "");
-            form.append(actionImg6);
-            spacer2 = new Spacer(240, 5);
-                form.append(spacer2);
+            ImageItem springImage = new ImageItem("", loadImage("/" + levelName, "i.p", 39), Item.LAYOUT_TOP, "");
+            form.append(springImage);
+            spacer = new Spacer(240, 5);
+                form.append(spacer);
                 form.append(getString(190));
-            spacer2 = new Spacer(240, 20);
-                form.append(spacer2);
+            spacer = new Spacer(240, 20);
+                form.append(spacer);
 
-            ImageItem actionImg7 = new ImageItem("", loadImage("/" + levelName, "i.p", 40), Item.LAYOUT_TOP, "");
-            form.append(actionImg7);
-            spacer2 = new Spacer(240, 5);
-                form.append(spacer2);
+            ImageItem strengthImage = new ImageItem("", loadImage("/" + levelName, "i.p", 40), Item.LAYOUT_TOP, "");
+            form.append(strengthImage);
+            spacer = new Spacer(240, 5);
+                form.append(spacer);
                 form.append(getString(195));
-            spacer2 = new Spacer(240, 20);
-                form.append(spacer2);
+            spacer = new Spacer(240, 20);
+                form.append(spacer);
 
-            ImageItem actionImg8 = new ImageItem("", loadImage("/" + levelName, "i.p", 41), Item.LAYOUT_TOP, "");
-            form.append(actionImg8);
-            spacer2 = new Spacer(240, 5);
-                form.append(spacer2);
+            ImageItem heartImage = new ImageItem("", loadImage("/" + levelName, "i.p", 41), Item.LAYOUT_TOP, "");
+            form.append(heartImage);
+            spacer = new Spacer(240, 5);
+                form.append(spacer);
                 form.append(getString(193));
 
-            spacer2 = new Spacer(240, 20);
-                form.append(spacer2);
+            spacer = new Spacer(240, 20);
+                form.append(spacer);
 
-            ImageItem actionImg9 = new ImageItem("", loadImage("/" + levelName, "i.p", 34), Item.LAYOUT_TOP, "");
-            form.append(actionImg9);
-            spacer2 = new Spacer(240, 5);
-                form.append(spacer2);
+            ImageItem pillarImage = new ImageItem("", loadImage("/" + levelName, "i.p", 34), Item.LAYOUT_TOP, "");
+            form.append(pillarImage);
+            spacer = new Spacer(240, 5);
+                form.append(spacer);
                 form.append(getString(143));
-            spacer2 = new Spacer(240, 20);
-                form.append(spacer2);
+            spacer = new Spacer(240, 20);
+                form.append(spacer);
 
-            ImageItem actionImg10 = new ImageItem("", loadImage("/" + levelName, "i.p", 16), Item.LAYOUT_TOP, "");
-            form.append(actionImg10);
-            spacer2 = new Spacer(240, 5);
-                form.append(spacer2);
+            ImageItem stoneImage = new ImageItem("", loadImage("/" + levelName, "i.p", 16), Item.LAYOUT_TOP, "");
+            form.append(stoneImage);
+            spacer = new Spacer(240, 5);
+                form.append(spacer);
                 form.append(getString(11));
-            spacer2 = new Spacer(240, 20);
-                form.append(spacer2);
+            spacer = new Spacer(240, 20);
+                form.append(spacer);
 
-            ImageItem actionImg11 = new ImageItem("", loadImage("/" + levelName, "i.p", 21), Item.LAYOUT_TOP, "");
-            form.append(actionImg11);
-            spacer2 = new Spacer(240, 5);
-                form.append(spacer2);
+            ImageItem blocksImage = new ImageItem("", loadImage("/" + levelName, "i.p", 21), Item.LAYOUT_TOP, "");
+            form.append(blocksImage);
+            spacer = new Spacer(240, 5);
+                form.append(spacer);
                 form.append(getString(42));
-            spacer2 = new Spacer(240, 20);
-                form.append(spacer2);
+            spacer = new Spacer(240, 20);
+                form.append(spacer);
 
             } catch (Exception e) {
             }
@@ -1156,65 +1156,65 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // of '0'..'9' and '#'. Codes with no case here fall back to string 0.
                 for (int i = 0; i < keyMap.length; i++) {
                     if (keyMap[i][1] != 0) {
-                        int actionString = 0;
                         int keyString = 0;
+                        int actionString = 0;
                                 switch (keyMap[i][0]) {
                                 case -1:
-                                    actionString = 97;
+                                    keyString = 97;
                                     break;
                                 case -2:
-                                    actionString = 94;
+                                    keyString = 94;
                                     break;
                                 case -3:
-                                    actionString = 95;
+                                    keyString = 95;
                                     break;
                                 case -4:
-                                    actionString = 96;
+                                    keyString = 96;
                                     break;
                                 case -5:
-                                    actionString = 93;
+                                    keyString = 93;
                                     break;
                                 case -6:
-                                    actionString = 183;
+                                    keyString = 183;
                                     break;
                                 case -7:
-                                    actionString = 184;
+                                    keyString = 184;
                                     break;
                                 case -12:
-                                    actionString = 110;
+                                    keyString = 110;
                                     break;
                                 case 48:
-                                    actionString = 98;
+                                    keyString = 98;
                                     break;
                                 case 49:
-                                    actionString = 99;
+                                    keyString = 99;
                                     break;
                                 case 50:
-                                    actionString = 100;
+                                    keyString = 100;
                                     break;
                                 case 51:
-                                    actionString = 101;
+                                    keyString = 101;
                                     break;
                                 case 52:
-                                    actionString = 102;
+                                    keyString = 102;
                                     break;
                                 case 53:
-                                    actionString = 103;
+                                    keyString = 103;
                                     break;
                                 case 54:
-                                    actionString = 104;
+                                    keyString = 104;
                                     break;
                                 case 55:
-                                    actionString = 105;
+                                    keyString = 105;
                                     break;
                                 case 56:
-                                    actionString = 106;
+                                    keyString = 106;
                                     break;
                                 case 57:
-                                    actionString = 107;
+                                    keyString = 107;
                                     break;
                                 case 35:
-                                    actionString = 108;
+                                    keyString = 108;
                                     break;
                                 default:
                                     break;
@@ -1222,54 +1222,50 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                         switch (keyMap[i][1]) {
                         case 10:
-                            keyString = 1;
+                            actionString = 1;
                             break;
                         case 2:
-                            keyString = 129;
+                            actionString = 129;
                             break;
                         case 5:
-                            keyString = 90;
+                            actionString = 90;
                             break;
                         case 4:
-                            keyString = 89;
+                            actionString = 89;
                             break;
                         case 6:
-                            keyString = 91;
+                            actionString = 91;
                             break;
                         case 3:
-                            keyString = 130;
+                            actionString = 130;
                             break;
                         default:
                             break;
                         }
-                        String string1 = getString(actionString);
 
-                        form.append(string1 + ":\n" + getString(keyString));
-                        Spacer spacer1 = new Spacer(240, 10);
-                        form.append(spacer1);
+                        form.append(getString(keyString) + ":\n" + getString(actionString));
+                        form.append(new Spacer(240, 10));
                     } else {
                         // Rows without an action are listed only for codes -12 and 35, each with a
                         // fixed text; all other such rows are left out.
-                        int actionString = 0;
                         int keyString = 0;
+                        int actionString = 0;
 
                         switch (keyMap[i][0]) {
                         case -12:
-                            actionString = 110;
-                            keyString = 62;
+                            keyString = 110;
+                            actionString = 62;
                             break;
                         case 35:
-                            actionString = 108;
-                            keyString = 142;
+                            keyString = 108;
+                            actionString = 142;
                             break;
                         default:
                             break;
                         }
-                                if (keyString != 0) {
-                                    String string1 = getString(actionString);
-                                    form.append(string1 + ":\n" + getString(keyString));
-                        Spacer spacer1 = new Spacer(240, 10);
-                        form.append(spacer1);
+                                if (actionString != 0) {
+                                    form.append(getString(keyString) + ":\n" + getString(actionString));
+                        form.append(new Spacer(240, 10));
 
                     }
                 }
@@ -1288,23 +1284,22 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     else
                         title = getString(10);
 
-            ((Displayable) form).setTitle(title);
+            form.setTitle(title);
 
-            Spacer fill2 = new Spacer(240, 106);
-            form.append(fill2);
+            form.append(new Spacer(240, 106));
 
-            Gauge productGauge;
+            Gauge gauge;
                     if (gaugeAction == 17) {
 
                         // Scales the stat onto a 0..10 gauge: a value of 75 shows as 7.
-                        productGauge = new Gauge("", true, 10, settings[1] / 10);
+                        gauge = new Gauge("", true, 10, settings[1] / 10);
                     } else {
-                        productGauge = new Gauge("", true, 10, settings[0] / 10);
+                        gauge = new Gauge("", true, 10, settings[0] / 10);
                     }
 
-            productGauge.setLayout(Item.LAYOUT_VCENTER);
+            gauge.setLayout(Item.LAYOUT_VCENTER);
             // gaugeIndex keeps the gauge's position within the form.
-            gaugeIndex = form.append(productGauge);
+            gaugeIndex = form.append(gauge);
                 break;
 
             }
@@ -1330,7 +1325,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         case 52: {
                     String title = "";
                     // selectedExtra must be 0 to 4; any other value leaves both the title and the
-                    // delay text empty.
+                    // required score text empty.
                     switch (selectedExtra) {
                     case 0:
                         title = getString(14);
@@ -1348,44 +1343,44 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         title = getString(18);
                         break;
                     }
-                    ((Form) form).setTitle(title);
-                    String delay = "";
+                    form.setTitle(title);
+                    String requiredScore = "";
                     switch (selectedExtra) {
                     case 0:
-                        delay = "500";
+                        requiredScore = "500";
                         break;
                     case 1:
-                        delay = "1500";
+                        requiredScore = "1500";
                         break;
                     case 2:
-                        delay = "1000";
+                        requiredScore = "1000";
                         break;
                     case 3:
-                        delay = "2000";
+                        requiredScore = "2000";
                         break;
                     case 4:
-                        delay = "4000";
+                        requiredScore = "4000";
                         break;
                     }
                     Spacer fill = new Spacer(240, 10);
                     form.append(fill);
-                    StringItem itemDiff = new StringItem("", getString(19));
-                    itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
-                    form.append(itemDiff);
+                    StringItem textItem = new StringItem("", getString(19));
+                    textItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+                    form.append(textItem);
                     fill = new Spacer(240, 10);
                     form.append(fill);
-                    itemDiff = new StringItem("", getString(8));
-                    itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
-                    form.append(itemDiff);
-                    itemDiff = new StringItem("", "" + delay + " " + getString(149));
-                    itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
-                    form.append(itemDiff);
+                    textItem = new StringItem("", getString(8));
+                    textItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+                    form.append(textItem);
+                    textItem = new StringItem("", "" + requiredScore + " " + getString(149));
+                    textItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+                    form.append(textItem);
                     break;
         }
 
         case 53: {
                     String title = "";
-                    // Speeds 2 to 4 also add a picture, and an image that is missing or unreadable
+                    // Extras 2 to 4 also add a picture, and an image that is missing or unreadable
                     // is simply left out.
                     switch (selectedExtra) {
                     case 0:
@@ -1410,22 +1405,22 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         break;
                     case 4:
                         title = getString(18);
-                        Image speedImage = null;
+                        Image pictureImage = null;
                         try {
-                            speedImage = Image.createImage("/m.gif");
+                            pictureImage = Image.createImage("/m.gif");
                         } catch (Exception e) {
                         }
-                        if (speedImage != null) {
-                            form.append(new ImageItem("", speedImage, Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER, ""));
+                        if (pictureImage != null) {
+                            form.append(new ImageItem("", pictureImage, Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER, ""));
                         }
                         break;
                     }
-                    ((Form) form).setTitle(title);
+                    form.setTitle(title);
                     break;
         }
 
         case 62: {
-            ((Displayable) form).setTitle(getString(119) + " " + (currentLevel + 1));
+            form.setTitle(getString(119) + " " + (currentLevel + 1));
 
                     form.append(getString(levelGoalStrings[currentLevel]));
             // Only levels whose levelGoalStrings entry is 127 read their goal from the /m.p header.
@@ -1445,10 +1440,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     int tensSec = (int) seconds % 60;
                     tensSec /= 10;
                     int onesSec = (int) seconds % 10;
-                    long secondsLeft = seconds - (seconds % 60);
-                    secondsLeft = secondsLeft % 59;
-                    int minTensLeft = (int) secondsLeft / 10;
-                    int minOnesLeft = (int) secondsLeft % 10;
+                    long minutes = seconds - (seconds % 60);
+                    minutes = minutes % 59;
+                    int minTensLeft = (int) minutes / 10;
+                    int minOnesLeft = (int) minutes % 10;
 
                     form.append(getString(goalKindStrings[specs[0]]) + ": " + minTensLeft + "" + minOnesLeft + ":" + tensSec + "" + onesSec);
 
@@ -1466,17 +1461,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             // Centres the image vertically: a form 300 pixels high with a 100-pixel image gets a
             // 100-pixel spacer.
             int fillspace = (form.getHeight() - msg.getHeight()) / 2;
-            Spacer iispacer = new Spacer(form.getWidth(), fillspace);
-            form.append(iispacer);
+            form.append(new Spacer(form.getWidth(), fillspace));
             form.append(new ImageItem("", msg, Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
             // Only screen 64 gets a back command.
             if (screenId == 64) {
-                ((Displayable) form).addCommand(new Command(getString(57), Command.BACK, 43));
+                form.addCommand(new Command(getString(57), Command.BACK, 43));
             } else {
                 if (screenId == 76) {
                 }
                 else {
-                    ((Displayable) menuList).addCommand(new Command(getString(57), Command.BACK, 310));
+                    menuList.addCommand(new Command(getString(57), Command.BACK, 310));
                 }
             }
             break;
@@ -1494,13 +1488,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         case 70:
             // Adds six entries, numbered 1 to 6, all routed to id 300.
             for (int i = 0; i <= 5; i++) {
-                menuList.append(getString(119) + " " + ((i - 0) + 1), null);
+                menuList.append(getString(119) + " " + (i + 1), null);
                 menuItemIds.addElement(new Integer(300));
             }
             break;
 
         case 73:
-            ((Displayable) form).setTitle(getString(119) + " " + (currentLevel + 1));
+            form.setTitle(getString(119) + " " + (currentLevel + 1));
             // falls through
         case 88: {
             this.form.append(getString(127));
@@ -1517,10 +1511,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 int tensSec = (int) seconds % 60;
                 tensSec /= 10;
                 int onesSec = (int) seconds % 10;
-                long secondsLeft = seconds - (seconds % 60);
-                secondsLeft = secondsLeft % 59;
-                int minTensLeft = (int) secondsLeft / 10;
-                int minOnesLeft = (int) secondsLeft % 10;
+                long minutes = seconds - (seconds % 60);
+                minutes = minutes % 59;
+                int minTensLeft = (int) minutes / 10;
+                int minOnesLeft = (int) minutes % 10;
 
                 this.form.append(getString(goalKindStrings[specs[0]]) + ": " + minTensLeft + "" + minOnesLeft + ":" + tensSec + "" + onesSec);
 
@@ -1567,9 +1561,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         // level still has an entry in levelGoalStrings.
                         if (readRecord(11)[0] <= currentLevel + 1 && currentLevel + 1 < levelGoalStrings.length) {
                             unlockedLevels++;
-                            byte[] animationValue = new byte[1];
-                            animationValue[0] = (byte) unlockedLevels;
-                            writeRecord(animationValue, 11);
+                            byte[] record = new byte[1];
+                            record[0] = (byte) unlockedLevels;
+                            writeRecord(record, 11);
                         }
                         // Clearing goalReached makes a rebuild of this screen show the other
                         // message, so it cannot advance the stage a second time.
@@ -1581,39 +1575,39 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
         case 87: {
             String title = "";
-            String delay = "";
+            String requiredScore = "";
 
-                    // Only character 1 or 2 produces a title and a delay; anything else shows
+                    // Only character 1 or 2 produces a title and a required score; anything else shows
                     // empty text.
                     switch (character - 1) {
 
                     case 0:
                         title = getString(14);
-                        delay = "500";
+                        requiredScore = "500";
                         break;
                     case 1:
                         title = getString(15);
-                        delay = "1500";
+                        requiredScore = "1500";
                         break;
 
                     default:
                         title = "";
                         break;
                     }
-                    ((Form) form).setTitle(title);
+                    form.setTitle(title);
                         Spacer fill = new Spacer(240, 10);
                     form.append(fill);
-                    StringItem itemDiff = new StringItem("", getString(19));
-                    itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
-                    form.append(itemDiff);
+                    StringItem textItem = new StringItem("", getString(19));
+                    textItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+                    form.append(textItem);
             fill = new Spacer(240, 10);
                     form.append(fill);
-                    itemDiff = new StringItem("", getString(8));
-                    itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
-                    form.append(itemDiff);
-                    itemDiff = new StringItem("", "" + delay + " " + getString(149));
-                    itemDiff.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
-                            form.append(itemDiff);
+                    textItem = new StringItem("", getString(8));
+                    textItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+                    form.append(textItem);
+                    textItem = new StringItem("", "" + requiredScore + " " + getString(149));
+                    textItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+                            form.append(textItem);
             break;
         }
 
@@ -1621,36 +1615,36 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             break;
                 }
 
-                if (disFwd != null) {
+                if (screen != null) {
 
                     // Restores the remembered selection on lists when bits 4 to 7 of
                     // lastComponentId equal 1. Screen 50 is left out because it has already
                     // selected its newest stage.
-                    if (disFwd instanceof List && (lastComponentId >> 4 & 15) == 1 && ((List) disFwd).size() > 0 && screenId != 50) {
+                    if (screen instanceof List && (lastComponentId >> 4 & 15) == 1 && ((List) screen).size() > 0 && screenId != 50) {
 
-                        int tempHighScore = getValue(screenId);
+                        int storedIndex = getValue(screenId);
 
                         // Clamps a stale stored index to the last entry: with 4 entries and a
                         // stored 6, entry 3 is selected.
-                        if (tempHighScore >= ((List) disFwd).size()) {
+                        if (storedIndex >= ((List) screen).size()) {
 
-                            tempHighScore = ((List) disFwd).size() - 1;
+                            storedIndex = ((List) screen).size() - 1;
                         }
                         // If setting the index fails, for example on a negative stored value, the
                         // list keeps its default selection.
                         try {
-                            ((List) disFwd).setSelectedIndex(tempHighScore, true);
+                            ((List) screen).setSelectedIndex(storedIndex, true);
                         } catch (Exception e) {
 
                         }
 
                     }
-                    Display.getDisplay(this).setCurrent(disFwd);
-                    currentDisplay = disFwd;
+                    Display.getDisplay(this).setCurrent(screen);
+                    currentDisplay = screen;
                 }
                 // The loader thread starts only after the loading screen is current, so that
                 // screen is on display before loading work begins.
-                if (t != null) t.start();
+                if (loader != null) loader.start();
     }
 
 
