@@ -1768,7 +1768,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
     }
 
-    public void switchScreen(int cmd, boolean isMenuItem) {
+    public void switchScreen(int cmd, boolean isBackCommand) {
         if ((cmd & 0x400) != 0) {
             pushScreen(screenId);
             changeScreen(cmd & 1023);
@@ -1898,17 +1898,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
 
             case 19:
-                Image img;
+                Image vibrationIcon;
 
                 if (settings[2] == 0) {
                     settings[2] = 1;
-                    img = loadImage("/", "i.p", 1);
+                    vibrationIcon = loadImage("/", "i.p", 1);
                 } else {
                     settings[2] = 0;
-                    img = loadImage("/", "i.p", 0);
+                    vibrationIcon = loadImage("/", "i.p", 0);
                 }
 
-                menuList.set(menuList.getSelectedIndex(), menuList.getString(menuList.getSelectedIndex()), img);
+                menuList.set(menuList.getSelectedIndex(), menuList.getString(menuList.getSelectedIndex()), vibrationIcon);
 
                 break;
             case 22:
@@ -2043,17 +2043,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 changeScreen(85);
                 break;
             case 58:
-                Image img2;
+                Image soundIcon;
 
                 if (settings[1] == 0) {
                     settings[1] = 90;
-                    img2 = loadImage("/", "i.p", 1);
+                    soundIcon = loadImage("/", "i.p", 1);
                 } else {
                     settings[1] = 0;
-                    img2 = loadImage("/", "i.p", 0);
+                    soundIcon = loadImage("/", "i.p", 0);
                 }
 
-                menuList.set(menuList.getSelectedIndex(), menuList.getString(menuList.getSelectedIndex()), img2);
+                menuList.set(menuList.getSelectedIndex(), menuList.getString(menuList.getSelectedIndex()), soundIcon);
 
                 break;
             case 59:
@@ -2090,32 +2090,32 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         in.read(b, 0, 2);
 
         short tableSize = (short) ((b[0] << 8) & 0xFF00 | (b[1]) & 0x00FF);
-        short[] a = new short[tableSize];
+        short[] table = new short[tableSize];
 
         for (int i = 0; i < tableSize; i++) {
             in.read(b, 0, 2);
-            a[i] = (short) ((b[0] << 8) & 0xFF00 | (b[1]) & 0x00FF);
+            table[i] = (short) ((b[0] << 8) & 0xFF00 | (b[1]) & 0x00FF);
         }
 
-        return a;
+        return table;
     }
 
     public byte[] readBlock(InputStream in, int id) throws Exception {
-        short[] a = readShortTable(in);
+        short[] sizes = readShortTable(in);
 
         int i;
 
-        for (i = 0; i < id && i < a.length; i++) {
-            in.skip(a[i]);
+        for (i = 0; i < id && i < sizes.length; i++) {
+            in.skip(sizes[i]);
         }
 
         if (i == id) {
-            if (a[i] > 0) {
-                short size = a[i];
-                byte t[] = new byte[size];
-                new DataInputStream(in).readFully(t, 0, size);
+            if (sizes[i] > 0) {
+                short size = sizes[i];
+                byte block[] = new byte[size];
+                new DataInputStream(in).readFully(block, 0, size);
 
-                return t;
+                return block;
             } else {
                 return null;
             }
@@ -2148,11 +2148,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
             if (offsetIndex == index && offsets[offsetIndex] > 0) {
                 short size = offsets[offsetIndex];
-                byte[] b = new byte[size];
+                byte[] data = new byte[size];
 
-                new DataInputStream(resourceStream).readFully(b, 0, size);
+                new DataInputStream(resourceStream).readFully(data, 0, size);
                 offsetIndex++;
-                return b;
+                return data;
             } else {
                 return null;
             }
@@ -2163,10 +2163,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         return null;
     }
 
-    Image loadImage(String k, String path, int x) {
-        byte[] s = loadResourceBytes(k, path, x);
-        if (s != null) {
-            return Image.createImage(s, 0, s.length);
+    Image loadImage(String dir, String fileName, int index) {
+        byte[] data = loadResourceBytes(dir, fileName, index);
+        if (data != null) {
+            return Image.createImage(data, 0, data.length);
         } else {
             return null;
         }
@@ -2252,8 +2252,6 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 this.canvas.drawing = false;
                 this.canvas.running = false;
-
-                int[][] entities = null;
 
                 grid = null;
 
@@ -2377,7 +2375,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                                 boardVisible = false;
                                 changeScreen(12);
                                 break;
-                            case 35:
+                            case GameScreen.KEY_POUND:
                                 paused = !paused;
                                 break;
                         }
@@ -2399,7 +2397,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
     }
 
-    public synchronized void onKeyReleased(int k) {
+    public synchronized void onKeyReleased(int key) {
         switch (screenId) {
             default:
                 break;
