@@ -2404,8 +2404,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
     }
 
-    public void markKey(int id) {
-        int[][] items =  null;
+    public void markKey(int keyCode) {
         int[][] keyMap = this.keyMap;
 
         if (paused) {
@@ -2414,7 +2413,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
         for (int z = 0; z < 32; z++) {
             if (((players[0][17]) & (1 << z)) != 0) {
-                if (keyMap[z][0] != id) {
+                if (keyMap[z][0] != keyCode) {
                     players[0][18] |= 1 << z;
                 }
             }
@@ -2422,7 +2421,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
         for (int z = 0; z < keyMap.length; z++) {
 
-            if (keyMap[z][0] == id) {
+            if (keyMap[z][0] == keyCode) {
                 players[0][17] |= 1 << z;
                 break;
             }
@@ -2435,7 +2434,6 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     public void applyKeys(int playerIndex) {
-        int[][] items = null;
         int[][] keyMap = this.keyMap;
 
         if (players[playerIndex][17] == 0) {
@@ -2469,10 +2467,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         renderer.fillScreen(0x9eff);
                         fillPixels();
 
-                        int k = players[0][0];
+                        int playerObject = players[0][0];
 
                         if (players[0][1] != 3) {
-                            cameraX = (baseX + (objects[k][1] * 8 - objects[k][3]) * 3);
+                            cameraX = (baseX + (objects[playerObject][1] * 8 - objects[playerObject][3]) * 3);
                         } else {
                             cameraX = players[0][15];
                         }
@@ -2502,18 +2500,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         int u;
 
                         for (u = 0; u < objects.length; u++) {
-                            int ri = objects[u][0];
+                            int type = objects[u][0];
 
-                            if (ri == 0) {
+                            if (type == 0) {
 
-                            } else if (ri == 1) {
+                            } else if (type == 1) {
                                 drawPlayer(u);
                                 drawPreviewCell(u, objects[u][1], objects[u][2]);
-                            } else if (ri >= 27 && ri < 35) {
+                            } else if (type >= 27 && type < 35) {
                                 drawDyingPlayer(u);
                                 drawPreviewCell(u, objects[u][1], objects[u][2]);
 
-                            } else if (ri >= 19 && ri < 27) {
+                            } else if (type >= 19 && type < 27) {
                                 drawVanishingBlock(u);
                                 drawPreviewCell(u, objects[u][1], objects[u][2]);
                             } else {
@@ -2550,11 +2548,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             desc = getString(67);
                         }
 
-                        String[] arr = wrapText(desc, font, 240);
-                        int totalTextHeight = arr.length * font.getHeight();
+                        String[] lines = wrapText(desc, font, 240);
+                        int totalTextHeight = lines.length * font.getHeight();
 
-                        if (arr.length > 1) {
-                            totalTextHeight += ((arr.length - 1) * (font
+                        if (lines.length > 1) {
+                            totalTextHeight += ((lines.length - 1) * (font
                                     .getHeight() / 2));
                         }
 
@@ -2563,14 +2561,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         renderer.graphics.setFont(font);
 
                         // text with a one-pixel white shadow
-                        for (int i = 0; i < arr.length; ++i) {
-                            String s = arr[i];
+                        for (int i = 0; i < lines.length; ++i) {
+                            String line = lines[i];
                             renderer.graphics.setColor(0x00ffffff);
-                            renderer.graphics.drawString(s, 120 + 1, y + 1,
+                            renderer.graphics.drawString(line, 120 + 1, y + 1,
                                     Graphics.TOP | Graphics.HCENTER);
 
                             renderer.graphics.setColor(0);
-                            renderer.graphics.drawString(s, 120, y,
+                            renderer.graphics.drawString(line, 120, y,
                                     Graphics.TOP | Graphics.HCENTER);
 
                             y += font.getHeight();
@@ -2602,24 +2600,23 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     private void placePlayerSprites() {
-        SpriteInstance tmp = renderer.instances[enemyInstance];
+        SpriteInstance crane = renderer.instances[enemyInstance];
 
-        tmp.y = 49;
-        int base = 0;
+        crane.y = 49;
 
-        tmp.x = (base + players[0][15]);
+        crane.x = players[0][15];
 
         SpriteInstance overlay = renderer.instances[blockInstance];
         overlay.y = 80;
 
         // Set base frame
-        tmp.tick = 1;
+        crane.tick = 1;
 
         int unit = players[0][4];
 
         if (unit != 0) {
-            tmp.tick = 0;
-            overlay.x = (tmp.x + 3 - 1);
+            crane.tick = 0;
+            overlay.x = (crane.x + 3 - 1);
             overlay.spriteIndex = (unitTable[unit][0]);
             overlay.frame = (unitTable[unit][1]);
             overlay.tick = (unitTable[unit][2]);
@@ -2630,9 +2627,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     private void drawEnemies() {
-        SpriteInstance tmp = renderer.instances[enemyInstance];
+        SpriteInstance crane = renderer.instances[enemyInstance];
 
-        tmp.y = 49;
+        crane.y = 49;
 
         SpriteInstance overlay = renderer.instances[blockInstance];
         overlay.y = 80;
@@ -2643,17 +2640,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 continue;
             }
 
-            int base = 0;
+            crane.x = enemies[i][0];
 
-            tmp.x = (base + enemies[i][0]);
-
-            tmp.tick = 1;
+            crane.tick = 1;
 
             int unit = enemies[i][2];
 
             if (unit != 0) {
-                tmp.tick = 0;
-                overlay.x = (tmp.x + 3 - 1);
+                crane.tick = 0;
+                overlay.x = (crane.x + 3 - 1);
                 int[] item = unitTable[unit];
                 overlay.spriteIndex = (item[0]);
                 overlay.frame = (item[1]);
@@ -2670,13 +2665,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         int pX = baseX + (entity[1] * 8 - entity[3]) * 3;
         int pY = baseY - ((entity[2] + 1) * 8 - entity[4]) * 3;
 
-        int i = findPlayer(index);
+        int pid = findPlayer(index);
 
-        SpriteInstance si = renderer.instances[instanceIds[i]];
+        SpriteInstance si = renderer.instances[instanceIds[pid]];
         si.x = (pX);
         si.y = (pY - 24);
 
-        renderer.renderInstance(instanceIds[i]);
+        renderer.renderInstance(instanceIds[pid]);
 
         if (paused) {
             return;
@@ -2685,7 +2680,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         si.tick = (si.tick + 1);
 
         if (si.tick >= si.tickLimit) {
-            setAnimation(i, players[i][10], players[i][15], false);
+            setAnimation(pid, players[pid][10], players[pid][15], false);
         }
     }
 
@@ -2695,9 +2690,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         int pX = baseX + (entity[1] * 8 - entity[3]) * 3;
         int pY = baseY - ((entity[2] + 1) * 8 - entity[4]) * 3;
 
-        int i = findPlayer(index);
+        int pid = findPlayer(index);
 
-        int idx = instanceIds[i];
+        int idx = instanceIds[pid];
 
         SpriteInstance instance = renderer.instances[idx];
         instance.x = (pX);
@@ -2724,8 +2719,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int x = baseX + (3 * (objects[i][1] * 8 - objects[i][3])); 
     int y = baseY - (3 * ((objects[i][2] + 1) * 8 - objects[i][4]));
 
-    int uid = objects[i][0];
-    int[] dat = unitTable[uid];
+    int type = objects[i][0];
+    int[] dat = unitTable[type];
 
     SpriteInstance obj = renderer.instances[blockInstance];
     obj.x = x;
@@ -2738,37 +2733,37 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
   }
 
   private void drawVanishingBlock(int idx) {
-	    int X = this.baseX + 3 * (this.objects[idx][1] * 8 - this.objects[idx][3]);
-	    int Y = this.baseY - 3 * ((this.objects[idx][2] + 1) * 8 - this.objects[idx][4]);
+	    int x = this.baseX + 3 * (this.objects[idx][1] * 8 - this.objects[idx][3]);
+	    int y = this.baseY - 3 * ((this.objects[idx][2] + 1) * 8 - this.objects[idx][4]);
 
-	    int oidx = this.objects[idx][8];
-	    SpriteInstance obj = this.renderer.instances[oidx];
-	    obj.x = X;
-	    obj.y = Y;
-	    int z = this.objects[idx][7];
-	    int d = this.objects[idx][0];
+	    int instanceId = this.objects[idx][8];
+	    SpriteInstance obj = this.renderer.instances[instanceId];
+	    obj.x = x;
+	    obj.y = y;
+	    int previousType = this.objects[idx][7];
+	    int type = this.objects[idx][0];
 	    // Types 19 and up map to frames from 0, so type 19 uses frame 0.
-	    obj.tick = d - 19;
-	    switch (z) {
+	    obj.tick = type - 19;
+	    switch (previousType) {
 	    	// Colour follows the player's [1] value. For a value outside 0..2 the previous
 	    	// spriteIndex is kept.
 	    	case 1: {// cor conforme o jogador
-	    		int uid = findPlayer(idx);
-	    		 switch (this.players[uid][1]) {
+	    		int pid = findPlayer(idx);
+	    		 switch (this.players[pid][1]) {
 			      case 0:
 			        obj.spriteIndex = 1;
-			        this.renderer.renderInstance(oidx);
+			        this.renderer.renderInstance(instanceId);
 			        return;
 			      case 1:
 			        obj.spriteIndex = 3;
-			        this.renderer.renderInstance(oidx);
+			        this.renderer.renderInstance(instanceId);
 			        return;
 			      case 2:
 			        obj.spriteIndex = 2;
-			        this.renderer.renderInstance(oidx);
+			        this.renderer.renderInstance(instanceId);
 			        return;
 			      }
-	    		 this.renderer.renderInstance(oidx);
+	    		 this.renderer.renderInstance(instanceId);
 				 return;
 	    	}
 	        case 3:
@@ -2803,7 +2798,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	          obj.spriteIndex = 3;
 	          break;
 	        }
-	      this.renderer.renderInstance(oidx);
+	      this.renderer.renderInstance(instanceId);
 	    }
 
   private void drawHud() {
@@ -2865,13 +2860,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     // Desenha a próxima unidade
     int pu = players[0][4];
     if (pu != 0) {
-      boolean b = true;
+      boolean showIcon = true;
       // While the countdown in [5] runs, the next-unit icon is hidden on values 1, 6, 11 and so
       // on, which makes it blink one frame in five.
       if (players[0][5] > 0)
         if (players[0][5] % 5 == 1)
-          b = false;
-      if (b) {
+          showIcon = false;
+      if (showIcon) {
         hudIdx = hudInstanceIds[5];
         obj = renderer.instances[hudIdx];
         obj.spriteIndex = unitTable[pu][0];
@@ -2926,7 +2921,6 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
       obj.x += hudWidth;
       obj.tick = rem;
       renderer.renderInstance(hudIdx);
-      rem = 0;
       rem = hudAux % 10;
       obj.x += hudWidth;
       obj.tick = rem;
@@ -2943,13 +2937,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     // Desenha o Temporizador
-    boolean b = false;
+    boolean showTimer = false;
     // The timer shows only when goalKind is 6 or in mode 2.
     if (goalKind == 6)
-      b = true;
+      showTimer = true;
     else if (mode == 2)
-      b = true;
-    if (b) {
+      showTimer = true;
+    if (showTimer) {
       hudIdx = hudInstanceIds[0];
       obj = renderer.instances[hudIdx];
       obj.x = 44;
@@ -2958,17 +2952,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
           + 1;
       long tempo = (goalValue - playTime) / 1000;
       rem = (int) (tempo % 60);
-      int rem2 = (int) (rem / 10);
-      int rem3 = (int) (tempo % 10);
+      int secondTens = rem / 10;
+      int secondOnes = (int) (tempo % 10);
       // Whole minutes are (tempo - rem) % 59, because 60k leaves k when divided by 59. For 754 s:
       // rem = 34, tens 3, ones 4, minutes 720 % 59 = 12, so the timer shows 12 and 34.
       tempo = ((tempo - rem) % 59);
       rem = (int) (tempo / 10);
-      int rem4 = ((int) tempo % 10);
+      int minuteOnes = ((int) tempo % 10);
       obj.tick = rem;
       renderer.renderInstance(hudIdx);
       obj.x += hudWidth;
-      obj.tick = rem4;
+      obj.tick = minuteOnes;
       renderer.renderInstance(hudIdx);
       obj.x += hudWidth;
       // Frame 10 is drawn between minutes and seconds and is followed by a 5 px step instead of a
@@ -2976,10 +2970,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
       obj.tick = 10;
       renderer.renderInstance(hudIdx);
       obj.x += 5;
-      obj.tick = rem2;
+      obj.tick = secondTens;
       renderer.renderInstance(hudIdx);
       obj.x += hudWidth;
-      obj.tick = rem3;
+      obj.tick = secondOnes;
       renderer.renderInstance(hudIdx);
     }
   }
@@ -2988,14 +2982,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     if (painting)
       return;
     painting = true;
-    Image i;
+    Image image;
     switch (screenId) {
       case 1:
         try {
-          i = Image.createImage("/l.png");
+          image = Image.createImage("/l.png");
           g.setColor(0xFFFFFF);
           g.fillRect(0, 0, 240, 320);
-          g.drawImage(i, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
           g.setColor(0x000000);
           g.fillTriangle(230, 312, 236, 312, 233, 317);
         } catch (Exception ex) {
@@ -3005,8 +2999,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         try {
           g.setColor(0xFFFFFF);
           g.fillRect(0, 0, 240, 320);
-          i = loadImage("/", "i" + ".p", 10);
-          g.drawImage(i, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+          image = loadImage("/", "i" + ".p", 10);
+          g.drawImage(image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
           g.setColor(0x000000);
           g.fillTriangle(230, 312, 236, 312, 233, 317);
         } catch (Exception ex) {
@@ -3016,8 +3010,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         try {
           g.setColor(0x000000);
           g.fillRect(0, 0, 240, 320);
-          i = Image.createImage("/s.jpg");
-          g.drawImage(i, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+          image = Image.createImage("/s.jpg");
+          g.drawImage(image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
           g.setColor(0xFFFFFF);
           g.fillTriangle(230, 312, 236, 312, 233, 317);
         } catch (Exception ex) {
@@ -3027,9 +3021,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
-        String s = getString(148);
+        String text = getString(148);
         g.setFont(Font.getDefaultFont());
-        g.drawString(s, 120 - (Font.getDefaultFont().stringWidth(s)/2),
+        g.drawString(text, 120 - (Font.getDefaultFont().stringWidth(text)/2),
         		160  -(Font.getDefaultFont().getHeight() /2), 0);
         break;
       default:
@@ -3066,7 +3060,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int[][] objects = this.objects;
     switch (gameState) {
       case 2:
-        int b;
+        int wasMoving;
         checkGoal();
         // checkGoal may set paused, and then this frame's time is not added.
         if (!paused)
@@ -3076,24 +3070,24 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         // Movimentos do jogador/da unidade
         updateUnit(0);
         for (int j = 0; j < objects.length; j++) {
-          int tp = objects[j][0];
-          if (tp == 0 || tp == 2 || tp == 1) {
+          int type = objects[j][0];
+          if (type == 0 || type == 2 || type == 1) {
             // Tipos 0, 1 e 2 não são processados aqui
-          } else if (tp >= 3 && tp <= 18) {
-            // b records whether the entity was still moving before settling. Only an entity that
-            // just came to rest sets collided.
-            b = 0;
+          } else if (type >= 3 && type <= 18) {
+            // wasMoving records whether the entity was still moving before settling. Only an entity
+            // that just came to rest sets collided.
+            wasMoving = 0;
             if (objects[j][3] != 0 || objects[j][4] != 0)
-              b = 1;
+              wasMoving = 1;
             if (settleMotion(j)) {
               if (tryPushChain(j)) {
                 // Só marca colisão se o objeto ainda estava em movimento
-                if (b == 1)
+                if (wasMoving == 1)
                   collided = true;
               }
             }
             resolveCollisions(j);
-          } else if (tp >= 27 && tp < 35) {
+          } else if (type >= 27 && type < 35) {
             // Types 27..34 count up one per frame. After 8 frames the entity gets a sprite and
             // becomes type 19.
             objects[j][0]++;
@@ -3102,20 +3096,20 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
               objects[j][0] = 19;
               objects[j][9] = 1;
             }
-          } else if (tp >= 19 && tp < 27) {
+          } else if (type >= 19 && type < 27) {
             // Types 19..26 also run for 8 frames. At 27 the entity is removed, or costs a life if
             // it is linked to a player.
             objects[j][0]++;
             if (objects[j][0] == 27) {
               if (objects[j][7] == 1) {
                 // Objeto ligado a um jogador: tira uma vida
-                int uid = findPlayer(j);
-                if (uid != -1) {
-                  this.players[uid][2]--;
-                  if (this.players[uid][2] > 0) {
-                    slideObject(j, uid);
+                int pid = findPlayer(j);
+                if (pid != -1) {
+                  this.players[pid][2]--;
+                  if (this.players[pid][2] > 0) {
+                    slideObject(j, pid);
                   } else {
-                    if (uid == 0) {
+                    if (pid == 0) {
                       // -1 marks an empty grid cell. It is written before removeObject while the
                       // entity's column and row can still be read.
                       grid[objects[j][1]][objects[j][2]] = -1;
@@ -3152,30 +3146,30 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     updateEnemies();
     collided = false;
   }
-  private void setAnimation(int pid, int anim, int tail, boolean force) {
-    int[][] lvl = players;
+  private void setAnimation(int pid, int anim, int facing, boolean force) {
+    int[][] playerData = players;
     SpriteInstance obj = renderer.instances[instanceIds[pid]];
     // force stores 1 in the player's [19] slot.
     if (force)
-      lvl[pid][19] = 1;
+      playerData[pid][19] = 1;
     switch (anim) {
       case 0: // idle
         // Holding unit 13 or 14 gives a single still frame: tickLimit = tick + 1. Frame 0
         // is used if [15] is 3, otherwise frame 3.
-        if (lvl[pid][4] == 13 || lvl[pid][4] == 14) {
+        if (playerData[pid][4] == 13 || playerData[pid][4] == 14) {
           obj.frame = 1;
-          if (lvl[pid][15] == 3)
+          if (playerData[pid][15] == 3)
             obj.tick = 0;
           else
             obj.tick = 3;
           obj.tickLimit = obj.tick + 1;
         } else {
           // Idle playback starts at a random frame from a % 7 within a 21-frame loop.
-          int a = random.nextInt();
-          if (a < 0)
-            a *= -1;
+          int randomValue = random.nextInt();
+          if (randomValue < 0)
+            randomValue *= -1;
           obj.frame = 0;
-          obj.tick = 0 + (a % 7);
+          obj.tick = 0 + (randomValue % 7);
           obj.tickLimit = 0 + 3 * 7;
         }
         break;
@@ -3183,8 +3177,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         obj.frame = 3;
         obj.tick = 0;
         obj.tickLimit = 2 * 3;
-        // tail == 1 selects the second half of the sequence, frames 6 up to 12.
-        if (tail == 1) {
+        // facing == 1 selects the second half of the sequence, frames 6 up to 12.
+        if (facing == 1) {
           obj.tick = 2 * 3;
           obj.tickLimit = 4 * 3;
         }
@@ -3194,7 +3188,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         obj.frame = 1;
         obj.tick = 0;
         obj.tickLimit = 3;
-        if (lvl[pid][10] == 3) {
+        if (playerData[pid][10] == 3) {
           obj.tick = 3;
           obj.tickLimit = 6;
         }
@@ -3204,7 +3198,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         obj.frame = 3;
         obj.tick = 0;
         obj.tickLimit = 2 * 3;
-        if (lvl[pid][10] == 6) {
+        if (playerData[pid][10] == 6) {
           obj.tick = 2 * 3;
           obj.tickLimit = 4 * 3;
         }
@@ -3213,7 +3207,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         obj.frame = 3;
         obj.tick = 0;
         obj.tickLimit = 2 * 3;
-        if (tail == 1) {
+        if (facing == 1) {
           obj.tick = 2 * 3;
           obj.tickLimit = 4 * 3;
         }
@@ -3222,7 +3216,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         obj.frame = 3;
         obj.tick = 0;
         obj.tickLimit = 3 * 2;
-        if (tail == 1) {
+        if (facing == 1) {
           obj.tick = 2 * 3;
           obj.tickLimit = 4 * 3;
         }
@@ -3232,7 +3226,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         obj.frame = 2;
         obj.tick = 0;
         obj.tickLimit = 3;
-        if (lvl[pid][10] == 9) {
+        if (playerData[pid][10] == 9) {
           obj.tick = 3;
           obj.tickLimit = 6;
         }
@@ -3245,8 +3239,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
   private void clearPixels() {
     int[] pixelData = previewPixels;
-    int i, a = pixelData.length;
-    for (i = 0; i < a; i++)
+    int i, count = pixelData.length;
+    for (i = 0; i < count; i++)
       pixelData[i] = 0;
   }
 
@@ -3258,11 +3252,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
   }
 
-  private void drawPreviewCell(int s, int x, int y) {
+  private void drawPreviewCell(int id, int x, int y) {
     int[] p = previewPixels;
     int h = previewHeight;
     int w = previewWidth;
-    int ids = objects[s][0];
+    int type = objects[id][0];
     // Centres a narrow grid in the 16-column buffer. With gridWidth 10, xo = 3. Each cell is 3x3
     // pixels, so 16 columns fill previewWidth 48.
     int xo = (16 - gridWidth) / 2;
@@ -3270,15 +3264,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int c = 0;
     int mx = 0;
     int my = 0;
-    if (objects[s][3] != 0)
-      mx = (objects[s][3] / previewDivisor) * -1;
-    if (objects[s][4] != 0)
-      my = (objects[s][4] / previewDivisor) * -1;
+    if (objects[id][3] != 0)
+      mx = (objects[id][3] / previewDivisor) * -1;
+    if (objects[id][4] != 0)
+      my = (objects[id][4] / previewDivisor) * -1;
     
-    switch (ids) {
+    switch (type) {
       case 1: {
-        int uid = findPlayer(s);
-        switch (players[uid][1]) {
+        int pid = findPlayer(id);
+        switch (players[pid][1]) {
         case 0:
           c = 0xFFFF0000;
           break;
@@ -3310,17 +3304,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         c = 0xFF000000;
         break;
       }
-    int i = ((x + xo) * 3) + mx;
+    int px = ((x + xo) * 3) + mx;
     y = y * 3 + my;
-    p[(h - y) * w + i] = c;
-    p[(h - (y - 1)) * w + i] = c;
-    p[(h - y) * w + (i + 1)] = c;
-    p[(h - (y - 1)) * w + (i + 1)] = c;
-    p[(h - (y - 2)) * w + i] = c;
-    p[(h - (y - 2)) * w + (i + 1)] = c;
-    p[(h - y) * w + (i + 2)] = c;
-    p[(h - (y - 1)) * w + (i + 2)] = c;
-    p[(h - (y - 2)) * w + (i + 2)] = c;
+    p[(h - y) * w + px] = c;
+    p[(h - (y - 1)) * w + px] = c;
+    p[(h - y) * w + (px + 1)] = c;
+    p[(h - (y - 1)) * w + (px + 1)] = c;
+    p[(h - (y - 2)) * w + px] = c;
+    p[(h - (y - 2)) * w + (px + 1)] = c;
+    p[(h - y) * w + (px + 2)] = c;
+    p[(h - (y - 1)) * w + (px + 2)] = c;
+    p[(h - (y - 2)) * w + (px + 2)] = c;
   }
 
   private void drawPauseSprite() {
@@ -3335,9 +3329,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
   }
 
   private void setDying(int idx) {
-    int uid = findPlayer(idx);
-    int oidx = this.instanceIds[uid];
-    SpriteInstance obj = this.renderer.instances[oidx];
+    int pid = findPlayer(idx);
+    int instanceId = this.instanceIds[pid];
+    SpriteInstance obj = this.renderer.instances[instanceId];
     obj.frame = 4;
     obj.tick = 0;
   }
@@ -3347,14 +3341,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
    * state resets to 0. Coming from state 0, the queued actions in [11..14] are dropped.
    */
   private void updateUnit(int pid) {
-    boolean b = false;
+    boolean wasIdle = false;
     if (players[pid][10] == 0)
-      b = true;
+      wasIdle = true;
     if (players[pid][10] == 12)
       return;
     if (players[pid][1] != 3) {
       if (settleMotion(players[pid][0])) {
-        if (b) {
+        if (wasIdle) {
           players[pid][11] = 0;
           players[pid][12] = 0;
           players[pid][13] = 0;
@@ -3373,29 +3367,29 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
   }
 
   private void updateCooldown(int pid) {
-    int[][] lvl = players;
+    int[][] playerData = players;
 
     // [5] counts down once per update. When it reaches zero, the held unit in [4] is cleared.
-    if (lvl[pid][5] != 0) {
-      lvl[pid][5]--;
-      if (lvl[pid][5] <= 0) {
-        lvl[pid][5] = 0;
-        lvl[pid][4] = 0;
+    if (playerData[pid][5] != 0) {
+      playerData[pid][5]--;
+      if (playerData[pid][5] <= 0) {
+        playerData[pid][5] = 0;
+        playerData[pid][4] = 0;
       }
     }
-    if (lvl[pid][10] == 0) {
-      if (lvl[pid][11] != 0) {
-        if (lvl[pid][7] != 0 && (lvl[pid][7] != 5 && lvl[pid][7] != 6))
+    if (playerData[pid][10] == 0) {
+      if (playerData[pid][11] != 0) {
+        if (playerData[pid][7] != 0 && (playerData[pid][7] != 5 && playerData[pid][7] != 6))
           performAction(pid);
-        if (lvl[pid][10] == 0)
+        if (playerData[pid][10] == 0)
           finishAction(pid);
       } else {
-        if (lvl[pid][7] != 0)
+        if (playerData[pid][7] != 0)
           performAction(pid);
-        if (lvl[pid][10] == 0) {
+        if (playerData[pid][10] == 0) {
           // With no queued action, a unit above row 0 that cannot push down enters state 1.
-          if (lvl[pid][0] != -1 && objects[lvl[pid][0]][2] > 0) {
-            if (!tryPushChain(lvl[pid][0])) {
+          if (playerData[pid][0] != -1 && objects[playerData[pid][0]][2] > 0) {
+            if (!tryPushChain(playerData[pid][0])) {
               players[pid][9] = players[pid][10];
               players[pid][10] = 1;
               if (pid == 0)
@@ -3405,23 +3399,22 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
           }
         }
       }
-    } else if (lvl[pid][7] != 2 && lvl[pid][7] == 3) {
     }
   }
 
   private void performAction(int pid) {
-    int[][] lvl = players;
+    int[][] playerData = players;
 
-    if (lvl[pid][10] == 12) {
-      lvl[pid][7] = 0;
+    if (playerData[pid][10] == 12) {
+      playerData[pid][7] = 0;
       return;
     }
-    switch (lvl[pid][7]) {
+    switch (playerData[pid][7]) {
       case 2:
       case 3:
-        if (lvl[pid][10] == 0) {
-          if (lvl[pid][9] == 3 || lvl[pid][9] == 2) {
-            if (!tryPushChain(lvl[pid][0])) {
+        if (playerData[pid][10] == 0) {
+          if (playerData[pid][9] == 3 || playerData[pid][9] == 2) {
+            if (!tryPushChain(playerData[pid][0])) {
               players[pid][9] = players[pid][10];
               players[pid][10] = 1;
               if (pid == 0)
@@ -3429,30 +3422,30 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
               setAnimation(pid, 1, players[pid][15], true);
             }
           }
-          if (lvl[pid][10] == 0) {
+          if (playerData[pid][10] == 0) {
             // Ação 2 usa o estado 3, ação 3 usa o estado 1
-            updatePlayerState(pid, lvl[pid][7] == 2 ? 3 : 1);
+            updatePlayerState(pid, playerData[pid][7] == 2 ? 3 : 1);
           }
         }
-        lvl[pid][7] = 0;
+        playerData[pid][7] = 0;
         break;
       case 4:
       case 5:
       case 6:
-        if (lvl[pid][10] == 0) {
+        if (playerData[pid][10] == 0) {
           // Ação 4 usa o estado 0, ações 5 e 6 usam os estados 4 e 5
           if (objects[players[pid][0]][2] <= 5)
-            updatePlayerState(pid, lvl[pid][7] == 4 ? 0 : lvl[pid][7] - 1);
+            updatePlayerState(pid, playerData[pid][7] == 4 ? 0 : playerData[pid][7] - 1);
         }
-        lvl[pid][7] = 0;
+        playerData[pid][7] = 0;
         break;
       default:
-        lvl[pid][7] = 0;
+        playerData[pid][7] = 0;
         break;
     }
   }
   private void finishAction(int pid) {
-    int[][] lvl = players;
+    int[][] playerData = players;
     players[pid][9] = players[pid][10];
     switch (players[pid][11]) {
       case 2:
@@ -3466,9 +3459,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
           break;
         }
         // Reads two rows above the unit. The row <= 5 check above keeps that index within 7.
-        int idx = grid[objects[lvl[pid][0]][1]][objects[lvl[pid][0]][2] + 2];
-        if (idx == -1 || objects[idx][0] != 2) {
-          moveObject(lvl[pid][0], 0);
+        int aboveId = grid[objects[playerData[pid][0]][1]][objects[playerData[pid][0]][2] + 2];
+        if (aboveId == -1 || objects[aboveId][0] != 2) {
+          moveObject(playerData[pid][0], 0);
           players[pid][9] = players[pid][10];
           players[pid][10] = 4;
           if (pid == 0)
@@ -3479,10 +3472,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
     // [11..14] is a four-slot queue. The front entry was handled above, the rest move forward and
     // the last slot is emptied.
-    lvl[pid][11] = lvl[pid][12];
-    lvl[pid][12] = lvl[pid][13];
-    lvl[pid][13] = lvl[pid][14];
-    lvl[pid][14] = 0;
+    playerData[pid][11] = playerData[pid][12];
+    playerData[pid][12] = playerData[pid][13];
+    playerData[pid][13] = playerData[pid][14];
+    playerData[pid][14] = 0;
   }
   private void updateAttacks() {
     if (players[0][6] != 0)
