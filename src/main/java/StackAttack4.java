@@ -3489,22 +3489,22 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
    * even to reach zero: 8, 6, 4, 2, 0 takes four calls. Returns true once both offsets are zero.
    */
   private boolean settleMotion(int i) {
-    int[][] p = objects;
-    if (p[i][0] < 19) {
-      if (p[i][3] != 0) {
-        if (p[i][3] > 0)
-          p[i][3] -= 2;
+    int[][] objects = this.objects;
+    if (objects[i][0] < 19) {
+      if (objects[i][3] != 0) {
+        if (objects[i][3] > 0)
+          objects[i][3] -= 2;
         else
-          p[i][3] += 2;
+          objects[i][3] += 2;
       }
-      if (p[i][4] != 0) {
-        if (p[i][4] > 0)
-          p[i][4] -= 2;
+      if (objects[i][4] != 0) {
+        if (objects[i][4] > 0)
+          objects[i][4] -= 2;
         else
-          p[i][4] += 2;
+          objects[i][4] += 2;
       }
     }
-    return (p[i][3] == 0 && p[i][4] == 0);
+    return (objects[i][3] == 0 && objects[i][4] == 0);
   }
 
 	int gridHeight=0;
@@ -3516,20 +3516,20 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	 */
 	private void tryMoveSprite(int player,int dir) {
 		int[][] objects=this.objects;
-		int targetIndex;
+		int playerObject;
 		
-		targetIndex=players[player][0];
+		playerObject=players[player][0];
 		players[player][15]=dir;
 
 		if(dir==1)
 		{
-			if(objects[targetIndex][1]==(gridWidth-1))
+			if(objects[playerObject][1]==(gridWidth-1))
 				return;
 		}
-		else if(objects[targetIndex][1]==0)
+		else if(objects[playerObject][1]==0)
 			return;
 		
-		int[] surroundings = getNeighbors(objects[targetIndex][1],objects[targetIndex][2],dir,2,true);
+		int[] surroundings = getNeighbors(objects[playerObject][1],objects[playerObject][2],dir,2,true);
 		
 		filterByDirection(surroundings,2);
 		removeOwnIndex(surroundings);
@@ -3537,7 +3537,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		switch(countOccupied(surroundings))
 		{
 			case 0:
-					moveObject(targetIndex, dir);
+					moveObject(playerObject, dir);
 					
 					players[player][11]=0;
 					players[player][12]=0;
@@ -3562,13 +3562,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				
 			case 1:
 			{
-				int index=pickNthValid(surroundings,1);
-				int type=objects[index][0];
+				int first=pickNthValid(surroundings,1);
+				int type=objects[first][0];
 				
 				// This condition reduces to types 8 through 18.
-				if((type>=18 && type<=18 || type>=8 && type<=18) && attackTarget(player,index))
+				if((type>=18 && type<=18 || type>=8 && type<=18) && attackTarget(player,first))
 				{
-					moveObject(targetIndex, dir);
+					moveObject(playerObject, dir);
 					
 					players[player][11]=0;
 					players[player][12]=0;
@@ -3593,19 +3593,19 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				}
 				
 				//Make sure it's not on the edges
-				if(type>=4 && type<=17 && (dir!=3 || objects[index][1]>0) && (dir!=1 || objects[index][1]<(gridWidth-1))
-						&& objects[index][4]>=0)
+				if(type>=4 && type<=17 && (dir!=3 || objects[first][1]>0) && (dir!=1 || objects[first][1]<(gridWidth-1))
+						&& objects[first][4]>=0)
 				{
-					int[] surroundings2 = getNeighbors(objects[index][1],objects[index][2],dir,1,true);
-					filterByDirection(surroundings2,1);
-					int amt2=countOccupied(surroundings2);
-					if(amt2==0)
+					int[] beyondFirst = getNeighbors(objects[first][1],objects[first][2],dir,1,true);
+					filterByDirection(beyondFirst,1);
+					int beyondFirstCount=countOccupied(beyondFirst);
+					if(beyondFirstCount==0)
 					{
 						// The pushed block moves before the player. moveObject copies an entry
 						// into the destination cell and clears the source, so moving the player
 						// first would overwrite the block's grid entry.
-						moveObject(index, dir);
-						moveObject(targetIndex, dir);
+						moveObject(first, dir);
+						moveObject(playerObject, dir);
 						
 						players[player][11]=0;
 						players[player][12]=0;
@@ -3630,26 +3630,26 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 					}
 					// A second block behind the first is pushed only when [1] is 1, or when [4] is
 					// 17 with [5]>0.
-					if(amt2==1 && (players[player][1]==1 || players[player][4]==17 && players[player][5]>0))
+					if(beyondFirstCount==1 && (players[player][1]==1 || players[player][4]==17 && players[player][5]>0))
 					{
-						int newIndex = pickNthValid(surroundings2,1);
+						int second = pickNthValid(beyondFirst,1);
 						// A type 1 entity, a type outside 4-17, or a second block at the edge ends
 						// the attempt with nothing moved.
-						if(objects[newIndex][0]==1 || dir==3 && objects[newIndex][1]<=0 || dir==1 && objects[newIndex][1]>=(gridWidth-1)
-								|| objects[newIndex][0]<4 || objects[newIndex][0]>17)
+						if(objects[second][0]==1 || dir==3 && objects[second][1]<=0 || dir==1 && objects[second][1]>=(gridWidth-1)
+								|| objects[second][0]<4 || objects[second][0]>17)
 						{
 							break;
 						}
-						int[] surroundings3 = getNeighbors(objects[newIndex][1],objects[newIndex][2],dir,1,true);
-						filterByDirection(surroundings3,1);
-						if(countOccupied(surroundings3)==0)
+						int[] beyondSecond = getNeighbors(objects[second][1],objects[second][2],dir,1,true);
+						filterByDirection(beyondSecond,1);
+						if(countOccupied(beyondSecond)==0)
 						{
 							// Front-most entity first, for the same reason as the single push:
 							// each destination cell must be emptied before the next entity moves
 							// into it.
-							moveObject(newIndex, dir);
-							moveObject(index, dir);
-							moveObject(targetIndex, dir);
+							moveObject(second, dir);
+							moveObject(first, dir);
+							moveObject(playerObject, dir);
 							
 							players[player][11]=0;
 							players[player][12]=0;
@@ -3678,33 +3678,32 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				
 			case 2:
 			{
-					int index=pickNthValid(surroundings,1);
+					int first=pickNthValid(surroundings,1);
 					// Two blockers need the same [1]/[4]/[5] condition as a double push, and each
 					// must have a free cell beyond it.
-					if(dir==3 && objects[index][1]<=0 || dir==1 && objects[index][1]>=(gridWidth-1)
+					if(dir==3 && objects[first][1]<=0 || dir==1 && objects[first][1]>=(gridWidth-1)
 							|| players[player][1]!=1 && (players[player][4]!=17 || players[player][5]<=0))
 					{
 						break;
 					}
-					int index1=index;
-					int index2=pickNthValid(surroundings,2);
-					if(objects[index1][0]>=4 && objects[index1][0]<=17 && objects[index2][0]>=4 && objects[index2][0]<=17)
+					int second=pickNthValid(surroundings,2);
+					if(objects[first][0]>=4 && objects[first][0]<=17 && objects[second][0]>=4 && objects[second][0]<=17)
 					{
-						int[] surroundings2 = getNeighbors(objects[index1][1],objects[index1][2],dir,1,true);
-						filterByDirection(surroundings2,1);
-						int[] surroundings3 = getNeighbors(objects[index2][1],objects[index2][2],dir,1,true);
-						filterByDirection(surroundings3,1);
+						int[] beyondFirst = getNeighbors(objects[first][1],objects[first][2],dir,1,true);
+						filterByDirection(beyondFirst,1);
+						int[] beyondSecond = getNeighbors(objects[second][1],objects[second][2],dir,1,true);
+						filterByDirection(beyondSecond,1);
 						
-						boolean result=countOccupied(surroundings2)==0;
-						boolean result2=countOccupied(surroundings3)==0;
+						boolean firstFree=countOccupied(beyondFirst)==0;
+						boolean secondFree=countOccupied(beyondSecond)==0;
 						
-						if(result && result2)
+						if(firstFree && secondFree)
 						{
 							// The player moves last, so the cells it enters have already been
 							// emptied by the two blocks.
-							moveObject(index1, dir);
-							moveObject(index2, dir);
-							moveObject(targetIndex, dir);
+							moveObject(first, dir);
+							moveObject(second, dir);
+							moveObject(playerObject, dir);
 							
 							players[player][11]=0;
 							players[player][12]=0;
@@ -3736,7 +3735,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	
 	/**
 	 * Scans indexes [1]-1..[1]+1 and [2]-2..[2]-1, clamped to the grid. An entity at (3,5) scans
-	 * rows 2..4 and columns 3..4. Nothing is scanned when [2] is 0. interact is called for each
+	 * columns 2..4 and rows 3..4. Nothing is scanned when [2] is 0. interact is called for each
 	 * entity in range, and the returned flag is the one from the last entity checked.
 	 */
 	private boolean resolveCollisions(int index) {
@@ -3746,44 +3745,44 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		
 		if(ent1[2]!=0)
 		{
-			int y1=ent1[1]-1;
-			int y2=y1+2;
+			int minX=ent1[1]-1;
+			int maxX=minX+2;
 			
-			if(y1<0)
-				y1=0;
-			if(y2>=gridWidth)
-				y2=gridWidth-1;
+			if(minX<0)
+				minX=0;
+			if(maxX>=gridWidth)
+				maxX=gridWidth-1;
 			
-			int x11=ent1[2]-1;
-			int x22=x11-1;
+			int maxY=ent1[2]-1;
+			int minY=maxY-1;
 		
-			if(x22<0)
-				x22=0;
-			if(x11>=gridHeight)
-				x11=gridHeight-1;
+			if(minY<0)
+				minY=0;
+			if(maxY>=gridHeight)
+				maxY=gridHeight-1;
 			
 			int[][] grid=this.grid;
-			for(int row=y1;row<=y2;row++)
-				for(int col=x22;col<=x11;col++)
+			for(int x=minX;x<=maxX;x++)
+				for(int y=minY;y<=maxY;y++)
 				{
-					int other = grid[row][col];
+					int other = grid[x][y];
 					
 					if(other != -1 && other != index)
 					{
 						int[] ent2 = objects[other];
 						
 						// An entity at a higher [1] with [3]<=0, or at a lower [1] with [3]>=0,
-						// ends the scan of the rest of this row only. The outer loop then goes on
-						// to the next row.
-						if(ent1[1]<row && ent2[3]<=0 || ent1[1]>row && ent2[3]>=0)
+						// ends the scan of the rest of this column only. The outer loop then goes on
+						// to the next column.
+						if(ent1[1]<x && ent2[3]<=0 || ent1[1]>x && ent2[3]>=0)
 							break;
 						
-						int x1=ent1[2]*8;
-						int x2=ent2[2]*8;
-						// Both sides subtract 8, so this equals |8*(col difference) - ([4]
-						// difference)|. For example, cols 5 and 4 with offsets 0 and 0 give 8.
+						int y1=ent1[2]*8;
+						int y2=ent2[2]*8;
+						// Both sides subtract 8, so this equals |8*(row difference) - ([4]
+						// difference)|. For example, rows 5 and 4 with offsets 0 and 0 give 8.
 						// That is a hit for ordinary entities, and type 1 reaches out to 16.
-						int distance=x1-(8+ent1[4])-(x2-(8+ent2[4]));
+						int distance=y1-(8+ent1[4])-(y2-(8+ent2[4]));
 						if(distance<0)
 							distance*=-1;
 						
@@ -3915,30 +3914,30 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		int[][] players=this.players;
 		if(players[id][10]!=1 && players[id][11]!=1)
 		{
-			int targetIndex=players[id][0];
+			int playerObject=players[id][0];
 			
 			switch(input)
 			{
 			case 0:
-				if(tryPushChain(targetIndex))
+				if(tryPushChain(playerObject))
 				{
 					// [2] is capped at 5, so [2] is at most 4 here and the reads below reach
 					// [2]+2, at most 6.
-					if(objects[targetIndex][2]>=5)
+					if(objects[playerObject][2]>=5)
 						return;
-					int items=grid[this.objects[players[id][0]][1]][this.objects[players[id][0]][2]+1];
+					int above=grid[this.objects[players[id][0]][1]][this.objects[players[id][0]][2]+1];
 					// Types 4-18 at [2]+1 stop the move: the type is saved in [7] and replaced by
 					// 19.
-					if(items!=-1 && this.objects[items][0]>=4 && this.objects[items][0]<=18)
+					if(above!=-1 && this.objects[above][0]>=4 && this.objects[above][0]<=18)
 					{
-						this.objects[items][7]=this.objects[items][0];
-						this.objects[items][0]=19;
+						this.objects[above][7]=this.objects[above][0];
+						this.objects[above][0]=19;
 						return;
 					}
-					items=grid[this.objects[players[id][0]][1]][this.objects[players[id][0]][2]+2];
-					if(items!=-1 && this.objects[items][0]==2)
+					above=grid[this.objects[players[id][0]][1]][this.objects[players[id][0]][2]+2];
+					if(above!=-1 && this.objects[above][0]==2)
 						return;
-					moveObject(targetIndex, input);
+					moveObject(playerObject, input);
 					
 					this.players[id][11]=0;
 					this.players[id][12]=0;
@@ -3986,7 +3985,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				
 			case 2:
 				// This only changes state; the entity is not moved.
-				if(countOccupied(getCandidates(objects[targetIndex][1],objects[targetIndex][2]))==0)
+				if(countOccupied(getCandidates(objects[playerObject][1],objects[playerObject][2]))==0)
 				{
 					this.players[id][11]=0;
 					this.players[id][12]=0;
@@ -4003,7 +4002,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				
 			case 4:
 			case 5:
-				if(tryPushChain(targetIndex))
+				if(tryPushChain(playerObject))
 				{
 					if(players[id][9]!=1)
 					{
@@ -4025,10 +4024,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	
 	/**
 	 * Fills 8 slots with -1 for empty. Slots 0-3 come from neighbor(false,...) and slots 4-7 from
-	 * neighbor(true,...), at across-1, across, across+1 and across+2. The last pair is filled only
-	 * when down>=2. across-1 is skipped at 0 so no negative index is passed.
+	 * neighbor(true,...), at y-1, y, y+1 and y+2. The last pair is filled only
+	 * when range>=2. y-1 is skipped at 0 so no negative index is passed.
 	 */
-	private int[] getNeighbors(int downOne,int across,int dir,int down,boolean useCurrent) {
+	private int[] getNeighbors(int x,int y,int dir,int range,boolean useCurrent) {
 		int pos;
 		
 		int[] result = new int[8];
@@ -4036,23 +4035,21 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		for(pos=0;pos<result.length;pos++)
 			result[pos]=-1;
 		
-		result[0]= -1;
-		if(across>0)
-			result[0]= neighbor(false,downOne,across-1,dir);
-		result[4]= -1;
-		if(across>0)
-			result[4] = neighbor(true,downOne,across-1,dir);
+		if(y>0)
+			result[0]= neighbor(false,x,y-1,dir);
+		if(y>0)
+			result[4] = neighbor(true,x,y-1,dir);
 		
-		result[1] = neighbor(false,downOne,across,dir);
-		result[5] = neighbor(true,downOne,across,dir);
+		result[1] = neighbor(false,x,y,dir);
+		result[5] = neighbor(true,x,y,dir);
 		
-		result[2] = neighbor(false,downOne,across+1,dir);
-		result[6] = neighbor(true,downOne,across+1,dir);
+		result[2] = neighbor(false,x,y+1,dir);
+		result[6] = neighbor(true,x,y+1,dir);
 		
-		if(down>=2)
-			result[3] = neighbor(false,downOne,across+2,dir);
-		if(down>=2)
-			result[7] = neighbor(true,downOne,across+2,dir);
+		if(range>=2)
+			result[3] = neighbor(false,x,y+2,dir);
+		if(range>=2)
+			result[7] = neighbor(true,x,y+2,dir);
 		
 		// drop the first player's own entity unless it is wanted
 		if(!useCurrent)
@@ -4087,44 +4084,41 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	}
 
 	/**
-	 * Only slots 0-2 are used, and all stay -1 when x2 is 0. Slot 0 is the dir-2 neighbor at x2.
-	 * Slots 1 and 2 are the dir-3 and dir-1 neighbors at x2-1, kept only when their [3] is
-	 * negative or positive respectively. The z1 checks keep those lookups inside 0..gridWidth-1.
+	 * Only slots 0-2 are used, and all stay -1 when y is 0. Slot 0 is the dir-2 neighbor at y.
+	 * Slots 1 and 2 are the dir-3 and dir-1 neighbors at y-1, kept only when their [3] is
+	 * negative or positive respectively. The x checks keep those lookups inside 0..gridWidth-1.
 	 */
-	private int[] getCandidates(int z1, int x2) {
+	private int[] getCandidates(int x, int y) {
 		int[][] objects=this.objects;
-		int y1left,y2right,y1;
+		int left,right,below;
 		
 		int poss[]={-1,-1,-1,-1,-1,-1};
 		
-		if(x2>0)
+		if(y>0)
 		{
-			y1left=-1;
-			y2right=-1;
+			left=-1;
+			right=-1;
 			
-			y1=neighbor(false,z1,x2,2);
+			below=neighbor(false,x,y,2);
 			
-			if(z1>0)
+			if(x>0)
 			{
-				y1left=neighbor(false,z1,x2-1,3);
-				if(y1left!=-1)
-					if(objects[y1left][3]>=0)
-						y1left=-1;
+				left=neighbor(false,x,y-1,3);
+				if(left!=-1)
+					if(objects[left][3]>=0)
+						left=-1;
 			}
-			if(z1<(gridWidth-1))
+			if(x<(gridWidth-1))
 			{
-				y2right=neighbor(false,z1,x2-1,1);
-				if(y2right!=-1)
-					if(objects[y2right][3]<=0)
-						y2right=-1;
+				right=neighbor(false,x,y-1,1);
+				if(right!=-1)
+					if(objects[right][3]<=0)
+						right=-1;
 			}
 			
-			poss[0]=y1;
-			poss[1]=y1left;
-			poss[2]=y2right;
-			poss[3]=-1;
-			poss[4]=-1;
-			poss[5]=-1;
+			poss[0]=below;
+			poss[1]=left;
+			poss[2]=right;
 		}
 		
 		return poss;
@@ -4137,27 +4131,27 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	 */
 	private void tryAdvance(int id, int dir) {
 		int[] surroundings;
-		int thePlayer=players[id][0];
-		int targetIndex;
+		int playerObject=players[id][0];
+		int above;
 		
 		// A type 2 entity at [2]+2 in the player's row cancels the advance.
-		targetIndex=grid[objects[thePlayer][1]][objects[thePlayer][2]+2];
-		if(targetIndex!=-1 && objects[targetIndex][0]==2)
+		above=grid[objects[playerObject][1]][objects[playerObject][2]+2];
+		if(above!=-1 && objects[above][0]==2)
 			return;
 		
 		if(dir==5)
 		{
 			players[id][15]=1;
-			if(objects[thePlayer][1]==(gridWidth-1))
+			if(objects[playerObject][1]==(gridWidth-1))
 				return;
-			surroundings = getNeighbors(objects[thePlayer][1],objects[thePlayer][2],1,2,false);
+			surroundings = getNeighbors(objects[playerObject][1],objects[playerObject][2],1,2,false);
 		}
 		else
 		{
 			players[id][15]=3;
-			if(objects[thePlayer][1]==0)
+			if(objects[playerObject][1]==0)
 				return;
-			surroundings = getNeighbors(objects[thePlayer][1],objects[thePlayer][2],3,2,false);
+			surroundings = getNeighbors(objects[playerObject][1],objects[playerObject][2],3,2,false);
 		}
 		
 		if(surroundings[0]!=-1)
@@ -4176,7 +4170,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		{
 			if(objects[players[id][0]][2]<=5)
 			{
-				moveObject(thePlayer, dir);
+				moveObject(playerObject, dir);
 				players[id][11]=0;
 				players[id][12]=0;
 				players[id][13]=0;
@@ -4207,7 +4201,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			{
 				if(objects[players[id][0]][2]<=5)
 				{
-					moveObject(thePlayer, 0);
+					moveObject(playerObject, 0);
 					players[id][11]=0;
 					players[id][12]=0;
 					players[id][13]=0;
@@ -4235,7 +4229,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			}
 			else if(players[id][1]!=2 && (players[id][4]!=16 || players[id][5]<=0))
 			{
-				moveObject(thePlayer, 0);
+				moveObject(playerObject, 0);
 				players[id][11]=0;
 				players[id][12]=0;
 				players[id][13]=0;
@@ -4262,7 +4256,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			}
 			else if(objects[players[id][0]][2]<5)
 			{
-				moveObject(thePlayer, 0);
+				moveObject(playerObject, 0);
 				players[id][11]=0;
 				players[id][12]=0;
 				players[id][13]=0;
@@ -4291,7 +4285,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			}
 			else
 			{
-				moveObject(thePlayer, 0);
+				moveObject(playerObject, 0);
 				players[id][11]=0;
 				players[id][12]=0;
 				players[id][13]=0;
@@ -4321,7 +4315,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		{
 			if(players[id][1]!=2 && (players[id][4]!=16 || players[id][5]<=0))
 			{
-				moveObject(thePlayer, 0);
+				moveObject(playerObject, 0);
 				players[id][11]=0;
 				players[id][12]=0;
 				players[id][13]=0;
@@ -4348,23 +4342,23 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			}
 			else
 			{
-				moveObject(thePlayer, 0);
+				moveObject(playerObject, 0);
 				players[id][11]=0;
 				players[id][12]=0;
 				players[id][13]=0;
 				players[id][14]=0;
 				
 				int newDir;
-				int view;
+				int facing;
 				if(dir==5)
 				{
 					newDir=3;
-					view=1;
+					facing=1;
 				}
 				else
 				{
 					newDir=2;
-					view=3;
+					facing=3;
 				}
 				
 				if(objects[players[id][0]][2]<5)
@@ -4375,7 +4369,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 					players[id][12]=newDir;
 					if(id==0)
 						sendEventCode(4);
-					setAnimation(id,4,view,true);
+					setAnimation(id,4,facing,true);
 				}
 				else
 				{
@@ -4384,7 +4378,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 					players[id][11]=newDir;
 					if(id==0)
 						sendEventCode(4);
-					setAnimation(id,4,view,true);
+					setAnimation(id,4,facing,true);
 				}
 			}
 		}
