@@ -4450,14 +4450,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     int groupSize = 0;
 
-    private void slideObject(int player, int idx) {
+    private void slideObject(int id, int player) {
         int[][] ents = objects;
         int[][] grid = this.grid;
 		/* get row col */
-        int x = ents[player][1];
-        int y = ents[player][2] + 1;
+        int x = ents[id][1];
+        int y = ents[id][2] + 1;
         /* move to appropriate list */
-        removeObject(player, idx == 1 ? true : false);
+        removeObject(id, player == 1);
         /* now find the lowest void */
         int i = y;
         // Stops at the first row i with cells i and i+1 both empty, scanning up from one row above
@@ -4478,24 +4478,24 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 removeObject(grid[x][i + 1], false);
             }
         }
-        placeObject(1, x, i, idx);
+        placeObject(1, x, i, player);
         /* clear all movement state */
-        players[idx][10] = 0;
-        players[idx][4] = 0;
-        players[idx][5] = 0;
+        players[player][10] = 0;
+        players[player][4] = 0;
+        players[player][5] = 0;
     }
 
     /**
      * Directions: 0 is y+1, 1 is x+1, 2 is y-1, 3 is x-1. Returns the occupying id, or -1 when off
-     * the board, empty, or side is true.
+     * the board, empty, or secondBoard is true.
      */
-    private int neighbor(boolean side, int x, int y, int type) {
+    private int neighbor(boolean secondBoard, int x, int y, int direction) {
         int result = -1;
         int[][] grid = this.grid;
-        if (side) {
+        if (secondBoard) {
             return -1;
         }
-        switch (type) {
+        switch (direction) {
             case 0: {
                 if (y + 1 < gridHeight) {
                     result = grid[x][y + 1];
@@ -4734,11 +4734,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private boolean explodeArea(int player) {
         int id = players[player][0];
         if (objects[id][2] > 0) {
-            int top = neighbor(false, objects[id][1], objects[id][2],
+            int below = neighbor(false, objects[id][1], objects[id][2],
                     2);
             // The type of the object below; an empty cell reads as 0.
-            top = top == -1 ? 0 : objects[top][0];
-            if (top >= 19 && top < 27 || top <= 0) {
+            below = below == -1 ? 0 : objects[below][0];
+            if (below >= 19 && below < 27 || below <= 0) {
                 return false;
             }
         }
@@ -4895,11 +4895,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     state = 3;
                 }
                 /* check that nothing is there */
-                int[] children = getNeighbors(objects[id][1], objects[id][2], dir, 2,
+                int[] neighbors = getNeighbors(objects[id][1], objects[id][2], dir, 2,
                         false);
-                filterByDirection(children, 1);
-                int count = countOccupied(children);
-                if (children == null || count != 0) {
+                filterByDirection(neighbors, 1);
+                int count = countOccupied(neighbors);
+                if (neighbors == null || count != 0) {
                     return false;
                 }
                 // The player moves first, then the object beside it moves the same way.
@@ -4930,13 +4930,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         int[][] ents = objects;
         int[][] grid = this.grid;
         int marked = 0;
-        for (int loop = 0; loop < gridWidth; loop++) {
-            for (int loop1 = 0; loop1 < gridHeight; loop1++) {
-                if (grid[loop][loop1] != -1
-                        && ents[grid[loop][loop1]][0] == type
-                        && ents[grid[loop][loop1]][3] == 0
-                        && ents[grid[loop][loop1]][4] == 0) {
-                    groupMarks[loop][loop1] = 1;
+        for (int x = 0; x < gridWidth; x++) {
+            for (int y = 0; y < gridHeight; y++) {
+                if (grid[x][y] != -1
+                        && ents[grid[x][y]][0] == type
+                        && ents[grid[x][y]][3] == 0
+                        && ents[grid[x][y]][4] == 0) {
+                    groupMarks[x][y] = 1;
                     marked++;
                 }
             }
@@ -4944,15 +4944,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         if (marked == 0) {
             return;
         }
-        for (int loop = 0; loop < grid.length; loop++) {
-            for (int loop1 = 0; loop1 < grid[loop].length; loop1++) {
-                if (groupMarks[loop][loop1] != 0) {
+        for (int x = 0; x < grid.length; x++) {
+            for (int y = 0; y < grid[x].length; y++) {
+                if (groupMarks[x][y] != 0) {
                     groupSize = 0;
-                    floodMark(loop, loop1);
+                    floodMark(x, y);
                     // For example, a group of 4 scores 40 and bumps achievements[0][4]; a group of
                     // 10 or more is counted with those of 9, in the last slot.
                     if (groupSize >= 3) {
-                        unmarkGroup(loop, loop1);
+                        unmarkGroup(x, y);
                         addScore(0, groupSize * 10);
                         achievements[0][groupSize < 10 ? groupSize : 9]++;
                         sendEventCode(13);
@@ -4962,12 +4962,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
         // Group members (3) become pending removals (99). Everything else that is not already 99
         // is reset to 0, so a bottom row marked by checkWinLine survives until removeMarked.
-        for (int loop = 0; loop < grid.length; loop++) {
-            for (int loop1 = 0; loop1 < grid[loop].length; loop1++) {
-                if (groupMarks[loop][loop1] == 3) {
-                    groupMarks[loop][loop1] = 99;
-                } else if (groupMarks[loop][loop1] != 99) {
-                    groupMarks[loop][loop1] = 0;
+        for (int x = 0; x < grid.length; x++) {
+            for (int y = 0; y < grid[x].length; y++) {
+                if (groupMarks[x][y] == 3) {
+                    groupMarks[x][y] = 99;
+                } else if (groupMarks[x][y] != 99) {
+                    groupMarks[x][y] = 0;
                 }
             }
         }
@@ -5014,11 +5014,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     private void clearMarks() {
-        byte[][] tiles = groupMarks;
+        byte[][] marks = groupMarks;
         int[][] grid = this.grid;
-        for (int loop = 0; loop < grid.length; loop++) {
-            for (int loop1 = 0; loop1 < grid[loop].length; loop1++) {
-                tiles[loop][loop1] = 0;
+        for (int x = 0; x < grid.length; x++) {
+            for (int y = 0; y < grid[x].length; y++) {
+                marks[x][y] = 0;
             }
         }
     }
@@ -5031,8 +5031,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         int[][] ents = objects;
         int[][] grid = this.grid;
         int count = 0;
-        for (int loop = 0; loop < grid.length; loop++) {
-            int id = grid[loop][0];
+        for (int x = 0; x < grid.length; x++) {
+            int id = grid[x][0];
             if (id == -1) {
                 break;
             }
@@ -5047,8 +5047,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
         }
         if (count == gridWidth) {
-            for (int loop = 0; loop < grid.length; loop++) {
-                groupMarks[loop][0] = 99;
+            for (int x = 0; x < grid.length; x++) {
+                groupMarks[x][0] = 99;
             }
             addScore(0, 20);
             achievements[0][1]++;
@@ -5065,9 +5065,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     /**
-     * idx is ignored: points always go to player 0, and only in modes 0 and 1.
+     * player is ignored: points always go to player 0, and only in modes 0 and 1.
      */
-    private void addScore(int idx, int value) {
+    private void addScore(int player, int value) {
         if (mode == 0 || mode == 1) {
             players[0][3] += value;
         }
@@ -5079,10 +5079,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private void removeMarked() {
         int[][] ents = objects;
         int[][] grid = this.grid;
-        for (int loop = 0; loop < grid.length; loop++) {
-            for (int loop1 = 0; loop1 < grid[loop].length; loop1++) {
-                if (groupMarks[loop][loop1] == 99) {
-                    int id = grid[loop][loop1];
+        for (int x = 0; x < grid.length; x++) {
+            for (int y = 0; y < grid[x].length; y++) {
+                if (groupMarks[x][y] == 99) {
+                    int id = grid[x][y];
                     ents[id][7] = ents[id][0];
                     ents[id][8] = createVanishSprite(id);
                     ents[id][0] = 19;
@@ -5118,25 +5118,25 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // Java division truncates toward zero, so x from -11 to -1 still gives column 0.
                 // There x % 8 is negative, so drops only happen at x >= 0.
                 if (enemies[loop][0] + baseX > 0) {
-                    int place = enemies[loop][0] / 24;
-                    if (place < gridWidth) {
+                    int column = enemies[loop][0] / 24;
+                    if (column < gridWidth) {
                         if (enemies[loop][2] != 0
-                                && enemies[loop][3] == place) {
+                                && enemies[loop][3] == column) {
                             // x moves in steps of 2 from an even start, so x % 8 == 4 recurs every
                             // 8 px. That can happen up to three times while over one 24 px column.
                             if (enemies[loop][0] % 8 == 4) {
                                 int lastId = -1;
                                 // A drop needs the column empty from row 6 up. The new object
                                 // appears at row 7 with [4] set to -14.
-                                for (int edge = 6; edge < gridHeight; edge++) {
-                                    if (grid[place][edge] != -1) {
-                                        lastId = grid[place][edge];
+                                for (int row = 6; row < gridHeight; row++) {
+                                    if (grid[column][row] != -1) {
+                                        lastId = grid[column][row];
                                         break;
                                     }
                                 }
                                 if (lastId == -1) {
                                     int id = createObjectAt(enemies[loop][2],
-                                            place, 7);
+                                            column, 7);
                                     enemies[loop][2] = 0;
                                     objects[id][4] = -14;
                                     addScore(0, 1);
@@ -5151,29 +5151,29 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         // While a slot is idle, each tick has a 1 in 25 chance of launching one enemy. It goes to
         // a random column, carrying a random type.
         if (count < enemyCount) {
-            int test = random.nextInt();
-            if (test < 0) {
-                test *= -1;
+            int roll = random.nextInt();
+            if (roll < 0) {
+                roll *= -1;
             }
-            if (test % 25 != 1) {
+            if (roll % 25 != 1) {
                 return;
             }
             int column = random.nextInt() % gridWidth;
             if (column < 0) {
                 column *= -1;
             }
-            int value = randomEnemyType();
-            if (value != -1) {
-                test = random.nextInt();
-                if (test < 0) {
-                    test *= -1;
+            int type = randomEnemyType();
+            if (type != -1) {
+                roll = random.nextInt();
+                if (roll < 0) {
+                    roll *= -1;
                 }
-                test %= 2;
+                roll %= 2;
                 for (int loop = 0; loop < enemyCount; loop++) {
                     if (enemies[loop][1] == 0) {
-                        enemies[loop][2] = value;
+                        enemies[loop][2] = type;
                         enemies[loop][3] = column;
-                        enemies[loop][1] = 1 + test;
+                        enemies[loop][1] = 1 + roll;
                         // Direction 1 starts at the right edge and moves left. Direction 2 starts
                         // off the left edge at -16 and moves right.
                         if (enemies[loop][1] == 1) {
@@ -5189,54 +5189,54 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     /**
-     * test spans 0..100, 101 values. 76 of them give types 4..7, 9 give 3, 6 give 8..12, 6 give
+     * roll spans 0..100, 101 values. 76 of them give types 4..7, 9 give 3, 6 give 8..12, 6 give
      * 13..15, 3 give 16 or 17, and 1 gives 18.
      */
     public int randomEnemyType() {
-        int value = -1;
-        int test = random.nextInt();
-        if (test < 0) {
-            test *= -1;
+        int type = -1;
+        int roll = random.nextInt();
+        if (roll < 0) {
+            roll *= -1;
         }
-        test %= 101;
-        if (test <= 75) {
-            test = random.nextInt();
-            if (test < 0) {
-                test *= -1;
+        roll %= 101;
+        if (roll <= 75) {
+            roll = random.nextInt();
+            if (roll < 0) {
+                roll *= -1;
             }
-            value = 4 + test % 4;
-        } else if (test <= 84) {
-            value = 3;
-        } else if (test <= 90) {
-            test = random.nextInt();
-            if (test < 0) {
-                test *= -1;
+            type = 4 + roll % 4;
+        } else if (roll <= 84) {
+            type = 3;
+        } else if (roll <= 90) {
+            roll = random.nextInt();
+            if (roll < 0) {
+                roll *= -1;
             }
-            value = 8 + test % 5;
-        } else if (test <= 96) {
-            test = random.nextInt();
-            if (test < 0) {
-                test *= -1;
+            type = 8 + roll % 5;
+        } else if (roll <= 96) {
+            roll = random.nextInt();
+            if (roll < 0) {
+                roll *= -1;
             }
-            value = 13 + test % 3;
-        } else if (test <= 99) {
+            type = 13 + roll % 3;
+        } else if (roll <= 99) {
             // Depends on player 0's field [1]: 0 picks 16 or 17 at random, 1 picks 16, and any
             // other value picks 17.
             if (players[0][1] == 0) {
-                test = random.nextInt();
-                if (test < 0) {
-                    test *= -1;
+                roll = random.nextInt();
+                if (roll < 0) {
+                    roll *= -1;
                 }
-                value = 16 + test % 2;
+                type = 16 + roll % 2;
             } else if (players[0][1] == 1) {
-                value = 16;
+                type = 16;
             } else {
-                value = 17;
+                type = 17;
             }
-        } else if (test <= 100) {
-            value = 18;
+        } else if (roll <= 100) {
+            type = 18;
         }
-        return value;
+        return type;
     }
 
     /**
@@ -5257,27 +5257,27 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * Must run after initBoard, which allocates grid and objects. -1 marks an empty grid cell.
      */
     public void resetState() {
-        for (int loop = 0; loop < achievements[0].length; loop++) {
-            achievements[0][loop] = 0;
-            achievements[1][loop] = 0;
+        for (int i = 0; i < achievements[0].length; i++) {
+            achievements[0][i] = 0;
+            achievements[1][i] = 0;
         }
-        for (int loop = 0; loop < players[0].length; loop++) {
-            players[0][loop] = 0;
-            players[1][loop] = 0;
+        for (int i = 0; i < players[0].length; i++) {
+            players[0][i] = 0;
+            players[1][i] = 0;
         }
-        for (int loop = 0; loop < grid.length; loop++) {
-            for (int loop1 = 0; loop1 < grid[loop].length; loop1++) {
-                grid[loop][loop1] = -1;
+        for (int i = 0; i < grid.length; i++) {
+            for (int j = 0; j < grid[i].length; j++) {
+                grid[i][j] = -1;
             }
         }
-        for (int loop = 0; loop < objects.length; loop++) {
-            for (int loop1 = 0; loop1 < objects[loop].length; loop1++) {
-                objects[loop][loop1] = 0;
+        for (int i = 0; i < objects.length; i++) {
+            for (int j = 0; j < objects[i].length; j++) {
+                objects[i][j] = 0;
             }
         }
-        for (int loop = 0; loop < enemies.length; loop++) {
-            for (int loop1 = 0; loop1 < enemies[loop].length; loop1++) {
-                enemies[loop][loop1] = 0;
+        for (int i = 0; i < enemies.length; i++) {
+            for (int j = 0; j < enemies[i].length; j++) {
+                enemies[i][j] = 0;
             }
         }
     }
@@ -5285,29 +5285,29 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     public void populateBoard() {
         // A column may be picked more than once. Each pick stacks on its lowest empty row, and a
         // full column gets nothing.
-        for (int loop = 0; loop < gridWidth; loop++) {
-            int test = random.nextInt();
-            if (test < 0) {
-                test *= -1;
+        for (int i = 0; i < gridWidth; i++) {
+            int column = random.nextInt();
+            if (column < 0) {
+                column *= -1;
             }
-            test %= gridWidth;
-            for (int loop1 = 0; loop1 < gridHeight; loop1++) {
-                if (grid[test][loop1] == -1) {
-                    createObjectAt(randomEnemyType(), test, loop1);
+            column %= gridWidth;
+            for (int y = 0; y < gridHeight; y++) {
+                if (grid[column][y] == -1) {
+                    createObjectAt(randomEnemyType(), column, y);
                     break;
                 }
             }
         }
 		/* place a player */
-        int test = random.nextInt();
-        if (test < 0) {
-            test *= -1;
+        int column = random.nextInt();
+        if (column < 0) {
+            column *= -1;
         }
-        test %= gridWidth;
+        column %= gridWidth;
         // If the chosen column is full, no player is placed.
-        for (int loop1 = 0; loop1 < gridHeight; loop1++) {
-            if (grid[test][loop1] == -1) {
-                placeObject(1, test, loop1, 0);
+        for (int y = 0; y < gridHeight; y++) {
+            if (grid[column][y] == -1) {
+                placeObject(1, column, y, 0);
                 players[0][2] = 1;
                 break;
             }
@@ -5323,24 +5323,24 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     /**
-     * Records the player's object id in players[id][0] and sets facing [15] to 3.
+     * Records the player's object id in players[player][0] and sets facing [15] to 3.
      */
-    private int placeObject(int type, int x, int y, int id) {
+    private int placeObject(int type, int x, int y, int player) {
         int result = allocObjectSlot(type);
-        int playerId = 0;
-        if (id == 0) {
+        int playerId;
+        if (player == 0) {
             playerId = result;
             grid[x][y] = playerId;
         } else {
             playerId = result;
             // the second board is never allocated
-            int[][] filter = null;
-            filter[x][y] = playerId;
+            int[][] secondGrid = null;
+            secondGrid[x][y] = playerId;
         }
         objects[result][1] = x;
         objects[result][2] = y;
-        players[id][0] = playerId;
-        players[id][15] = 3;
+        players[player][0] = playerId;
+        players[player][15] = 3;
         return result;
     }
 
@@ -5363,16 +5363,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * The position is read before freeObjectSlot zeroes the slot, so this order must stay. The
      * redraw flag is then set on a slot whose type is already 0, meaning free.
      */
-    private void removeObject(int id, boolean moving) {
+    private void removeObject(int id, boolean secondBoard) {
         int px = objects[id][1];
         int py = objects[id][2];
         freeObjectSlot(id);
 		/* force redraw to wipe out spark frames */
         objects[id][9] = 1;
-        if (moving) {
+        if (secondBoard) {
             // the second board is never allocated
-            int[][] filter = null;
-            filter[px][py] = -1;
+            int[][] secondGrid = null;
+            secondGrid[px][py] = -1;
         } else {
             grid[px][py] = -1;
         }
@@ -5396,18 +5396,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     private void freeObjectSlot(int id) {
         int[][] ents = objects;
-        for (int loop1 = 0; loop1 < ents[id].length; loop1++) {
-            ents[id][loop1] = 0;
+        for (int k = 0; k < ents[id].length; k++) {
+            ents[id][k] = 0;
         }
     }
 
     /**
      * Returns the first exact match by compareTo, or -1 if none.
      */
-    public int indexOfItem(List mmenu, String title) {
+    public int indexOfItem(List list, String title) {
         int rc = -1;
-        for (int x = 0; x < mmenu.size(); x++) {
-            if (mmenu.getString(x).compareTo(title) == 0) {
+        for (int x = 0; x < list.size(); x++) {
+            if (list.getString(x).compareTo(title) == 0) {
                 rc = x;
                 break;
             }
@@ -5416,16 +5416,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
 
-	public void showCharacterForm(int i) {
+	public void showCharacterForm(int screen) {
 		// Paints the full 240 by 320 area before the form is rebuilt.
 		renderer.graphics.fillRect(0, 0, 240, 320);
 		form.deleteAll();
 		if (character == 0) {
-			((Displayable)(form)).setTitle(getString(29));
+			form.setTitle(getString(29));
 		} else if (character == 1) {
-			((Displayable)(form)).setTitle(getString(27));
+			form.setTitle(getString(27));
 		} else if (character == 2) {
-			((Displayable)(form)).setTitle(getString(31));
+			form.setTitle(getString(31));
 		}
 		//If any portrait is missing, load them all
 		if(portraits[0] == null || portraits[1] == null || portraits[2] == null){
@@ -5447,32 +5447,32 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		} else if (character == 2) {
 			form.append(new ImageItem("", portraits[2], Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
 		}
-		StringItem item = new StringItem("", "");
-		item.setLayout(Item.LAYOUT_CENTER);
+		StringItem lockItem = new StringItem("", "");
+		lockItem.setLayout(Item.LAYOUT_CENTER);
 		// Screen 48 shows no lock text and no spacer before it.
 		if (screenId != 48) {
 			// unlocked[0] guards character 1 and unlocked[1] guards character 2; character 0 is
 			// never locked.
 			if (character == 1 && !unlocked[0]) {
-				item.setText(getString(19));
+				lockItem.setText(getString(19));
 			}
 			if (character == 2 && !unlocked[1]) {
-				item.setText(getString(19));
+				lockItem.setText(getString(19));
 			}
 			form.append(new Spacer(240,5));
-			form.append(item);
+			form.append(lockItem);
 		}
 		form.append(new Spacer(240,5));
-		StringItem item1 = new StringItem("", "");
-		item1.setLayout(Item.LAYOUT_BOTTOM | Item.LAYOUT_CENTER);
+		StringItem descriptionItem = new StringItem("", "");
+		descriptionItem.setLayout(Item.LAYOUT_BOTTOM | Item.LAYOUT_CENTER);
 		if (character == 0) {
-			item1.setText(getString(30));
+			descriptionItem.setText(getString(30));
 		} else if (character == 1) {
-			item1.setText(getString(28));
+			descriptionItem.setText(getString(28));
 		} else if (character == 2) {
-			item1.setText(getString(32));
+			descriptionItem.setText(getString(32));
 		}
-		form.append(item1);
+		form.append(descriptionItem);
 	}
 
 	/**
@@ -5530,10 +5530,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			ptr++;
 			//get the par time
 			goalValue = 
-					(int)(((int)data[ptr+3] + 256) % 256) << (3 * 8) |
-					(int)(((int)data[ptr+2] + 256) % 256) << (2 * 8) |
-					(int)(((int)data[ptr+1] + 256) % 256) << (1 * 8) |
-					(int)(((int)data[ptr] + 256) % 256);
+					((data[ptr+3] + 256) % 256) << (3 * 8) |
+					((data[ptr+2] + 256) % 256) << (2 * 8) |
+					((data[ptr+1] + 256) % 256) << (1 * 8) |
+					((data[ptr] + 256) % 256);
 			// Little-endian, and each byte is made unsigned by adding 256 modulo 256; bytes 0x2C
 			// 0x01 0x00 0x00 give 300.
 			ptr += 4;
@@ -5544,38 +5544,38 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			byte timeBonus = data[ptr];
 			ptr++;
 			//get first block X
-			byte first1 = data[ptr];
+			byte firstX = data[ptr];
 			ptr++;
 			//get first block Y
-			byte first2 = data[ptr];
+			byte firstY = data[ptr];
 			ptr++;
 			//get first block hidden time bonus
-			byte first3 = data[ptr];
+			byte firstCharacter = data[ptr];
 			ptr++;
 			//place first block
-			placeObject(1, first1, first2, 0);
+			placeObject(1, firstX, firstY, 0);
 			//set the bonus time in table
 			players[0][2] = timeBonus;
 			// The hidden bonus is stored only when loadExtra is set; the bonus time is always
 			// stored.
 			if (loadExtra == true) {
-				players[0][1] = first3;
+				players[0][1] = firstCharacter;
 			}
-			byte second1 = data[ptr];
+			byte secondX = data[ptr];
 			ptr++;
 			//get second block Y
-			byte second2 = data[ptr];
+			byte secondY = data[ptr];
 			ptr++;
 			//get second block hidden time bonus
-			byte second3 = data[ptr];
+			byte secondCharacter = data[ptr];
 			ptr++;
 			//place second block
 			if (numPlayers != -1) {
-				placeObject(1, second1, second2, 1);
+				placeObject(1, secondX, secondY, 1);
 				//set the bonus time in table
 				players[1][2] = timeBonus;
 				if (loadExtra) {
-					players[1][1] = second3;
+					players[1][1] = secondCharacter;
 				}
 			}
 			//get number of objects
@@ -5604,13 +5604,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	/**
 	 * Reads the same layout as loadLevel but places nothing.
 	 */
-	public int[] readLevelHeader(String filename, int i) {
+	public int[] readLevelHeader(String filename, int lvl) {
 		try {
 			int ptr = 0;
 			InputStream is = openResource(filename);
-			byte[] data = readBlock(is, i);
+			byte[] data = readBlock(is, lvl);
 			is.close();
-			int[] temp = new int[4];
+			int[] header = new int[4];
 			//discard
 			ptr++;
 					//get number of players
@@ -5618,14 +5618,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			byte numPlayers = data[ptr];
 			ptr++;
 			//get num blocks
-			temp[0] = data[ptr];
+			header[0] = data[ptr];
 			ptr++;
 			//get the par time
-			temp[1] =
-					(int)(((int)data[ptr+3] + 256) % 256) << (3 * 8) |
-					(int)(((int)data[ptr+2] + 256) % 256) << (2 * 8) |
-					(int)(((int)data[ptr+1] + 256) % 256) << (1 * 8) |
-					(int)(((int)data[ptr] + 256) % 256);
+			header[1] =
+					((data[ptr+3] + 256) % 256) << (3 * 8) |
+					((data[ptr+2] + 256) % 256) << (2 * 8) |
+					((data[ptr+1] + 256) % 256) << (1 * 8) |
+					((data[ptr] + 256) % 256);
 			ptr += 4;
 			//discard
 			ptr++;
@@ -5636,7 +5636,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			//discard
 			ptr++;
 			// Byte at offset 12.
-			temp[2] = data[ptr];
+			header[2] = data[ptr];
 			ptr++;
 			//discard
 			ptr++;
@@ -5646,16 +5646,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			ptr++;
 			if (numPlayers != -1) {
 				// Byte at offset 16, or -1 when numPlayers is -1.
-				temp[3] = data[ptr];
+				header[3] = data[ptr];
 			} else {
-				temp[3] = -1;
+				header[3] = -1;
 			}
-			return temp;
+			return header;
 		} catch (Exception e) {
 			// On failure the array has one element, so callers must check the length before
 			// reading past index 0.
-			int[] temp = new int[1];
-			return temp;
+			return new int[1];
 		}
 	}
 
@@ -5666,17 +5665,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		int ptr = 0;
 		byte[] data = readRecord(10);
 		//get the frame rate, zero keeps the current one
-		byte flag = data[ptr];
+		byte savedFrameTime = data[ptr];
 		// saveData stores 0 when frameTime is 90, so a 0 here leaves the current frame time
 		// unchanged.
-		if (flag != 0) {
-			frameTime = (byte)data[ptr];
+		if (savedFrameTime != 0) {
+			frameTime = data[ptr];
 		}
 		ptr++;
 		//skip the result row count
 		ptr += 4;
 		//get the result count
-		int whichLevel =
+		int playerFieldCount =
 				(int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
 				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
 				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
@@ -5684,7 +5683,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		ptr += 4;
 		int i, j;
 		//result table
-		for (i = 0; i < whichLevel; i++) {
+		for (i = 0; i < playerFieldCount; i++) {
 			players[0][i] =
 					(int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
 					(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
@@ -5693,20 +5692,20 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			ptr += 4;
 		}
 		//key table
-		int scoreY = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+		int objectSlots = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
 				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
 				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
 				(int) (((int) data[ptr] + 0x100) % 0x100);
 		ptr += 4;
-		int scoreX = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+		int objectFields = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
 				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
 				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
 				(int) (((int) data[ptr] + 0x100) % 0x100);
 		ptr += 4;
 		// objects and grid must already be allocated at least as large as the saved dimensions;
 		// an overrun throws, since nothing here catches it.
-		for (i = 0; i < scoreY; i++) {
-			for (j = 0; j < scoreX; j++) {
+		for (i = 0; i < objectSlots; i++) {
+			for (j = 0; j < objectFields; j++) {
 				objects[i][j] = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
 						(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
 						(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
@@ -5715,18 +5714,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			}
 		}
 		//mapDataTable
-		int mapY = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+		int gridColumns = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
 				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
 				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
 				(int) (((int) data[ptr] + 0x100) % 0x100);
 		ptr += 4;
-		int mapX = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+		int gridRows = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
 				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
 				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
 				(int) (((int) data[ptr] + 0x100) % 0x100);
 		ptr += 4;
-		for (i = 0; i < mapY; i++) {
-			for (j = 0; j < mapX; j++) {
+		for (i = 0; i < gridColumns; i++) {
+			for (j = 0; j < gridRows; j++) {
 				grid[i][j] = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
 						(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
 						(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
@@ -5743,7 +5742,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		//skip the enemy table sizes
 		ptr += 4;
 		ptr += 4;
-		for (i = 0; i < (int) 12; i++) {
+		for (i = 0; i < 12; i++) {
 			for (j = 0; j < 4; j++) {
 				enemies[i][j] = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
 						(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
@@ -5761,7 +5760,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	 */
 	public int saveData() {
 		// Make the save size
-		int size = 0;
+		int size;
 		int i, j;
 		mode = 1;
 		collided = true;
@@ -5811,7 +5810,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		//score table
 		for (i = 0; i < players[0].length; i++) {
 			// size is reused as a scratch value from here on; the buffer length is already fixed.
-			size = (int)players[0][i];
+			size = players[0][i];
 			data[ptr] = (byte)(size >>>  0);
 			data[ptr + 1] = (byte)(size >>>  8);
 			data[ptr + 2] = (byte)(size >>> 16);
@@ -5888,7 +5887,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		data[ptr + 3] = (byte)(0);
 		ptr += 4;
 		//enemy table data
-		for (i = 0; i < (int)12; i++) {
+		for (i = 0; i < 12; i++) {
 			for (j = 0; j < 4; j++) {
 				size = enemies[i][j];
 				data[ptr] = (byte)(size >>>  0);
@@ -5907,11 +5906,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	 * unlisted values never do.
 	 */
 	public void checkGoal() {
-		long time = goalValue;
+		long goal = goalValue;
 		goalReached = false;
 		switch (goalKind) {
 			case 2: {
-				if (achievements[0][3] + achievements[0][4] + achievements[0][5] + achievements[0][6] + achievements[0][7] + achievements[0][8] + achievements[0][9] >= time) {
+				if (achievements[0][3] + achievements[0][4] + achievements[0][5] + achievements[0][6] + achievements[0][7] + achievements[0][8] + achievements[0][9] >= goal) {
 					goalReached = true;
 				}
 				break;
@@ -5930,7 +5929,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			}
 			case 1: {
 				// Compares against the bonus time that loadLevel stored in players[0][2].
-				if (players[0][2] >= time) {
+				if (players[0][2] >= goal) {
 					goalReached = true;
 				} else {
 					boolean blocksLeft = false;
@@ -5958,7 +5957,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				break;
 			}
 			case 3: {
-				if (achievements[0][1] >= time) {
+				if (achievements[0][1] >= goal) {
 					goalReached = true;
 				}
 				break;
