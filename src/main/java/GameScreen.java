@@ -11,8 +11,8 @@ public class GameScreen extends GameCanvas implements Runnable
     public boolean running;
     public boolean drawing;
     Thread thread = null;
-    private long t;
-    private long lt;
+    private long elapsed;
+    private long lastFrameTime;
 
     public static int screenWidth, screenHeight, screenArea=0;
 
@@ -45,7 +45,7 @@ public class GameScreen extends GameCanvas implements Runnable
             {
                 Thread.sleep(100);
             }
-            catch (Exception f) {}
+            catch (Exception e) {}
             finally
             {
             }
@@ -120,18 +120,18 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
 
                 //pause for specific time period
-                t = System.currentTimeMillis() - lt;
+                elapsed = System.currentTimeMillis() - lastFrameTime;
                 // Sleeps only the rest of the frame time, so a slow frame starts the next one at
                 // once.
-                if (t < game.frameTime)
+                if (elapsed < game.frameTime)
                 {
                     try
                     {
-                        Thread.sleep(game.frameTime - t);
+                        Thread.sleep(game.frameTime - elapsed);
                     }
-                    catch (Exception u) {}
+                    catch (Exception e) {}
                 }
-                lt = System.currentTimeMillis();
+                lastFrameTime = System.currentTimeMillis();
             }
             while (running && thread == Thread.currentThread());
         }

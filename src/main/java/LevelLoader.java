@@ -24,15 +24,15 @@ class LevelLoader extends Thread {
             case 11:
                 // The two slot values survive the level reset: they are saved here and written
                 // back after initBoard and resetState, which would otherwise lose them.
-                int item1 = game.players[0][1];
-                int item2 = game.players[1][1];
+                int player1Character = game.players[0][1];
+                int player2Character = game.players[1][1];
                 // Set before the reset calls so that code run during the reset already sees the
                 // level as ready.
                 game.collided = true;
                 game.initBoard();
                 game.resetState();
-                game.players[0][1] = item1;
-                game.players[1][1] = item2;
+                game.players[0][1] = player1Character;
+                game.players[1][1] = player2Character;
                 game.playTime = 0;
                 // Mode 2 keeps its running elapsed time across level loads; every other mode
                 // starts the clock again from zero.
@@ -128,321 +128,318 @@ class LevelLoader extends Thread {
                 // Second collection, so memory from the released sprites can be reused before new
                 // images are loaded.
                 System.gc();
-                // Never read in this method.
-                int[][] frameDef = (int[][]) null;
-                SpriteSet spriteSet = new SpriteSet();
+                SpriteSet ssPlayers = new SpriteSet();
                 // Three frame-image slots, one for each possible slot value 0, 1 and 2.
-                game.renderer.allocateSpriteSet(spriteSet, 0, 3);
+                game.renderer.allocateSpriteSet(ssPlayers, 0, 3);
                 // Only the images for values held in one of the two slots are loaded. If both
                 // slots hold 0, for example, images 12 and 13 are skipped, which saves memory.
                 if (game.players[0][1] == 0 || game.players[1][1] == 0) {
-                    game.renderer.setFrameImage(spriteSet, 0, 0, 1,
+                    game.renderer.setFrameImage(ssPlayers, 0, 0, 1,
                             game.loadImage(new StringBuffer().append("/").append(game.levelName).toString(),
                                     "i.p", 14));
                 }
                 if (game.players[0][1] == 1 || game.players[1][1] == 1) {
-                    game.renderer.setFrameImage(spriteSet, 1, 1, 0,
+                    game.renderer.setFrameImage(ssPlayers, 1, 1, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.levelName).toString(),
                                     "i.p", 12));
                 }
                 if (game.players[0][1] == 2 || game.players[1][1] == 2) {
-                    game.renderer.setFrameImage(spriteSet, 2, 2, 0,
+                    game.renderer.setFrameImage(ssPlayers, 2, 2, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.levelName).toString(),
                                     "i.p", 13));
                 }
                 // Five frame rows drawn from the three images; frames 0 to 4 index into this
                 // table.
-                int[][] def = {{0, 7, 1, 3}, {0, 3, 2, 1}, {0, 3, 2, 1}, {0, 3, 2, 2},
+                int[][] defPlayers = {{0, 7, 1, 3}, {0, 3, 2, 1}, {0, 3, 2, 1}, {0, 3, 2, 2},
                         {0, 7, 1, 1}};
-                game.renderer.setFrames(spriteSet, def);
-                game.renderer.prepareSprites(spriteSet);
-                game.spriteSetIds[0] = game.renderer.addSpriteSet(spriteSet);
-                SpriteInstance inst = game.renderer.obtainInstance();
-                inst.setIndex = game.spriteSetIds[0];
+                game.renderer.setFrames(ssPlayers, defPlayers);
+                game.renderer.prepareSprites(ssPlayers);
+                game.spriteSetIds[0] = game.renderer.addSpriteSet(ssPlayers);
+                SpriteInstance instPlayer1 = game.renderer.obtainInstance();
+                instPlayer1.setIndex = game.spriteSetIds[0];
                 // Each of the two slot instances shows the frame that matches its slot value,
                 // which is why the values restored above must be in place before this point.
-                inst.spriteIndex = game.players[0][1];
-                inst.flags |= 1;
-                inst.flags |= 4;
-                game.instanceIds[0] = game.renderer.addInstance(inst);
-                SpriteInstance inst2 = game.renderer.obtainInstance();
-                inst2.setIndex = game.spriteSetIds[0];
-                inst2.spriteIndex = game.players[1][1];
-                inst2.flags |= 1;
-                inst2.flags |= 4;
-                game.instanceIds[1] = game.renderer.addInstance(inst2);
-                SpriteSet ss3 = new SpriteSet();
-                game.renderer.allocateSpriteSet(ss3, 0, 1);
-                game.renderer.setFrameImage(ss3, 0, 5, 0,
+                instPlayer1.spriteIndex = game.players[0][1];
+                instPlayer1.flags |= 1;
+                instPlayer1.flags |= 4;
+                game.instanceIds[0] = game.renderer.addInstance(instPlayer1);
+                SpriteInstance instPlayer2 = game.renderer.obtainInstance();
+                instPlayer2.setIndex = game.spriteSetIds[0];
+                instPlayer2.spriteIndex = game.players[1][1];
+                instPlayer2.flags |= 1;
+                instPlayer2.flags |= 4;
+                game.instanceIds[1] = game.renderer.addInstance(instPlayer2);
+                SpriteSet ssCrane = new SpriteSet();
+                game.renderer.allocateSpriteSet(ssCrane, 0, 1);
+                game.renderer.setFrameImage(ssCrane, 0, 5, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 15));
-                int[][] def3 = {{0, 2, 1, 1}};
-                game.renderer.setFrames(ss3, def3);
-                game.renderer.prepareSprites(ss3);
-                game.spriteSetIds[5] = game.renderer.addSpriteSet(ss3);
-                SpriteInstance inst3 = game.renderer.obtainInstance();
-                inst3.setIndex = game.spriteSetIds[5];
-                inst3.y = 49;
-                inst3.flags |= 1;
-                inst3.flags |= 4;
-                game.enemyInstance = game.renderer.addInstance(inst3);
-                SpriteSet ss4 = new SpriteSet();
+                int[][] defCrane = {{0, 2, 1, 1}};
+                game.renderer.setFrames(ssCrane, defCrane);
+                game.renderer.prepareSprites(ssCrane);
+                game.spriteSetIds[5] = game.renderer.addSpriteSet(ssCrane);
+                SpriteInstance instCrane = game.renderer.obtainInstance();
+                instCrane.setIndex = game.spriteSetIds[5];
+                instCrane.y = 49;
+                instCrane.flags |= 1;
+                instCrane.flags |= 4;
+                game.enemyInstance = game.renderer.addInstance(instCrane);
+                SpriteSet ssBlocks = new SpriteSet();
                 // Seventeen images share this one set; instances choose between them by frame.
-                game.renderer.allocateSpriteSet(ss4, 0, 17);
-                game.renderer.setFrameImage(ss4, 0, 0, 0,
+                game.renderer.allocateSpriteSet(ssBlocks, 0, 17);
+                game.renderer.setFrameImage(ssBlocks, 0, 0, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 34));
-                game.renderer.setFrameImage(ss4, 1, 1, 0,
+                game.renderer.setFrameImage(ssBlocks, 1, 1, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 16));
-                game.renderer.setFrameImage(ss4, 2, 2, 0,
+                game.renderer.setFrameImage(ssBlocks, 2, 2, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 17));
-                game.renderer.setFrameImage(ss4, 3, 3, 0,
+                game.renderer.setFrameImage(ssBlocks, 3, 3, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 18));
-                game.renderer.setFrameImage(ss4, 4, 4, 0,
+                game.renderer.setFrameImage(ssBlocks, 4, 4, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 19));
-                game.renderer.setFrameImage(ss4, 5, 5, 0,
+                game.renderer.setFrameImage(ssBlocks, 5, 5, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 20));
-                game.renderer.setFrameImage(ss4, 6, 6, 0,
+                game.renderer.setFrameImage(ssBlocks, 6, 6, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 2));
-                game.renderer.setFrameImage(ss4, 7, 7, 0,
+                game.renderer.setFrameImage(ssBlocks, 7, 7, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 3));
-                game.renderer.setFrameImage(ss4, 8, 8, 0,
+                game.renderer.setFrameImage(ssBlocks, 8, 8, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 4));
-                game.renderer.setFrameImage(ss4, 9, 9, 0,
+                game.renderer.setFrameImage(ssBlocks, 9, 9, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 5));
-                game.renderer.setFrameImage(ss4, 10, 10, 0,
+                game.renderer.setFrameImage(ssBlocks, 10, 10, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 6));
-                game.renderer.setFrameImage(ss4, 11, 11, 0,
+                game.renderer.setFrameImage(ssBlocks, 11, 11, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 36));
-                game.renderer.setFrameImage(ss4, 12, 12, 0,
+                game.renderer.setFrameImage(ssBlocks, 12, 12, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 37));
-                game.renderer.setFrameImage(ss4, 13, 13, 0,
+                game.renderer.setFrameImage(ssBlocks, 13, 13, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 38));
-                game.renderer.setFrameImage(ss4, 14, 14, 0,
+                game.renderer.setFrameImage(ssBlocks, 14, 14, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 39));
-                game.renderer.setFrameImage(ss4, 15, 15, 0,
+                game.renderer.setFrameImage(ssBlocks, 15, 15, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 40));
-                game.renderer.setFrameImage(ss4, 16, 16, 0,
+                game.renderer.setFrameImage(ssBlocks, 16, 16, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 41));
-                int[][] def4 = {{0, 1, 1, 1}};
-                game.renderer.setFrames(ss4, def4);
-                game.renderer.prepareSprites(ss4);
-                game.spriteSetIds[1] = game.renderer.addSpriteSet(ss4);
-                SpriteInstance inst4 = game.renderer.obtainInstance();
-                inst4.setIndex = game.spriteSetIds[1];
-                inst4.y = 80;
-                inst4.flags |= 1;
-                inst4.flags |= 4;
-                game.blockInstance = game.renderer.addInstance(inst4);
+                int[][] defBlocks = {{0, 1, 1, 1}};
+                game.renderer.setFrames(ssBlocks, defBlocks);
+                game.renderer.prepareSprites(ssBlocks);
+                game.spriteSetIds[1] = game.renderer.addSpriteSet(ssBlocks);
+                SpriteInstance instBlock = game.renderer.obtainInstance();
+                instBlock.setIndex = game.spriteSetIds[1];
+                instBlock.y = 80;
+                instBlock.flags |= 1;
+                instBlock.flags |= 4;
+                game.blockInstance = game.renderer.addInstance(instBlock);
                 // Uses the same set as blockInstance but none of its flags or position; it is
                 // released as extraBlockInstance.
-                SpriteInstance inst5 = game.renderer.obtainInstance();
-                inst5.setIndex = game.spriteSetIds[1];
-                game.extraBlockInstance = game.renderer.addInstance(inst5);
-                SpriteSet ss5 = new SpriteSet();
-                game.renderer.allocateSpriteSet(ss5, 0, 5);
-                game.renderer.setFrameImage(ss5, 0, 51, 0,
+                SpriteInstance instExtraBlock = game.renderer.obtainInstance();
+                instExtraBlock.setIndex = game.spriteSetIds[1];
+                game.extraBlockInstance = game.renderer.addInstance(instExtraBlock);
+                SpriteSet ssVanish = new SpriteSet();
+                game.renderer.allocateSpriteSet(ssVanish, 0, 5);
+                game.renderer.setFrameImage(ssVanish, 0, 51, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 22));
-                game.renderer.setFrameImage(ss5, 1, 52, 0,
+                game.renderer.setFrameImage(ssVanish, 1, 52, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 23));
-                game.renderer.setFrameImage(ss5, 2, 53, 0,
+                game.renderer.setFrameImage(ssVanish, 2, 53, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 24));
-                game.renderer.setFrameImage(ss5, 3, 54, 0,
+                game.renderer.setFrameImage(ssVanish, 3, 54, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 25));
-                game.renderer.setFrameImage(ss5, 4, 55, 0,
+                game.renderer.setFrameImage(ssVanish, 4, 55, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 26));
-                int[][] def5 = {{0, 4, 1, 2}};
-                game.renderer.setFrames(ss5, def5);
-                game.renderer.prepareSprites(ss5);
-                game.spriteSetIds[2] = game.renderer.addSpriteSet(ss5);
-                SpriteSet ss6 = new SpriteSet();
-                game.renderer.allocateSpriteSet(ss6, 0, 4);
-                Image img10 = game.loadImage(
+                int[][] defVanish = {{0, 4, 1, 2}};
+                game.renderer.setFrames(ssVanish, defVanish);
+                game.renderer.prepareSprites(ssVanish);
+                game.spriteSetIds[2] = game.renderer.addSpriteSet(ssVanish);
+                SpriteSet ssBackground = new SpriteSet();
+                game.renderer.allocateSpriteSet(ssBackground, 0, 4);
+                Image imgBackground = game.loadImage(
                         new StringBuffer().append("/").append(game.levelName).toString(),
                         "i.p", 1);
-                game.renderer.setFrameImage(ss6, 0, 1, 0, img10);
-                int[][] def6 = {{0, 1, 1, 1}};
-                game.renderer.setFrames(ss6, def6);
-                game.renderer.prepareSprites(ss6);
-                game.spriteSetIds[3] = game.renderer.addSpriteSet(ss6);
-                SpriteInstance inst6 = game.renderer.obtainInstance();
-                inst6.setIndex = game.spriteSetIds[3];
-                inst6.x = 0;
-                inst6.y = game.backgroundY;
-                inst6.flags |= 1;
-                game.itemInstances[0] = game.renderer.addInstance(inst6);
-                SpriteSet ss7 = new SpriteSet();
-                game.renderer.allocateSpriteSet(ss7, 0, 2);
-                game.renderer.setFrameImage(ss7, 0, 14, 0,
+                game.renderer.setFrameImage(ssBackground, 0, 1, 0, imgBackground);
+                int[][] defBackground = {{0, 1, 1, 1}};
+                game.renderer.setFrames(ssBackground, defBackground);
+                game.renderer.prepareSprites(ssBackground);
+                game.spriteSetIds[3] = game.renderer.addSpriteSet(ssBackground);
+                SpriteInstance instBackground = game.renderer.obtainInstance();
+                instBackground.setIndex = game.spriteSetIds[3];
+                instBackground.x = 0;
+                instBackground.y = game.backgroundY;
+                instBackground.flags |= 1;
+                game.itemInstances[0] = game.renderer.addInstance(instBackground);
+                SpriteSet ssCorners = new SpriteSet();
+                game.renderer.allocateSpriteSet(ssCorners, 0, 2);
+                game.renderer.setFrameImage(ssCorners, 0, 14, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 43));
-                game.renderer.setFrameImage(ss7, 1, 15, 0,
+                game.renderer.setFrameImage(ssCorners, 1, 15, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 44));
-                int[][] def7 = {{0, 1, 1, 1}};
-                game.renderer.setFrames(ss7, def7);
-                game.renderer.prepareSprites(ss7);
-                game.spriteSetIds[7] = game.renderer.addSpriteSet(ss7);
-                SpriteInstance inst7 = game.renderer.obtainInstance();
-                inst7.setIndex = game.spriteSetIds[7];
-                inst7.spriteIndex = 0;
+                int[][] defCorners = {{0, 1, 1, 1}};
+                game.renderer.setFrames(ssCorners, defCorners);
+                game.renderer.prepareSprites(ssCorners);
+                game.spriteSetIds[7] = game.renderer.addSpriteSet(ssCorners);
+                SpriteInstance instLeftCorner = game.renderer.obtainInstance();
+                instLeftCorner.setIndex = game.spriteSetIds[7];
+                instLeftCorner.spriteIndex = 0;
                 // Anchored to the bottom edge. With a screen height of 320 and a sprite height of
                 // 20, y comes out as 300.
-                inst7.y = game.screenHeight - game.renderer.getSpriteHeight(ss7);
-                inst7.flags |= 1;
-                inst7.flags |= 4;
-                game.itemInstances[4] = game.renderer.addInstance(inst7);
-                SpriteInstance inst8 = game.renderer.obtainInstance();
-                inst8.setIndex = game.spriteSetIds[7];
+                instLeftCorner.y = game.screenHeight - game.renderer.getSpriteHeight(ssCorners);
+                instLeftCorner.flags |= 1;
+                instLeftCorner.flags |= 4;
+                game.itemInstances[4] = game.renderer.addInstance(instLeftCorner);
+                SpriteInstance instRightCorner = game.renderer.obtainInstance();
+                instRightCorner.setIndex = game.spriteSetIds[7];
                 // Frame 1 is mirrored into the bottom-right corner by subtracting the sprite width
                 // from the screen width.
-                inst8.x = game.screenWidth - game.renderer.getSpriteWidth(ss7);
-                inst8.y = game.screenHeight - game.renderer.getSpriteHeight(ss7);
-                inst8.spriteIndex = 1;
-                inst8.flags |= 1;
-                inst8.flags |= 4;
-                game.itemInstances[5] = game.renderer.addInstance(inst8);
-                SpriteSet ss8 = new SpriteSet();
-                game.renderer.allocateSpriteSet(ss8, 0, 1);
-                game.renderer.setFrameImage(ss8, 0, 12, 0,
+                instRightCorner.x = game.screenWidth - game.renderer.getSpriteWidth(ssCorners);
+                instRightCorner.y = game.screenHeight - game.renderer.getSpriteHeight(ssCorners);
+                instRightCorner.spriteIndex = 1;
+                instRightCorner.flags |= 1;
+                instRightCorner.flags |= 4;
+                game.itemInstances[5] = game.renderer.addInstance(instRightCorner);
+                SpriteSet ssTopBar = new SpriteSet();
+                game.renderer.allocateSpriteSet(ssTopBar, 0, 1);
+                game.renderer.setFrameImage(ssTopBar, 0, 12, 0,
                         game.loadImage(
                                 new StringBuffer().append("/").append(game.levelName).toString(),
                                 "i.p", 35));
-                int[][] def8 = {{0, 1, 1, 1}};
-                game.renderer.setFrames(ss8, def8);
-                game.renderer.prepareSprites(ss8);
-                game.spriteSetIds[4] = game.renderer.addSpriteSet(ss8);
-                SpriteInstance inst9 = game.renderer.obtainInstance();
-                inst9.setIndex = game.spriteSetIds[4];
-                inst9.x = 0;
-                inst9.y = 41;
-                inst9.flags |= 1;
-                inst9.flags |= 4;
-                game.itemInstances[6] = game.renderer.addInstance(inst9);
-                SpriteSet ss9 = new SpriteSet();
-                game.renderer.allocateSpriteSet(ss9, 0, 1);
+                int[][] defTopBar = {{0, 1, 1, 1}};
+                game.renderer.setFrames(ssTopBar, defTopBar);
+                game.renderer.prepareSprites(ssTopBar);
+                game.spriteSetIds[4] = game.renderer.addSpriteSet(ssTopBar);
+                SpriteInstance instTopBar = game.renderer.obtainInstance();
+                instTopBar.setIndex = game.spriteSetIds[4];
+                instTopBar.x = 0;
+                instTopBar.y = 41;
+                instTopBar.flags |= 1;
+                instTopBar.flags |= 4;
+                game.itemInstances[6] = game.renderer.addInstance(instTopBar);
+                SpriteSet ssTimerDigits = new SpriteSet();
+                game.renderer.allocateSpriteSet(ssTimerDigits, 0, 1);
                 // HUD sprites come from the root path "/" rather than the level folder, so they
                 // are the same for every level.
-                game.renderer.setFrameImage(ss9, 0, 8, 0,
+                game.renderer.setFrameImage(ssTimerDigits, 0, 8, 0,
                         game.loadImage("/", "i.p", 9));
-                int[][] def9 = {{0, 11, 1, 1}};
-                game.renderer.setFrames(ss9, def9);
-                game.renderer.prepareSprites(ss9);
-                game.hudSpriteIds[0] = game.renderer.addSpriteSet(ss9);
-                SpriteInstance inst10 = game.renderer.obtainInstance();
-                inst10.setIndex = game.hudSpriteIds[0];
-                inst10.y = 11;
-                game.hudInstanceIds[0] = game.renderer.addInstance(inst10);
-                SpriteSet ss10 = new SpriteSet();
-                game.renderer.allocateSpriteSet(ss10, 0, 1);
-                game.renderer.setFrameImage(ss10, 0, 10, 0,
+                int[][] defTimerDigits = {{0, 11, 1, 1}};
+                game.renderer.setFrames(ssTimerDigits, defTimerDigits);
+                game.renderer.prepareSprites(ssTimerDigits);
+                game.hudSpriteIds[0] = game.renderer.addSpriteSet(ssTimerDigits);
+                SpriteInstance instTimerDigits = game.renderer.obtainInstance();
+                instTimerDigits.setIndex = game.hudSpriteIds[0];
+                instTimerDigits.y = 11;
+                game.hudInstanceIds[0] = game.renderer.addInstance(instTimerDigits);
+                SpriteSet ssHudBar = new SpriteSet();
+                game.renderer.allocateSpriteSet(ssHudBar, 0, 1);
+                game.renderer.setFrameImage(ssHudBar, 0, 10, 0,
                         game.loadImage("/", "i.p", 12));
-                int[][] def10 = {{0, 2, 1, 1}};
-                game.renderer.setFrames(ss10, def10);
-                game.renderer.prepareSprites(ss10);
-                game.hudSpriteIds[1] = game.renderer.addSpriteSet(ss10);
-                SpriteInstance inst11 = game.renderer.obtainInstance();
-                inst11.setIndex = game.hudSpriteIds[1];
-                inst11.y = 0;
-                game.hudInstanceIds[1] = game.renderer.addInstance(inst11);
-                SpriteSet ss11 = new SpriteSet();
-                game.renderer.allocateSpriteSet(ss11, 0, 1);
-                game.renderer.setFrameImage(ss11, 0, 11, 0,
+                int[][] defHudBar = {{0, 2, 1, 1}};
+                game.renderer.setFrames(ssHudBar, defHudBar);
+                game.renderer.prepareSprites(ssHudBar);
+                game.hudSpriteIds[1] = game.renderer.addSpriteSet(ssHudBar);
+                SpriteInstance instHudBar = game.renderer.obtainInstance();
+                instHudBar.setIndex = game.hudSpriteIds[1];
+                instHudBar.y = 0;
+                game.hudInstanceIds[1] = game.renderer.addInstance(instHudBar);
+                SpriteSet ssHudPiece = new SpriteSet();
+                game.renderer.allocateSpriteSet(ssHudPiece, 0, 1);
+                game.renderer.setFrameImage(ssHudPiece, 0, 11, 0,
                         game.loadImage("/", "i.p", 14));
-                int[][] def11 = {{0, 3, 1, 1}};
-                game.renderer.setFrames(ss11, def11);
-                game.renderer.prepareSprites(ss11);
-                game.hudSpriteIds[2] = game.renderer.addSpriteSet(ss11);
-                SpriteInstance inst12 = game.renderer.obtainInstance();
-                inst12.setIndex = game.hudSpriteIds[2];
-                inst12.y = 0;
-                game.hudInstanceIds[2] = game.renderer.addInstance(inst12);
-                SpriteSet ss12 = new SpriteSet();
-                game.renderer.allocateSpriteSet(ss12, 0, 1);
-                game.renderer.setFrameImage(ss12, 0, 9, 0,
+                int[][] defHudPiece = {{0, 3, 1, 1}};
+                game.renderer.setFrames(ssHudPiece, defHudPiece);
+                game.renderer.prepareSprites(ssHudPiece);
+                game.hudSpriteIds[2] = game.renderer.addSpriteSet(ssHudPiece);
+                SpriteInstance instHudPiece = game.renderer.obtainInstance();
+                instHudPiece.setIndex = game.hudSpriteIds[2];
+                instHudPiece.y = 0;
+                game.hudInstanceIds[2] = game.renderer.addInstance(instHudPiece);
+                SpriteSet ssLifeIcon = new SpriteSet();
+                game.renderer.allocateSpriteSet(ssLifeIcon, 0, 1);
+                game.renderer.setFrameImage(ssLifeIcon, 0, 9, 0,
                         game.loadImage("/", "i.p", 13));
-                int[][] def12 = {{0, 1, 1, 1}};
-                game.renderer.setFrames(ss12, def12);
-                game.renderer.prepareSprites(ss12);
-                game.hudSpriteIds[3] = game.renderer.addSpriteSet(ss12);
-                SpriteInstance inst13 = game.renderer.obtainInstance();
-                inst13.setIndex = game.hudSpriteIds[3];
-                game.hudInstanceIds[3] = game.renderer.addInstance(inst13);
-                SpriteSet ss13 = new SpriteSet();
-                game.renderer.allocateSpriteSet(ss13, 0, 1);
-                game.renderer.setFrameImage(ss13, 0, 15, 0,
+                int[][] defLifeIcon = {{0, 1, 1, 1}};
+                game.renderer.setFrames(ssLifeIcon, defLifeIcon);
+                game.renderer.prepareSprites(ssLifeIcon);
+                game.hudSpriteIds[3] = game.renderer.addSpriteSet(ssLifeIcon);
+                SpriteInstance instLifeIcon = game.renderer.obtainInstance();
+                instLifeIcon.setIndex = game.hudSpriteIds[3];
+                game.hudInstanceIds[3] = game.renderer.addInstance(instLifeIcon);
+                SpriteSet ssPause = new SpriteSet();
+                game.renderer.allocateSpriteSet(ssPause, 0, 1);
+                game.renderer.setFrameImage(ssPause, 0, 15, 0,
                         game.loadImage("/", "i.p", 11));
-                int[][] def13 = {{0, 5, 1, 3}};
-                game.renderer.setFrames(ss13, def13);
-                game.renderer.prepareSprites(ss13);
-                game.hudSpriteIds[5] = game.renderer.addSpriteSet(ss13);
-                SpriteInstance inst14 = game.renderer.obtainInstance();
-                inst14.setIndex = game.hudSpriteIds[5];
+                int[][] defPause = {{0, 5, 1, 3}};
+                game.renderer.setFrames(ssPause, defPause);
+                game.renderer.prepareSprites(ssPause);
+                game.hudSpriteIds[5] = game.renderer.addSpriteSet(ssPause);
+                SpriteInstance instPause = game.renderer.obtainInstance();
+                instPause.setIndex = game.hudSpriteIds[5];
                 // Centred on the point (120, 160). A 40 by 20 sprite ends up at x = 100 and y =
                 // 150.
-                inst14.x = 120
+                instPause.x = 120
                         - game.renderer.getSpriteWidth(game.renderer.spriteSets[game.hudSpriteIds[5]])
                         / 2;
-                inst14.y = 160
+                instPause.y = 160
                         - game.renderer
                                 .getSpriteHeight(game.renderer.spriteSets[game.hudSpriteIds[5]])
                         / 2;
-                inst14.tickLimit = 15;
-                game.hudInstanceIds[4] = game.renderer.addInstance(inst14);
-                // This instance reuses the level panel's sprite set rather than a HUD set, so it
+                instPause.tickLimit = 15;
+                game.hudInstanceIds[4] = game.renderer.addInstance(instPause);
+                // This instance reuses the block sprite set rather than a HUD set, so it
                 // depends on spriteSetIds[1] having been added above.
-                int levelTopBarId = game.spriteSetIds[1];
-                SpriteInstance hudTopBar = game.renderer.obtainInstance();
-                hudTopBar.setIndex = levelTopBarId;
-                hudTopBar.x = 8;
-                hudTopBar.y = 17;
-                game.hudInstanceIds[5] = game.renderer.addInstance(hudTopBar);
+                SpriteInstance instHudBlock = game.renderer.obtainInstance();
+                instHudBlock.setIndex = game.spriteSetIds[1];
+                instHudBlock.x = 8;
+                instHudBlock.y = 17;
+                game.hudInstanceIds[5] = game.renderer.addInstance(instHudBlock);
                 SpriteSet ssBackBtn = new SpriteSet();
                 game.renderer.allocateSpriteSet(ssBackBtn, 0, 1);
                 game.renderer.setFrameImage(ssBackBtn, 0, 17, 0,
@@ -461,18 +458,18 @@ class LevelLoader extends Thread {
                 instBackBtn.y = 30;
                 instBackBtn.tickLimit = 8;
                 game.hudInstanceIds[6] = game.renderer.addInstance(instBackBtn);
-                SpriteSet ssPenalty = new SpriteSet();
-                game.renderer.allocateSpriteSet(ssPenalty, 0, 1);
-                game.renderer.setFrameImage(ssPenalty, 0, 16, 0,
+                SpriteSet ssScoreDigits = new SpriteSet();
+                game.renderer.allocateSpriteSet(ssScoreDigits, 0, 1);
+                game.renderer.setFrameImage(ssScoreDigits, 0, 16, 0,
                         game.loadImage("/", "i.p", 15));
-                int[][] defPenalty = {{0, 10, 1, 1}};
-                game.renderer.setFrames(ssPenalty, defPenalty);
-                game.renderer.prepareSprites(ssPenalty);
-                game.hudSpriteIds[7] = game.renderer.addSpriteSet(ssPenalty);
-                SpriteInstance instPenalty = game.renderer.obtainInstance();
-                instPenalty.setIndex = game.hudSpriteIds[7];
-                instPenalty.y = 11;
-                game.hudInstanceIds[7] = game.renderer.addInstance(instPenalty);
+                int[][] defScoreDigits = {{0, 10, 1, 1}};
+                game.renderer.setFrames(ssScoreDigits, defScoreDigits);
+                game.renderer.prepareSprites(ssScoreDigits);
+                game.hudSpriteIds[7] = game.renderer.addSpriteSet(ssScoreDigits);
+                SpriteInstance instScoreDigits = game.renderer.obtainInstance();
+                instScoreDigits.setIndex = game.hudSpriteIds[7];
+                instScoreDigits.y = 11;
+                game.hudInstanceIds[7] = game.renderer.addInstance(instScoreDigits);
                 game.initHud();
                 // Called after all the instances above have been added, so the pool holds at least
                 // 25 instances for use during play.
@@ -496,7 +493,6 @@ class LevelLoader extends Thread {
         game.pauseCounter = 2;
         StackAttack4.setLoading(game, false);
         game.changeScreen(StackAttack4.getNextScreen(game));
-        StackAttack4.getNextScreen(game);
         StackAttack4.setNextScreen(game, -1);
     }
 

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -174,18 +173,18 @@ public class SoundManager
                         if(players[index]==null)break;
 
                         Player player = (Player)players[index];
-                        if(player.getState()!=player.PREFETCHED)break;
+                        if(player.getState()!=Player.PREFETCHED)break;
 
                         // Don't start while the last started sound is still playing
                         if(players[playingIndex]!=null&&
-                                ((Player)players[playingIndex]).getState()==player.STARTED)break;
+                                ((Player)players[playingIndex]).getState()==Player.STARTED)break;
 
                         // Set the repeat count
                         if(sounds[index][5]<0)player.setLoopCount(-1);
                         else player.setLoopCount(1+sounds[index][5]);
 
                         try {
-                            VolumeControl volumeControl= (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                            VolumeControl volumeControl= (VolumeControl)player.getControl("VolumeControl");
                             volumeControl.setLevel(StackAttack4.settings[1]);
                             player.start();
                             playingIndex = index;

@@ -100,7 +100,7 @@ public class SpriteRenderer
     }
 
     /** add to array, returns index or -1 for out of space */
-    public int addInstance(SpriteInstance handle)
+    public int addInstance(SpriteInstance instance)
     {
         SpriteInstance[] dstInstances = instances;
         //find next free slot
@@ -110,33 +110,33 @@ public class SpriteRenderer
         {
             if(dstInstances[i] == null)
             {
-                dstInstances[i] = handle;
+                dstInstances[i] = instance;
                 instanceCount++;
                 break;
             }
         }
-        // A full array returns -1 and the handle is not stored, so instanceCount is unchanged.
+        // A full array returns -1 and the instance is not stored, so instanceCount is unchanged.
         if(i >= instanceLen) i = -1;
         return i;
     }
 
     /** accept index rather than object */
-    public int recycleInstance(int instance)
+    public int recycleInstance(int hInstance)
     {
-        if(instance == -1) return instance;
+        if(hInstance == -1) return hInstance;
 
         int i = 0;
         int dstInstanceLen = pool.length;
-        SpriteInstance[] srcInstances = pool;
+        SpriteInstance[] dstInstances = pool;
         for(; i < dstInstanceLen; i++)
         {
             //recycle this empty slot
-            if(srcInstances[i] == null)
+            if(dstInstances[i] == null)
             {
                 // Moves the object into the pool and frees its slot in instances; on a full pool
                 // nothing moves and the instance stays live.
-                srcInstances[i] = instances[instance];
-                instances[instance] = null;
+                dstInstances[i] = instances[hInstance];
+                instances[hInstance] = null;
                 instanceCount--;
                 poolCount++;
                 break;
@@ -170,9 +170,9 @@ public class SpriteRenderer
         }
     }
 
-    public void fillScreen(int i)
+    public void fillScreen(int color)
     {
-        graphics.setColor(i);
+        graphics.setColor(color);
         graphics.fillRect(0,0,240,320);
     }
 
@@ -200,17 +200,17 @@ public class SpriteRenderer
                (y + set.height >= 0);
     }
 
-    void drawInstance(SpriteSet set, SpriteInstance handle, int x, int y, int z)
+    void drawInstance(SpriteSet set, SpriteInstance instance, int x, int y, int z)
     {
         //determine frame index in sprite set
         Graphics g = graphics;
-        Sprite sprt = (Sprite)set.images[handle.spriteIndex];
+        Sprite sprt = (Sprite)set.images[instance.spriteIndex];
         // The row within a frame group advances every frames[frame][3] ticks, so a tick of 7 with
         // a row value of 3 picks row 2; a zero in that column throws.
-        int frameRow = handle.tick / set.frames[handle.frame][3];
+        int frameRow = instance.tick / set.frames[instance.frame][3];
         // Groups sit frameStride apart, so with a stride of 6, group 2 at row 1 gives raw frame
         // 13.
-        int oframe = (handle.frame * set.frameStride) + frameRow;
+        int oframe = (instance.frame * set.frameStride) + frameRow;
         //skip frames outside the sprite
         if(oframe < 0 || oframe >= sprt.getRawFrameCount())
             return;
