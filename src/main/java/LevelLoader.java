@@ -26,9 +26,8 @@ class LevelLoader extends Thread {
                 // back after initBoard and resetState, which would otherwise lose them.
                 int player1Character = game.players[0][1];
                 int player2Character = game.players[1][1];
-                // Set before the reset calls so that code run during the reset already sees the
-                // level as ready.
-                game.collided = true;
+                // Set so that the first update after the load checks the new board for groups.
+                game.groupCheckPending = true;
                 game.initBoard();
                 game.resetState();
                 game.players[0][1] = player1Character;

@@ -39,7 +39,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int previousScreen = 0;
     boolean busy = false;
     boolean painting = false;
-    private int lastComponentId;
+    private int lastComponentLayout;
     private Vector screenValues = new Vector();
     private Vector screenStack = new Vector();
     private int screenId = -1;
@@ -117,12 +117,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int[] charCodes = {205, 206, 207, 208, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127};
     int[] frameCodes = {0, 0, 120, 121, 122, 123, 124};
     /**
-     * One row of 20 slots per player. [0] is the unit entity, [2] lives, [3] score, [4] held unit,
-     * [5] its countdown, [7] pending action, [9]/[10] previous and current state, and [11..14] the
-     * action queue.
-     * One row per player, 0 and 1.
-     * Per-player row: [0] object id, [2] counter, [3] score, [4] pending bonus, [5] timer, [6] and
-     * [7] input, [9] previous state, [10] state, [15] facing.
+     * One row of 20 slots per player, 0 and 1: [0] object id, [1] character, [2] lives, [3] score,
+     * [4] held bonus, [5] its timer, [6] use-bonus flag, [7] pending action, [9]/[10] previous and
+     * current state, [11..14] the move queue, [15] facing, [17]/[18] key-row bits.
      */
     int[][] players = new int[2][20];
     int[][] slots = new int[12][4];
@@ -136,7 +133,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int boxIndex = 0;
     int craneIndex = 0;
     int dropCount = 0;
-    int[][] unitTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}, {5, 0, 0},
+    int[][] typeSprites = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}, {5, 0, 0},
             {6, 0, 0}, {7, 0, 0}, {8, 0, 0}, {9, 0, 0}, {10, 0, 0}, {11, 0, 0}, {12, 0, 0}, {13, 0, 0}, {14, 0, 0},
             {15, 0, 0}, {16, 0, 0}, {0, 0, 0}, {0, 0, 0}};
     SpriteRenderer ticker = new SpriteRenderer(this);
@@ -503,7 +500,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
                     displayable = canvas;
                     displayable.setCommandListener(this);
-                    lastComponentId = layout;
+                    lastComponentLayout = layout;
                     break;
 
                 case 1:
@@ -511,7 +508,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     displayable = form;
                     displayable.setCommandListener(this);
                     formItemIndexes = new Vector();
-                    lastComponentId = layout;
+                    lastComponentLayout = layout;
                     break;
 
                 case 2:
@@ -541,7 +538,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         menuItemIds = new Vector();
                         displayable = menuList;
                         displayable.setCommandListener(this);
-                        lastComponentId = layout;
+                        lastComponentLayout = layout;
                     } catch (Exception exception) {
                     }
                     break;
@@ -756,7 +753,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     public void setGameState(int state) {
-        onIdle2();
+        leaveGameState();
         gameState = state;
         updateStage();
     }
@@ -1424,8 +1421,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                     form.append(getString(levelGoalStrings[currentLevel]));
             // Only levels whose levelGoalStrings entry is 127 read their goal from the /m.p header.
-            // specs[0] indexes goalKindStrings and must lie in 0..6: kind 5 shows the label alone, kind
-            // 6 a time in milliseconds, and other kinds a plain number.
+            // specs[0] indexes goalKindStrings and must lie in 0..6: kind 5 shows the label alone,
+            // kind 6 a time in milliseconds, and other kinds a plain number.
             if (levelGoalStrings[currentLevel] == 127) {
                 int[] specs = readLevelHeader("/m.p", currentLevel);
                 if (specs[0] == 5) {
@@ -1498,8 +1495,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             // falls through
         case 88: {
             this.form.append(getString(127));
-            // specs[0] must lie in 0..6, as it indexes goalKindStrings; kind 5 shows the label alone,
-            // kind 6 a time in milliseconds, and others a plain number.
+            // specs[0] must lie in 0..6, as it indexes goalKindStrings; kind 5 shows the label
+            // alone, kind 6 a time in milliseconds, and others a plain number.
             int[] specs = readLevelHeader("/s.p", currentLevel);
             if (specs[0] == 5) {
                 this.form.append(getString(goalKindStrings[specs[0]]));
@@ -1577,8 +1574,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             String title = "";
             String requiredScore = "";
 
-                    // Only character 1 or 2 produces a title and a required score; anything else shows
-                    // empty text.
+                    // Only character 1 or 2 produces a title and a required score; anything else
+                    // shows empty text.
                     switch (character - 1) {
 
                     case 0:
@@ -1618,9 +1615,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 if (screen != null) {
 
                     // Restores the remembered selection on lists when bits 4 to 7 of
-                    // lastComponentId equal 1. Screen 50 is left out because it has already
+                    // lastComponentLayout equal 1. Screen 50 is left out because it has already
                     // selected its newest stage.
-                    if (screen instanceof List && (lastComponentId >> 4 & 15) == 1 && ((List) screen).size() > 0 && screenId != 50) {
+                    if (screen instanceof List && (lastComponentLayout >> 4 & 15) == 1 && ((List) screen).size() > 0 && screenId != 50) {
 
                         int storedIndex = getValue(screenId);
 
@@ -1706,9 +1703,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     boolean boardVisible = true;
     String resourcePath = "";
-    short[] offsets;
+    short[] blockSizes;
 
-    int offsetIndex;
+    int blockIndex;
 
     int countdown = 0;
 
@@ -1725,9 +1722,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
         }
 
-        switch (lastComponentId & 15) {
+        switch (lastComponentLayout & 15) {
             case 2:
-                switch ((lastComponentId >> 4) & 15) {
+                switch ((lastComponentLayout >> 4) & 15) {
                     case 1:
                         try {
                             putValue(screenId, menuList.getSelectedIndex());
@@ -1780,7 +1777,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
         if ((cmd & 1023) == 6) {
             putValue(screenId, 0);
-            lastComponentId &= -241;
+            lastComponentLayout &= -241;
             changeScreen(popScreen());
             return;
         }
@@ -2127,31 +2124,31 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     // Keeps the resource stream open so that blocks read in ascending order need no reopen.
     byte[] loadResourceBytes(String resourcePath, String suffix, int index) {
         if (resourcePath.compareTo(this.resourcePath) != 0 || resourceStream == null
-                || index < offsetIndex) {
+                || index < blockIndex) {
             closeResource();
             try {
                 resourceStream = getClass().getResourceAsStream(
                         resourcePath + suffix);
-                offsets = readShortTable(resourceStream);
+                blockSizes = readShortTable(resourceStream);
                 this.resourcePath = resourcePath;
-                offsetIndex = 0;
+                blockIndex = 0;
             } catch (Exception e) {
                 closeResource();
             }
         }
 
         try {
-            while (offsetIndex < index && offsetIndex < offsets.length) {
-                resourceStream.skip(offsets[offsetIndex]);
-                offsetIndex++;
+            while (blockIndex < index && blockIndex < blockSizes.length) {
+                resourceStream.skip(blockSizes[blockIndex]);
+                blockIndex++;
             }
 
-            if (offsetIndex == index && offsets[offsetIndex] > 0) {
-                short size = offsets[offsetIndex];
+            if (blockIndex == index && blockSizes[blockIndex] > 0) {
+                short size = blockSizes[blockIndex];
                 byte[] data = new byte[size];
 
                 new DataInputStream(resourceStream).readFully(data, 0, size);
-                offsetIndex++;
+                blockIndex++;
                 return data;
             } else {
                 return null;
@@ -2180,9 +2177,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
         }
         resourceStream = null;
-        offsets = null;
+        blockSizes = null;
         resourcePath = "";
-        offsetIndex = 0;
+        blockIndex = 0;
     }
 
     private void updateStage() {
@@ -2344,7 +2341,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
     }
 
-    private void onIdle2() {
+    private void leaveGameState() {
 
     }
 
@@ -2494,7 +2491,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         renderer.renderInstance(itemInstances[6]);
 
                         if (players[0][1] == 3) {
-                            placePlayerSprites();
+                            drawPlayerCrane();
                         }
 
                         int u;
@@ -2599,7 +2596,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
     }
 
-    private void placePlayerSprites() {
+    private void drawPlayerCrane() {
         SpriteInstance crane = renderer.instances[enemyInstance];
 
         crane.y = 49;
@@ -2617,9 +2614,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         if (unit != 0) {
             crane.tick = 0;
             overlay.x = (crane.x + 3 - 1);
-            overlay.spriteIndex = (unitTable[unit][0]);
-            overlay.frame = (unitTable[unit][1]);
-            overlay.tick = (unitTable[unit][2]);
+            overlay.spriteIndex = (typeSprites[unit][0]);
+            overlay.frame = (typeSprites[unit][1]);
+            overlay.tick = (typeSprites[unit][2]);
             renderer.renderInstance(blockInstance);
         }
 
@@ -2649,7 +2646,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             if (unit != 0) {
                 crane.tick = 0;
                 overlay.x = (crane.x + 3 - 1);
-                int[] item = unitTable[unit];
+                int[] item = typeSprites[unit];
                 overlay.spriteIndex = (item[0]);
                 overlay.frame = (item[1]);
                 overlay.tick = (item[2]);
@@ -2707,7 +2704,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         instance.tick = (instance.tick + 1);
     }
 
-  boolean collided = false;
+  boolean groupCheckPending = false;
   int gridWidth = 0;
   int previewWidth = 48;
   int previewHeight = 30;
@@ -2720,7 +2717,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int y = baseY - (3 * ((objects[i][2] + 1) * 8 - objects[i][4]));
 
     int type = objects[i][0];
-    int[] dat = unitTable[type];
+    int[] dat = typeSprites[type];
 
     SpriteInstance obj = renderer.instances[blockInstance];
     obj.x = x;
@@ -2869,9 +2866,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
       if (showIcon) {
         hudIdx = hudInstanceIds[5];
         obj = renderer.instances[hudIdx];
-        obj.spriteIndex = unitTable[pu][0];
-        obj.frame = unitTable[pu][1];
-        obj.tick = unitTable[pu][2];
+        obj.spriteIndex = typeSprites[pu][0];
+        obj.frame = typeSprites[pu][1];
+        obj.tick = typeSprites[pu][2];
         renderer.renderInstance(hudIdx);
       }
     }
@@ -3066,24 +3063,24 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         if (!paused)
           playTime += System.currentTimeMillis() - startTime;
         startTime = System.currentTimeMillis();
-        updateAttacks();
+        useBonuses();
         // Movimentos do jogador/da unidade
-        updateUnit(0);
+        updatePlayer(0);
         for (int j = 0; j < objects.length; j++) {
           int type = objects[j][0];
           if (type == 0 || type == 2 || type == 1) {
             // Tipos 0, 1 e 2 não são processados aqui
           } else if (type >= 3 && type <= 18) {
             // wasMoving records whether the entity was still moving before settling. Only an entity
-            // that just came to rest sets collided.
+            // that just came to rest sets groupCheckPending.
             wasMoving = 0;
             if (objects[j][3] != 0 || objects[j][4] != 0)
               wasMoving = 1;
             if (settleMotion(j)) {
-              if (tryPushChain(j)) {
+              if (fallOrLand(j)) {
                 // Só marca colisão se o objeto ainda estava em movimento
                 if (wasMoving == 1)
-                  collided = true;
+                  groupCheckPending = true;
               }
             }
             resolveCollisions(j);
@@ -3107,7 +3104,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 if (pid != -1) {
                   this.players[pid][2]--;
                   if (this.players[pid][2] > 0) {
-                    slideObject(j, pid);
+                    respawnPlayer(j, pid);
                   } else {
                     if (pid == 0) {
                       // -1 marks an empty grid cell. It is written before removeObject while the
@@ -3134,7 +3131,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         break;
     }
     // Verifica os grupos de blocos consecutivos
-    if (collided) {
+    if (groupCheckPending) {
       clearMarks();
       clearGroups(4);
       clearGroups(5);
@@ -3144,7 +3141,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
       removeMarked();
     }
     updateEnemies();
-    collided = false;
+    groupCheckPending = false;
   }
   private void setAnimation(int pid, int anim, int facing, boolean force) {
     int[][] playerData = players;
@@ -3340,7 +3337,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
    * State 12 skips the update entirely. When the unit settles, the old state goes to [9] and the
    * state resets to 0. Coming from state 0, the queued actions in [11..14] are dropped.
    */
-  private void updateUnit(int pid) {
+  private void updatePlayer(int pid) {
     boolean wasIdle = false;
     if (players[pid][10] == 0)
       wasIdle = true;
@@ -3359,14 +3356,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         players[pid][10] = 0;
         if (pid == 0)
           sendEventCode(0);
-        updateCooldown(pid);
+        updatePlayerActions(pid);
       } else
         players[pid][7] = 0;
     } else
-      updateCooldown(pid);
+      updatePlayerActions(pid);
   }
 
-  private void updateCooldown(int pid) {
+  private void updatePlayerActions(int pid) {
     int[][] playerData = players;
 
     // [5] counts down once per update. When it reaches zero, the held unit in [4] is cleared.
@@ -3389,7 +3386,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         if (playerData[pid][10] == 0) {
           // With no queued action, a unit above row 0 that cannot push down enters state 1.
           if (playerData[pid][0] != -1 && objects[playerData[pid][0]][2] > 0) {
-            if (!tryPushChain(playerData[pid][0])) {
+            if (!fallOrLand(playerData[pid][0])) {
               players[pid][9] = players[pid][10];
               players[pid][10] = 1;
               if (pid == 0)
@@ -3414,7 +3411,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
       case 3:
         if (playerData[pid][10] == 0) {
           if (playerData[pid][9] == 3 || playerData[pid][9] == 2) {
-            if (!tryPushChain(playerData[pid][0])) {
+            if (!fallOrLand(playerData[pid][0])) {
               players[pid][9] = players[pid][10];
               players[pid][10] = 1;
               if (pid == 0)
@@ -3449,10 +3446,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     players[pid][9] = players[pid][10];
     switch (players[pid][11]) {
       case 2:
-        tryMoveSprite(pid, 3);
+        tryMoveSideways(pid, 3);
         break;
       case 3:
-        tryMoveSprite(pid, 1);
+        tryMoveSideways(pid, 1);
         break;
       case 4:
         if (objects[players[pid][0]][2] > 5) {
@@ -3477,11 +3474,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     playerData[pid][13] = playerData[pid][14];
     playerData[pid][14] = 0;
   }
-  private void updateAttacks() {
+  private void useBonuses() {
     if (players[0][6] != 0)
-      updatePlayer(0);
+      useBonus(0);
     if (players[1][6] != 0)
-      updatePlayer(1);
+      useBonus(1);
 
   }
   /**
@@ -3514,7 +3511,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	 * the neighbor lookups in range. A move sets state 3 or 2 (9 or 8 when pushing), and only
 	 * player 0 sends an event code.
 	 */
-	private void tryMoveSprite(int player,int dir) {
+	private void tryMoveSideways(int player,int dir) {
 		int[][] objects=this.objects;
 		int playerObject;
 		
@@ -3566,7 +3563,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				int type=objects[first][0];
 				
 				// This condition reduces to types 8 through 18.
-				if((type>=18 && type<=18 || type>=8 && type<=18) && attackTarget(player,first))
+				if((type>=18 && type<=18 || type>=8 && type<=18) && collectItem(player,first))
 				{
 					moveObject(playerObject, dir);
 					
@@ -3800,11 +3797,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	}
 			
 	/**
-	 * Returns false for -1. It also returns false when getCandidates finds nothing, and in that
+	 * Returns false for -1. It also returns false when getObjectsBelow finds nothing, and in that
 	 * case the entity steps by dir 2, lowering [2]. [2]==0 returns true without moving. For type
 	 * 1, every found entity goes to interact, and the result is that of the last call.
 	 */
-	private boolean tryPushChain(int index) {
+	private boolean fallOrLand(int index) {
 		int[][] objects=this.objects;
 		boolean result=false;
 		int x=0;
@@ -3812,7 +3809,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		{
 			if(objects[index][2]!=0)
 			{
-					int surroundings[]=getCandidates(objects[index][1],objects[index][2]);
+					int surroundings[]=getObjectsBelow(objects[index][1],objects[index][2]);
 					// Type 1 ignores player 0's own entity among its candidates.
 					if(objects[index][0]==1)
 						removeOwnIndex(surroundings);
@@ -3919,7 +3916,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			switch(input)
 			{
 			case 0:
-				if(tryPushChain(playerObject))
+				if(fallOrLand(playerObject))
 				{
 					// [2] is capped at 5, so [2] is at most 4 here and the reads below reach
 					// [2]+2, at most 6.
@@ -3966,7 +3963,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 					setAnimation(id,4,players[id][15],true);
 					break;
 				}
-				// tryPushChain returned false, so state 1 is entered instead of moving.
+				// fallOrLand returned false, so state 1 is entered instead of moving.
 				this.players[id][9]=this.players[id][10];
 				this.players[id][10]=1;
 				if(id==0)
@@ -3979,13 +3976,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				// Sideways input is ignored while the previous state is 1.
 				if(players[id][9]!=1)
 				{
-					tryMoveSprite(id, input);
+					tryMoveSideways(id, input);
 				}
 				break;
 				
 			case 2:
 				// This only changes state; the entity is not moved.
-				if(countOccupied(getCandidates(objects[playerObject][1],objects[playerObject][2]))==0)
+				if(countOccupied(getObjectsBelow(objects[playerObject][1],objects[playerObject][2]))==0)
 				{
 					this.players[id][11]=0;
 					this.players[id][12]=0;
@@ -4002,11 +3999,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				
 			case 4:
 			case 5:
-				if(tryPushChain(playerObject))
+				if(fallOrLand(playerObject))
 				{
 					if(players[id][9]!=1)
 					{
-						tryAdvance(id, input);
+						tryClimb(id, input);
 					}
 					break;
 				}
@@ -4088,7 +4085,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	 * Slots 1 and 2 are the dir-3 and dir-1 neighbors at y-1, kept only when their [3] is
 	 * negative or positive respectively. The x checks keep those lookups inside 0..gridWidth-1.
 	 */
-	private int[] getCandidates(int x, int y) {
+	private int[] getObjectsBelow(int x, int y) {
 		int[][] objects=this.objects;
 		int left,right,below;
 		
@@ -4129,7 +4126,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	 * moves diagonally while [2]<=5. A blocker turns the move into a dir 0 step with state 4, with
 	 * [11] (and sometimes [12]) set to 3 or 2 by side.
 	 */
-	private void tryAdvance(int id, int dir) {
+	private void tryClimb(int id, int dir) {
 		int[] surroundings;
 		int playerObject=players[id][0];
 		int above;
@@ -4450,7 +4447,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     int groupSize = 0;
 
-    private void slideObject(int id, int player) {
+    private void respawnPlayer(int id, int player) {
         int[][] ents = objects;
         int[][] grid = this.grid;
 		/* get row col */
@@ -4578,12 +4575,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         // The first clause is contained in the second, so this tests types 8..18.
         if ((destType >= 18 && destType <= 18 || destType >= 8
                 && destType <= 18)
-                && attackTarget(findPlayer(src), dest)) {
+                && collectItem(findPlayer(src), dest)) {
             return true;
         }
         if ((srcType >= 18 && srcType <= 18 || srcType >= 8
                 && srcType <= 18)
-                && attackTarget(findPlayer(dest), src)) {
+                && collectItem(findPlayer(dest), src)) {
             int player = findPlayer(dest);
             players[player][9] = players[player][10];
             players[player][10] = 1;
@@ -4636,13 +4633,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     /*
-     * called whenever an enemy tries to approach a player
+     * called whenever a player touches an item
      *
-     * return true if player kills something
+     * return true if the player takes it
      *
      * @param player index of the player
      */
-    private boolean attackTarget(int player, int src) {
+    private boolean collectItem(int player, int src) {
         boolean result = false;
         // Type 18 raises counter [2] up to 3. After that each one adds 100 points instead.
         if (objects[src][0] >= 18 && objects[src][0] <= 18) {
@@ -4688,7 +4685,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         return true;
     }
 
-    private void updatePlayer(int player) {
+    private void useBonus(int player) {
 		/* key handler */
         players[player][6] = 0;
         if (players[player][5] > 0) {
@@ -4710,16 +4707,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 players[player][4] = 0;
                 break;
             case 13:
-                if (pushAdjacent(player)) {
+                if (destroyAdjacent(player)) {
                     players[player][4] = 0;
                 }
                 break;
             case 14:
-                if (pushAndMove(player)) {
+                if (pullAdjacent(player)) {
                     players[player][4] = 0;
                 }
                 break;
-            // These bonuses only start a 50-tick timer in [5]. While [5] is positive, updatePlayer
+            // These bonuses only start a 50-tick timer in [5]. While [5] is positive, useBonus
             // returns early, and bonus 15 on player 0 also pauses updateEnemies.
             case 15:
             case 16:
@@ -4827,7 +4824,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * Facing 3 targets x-1, else x+1. Types 4..17 are converted; a player there counts as success
      * with no change. Empty cells and other types fail.
      */
-    private boolean pushAdjacent(int player) {
+    private boolean destroyAdjacent(int player) {
         boolean result = false;
         int id = players[player][0];
         int x = objects[id][1];
@@ -4857,7 +4854,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
     }
 
-    private boolean pushAndMove(int player) {
+    private boolean pullAdjacent(int player) {
         boolean result = false;
         int id = players[player][0];
         int x = objects[id][1];
@@ -4952,7 +4949,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     // For example, a group of 4 scores 40 and bumps achievements[0][4]; a group of
                     // 10 or more is counted with those of 9, in the last slot.
                     if (groupSize >= 3) {
-                        unmarkGroup(x, y);
+                        markGroup(x, y);
                         addScore(0, groupSize * 10);
                         achievements[0][groupSize < 10 ? groupSize : 9]++;
                         sendEventCode(13);
@@ -4995,20 +4992,20 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
     }
 
-    void unmarkGroup(int x, int y) {
+    void markGroup(int x, int y) {
         if (groupMarks[x][y] == 2) {
             groupMarks[x][y] = 3;
             if (x - 1 >= 0) {
-                unmarkGroup(x - 1, y);
+                markGroup(x - 1, y);
             }
             if (y + 1 < gridHeight) {
-                unmarkGroup(x, y + 1);
+                markGroup(x, y + 1);
             }
             if (x + 1 < gridWidth) {
-                unmarkGroup(x + 1, y);
+                markGroup(x + 1, y);
             }
             if (y - 1 >= 0) {
-                unmarkGroup(x, y - 1);
+                markGroup(x, y - 1);
             }
         }
     }
@@ -5162,7 +5159,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             if (column < 0) {
                 column *= -1;
             }
-            int type = randomEnemyType();
+            int type = randomBlockType();
             if (type != -1) {
                 roll = random.nextInt();
                 if (roll < 0) {
@@ -5192,7 +5189,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * roll spans 0..100, 101 values. 76 of them give types 4..7, 9 give 3, 6 give 8..12, 6 give
      * 13..15, 3 give 16 or 17, and 1 gives 18.
      */
-    public int randomEnemyType() {
+    public int randomBlockType() {
         int type = -1;
         int roll = random.nextInt();
         if (roll < 0) {
@@ -5293,7 +5290,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             column %= gridWidth;
             for (int y = 0; y < gridHeight; y++) {
                 if (grid[column][y] == -1) {
-                    createObjectAt(randomEnemyType(), column, y);
+                    createObjectAt(randomBlockType(), column, y);
                     break;
                 }
             }
@@ -5755,15 +5752,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	}
 
 	/**
-	 * Besides writing record 10, this resets mode, collided and goalKind before building the
-	 * buffer.
+	 * Besides writing record 10, this resets mode, groupCheckPending and goalKind before building
+	 * the buffer.
 	 */
 	public int saveData() {
 		// Make the save size
 		int size;
 		int i, j;
 		mode = 1;
-		collided = true;
+		groupCheckPending = true;
 		goalKind = 0;
 		// The 9 bytes are 1 for the frame time and 4 each for the two sizes of players; with 20
 		// columns, row 0 adds 80 bytes and the enemy table adds 12 × 4 × 4 = 192.

@@ -79,7 +79,7 @@ public class GameRulesTest {
     @Test
     public void threeTouchingBlocksOfOneColourVanishAndScoreTwoDoNot() throws Exception {
         board(new String[] {"B...", "BRR.R.P"});
-        g.collided = true;
+        g.groupCheckPending = true;
         p.frames(20);
         assertEquals(0, g.players[0][3]);
         p.key(-3);
@@ -91,7 +91,7 @@ public class GameRulesTest {
         assertEquals("the blue block falls", 6, type(0, 0));
 
         board(new String[] {"RRRRR", "RRRRR.P"});
-        g.collided = true;
+        g.groupCheckPending = true;
         p.frames(20);
         assertEquals("a group of ten", 100, g.players[0][3]);
         assertEquals("counts as the largest group", 1, g.achievements[0][9]);
