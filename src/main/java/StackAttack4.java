@@ -3738,11 +3738,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	private boolean resolveCollisions(int index) {
 		int[][] objects=this.objects;
 		boolean collided=false;
-		int[] ent1=objects[index];
+		int[] entity=objects[index];
 		
-		if(ent1[2]!=0)
+		if(entity[2]!=0)
 		{
-			int minX=ent1[1]-1;
+			int minX=entity[1]-1;
 			int maxX=minX+2;
 			
 			if(minX<0)
@@ -3750,7 +3750,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			if(maxX>=gridWidth)
 				maxX=gridWidth-1;
 			
-			int maxY=ent1[2]-1;
+			int maxY=entity[2]-1;
 			int minY=maxY-1;
 		
 			if(minY<0)
@@ -3766,24 +3766,24 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 					
 					if(other != -1 && other != index)
 					{
-						int[] ent2 = objects[other];
+						int[] otherEntity = objects[other];
 						
 						// An entity at a higher [1] with [3]<=0, or at a lower [1] with [3]>=0,
 						// ends the scan of the rest of this column only. The outer loop then goes on
 						// to the next column.
-						if(ent1[1]<x && ent2[3]<=0 || ent1[1]>x && ent2[3]>=0)
+						if(entity[1]<x && otherEntity[3]<=0 || entity[1]>x && otherEntity[3]>=0)
 							break;
 						
-						int y1=ent1[2]*8;
-						int y2=ent2[2]*8;
+						int y1=entity[2]*8;
+						int y2=otherEntity[2]*8;
 						// Both sides subtract 8, so this equals |8*(row difference) - ([4]
 						// difference)|. For example, rows 5 and 4 with offsets 0 and 0 give 8.
 						// That is a hit for ordinary entities, and type 1 reaches out to 16.
-						int distance=y1-(8+ent1[4])-(y2-(8+ent2[4]));
+						int distance=y1-(8+entity[4])-(y2-(8+otherEntity[4]));
 						if(distance<0)
 							distance*=-1;
 						
-						if(ent2[0]==1)
+						if(otherEntity[0]==1)
 							collided= distance<=16;
 						else
 							collided= distance<=8;
@@ -3901,17 +3901,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	}
 		
 	/**
-	 * Ignored while [10] or [11] is 1. In players[id], slot 0 is the entity index, 9 the
+	 * Ignored while [10] or [11] is 1. In players[player], slot 0 is the entity index, 9 the
 	 * previous and 10 the current state, and 15 the last sideways direction. Slots 11-14 are
 	 * cleared on every successful move.
 	 */
-	private void updatePlayerState(int id,int input)
+	private void updatePlayerState(int player,int input)
 	{
 		int[][] objects=this.objects;
 		int[][] players=this.players;
-		if(players[id][10]!=1 && players[id][11]!=1)
+		if(players[player][10]!=1 && players[player][11]!=1)
 		{
-			int playerObject=players[id][0];
+			int playerObject=players[player][0];
 			
 			switch(input)
 			{
@@ -3922,7 +3922,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 					// [2]+2, at most 6.
 					if(objects[playerObject][2]>=5)
 						return;
-					int above=grid[this.objects[players[id][0]][1]][this.objects[players[id][0]][2]+1];
+					int above=grid[this.objects[players[player][0]][1]][this.objects[players[player][0]][2]+1];
 					// Types 4-18 at [2]+1 stop the move: the type is saved in [7] and replaced by
 					// 19.
 					if(above!=-1 && this.objects[above][0]>=4 && this.objects[above][0]<=18)
@@ -3931,52 +3931,52 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 						this.objects[above][0]=19;
 						return;
 					}
-					above=grid[this.objects[players[id][0]][1]][this.objects[players[id][0]][2]+2];
+					above=grid[this.objects[players[player][0]][1]][this.objects[players[player][0]][2]+2];
 					if(above!=-1 && this.objects[above][0]==2)
 						return;
 					moveObject(playerObject, input);
 					
-					this.players[id][11]=0;
-					this.players[id][12]=0;
-					this.players[id][13]=0;
-					this.players[id][14]=0;
+					this.players[player][11]=0;
+					this.players[player][12]=0;
+					this.players[player][13]=0;
+					this.players[player][14]=0;
 					
-					if(this.objects[this.players[id][0]][2]>5)
+					if(this.objects[this.players[player][0]][2]>5)
 						return;
 					// If the [1]==2 or ([4]==16 and [5]>0) condition fails, or [2] has reached 5,
 					// only state 4 is set. Otherwise [11] is also set to 4.
-					if(this.players[id][1]!=2 && (this.players[id][4]!=16 || this.players[id][5]<=0)
-							|| this.objects[this.players[id][0]][2]>=5)
+					if(this.players[player][1]!=2 && (this.players[player][4]!=16 || this.players[player][5]<=0)
+							|| this.objects[this.players[player][0]][2]>=5)
 					{
-						this.players[id][9]=this.players[id][10];
-						this.players[id][10]=4;
-						if(id==0)
+						this.players[player][9]=this.players[player][10];
+						this.players[player][10]=4;
+						if(player==0)
 							sendEventCode(4);
-						setAnimation(id,4,players[id][15],true);
+						setAnimation(player,4,players[player][15],true);
 						break;
 					}
-					this.players[id][9]=this.players[id][10];
-					this.players[id][10]=4;
-					this.players[id][11]=4;
-					if(id==0)
+					this.players[player][9]=this.players[player][10];
+					this.players[player][10]=4;
+					this.players[player][11]=4;
+					if(player==0)
 						sendEventCode(4);
-					setAnimation(id,4,players[id][15],true);
+					setAnimation(player,4,players[player][15],true);
 					break;
 				}
 				// fallOrLand returned false, so state 1 is entered instead of moving.
-				this.players[id][9]=this.players[id][10];
-				this.players[id][10]=1;
-				if(id==0)
+				this.players[player][9]=this.players[player][10];
+				this.players[player][10]=1;
+				if(player==0)
 					sendEventCode(1);
-				setAnimation(id,1,players[id][15],true);
+				setAnimation(player,1,players[player][15],true);
 				break;
 				
 			case 1:
 			case 3:
 				// Sideways input is ignored while the previous state is 1.
-				if(players[id][9]!=1)
+				if(players[player][9]!=1)
 				{
-					tryMoveSideways(id, input);
+					tryMoveSideways(player, input);
 				}
 				break;
 				
@@ -3984,16 +3984,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				// This only changes state; the entity is not moved.
 				if(countOccupied(getObjectsBelow(objects[playerObject][1],objects[playerObject][2]))==0)
 				{
-					this.players[id][11]=0;
-					this.players[id][12]=0;
-					this.players[id][13]=0;
-					this.players[id][14]=0;
+					this.players[player][11]=0;
+					this.players[player][12]=0;
+					this.players[player][13]=0;
+					this.players[player][14]=0;
 					
-					this.players[id][9]=this.players[id][10];
-					this.players[id][10]=1;
-					if(id==0)
+					this.players[player][9]=this.players[player][10];
+					this.players[player][10]=1;
+					if(player==0)
 						sendEventCode(1);
-					setAnimation(id,1,players[id][15],true);
+					setAnimation(player,1,players[player][15],true);
 				}
 				break;
 				
@@ -4001,17 +4001,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			case 5:
 				if(fallOrLand(playerObject))
 				{
-					if(players[id][9]!=1)
+					if(players[player][9]!=1)
 					{
-						tryClimb(id, input);
+						tryClimb(player, input);
 					}
 					break;
 				}
-				this.players[id][9]=this.players[id][10];
-				this.players[id][10]=1;
-				if(id==0)
+				this.players[player][9]=this.players[player][10];
+				this.players[player][10]=1;
+				if(player==0)
 					sendEventCode(1);
-				setAnimation(id,1,players[id][15],true);
+				setAnimation(player,1,players[player][15],true);
 				break;
 			default:
 				break;
@@ -4126,26 +4126,26 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	 * moves diagonally while [2]<=5. A blocker turns the move into a dir 0 step with state 4, with
 	 * [11] (and sometimes [12]) set to 3 or 2 by side.
 	 */
-	private void tryClimb(int id, int dir) {
+	private void tryClimb(int player, int dir) {
 		int[] surroundings;
-		int playerObject=players[id][0];
+		int playerObject=players[player][0];
 		int above;
 		
-		// A type 2 entity at [2]+2 in the player's row cancels the advance.
+		// A type 2 entity at [2]+2 in the player's column cancels the advance.
 		above=grid[objects[playerObject][1]][objects[playerObject][2]+2];
 		if(above!=-1 && objects[above][0]==2)
 			return;
 		
 		if(dir==5)
 		{
-			players[id][15]=1;
+			players[player][15]=1;
 			if(objects[playerObject][1]==(gridWidth-1))
 				return;
 			surroundings = getNeighbors(objects[playerObject][1],objects[playerObject][2],1,2,false);
 		}
 		else
 		{
-			players[id][15]=3;
+			players[player][15]=3;
 			if(objects[playerObject][1]==0)
 				return;
 			surroundings = getNeighbors(objects[playerObject][1],objects[playerObject][2],3,2,false);
@@ -4165,185 +4165,185 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		
 		if(amt==0)
 		{
-			if(objects[players[id][0]][2]<=5)
+			if(objects[players[player][0]][2]<=5)
 			{
 				moveObject(playerObject, dir);
-				players[id][11]=0;
-				players[id][12]=0;
-				players[id][13]=0;
-				players[id][14]=0;
+				players[player][11]=0;
+				players[player][12]=0;
+				players[player][13]=0;
+				players[player][14]=0;
 				
 				if(dir==5)
 				{
-					players[id][9]=players[id][10];
-					players[id][10]=6;
-					if(id==0)
+					players[player][9]=players[player][10];
+					players[player][10]=6;
+					if(player==0)
 						sendEventCode(6);
-					setAnimation(id,6,dir,true);
+					setAnimation(player,6,dir,true);
 				}
 				else
 				{
-					players[id][9]=players[id][10];
-					players[id][10]=5;
-					if(id==0)
+					players[player][9]=players[player][10];
+					players[player][10]=5;
+					if(player==0)
 						sendEventCode(5);
-					setAnimation(id,5,dir,true);
+					setAnimation(player,5,dir,true);
 				}
-				players[id][16]=0;
+				players[player][16]=0;
 			}
 		}
 		else if(amt==1)
 		{
 			if(surroundings[1]!=-1)
 			{
-				if(objects[players[id][0]][2]<=5)
+				if(objects[players[player][0]][2]<=5)
 				{
 					moveObject(playerObject, 0);
-					players[id][11]=0;
-					players[id][12]=0;
-					players[id][13]=0;
-					players[id][14]=0;
+					players[player][11]=0;
+					players[player][12]=0;
+					players[player][13]=0;
+					players[player][14]=0;
 					
 					if(dir==5)
 					{
-						players[id][9]=players[id][10];
-						players[id][10]=4;
-						players[id][11]=3;
-						if(id==0)
+						players[player][9]=players[player][10];
+						players[player][10]=4;
+						players[player][11]=3;
+						if(player==0)
 							sendEventCode(4);
-						setAnimation(id,4,1,true);
+						setAnimation(player,4,1,true);
 					}
 					else
 					{
-						players[id][9]=players[id][10];
-						players[id][10]=4;
-						players[id][11]=2;
-						if(id==0)
+						players[player][9]=players[player][10];
+						players[player][10]=4;
+						players[player][11]=2;
+						if(player==0)
 							sendEventCode(4);
-						setAnimation(id,4,3,true);
+						setAnimation(player,4,3,true);
 					}
 				}
 			}
-			else if(players[id][1]!=2 && (players[id][4]!=16 || players[id][5]<=0))
+			else if(players[player][1]!=2 && (players[player][4]!=16 || players[player][5]<=0))
 			{
 				moveObject(playerObject, 0);
-				players[id][11]=0;
-				players[id][12]=0;
-				players[id][13]=0;
-				players[id][14]=0;
+				players[player][11]=0;
+				players[player][12]=0;
+				players[player][13]=0;
+				players[player][14]=0;
 				
 				if(dir==5)
 				{
-					players[id][9]=players[id][10];
-					players[id][10]=4;
-					players[id][11]=3;
-					if(id==0)
+					players[player][9]=players[player][10];
+					players[player][10]=4;
+					players[player][11]=3;
+					if(player==0)
 						sendEventCode(4);
-					setAnimation(id,4,1,true);
+					setAnimation(player,4,1,true);
 				}
 				else
 				{
-					players[id][9]=players[id][10];
-					players[id][10]=4;
-					players[id][11]=2;
-					if(id==0)
+					players[player][9]=players[player][10];
+					players[player][10]=4;
+					players[player][11]=2;
+					if(player==0)
 						sendEventCode(4);
-					setAnimation(id,4,3,true);
+					setAnimation(player,4,3,true);
 				}
 			}
-			else if(objects[players[id][0]][2]<5)
+			else if(objects[players[player][0]][2]<5)
 			{
 				moveObject(playerObject, 0);
-				players[id][11]=0;
-				players[id][12]=0;
-				players[id][13]=0;
-				players[id][14]=0;
+				players[player][11]=0;
+				players[player][12]=0;
+				players[player][13]=0;
+				players[player][14]=0;
 				
 				if(dir==5)
 				{
-					players[id][9]=players[id][10];
-					players[id][10]=4;
-					players[id][11]=4;
-					players[id][12]=3;
-					if(id==0)
+					players[player][9]=players[player][10];
+					players[player][10]=4;
+					players[player][11]=4;
+					players[player][12]=3;
+					if(player==0)
 						sendEventCode(4);
-					setAnimation(id,4,1,true);
+					setAnimation(player,4,1,true);
 				}
 				else
 				{
-					players[id][9]=players[id][10];
-					players[id][10]=4;
-					players[id][11]=4;
-					players[id][12]=2;
-					if(id==0)
+					players[player][9]=players[player][10];
+					players[player][10]=4;
+					players[player][11]=4;
+					players[player][12]=2;
+					if(player==0)
 						sendEventCode(4);
-					setAnimation(id,4,3,true);
+					setAnimation(player,4,3,true);
 				}
 			}
 			else
 			{
 				moveObject(playerObject, 0);
-				players[id][11]=0;
-				players[id][12]=0;
-				players[id][13]=0;
-				players[id][14]=0;
+				players[player][11]=0;
+				players[player][12]=0;
+				players[player][13]=0;
+				players[player][14]=0;
 				
 				if(dir==5)
 				{
-					players[id][9]=players[id][10];
-					players[id][10]=4;
-					players[id][11]=3;
-					if(id==0)
+					players[player][9]=players[player][10];
+					players[player][10]=4;
+					players[player][11]=3;
+					if(player==0)
 						sendEventCode(4);
-					setAnimation(id,4,1,true);
+					setAnimation(player,4,1,true);
 				}
 				else
 				{
-					players[id][9]=players[id][10];
-					players[id][10]=4;
-					players[id][11]=2;
-					if(id==0)
+					players[player][9]=players[player][10];
+					players[player][10]=4;
+					players[player][11]=2;
+					if(player==0)
 						sendEventCode(4);
-					setAnimation(id,4,3,true);
+					setAnimation(player,4,3,true);
 				}
 			}
 		}
-		else if(amt>1 && objects[players[id][0]][2]<=5)
+		else if(amt>1 && objects[players[player][0]][2]<=5)
 		{
-			if(players[id][1]!=2 && (players[id][4]!=16 || players[id][5]<=0))
+			if(players[player][1]!=2 && (players[player][4]!=16 || players[player][5]<=0))
 			{
 				moveObject(playerObject, 0);
-				players[id][11]=0;
-				players[id][12]=0;
-				players[id][13]=0;
-				players[id][14]=0;
+				players[player][11]=0;
+				players[player][12]=0;
+				players[player][13]=0;
+				players[player][14]=0;
 				
 				if(dir==5)
 				{
-					players[id][9]=players[id][10];
-					players[id][10]=4;
-					players[id][11]=3;
-					if(id==0)
+					players[player][9]=players[player][10];
+					players[player][10]=4;
+					players[player][11]=3;
+					if(player==0)
 						sendEventCode(4);
-					setAnimation(id,4,1,true);
+					setAnimation(player,4,1,true);
 				}
 				else
 				{
-					players[id][9]=players[id][10];
-					players[id][10]=4;
-					players[id][11]=2;
-					if(id==0)
+					players[player][9]=players[player][10];
+					players[player][10]=4;
+					players[player][11]=2;
+					if(player==0)
 						sendEventCode(4);
-					setAnimation(id,4,3,true);
+					setAnimation(player,4,3,true);
 				}
 			}
 			else
 			{
 				moveObject(playerObject, 0);
-				players[id][11]=0;
-				players[id][12]=0;
-				players[id][13]=0;
-				players[id][14]=0;
+				players[player][11]=0;
+				players[player][12]=0;
+				players[player][13]=0;
+				players[player][14]=0;
 				
 				int newDir;
 				int facing;
@@ -4358,24 +4358,24 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 					facing=3;
 				}
 				
-				if(objects[players[id][0]][2]<5)
+				if(objects[players[player][0]][2]<5)
 				{
-					players[id][9]=players[id][10];
-					players[id][10]=4;
-					players[id][11]=4;
-					players[id][12]=newDir;
-					if(id==0)
+					players[player][9]=players[player][10];
+					players[player][10]=4;
+					players[player][11]=4;
+					players[player][12]=newDir;
+					if(player==0)
 						sendEventCode(4);
-					setAnimation(id,4,facing,true);
+					setAnimation(player,4,facing,true);
 				}
 				else
 				{
-					players[id][9]=players[id][10];
-					players[id][10]=4;
-					players[id][11]=newDir;
-					if(id==0)
+					players[player][9]=players[player][10];
+					players[player][10]=4;
+					players[player][11]=newDir;
+					if(player==0)
 						sendEventCode(4);
-					setAnimation(id,4,facing,true);
+					setAnimation(player,4,facing,true);
 				}
 			}
 		}
