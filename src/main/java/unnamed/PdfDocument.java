@@ -107,7 +107,7 @@ public final class PdfDocument extends BaseDocument {
             this.addParagraph();
             // Also updates fontId, so later paragraphs use this font until the style or size
             // changes again.
-            this.fontId = this.fontManager.getFontId(Font.getFont(64, 0, 8));
+            this.fontId = this.fontManager.getFontId(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             String message = new StringBuffer().append(Messages.getString("operationFailed.msg")).append("!").toString();
             // Start offset of the new run in the shared page buffer.
             int start = this.text.length();
@@ -203,7 +203,7 @@ public final class PdfDocument extends BaseDocument {
                 input = shortened.toString();
                 // Rebuilt on every inline so that any style or size change since the last run
                 // takes effect.
-                this.font = Font.getFont(64, this.fontStyle, this.fontSize);
+                this.font = Font.getFont(Font.FACE_PROPORTIONAL, this.fontStyle, this.fontSize);
                 this.fontId = this.fontManager.getFontId(this.font);
                 // Run offsets point into the shared buffer: if it already holds 10 chars and input
                 // is "Hi", the run covers 10..12.
@@ -229,24 +229,24 @@ public final class PdfDocument extends BaseDocument {
     public final void setFontStyle(int fontStyle) {
         if (this.stage != 1) {
             this.fontStyle = fontStyle;
-            this.font = Font.getFont(64, this.fontStyle, this.fontSize);
+            this.font = Font.getFont(Font.FACE_PROPORTIONAL, this.fontStyle, this.fontSize);
             this.fontId = this.fontManager.getFontId(this.font);
         }
 
     }
 
     /**
-     * Maps point sizes onto three font sizes: up to 12 gives 8, 24 and up gives 16, and anything
-     * between gives 0.
+     * Maps point sizes onto three font sizes: up to 12 gives SIZE_SMALL, 24 and up gives
+     * SIZE_LARGE, and anything between gives SIZE_MEDIUM.
      */
     public final void setFontSize(float size) {
         if (this.stage != 1) {
             int pts = (int) size;
-            this.fontSize = 0;
+            this.fontSize = Font.SIZE_MEDIUM;
             if (pts <= 12) {
-                this.fontSize = 8;
+                this.fontSize = Font.SIZE_SMALL;
             } else if (pts >= 24) {
-                this.fontSize = 16;
+                this.fontSize = Font.SIZE_LARGE;
             }
 
         }
@@ -406,8 +406,8 @@ public final class PdfDocument extends BaseDocument {
             InputBuffer inputBuffer = null;
             try {
                 PdfDocument.log.trace("READ and PARSE DOCUMENT (1st)...");
-                this.setPriority(10);
-                connection = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(this.document.getFilePath()).toString(), 1);
+                this.setPriority(Thread.MAX_PRIORITY);
+                connection = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(this.document.getFilePath()).toString(), Connector.READ);
                 inputBuffer = new InputBuffer(connection.openInputStream());
                 PdfDocument.this.fileSize = connection.fileSize();
                 // Files over 512000 bytes are rejected before parsing, and the failure handler
@@ -437,7 +437,7 @@ public final class PdfDocument extends BaseDocument {
 
                     PdfDocument.log.trace("PARSE DOCUMENT (2nd)...");
                     this.document.setStage(3);
-                    this.setPriority(1);
+                    this.setPriority(Thread.MIN_PRIORITY);
                     this.writer = new FileOutput(this.document.getFilePath());
                     PdfTextExtractor extractor;
                     (extractor = new PdfTextExtractor(this.writer)).firstPage = 1;

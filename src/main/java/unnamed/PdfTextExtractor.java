@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.Font;
+
 public final class PdfTextExtractor extends StreamEngine 
 {
 	/**
@@ -294,12 +296,12 @@ public final class PdfTextExtractor extends StreamEngine
 				//Setup font style				
 				if(fontName.toLowerCase().indexOf("italic") !=-1) 
 				{
-					newStyle = 2;							
+					newStyle = Font.STYLE_ITALIC;							
 				}
 	
 				if(fontName.toLowerCase().indexOf("bold")!=-1) 
 				{
-					newStyle |= 1;
+					newStyle |= Font.STYLE_BOLD;
 				}		
 	
 				if(style != newStyle) 
