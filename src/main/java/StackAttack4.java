@@ -5673,78 +5673,78 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		ptr += 4;
 		//get the result count
 		int playerFieldCount =
-				(int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
-				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
-				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
-				(int) (((int) data[ptr] + 0x100) % 0x100);
+				((data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+				((data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+				((data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+				((data[ptr] + 0x100) % 0x100);
 		ptr += 4;
 		int i, j;
 		//result table
 		for (i = 0; i < playerFieldCount; i++) {
 			players[0][i] =
-					(int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
-					(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
-					(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
-					(int) (((int) data[ptr] + 0x100) % 0x100);
+					((data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+					((data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+					((data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+					((data[ptr] + 0x100) % 0x100);
 			ptr += 4;
 		}
 		//key table
-		int objectSlots = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
-				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
-				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
-				(int) (((int) data[ptr] + 0x100) % 0x100);
+		int objectSlots = ((data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+				((data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+				((data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+				((data[ptr] + 0x100) % 0x100);
 		ptr += 4;
-		int objectFields = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
-				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
-				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
-				(int) (((int) data[ptr] + 0x100) % 0x100);
+		int objectFields = ((data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+				((data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+				((data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+				((data[ptr] + 0x100) % 0x100);
 		ptr += 4;
 		// objects and grid must already be allocated at least as large as the saved dimensions;
 		// an overrun throws, since nothing here catches it.
 		for (i = 0; i < objectSlots; i++) {
 			for (j = 0; j < objectFields; j++) {
-				objects[i][j] = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
-						(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
-						(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
-						(int) (((int) data[ptr] + 0x100) % 0x100);
+				objects[i][j] = ((data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+						((data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+						((data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+						((data[ptr] + 0x100) % 0x100);
 				ptr += 4;
 			}
 		}
 		//mapDataTable
-		int gridColumns = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
-				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
-				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
-				(int) (((int) data[ptr] + 0x100) % 0x100);
+		int gridColumns = ((data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+				((data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+				((data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+				((data[ptr] + 0x100) % 0x100);
 		ptr += 4;
-		int gridRows = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
-				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
-				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
-				(int) (((int) data[ptr] + 0x100) % 0x100);
+		int gridRows = ((data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+				((data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+				((data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+				((data[ptr] + 0x100) % 0x100);
 		ptr += 4;
 		for (i = 0; i < gridColumns; i++) {
 			for (j = 0; j < gridRows; j++) {
-				grid[i][j] = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
-						(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
-						(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
-						(int) (((int) data[ptr] + 0x100) % 0x100);
+				grid[i][j] = ((data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+						((data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+						((data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+						((data[ptr] + 0x100) % 0x100);
 				ptr += 4;
 			}
 		}
 		//enemy count
-		enemyCount = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
-				(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
-				(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
-				(int) (((int) data[ptr] + 0x100) % 0x100);
+		enemyCount = ((data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+				((data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+				((data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+				((data[ptr] + 0x100) % 0x100);
 		ptr += 4;
 		//skip the enemy table sizes
 		ptr += 4;
 		ptr += 4;
 		for (i = 0; i < 12; i++) {
 			for (j = 0; j < 4; j++) {
-				enemies[i][j] = (int) (((int) data[ptr + 3] + 0x100) % 0x100) << 0x18 |
-						(int) (((int) data[ptr + 2] + 0x100) % 0x100) << 0x10 |
-						(int) (((int) data[ptr + 1] + 0x100) % 0x100) << 0x08 |
-						(int) (((int) data[ptr] + 0x100) % 0x100);
+				enemies[i][j] = ((data[ptr + 3] + 0x100) % 0x100) << 0x18 |
+						((data[ptr + 2] + 0x100) % 0x100) << 0x10 |
+						((data[ptr + 1] + 0x100) % 0x100) << 0x08 |
+						((data[ptr] + 0x100) % 0x100);
 				ptr += 4;
 			}
 		}
