@@ -812,10 +812,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     /* Current level */
     int currentLevel;
     /**
-     * Also passed as the selection flags of the level list, with one flag per entry.
-     */
-    /**
-     * Unlock flags for the second and third characters.
+     * Unlock flags of the five extras (the second and third characters, then three pictures); also
+     * passed as the selection flags of the extras list, with one flag per entry.
      */
     public boolean[] unlocked;
     private boolean returnToBestScore = false;
@@ -5506,9 +5504,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			int i;
 			// A missing resource gives a null stream, so close() throws and the method returns 0.
 			InputStream is = openResource(filename);
-			// Layout: byte 0 and 1 are skipped, 2 is numPlayers, 3 the extra block count, 4 to 7
-			// the par time, 8 the enemy count, 9 the bonus time, 10 to 12 the first block, 13 to
-			// 15 the second block, 16 the object count, then three bytes per object.
+			// Layout: byte 0 and 1 are skipped, 2 is numPlayers, 3 the goal kind, 4 to 7 the goal
+			// value, 8 the enemy count, 9 the lives, 10 to 12 the first player, 13 to 15 the
+			// second player, 16 the object count, then three bytes per object.
 			byte[] data = readBlock(is, lvl);
 			is.close();
 
@@ -5521,11 +5519,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			// later offsets stay aligned.
 			byte numPlayers = data[ptr];
 			ptr++;
-			//get number of extra blocks
+			//get the goal kind
 			goalKind = data[ptr];
 			pendingGoalKind = goalKind;
 			ptr++;
-			//get the par time
+			//get the goal value
 			goalValue = 
 					((data[ptr+3] + 256) % 256) << (3 * 8) |
 					((data[ptr+2] + 256) % 256) << (2 * 8) |
@@ -5537,8 +5535,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			//get enemy count
 			enemyCount = data[ptr];
 			ptr++;
-			//get bonus time
-			byte timeBonus = data[ptr];
+			//get the lives
+			byte lives = data[ptr];
 			ptr++;
 			//get first block X
 			byte firstX = data[ptr];
@@ -5546,15 +5544,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			//get first block Y
 			byte firstY = data[ptr];
 			ptr++;
-			//get first block hidden time bonus
+			//get first block character
 			byte firstCharacter = data[ptr];
 			ptr++;
 			//place first block
 			placeObject(1, firstX, firstY, 0);
-			//set the bonus time in table
-			players[0][2] = timeBonus;
-			// The hidden bonus is stored only when loadExtra is set; the bonus time is always
-			// stored.
+			//set the lives in table
+			players[0][2] = lives;
+			// The character is stored only when loadExtra is set; the lives are always stored.
 			if (loadExtra == true) {
 				players[0][1] = firstCharacter;
 			}
@@ -5563,14 +5560,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			//get second block Y
 			byte secondY = data[ptr];
 			ptr++;
-			//get second block hidden time bonus
+			//get second block character
 			byte secondCharacter = data[ptr];
 			ptr++;
 			//place second block
 			if (numPlayers != -1) {
 				placeObject(1, secondX, secondY, 1);
-				//set the bonus time in table
-				players[1][2] = timeBonus;
+				//set the lives in table
+				players[1][2] = lives;
 				if (loadExtra) {
 					players[1][1] = secondCharacter;
 				}
@@ -5614,10 +5611,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			ptr++;
 			byte numPlayers = data[ptr];
 			ptr++;
-			//get num blocks
+			//get the goal kind
 			header[0] = data[ptr];
 			ptr++;
-			//get the par time
+			//get the goal value
 			header[1] =
 					((data[ptr+3] + 256) % 256) << (3 * 8) |
 					((data[ptr+2] + 256) % 256) << (2 * 8) |
@@ -5925,7 +5922,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				break;
 			}
 			case 1: {
-				// Compares against the bonus time that loadLevel stored in players[0][2].
+				// Compares against the lives that loadLevel stored in players[0][2].
 				if (players[0][2] >= goal) {
 					goalReached = true;
 				} else {
